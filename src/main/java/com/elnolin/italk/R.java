@@ -1,0 +1,396 @@
+package com.elnolin.italk;
+
+public final class R {
+    public static final class styleable {
+        public static final int AVLoadingIndicatorView_indicatorColor = 5;
+        public static final int AVLoadingIndicatorView_indicatorName = 4;
+        public static final int AVLoadingIndicatorView_maxHeight = 3;
+        public static final int AVLoadingIndicatorView_maxWidth = 1;
+        public static final int AVLoadingIndicatorView_minHeight = 2;
+        public static final int AVLoadingIndicatorView_minWidth = 0;
+        public static final int[] AVLoadingIndicatorView = {2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983};
+
+        public static final int ChatImageView_chat_mode_left = 0;
+        public static final int[] ChatImageView = {2130771984};
+
+        public static final int CheckableImageButton_is_checked = 0;
+        public static final int CheckableImageButton_personality = 1;
+        public static final int[] CheckableImageButton = {2130771985, 2130771986};
+
+        public static final int CircleImageView_border_color = 5;
+        public static final int CircleImageView_border_width = 4;
+        public static final int CircleImageView_civ_border_color = 1;
+        public static final int CircleImageView_civ_border_overlay = 2;
+        public static final int CircleImageView_civ_border_width = 0;
+        public static final int CircleImageView_civ_fill_color = 3;
+        public static final int[] CircleImageView = {2130771987, 2130771988, 2130771989, 2130771990, 2130771991, 2130771992};
+
+        public static final int CirclePageIndicator_android_background = 1;
+        public static final int CirclePageIndicator_android_orientation = 0;
+        public static final int CirclePageIndicator_centered = 2;
+        public static final int CirclePageIndicator_fillColor = 4;
+        public static final int CirclePageIndicator_pageColor = 5;
+        public static final int CirclePageIndicator_radius = 6;
+        public static final int CirclePageIndicator_snap = 7;
+        public static final int CirclePageIndicator_strokeColor = 8;
+        public static final int CirclePageIndicator_strokeWidth = 3;
+        public static final int[] CirclePageIndicator = {16842948, 16842964, 2130771968, 2130771976, 2130771993, 2130771994, 2130771995, 2130771996, 2130771997};
+
+        public static final int DiffuseView_diffuse_color = 0;
+        public static final int DiffuseView_diffuse_coreColor = 1;
+        public static final int DiffuseView_diffuse_coreImage = 2;
+        public static final int DiffuseView_diffuse_coreRadius = 3;
+        public static final int DiffuseView_diffuse_maxWidth = 4;
+        public static final int DiffuseView_diffuse_width = 5;
+        public static final int[] DiffuseView = {2130771969, 2130771970, 2130771971, 2130771972, 2130771973, 2130771974};
+
+        public static final int FancyCoverFlow_actionDistance = 5;
+        public static final int FancyCoverFlow_maxRotation = 3;
+        public static final int FancyCoverFlow_scaleDownGravity = 4;
+        public static final int FancyCoverFlow_unselectedAlpha = 0;
+        public static final int FancyCoverFlow_unselectedSaturation = 1;
+        public static final int FancyCoverFlow_unselectedScale = 2;
+        public static final int[] FancyCoverFlow = {2130771998, 2130771999, 2130772000, 2130772001, 2130772002, 2130772003};
+
+        public static final int FlowLayout_lineSpacing = 0;
+        public static final int FlowLayout_maxLine = 1;
+        public static final int[] FlowLayout = {2130772004, 2130772005};
+
+        public static final int GifTextureView_gifSource = 0;
+        public static final int GifTextureView_isOpaque = 1;
+        public static final int[] GifTextureView = {2130772006, 2130772007};
+
+        public static final int GifView_freezesAnimation = 0;
+        public static final int[] GifView = {2130772008};
+
+        public static final int LinePageIndicator_android_background = 0;
+        public static final int LinePageIndicator_centered = 1;
+        public static final int LinePageIndicator_gapWidth = 6;
+        public static final int LinePageIndicator_lineWidth = 5;
+        public static final int LinePageIndicator_selectedColor = 2;
+        public static final int LinePageIndicator_strokeWidth = 3;
+        public static final int LinePageIndicator_unselectedColor = 4;
+        public static final int[] LinePageIndicator = {16842964, 2130771968, 2130771975, 2130771976, 2130771977, 2130772009, 2130772010};
+
+        public static final int PlayerGroupView_backgroundGP = 3;
+        public static final int PlayerGroupView_cornor = 2;
+        public static final int PlayerGroupView_padding = 1;
+        public static final int PlayerGroupView_type = 0;
+        public static final int[] PlayerGroupView = {2130772011, 2130772012, 2130772013, 2130772014};
+
+        public static final int PlayerLrc_currentTextColor = 2;
+        public static final int PlayerLrc_dividerHeight = 3;
+        public static final int PlayerLrc_normalTextColor = 1;
+        public static final int PlayerLrc_rows = 4;
+        public static final int PlayerLrc_textSize = 0;
+        public static final int[] PlayerLrc = {2130772015, 2130772016, 2130772017, 2130772018, 2130772019};
+
+        public static final int PlayerShapedImageView_play_round_radius = 1;
+        public static final int PlayerShapedImageView_shape_mode = 0;
+        public static final int[] PlayerShapedImageView = {2130772020, 2130772021};
+
+        public static final int PlayerSpringIndicator_siIndicatorColor = 4;
+        public static final int PlayerSpringIndicator_siIndicatorColors = 5;
+        public static final int PlayerSpringIndicator_siRadiusMax = 6;
+        public static final int PlayerSpringIndicator_siRadiusMin = 7;
+        public static final int PlayerSpringIndicator_siSelectedTextColor = 1;
+        public static final int PlayerSpringIndicator_siTextBg = 2;
+        public static final int PlayerSpringIndicator_siTextColor = 0;
+        public static final int PlayerSpringIndicator_siTextSize = 3;
+        public static final int[] PlayerSpringIndicator = {2130772022, 2130772023, 2130772024, 2130772025, 2130772026, 2130772027, 2130772028, 2130772029};
+
+        public static final int ProgressWheel_matProg_barColor = 1;
+        public static final int ProgressWheel_matProg_barSpinCycleTime = 5;
+        public static final int ProgressWheel_matProg_barWidth = 8;
+        public static final int ProgressWheel_matProg_circleRadius = 6;
+        public static final int ProgressWheel_matProg_fillRadius = 7;
+        public static final int ProgressWheel_matProg_linearProgress = 9;
+        public static final int ProgressWheel_matProg_progressIndeterminate = 0;
+        public static final int ProgressWheel_matProg_rimColor = 2;
+        public static final int ProgressWheel_matProg_rimWidth = 3;
+        public static final int ProgressWheel_matProg_spinSpeed = 4;
+        public static final int[] ProgressWheel = {2130772030, 2130772031, 2130772032, 2130772033, 2130772034, 2130772035, 2130772036, 2130772037, 2130772038, 2130772039};
+
+        public static final int RootLayout_statusBarColor = 0;
+        public static final int RootLayout_titleBarColor = 1;
+        public static final int RootLayout_titleBarTextColor = 2;
+        public static final int RootLayout_titleBarTitle = 4;
+        public static final int RootLayout_titleBarTitleHeight = 3;
+        public static final int[] RootLayout = {2130772040, 2130772041, 2130772042, 2130772043, 2130772044};
+
+        public static final int Rotate3dAnimation_fromDeg = 1;
+        public static final int Rotate3dAnimation_pivotX = 3;
+        public static final int Rotate3dAnimation_pivotY = 4;
+        public static final int Rotate3dAnimation_rollType = 0;
+        public static final int Rotate3dAnimation_toDeg = 2;
+        public static final int[] Rotate3dAnimation = {2130772045, 2130772046, 2130772047, 2130772048, 2130772049};
+
+        public static final int RoundedImageView_android_scaleType = 0;
+        public static final int RoundedImageView_riv_border_color = 7;
+        public static final int RoundedImageView_riv_border_width = 6;
+        public static final int RoundedImageView_riv_corner_radius = 1;
+        public static final int RoundedImageView_riv_corner_radius_bottom_left = 4;
+        public static final int RoundedImageView_riv_corner_radius_bottom_right = 5;
+        public static final int RoundedImageView_riv_corner_radius_top_left = 2;
+        public static final int RoundedImageView_riv_corner_radius_top_right = 3;
+        public static final int RoundedImageView_riv_mutate_background = 8;
+        public static final int RoundedImageView_riv_oval = 9;
+        public static final int RoundedImageView_riv_tile_mode = 10;
+        public static final int RoundedImageView_riv_tile_mode_x = 11;
+        public static final int RoundedImageView_riv_tile_mode_y = 12;
+        public static final int[] RoundedImageView = {16843037, 2130772050, 2130772051, 2130772052, 2130772053, 2130772054, 2130772055, 2130772056, 2130772057, 2130772058, 2130772059, 2130772060, 2130772061};
+
+        public static final int TitlePageIndicator_android_background = 2;
+        public static final int TitlePageIndicator_android_textColor = 1;
+        public static final int TitlePageIndicator_android_textSize = 0;
+        public static final int TitlePageIndicator_clipPadding = 4;
+        public static final int TitlePageIndicator_footerColor = 5;
+        public static final int TitlePageIndicator_footerIndicatorHeight = 8;
+        public static final int TitlePageIndicator_footerIndicatorStyle = 7;
+        public static final int TitlePageIndicator_footerIndicatorUnderlinePadding = 9;
+        public static final int TitlePageIndicator_footerLineHeight = 6;
+        public static final int TitlePageIndicator_footerPadding = 10;
+        public static final int TitlePageIndicator_linePosition = 11;
+        public static final int TitlePageIndicator_selectedBold = 12;
+        public static final int TitlePageIndicator_selectedColor = 3;
+        public static final int TitlePageIndicator_titlePadding = 13;
+        public static final int TitlePageIndicator_topPadding = 14;
+        public static final int[] TitlePageIndicator = {16842901, 16842904, 16842964, 2130771975, 2130772062, 2130772063, 2130772064, 2130772065, 2130772066, 2130772067, 2130772068, 2130772069, 2130772070, 2130772071, 2130772072};
+
+        public static final int ToggleButton_animate = 5;
+        public static final int ToggleButton_borderWidth = 0;
+        public static final int ToggleButton_offBorderColor = 1;
+        public static final int ToggleButton_offColor = 2;
+        public static final int ToggleButton_onColor = 3;
+        public static final int ToggleButton_spotColor = 4;
+        public static final int[] ToggleButton = {2130772073, 2130772074, 2130772075, 2130772076, 2130772077, 2130772078};
+
+        public static final int UnderlinePageIndicator_android_background = 0;
+        public static final int UnderlinePageIndicator_fadeDelay = 3;
+        public static final int UnderlinePageIndicator_fadeLength = 4;
+        public static final int UnderlinePageIndicator_fades = 2;
+        public static final int UnderlinePageIndicator_selectedColor = 1;
+        public static final int[] UnderlinePageIndicator = {16842964, 2130771975, 2130772079, 2130772080, 2130772081};
+
+        public static final int ViewPagerIndicator_vpiCirclePageIndicatorStyle = 0;
+        public static final int ViewPagerIndicator_vpiIconPageIndicatorStyle = 1;
+        public static final int ViewPagerIndicator_vpiLinePageIndicatorStyle = 2;
+        public static final int ViewPagerIndicator_vpiTabPageIndicatorStyle = 4;
+        public static final int ViewPagerIndicator_vpiTitlePageIndicatorStyle = 3;
+        public static final int ViewPagerIndicator_vpiUnderlinePageIndicatorStyle = 5;
+        public static final int[] ViewPagerIndicator = {2130772082, 2130772083, 2130772084, 2130772085, 2130772086, 2130772087};
+
+        public static final int[] roundedimageview = {2130772088, 2130772089, 2130772090};
+
+        public static final int roundedimageview_border_inside_color = 1;
+        public static final int roundedimageview_border_outside_color = 2;
+        public static final int roundedimageview_border_thickness = 0;
+        public static final int slideswitch_isOpen = 1;
+        public static final int slideswitch_shape = 2;
+        public static final int slideswitch_themeColor = 0;
+        public static final int[] slideswitch = {2130772091, 2130772092, 2130772093};
+    }
+
+    public static final class xml {
+        public static final int provider_paths = 2131034112;
+    }
+
+    public static final class style {
+        public static final int AVLoadingIndicatorView = 2131165185;
+        public static final int AVLoadingIndicatorView_Large = 2131165186;
+        public static final int AVLoadingIndicatorView_Small = 2131165187;
+        public static final int AlertActivity_AlertStyle = 2131165188;
+        public static final int AnimBottom = 2131165189;
+        public static final int AppBaseTheme = 2131165184;
+        public static final int AppTheme = 2131165190;
+        public static final int BottomDialog = 2131165191;
+        public static final int ChargeCustomWindowTitleBackground = 2131165192;
+        public static final int CustomCheckboxTheme = 2131165193;
+        public static final int CustomCheckboxTheme_pay = 2131165194;
+        public static final int CustomRatingBar = 2131165195;
+        public static final int CustomWindowTitleBackground = 2131165196;
+        public static final int Dialog = 2131165197;
+        public static final int FullscreenTheme = 2131165198;
+        public static final int NavPage = 2131165199;
+        public static final int NotificationInfo = 2131165200;
+        public static final int NotificationTitle = 2131165201;
+        public static final int PlayerMusicAvtivityTheme = 2131165202;
+        public static final int PlayerNotificationInfo = 2131165203;
+        public static final int PlayerNotificationTitle = 2131165204;
+        public static final int SplashTheme = 2131165205;
+        public static final int Transparent = 2131165206;
+        public static final int TransparentTheme = 2131165207;
+        public static final int address_book = 2131165208;
+        public static final int ali_feedback_common_title_left_btn_shadow = 2131165209;
+        public static final int ali_feedback_common_title_style = 2131165210;
+        public static final int ali_feedback_common_title_text_shadow = 2131165211;
+        public static final int ali_feedback_commont_title_right_btn_shadow = 2131165212;
+        public static final int ali_feedback_contentoverlay = 2131165213;
+        public static final int charge_titlebar = 2131165214;
+        public static final int chat_content_date_style = 2131165215;
+        public static final int chat_text_date_style = 2131165216;
+        public static final int customDialog = 2131165217;
+        public static final int customProgressDialog = 2131165218;
+        public static final int dialog = 2131165219;
+        public static final int dialog_anim = 2131165220;
+        public static final int lbs_tab_bottom = 2131165221;
+        public static final int long_common_btn = 2131165222;
+        public static final int text_black = 2131165223;
+        public static final int text_black_big = 2131165224;
+        public static final int text_black_large = 2131165225;
+        public static final int text_black_mid = 2131165226;
+        public static final int text_grey_small = 2131165227;
+        public static final int titlebar = 2131165228;
+        public static final int updateDialog = 2131165229;
+        public static final int wxpay_NoTitle_Dialog = 2131165230;
+    }
+
+    public static final class string {
+        public static final int Intercept_stranger_calls = 2131623936;
+        public static final int UMAppUpdate = 2131623937;
+        public static final int UMBreak_Network = 2131623938;
+        public static final int UMDialog_InstallAPK = 2131623939;
+        public static final int UMGprsCondition = 2131623940;
+        public static final int UMIgnore = 2131623941;
+        public static final int UMNewVersion = 2131623942;
+        public static final int UMNotNow = 2131623943;
+        public static final int UMTargetSize = 2131623944;
+        public static final int UMToast_IsUpdating = 2131623945;
+        public static final int UMUpdateContent = 2131623946;
+        public static final int UMUpdateNow = 2131623947;
+        public static final int UMUpdateSize = 2131623948;
+        public static final int UMUpdateTitle = 2131623949;
+        public static final int a_character = 2131623950;
+        public static final int account_err = 2131623951;
+        public static final int account_exit = 2131623952;
+        public static final int account_setting = 2131623953;
+        public static final int accuracy = 2131623954;
+        public static final int action_settings = 2131623955;
+        public static final int add = 2131623956;
+        public static final int add_contracts = 2131623957;
+        public static final int add_course = 2131623958;
+        public static final int add_deivce_to_group_tip = 2131623959;
+        public static final int add_fail = 2131623960;
+        public static final int add_friend = 2131623961;
+        public static final int add_friend_fail = 2131623962;
+        public static final int add_group_success = 2131623963;
+        public static final int add_habit = 2131623964;
+        public static final int add_habit_beizhu = 2131623965;
+        public static final int add_habit_fail = 2131623966;
+        public static final int add_habit_success = 2131623967;
+        public static final int add_homegroup_tip = 2131623968;
+        public static final int add_rail = 2131623969;
+        public static final int add_rail_please = 2131623970;
+        public static final int add_success = 2131623971;
+        public static final int add_task = 2131623972;
+        public static final int add_task_fail = 2131623973;
+        public static final int add_task_success = 2131623974;
+        public static final int add_telephone_contact = 2131623975;
+        public static final int add_time = 2131623976;
+        public static final int add_tip = 2131623977;
+        public static final int add_to_group_tip = 2131623978;
+        public static final int added = 2131623979;
+        public static final int addwatch_ok = 2131623980;
+        public static final int after_update = 2131623981;
+        public static final int afternoon = 2131623982;
+        public static final int alert_title = 2131623983;
+        public static final int already_friend = 2131623984;
+        public static final int already_in_download = 2131623985;
+        public static final int already_in_download_list = 2131623986;
+        public static final int app_detial = 2131623987;
+        public static final int app_has_new_msg = 2131623988;
+        public static final int app_name = 2131623989;
+        public static final int app_no_fee_cannt_sync = 2131623990;
+        public static final int app_tip = 2131623991;
+        public static final int apply_tip = 2131623992;
+        public static final int area_radius = 2131623993;
+        public static final int arrive = 2131623994;
+        public static final int baby_relationship_edit_error = 2131623995;
+        public static final int baby_relationship_edit_hint = 2131623996;
+        public static final int baby_relationship_edit_no_selected = 2131623997;
+        public static final int baby_relationship_edit_title = 2131623998;
+        public static final int baby_relationship_ex_0 = 2131623999;
+        public static final int baby_relationship_ex_1 = 2131624000;
+        public static final int baby_relationship_ex_x = 2131624001;
+        public static final int baby_relationship_title = 2131624002;
+        public static final int back = 2131624003;
+        public static final int back_suggestion = 2131624004;
+        public static final int bc_pay = 2131624005;
+        public static final int bc_pay_goto_wx = 2131624006;
+        public static final int bc_pay_wx_title = 2131624007;
+        public static final int bind = 2131624008;
+        public static final int bind_err = 2131624009;
+        public static final int bind_fail = 2131624010;
+        public static final int bind_full = 2131624011;
+        public static final int bind_info_send = 2131624012;
+        public static final int bind_success = 2131624013;
+        public static final int bind_to = 2131624014;
+        public static final int bind_to_contact = 2131624015;
+        public static final int bind_to_phone = 2131624016;
+        public static final int bind_watch = 2131624017;
+        public static final int binded = 2131624018;
+        public static final int book_content = 2131624019;
+        public static final int buy = 2131624020;
+        public static final int buy_done = 2131624021;
+        public static final int buy_fail = 2131624022;
+        public static final int buy_not_enough = 2131624023;
+        public static final int buy_pay = 2131624024;
+        public static final int buy_product = 2131624025;
+        public static final int buy_successed = 2131624026;
+        public static final int buy_tips = 2131624027;
+        public static final int call_phone = 2131624028;
+        public static final int camera_cancel = 2131624029;
+        public static final int camera_limit_fail = 2131624030;
+        public static final int camrea_tip = 2131624031;
+        public static final int cancel = 2131624032;
+        public static final int cancel_all = 2131624033;
+        public static final int cancel_bind = 2131624034;
+        public static final int cancel_bind_fail = 2131624035;
+        public static final int cancel_bind_success = 2131624036;
+        public static final int cancel_listen = 2131624037;
+        public static final int change_group_fail = 2131624038;
+        public static final int change_nickname = 2131624039;
+        public static final int change_nickname_fail = 2131624040;
+        public static final int change_nickname_success = 2131624041;
+        public static final int change_receiver = 2131624042;
+        public static final int change_speaker = 2131624043;
+        public static final int change_success = 2131624044;
+        public static final int changed_speaker = 2131624045;
+        public static final int character_tip = 2131624046;
+        public static final int charge = 2131624047;
+        public static final int check_pay = 2131624048;
+        public static final int child_arrive_home = 2131624049;
+        public static final int choose_album = 2131624050;
+        public static final int choose_take_photo = 2131624051;
+        public static final int city_message = 2131624052;
+        public static final int class_forbidden = 2131624053;
+        public static final int classmate = 2131624054;
+        public static final int clean_all_data = 2131624055;
+        public static final int clean_all_record = 2131624056;
+        public static final int clean_chatRecords_ok = 2131624057;
+        public static final int clean_chat_record = 2131624058;
+        public static final int clean_success = 2131624059;
+        public static final int clear_cache = 2131624060;
+        public static final int click_input = 2131624061;
+        public static final int click_watch_bind = 2131624062;
+        public static final int client_watches_contacts = 2131624063;
+        public static final int close_only_wifi_can_download = 2131624064;
+        public static final int cmcc_charge_introduce = 2131624065;
+        public static final int cmcc_charge_notsupport = 2131624066;
+        public static final int cmcc_charge_text = 2131624067;
+        public static final int cmcc_sweet_reminder_ = 2131624068;
+        public static final int code_tip = 2131624069;
+        public static final int complete = 2131624070;
+        public static final int complete_edit = 2131624071;
+        public static final int complete_habit = 2131624072;
+        public static final int complete_task = 2131624073;
+        public static final int confirm = 2131624074;
+        public static final int confirm_pay = 2131624075;
+        public static final int cong = 2131624076;
+        public static final int connect_error = 2131624077;
+        public static final int contact_detail = 2131624078;
+        public static final int contacts = 2131624079;
+        public static final int course_data = 2131624080;
+        public static final int course_netfail = 2131624081;
+    }
+}

@@ -1,0 +1,158 @@
+package com.evletix.italk.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evletix.italk.FWApplication;
+import com.evletix.italk.data.NoticeData;
+import com.evletix.italk.talk.notice.NoticeManager;
+import com.evletix.italk.util.DateFormatter;
+import com.evletix.italk.util.DensityUtil;
+import com.elnolin.italk.R;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Lists notices held by NoticeManager. Opening one marks it read and saves that state.
+ */
+public class NoticeActivity extends BaseActivity {
+  List<NoticeData> mNotices;
+  private ListView mListView;
+  private NoticeAdapter mAdapter;
+  private Context mContext;
+  String mUrl;
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.tips_layout;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setTitleBar(R.string.software_tip);
+    mListView = (ListView) findViewById(R.id.lv_tips);
+    mAdapter = new NoticeAdapter();
+    mListView.setAdapter(mAdapter);
+    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // position indexes mNotices directly, the same list the adapter draws from.
+        mUrl = mNotices.get(position).getUrl();
+        Intent intent = new Intent();
+        intent.putExtra("url", mUrl);
+        intent.setClass(NoticeActivity.this, NoticeDetailActivity.class);
+        startActivity(intent);
+        // Flag 1 marks the notice read. It is set after the detail screen is started and saved
+        // through NoticeManager, so the state outlasts this screen.
+        mNotices.get(position).setFlag(1);
+        NoticeManager.getInstance().updateNotice(mNotices.get(position));
+      }
+    });
+    // mNotices is the manager's list object itself, so the adapter draws its current contents on
+    // each redraw.
+    mNotices = NoticeManager.getInstance().notices;
+    mAdapter.notifyDataSetChanged();
+    mContext = this;
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // Redraws on return from the detail screen, so read icons and markers match the flags.
+    mAdapter.notifyDataSetChanged();
+  }
+
+  private final class NoticeAdapter extends BaseAdapter {
+    public NoticeAdapter() {
+    }
+
+    @Override
+    public final int getCount() {
+      return mNotices == null ? 0 : mNotices.size();
+    }
+
+    @Override
+    public final Object getItem(int paramInt) {
+      return mNotices == null ? null : mNotices.get(paramInt);
+    }
+
+    @Override
+    public final long getItemId(int paramInt) {
+      return paramInt;
+    }
+
+    @Override
+    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+      NoticeViewHolder localViewHolder;
+      if (paramView == null) {
+        paramView = LayoutInflater.from(NoticeActivity.this).inflate(R.layout.software_tips_item, null);
+        localViewHolder = new NoticeViewHolder();
+        localViewHolder.icon = ((ImageView) paramView.findViewById(R.id.tips_icon));
+        localViewHolder.heading = ((TextView) paramView.findViewById(R.id.tips_heading));
+        localViewHolder.body = ((TextView) paramView.findViewById(R.id.main_body));
+        localViewHolder.time = ((TextView) paramView.findViewById(R.id.tips_time));
+        paramView.setTag(localViewHolder);
+      }
+      else {
+        localViewHolder = (NoticeViewHolder) paramView.getTag();
+      }
+      NoticeData noticeData = mNotices.get(paramInt);
+      // Example: 1,000,000,000 s becomes 1,000,000,000,000 ms for Date.
+      long l = noticeData.getTime();
+      // Flag 0 means unread.
+      if (noticeData.getFlag()==0) {
+        localViewHolder.icon.setImageResource(R.drawable.notice_unread);
+      } else {
+        localViewHolder.icon.setImageResource(R.drawable.notice_read);
+      }
+      // notice time is in seconds
+      String str = DateFormatter.format("yyyy-MM-dd", new Date(l *= 1000L));
+      localViewHolder.body.setText(noticeData.getTipsBody());
+      localViewHolder.time.setText(str);
+      localViewHolder.heading.setText(noticeData.getTipsHeading());
+      // Created once per holder and kept with it, so recycled rows reuse it. 8 dp is converted to
+      // pixels for its width and height.
+      if (localViewHolder.badge == null) {
+        com.c.a.a_2 qtabBadge = new com.c.a.a_2(FWApplication.getAppContext());
+        int i = (int) DensityUtil.dpToPx(FWApplication.getAppContext(), 8.0F);
+        qtabBadge.setWidth(i);
+        qtabBadge.setHeight(i);
+        qtabBadge.setHideOnNull(false);
+        qtabBadge.setBadgeGravity(21);
+        qtabBadge.setTargetView(localViewHolder.icon);
+        qtabBadge.a(36, 0, 0, 18);
+
+        localViewHolder.badge = qtabBadge;
+      }
+      if (noticeData.getFlag()==0) {
+        // 0 and 8 are View.VISIBLE and View.GONE: shown only for unread notices.
+        localViewHolder.badge.setVisibility(0);
+      } else {
+        localViewHolder.badge.setVisibility(8);
+      }
+      return paramView;
+    }
+  }
+
+  private final class NoticeViewHolder {
+    ImageView icon;
+    TextView heading;
+    TextView body;
+    TextView time;
+    com.c.a.a_2 badge;
+
+    private NoticeViewHolder() {
+    }
+  }
+}
