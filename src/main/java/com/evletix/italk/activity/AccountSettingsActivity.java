@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.e.AppConfig;
-import com.evletix.italk.e.ImageUtil;
-import com.evletix.italk.e.MimeTypeUtils;
-import com.evletix.italk.e.StringUtil;
-import com.evletix.italk.e.UriUtils;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.util.AppConfig;
+import com.evletix.italk.util.ImageUtil;
+import com.evletix.italk.util.MimeTypeUtils;
+import com.evletix.italk.util.StringUtil;
+import com.evletix.italk.util.UriUtils;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.evletix.italk.cache.ContactCache;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.util.ContactCache;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.d.a.b.ImageLoader;
 import com.evletix.italk.d.UserRegistry;
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.e.ActivityTracker;
-import com.evletix.italk.e.ContactCache;
-import com.evletix.italk.e.PhoneValidator;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.util.ActivityTracker;
+import com.evletix.italk.util.ContactCache;
+import com.evletix.italk.util.PhoneValidator;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;

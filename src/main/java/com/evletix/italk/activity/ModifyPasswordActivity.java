@@ -21,7 +21,7 @@ import com.litesuits.http.request.BytesRequest;
 import com.litesuits.http.request.content.ByteArrayBody;
 import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
-import com.evletix.italk.http.HttpExecutor;
+import com.evletix.italk.net.HttpExecutor;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.data.UserSession;
 import com.evletix.italk.util.AppConfig;

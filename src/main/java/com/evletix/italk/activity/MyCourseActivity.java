@@ -25,11 +25,11 @@ import android.widget.TextView;
 import at.technikum.mti.fancycoverflow.c_2;
 
 import com.google.gson.Gson;
-import com.evletix.italk.d.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.Course;
 import com.evletix.italk.data.Course.Lesson;
-import com.evletix.italk.e.LogUtil;
-import com.evletix.italk.e.StringUtil;
+import com.evletix.italk.util.LogUtil;
+import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;

@@ -14,8 +14,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.e.ContactCache;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.util.ContactCache;
 import com.evletix.italk.socket.ITalkNetBaseStruct.BaseMessage;
 import com.evletix.italk.socket.ITalkNetBaseStruct.ContactItem;
 import com.evletix.italk.socket.ITalkNetBaseStruct.FriendListRsp;

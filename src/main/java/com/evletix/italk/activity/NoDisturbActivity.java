@@ -21,7 +21,7 @@ import android.widget.TimePicker;
 
 import com.leaking.slideswitch.ToggleButton;
 import com.evletix.italk.data.api.NoDisturbInfo;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;

@@ -22,7 +22,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import proto.ItalkProtos;
 import com.evletix.italk.net.HttpExecutor;
-import com.evletix.italk.net.LoginApi;
+import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.data.UserSession;
 import com.evletix.italk.util.ActivityTracker;
 import com.evletix.italk.util.AppConfig;

@@ -26,7 +26,7 @@ import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.response.Response;
 import com.umeng.analytics.MobclickAgent;
-import com.evletix.italk.api.LoginApi;
+import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.data.UserSession;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.AppUtil;

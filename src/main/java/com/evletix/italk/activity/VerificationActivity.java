@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.d.a.b.d_2;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;

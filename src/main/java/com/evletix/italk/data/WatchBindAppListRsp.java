@@ -1,7 +1,7 @@
 package com.evletix.italk.data;
 
 import com.litesuits.http.request.param.HttpParamModel;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.api.BaseRsp;
 
 import java.util.ArrayList;

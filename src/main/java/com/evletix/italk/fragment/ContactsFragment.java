@@ -30,7 +30,7 @@ import com.evletix.italk.activity.WatchAddMyContactActivity;
 import com.evletix.italk.adapter.ContactListAdapter;
 import com.evletix.italk.net.HttpExecutor;
 import com.evletix.italk.net.HttpResponseListener;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.request.JsonBody;
 import com.evletix.italk.data.request.JsonRequest;
 import com.evletix.italk.data.request.RequestParams;

@@ -9,12 +9,12 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.evletix.italk.FWApplication;
-import com.evletix.italk.b.CacheManager;
+import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.data.LbsGps;
 import com.evletix.italk.data.RailData;
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.e.LogUtil;
-import com.evletix.italk.e.PreferenceUtil;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.util.LogUtil;
+import com.evletix.italk.util.PreferenceUtil;
 import com.elnolin.italk.R;
 
 import java.util.ArrayList;

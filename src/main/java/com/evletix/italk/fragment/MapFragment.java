@@ -10,7 +10,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.MapsInitializer;
 import com.amap.api.maps.UiSettings;
-import com.evletix.italk.e.AppConfig;
+import com.evletix.italk.util.AppConfig;
 import com.elnolin.italk.R;
 
 import java.io.File;

@@ -3,8 +3,8 @@ package com.evletix.italk.fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.e.LogUtil;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.activity.LbsActivity;
 import com.elnolin.italk.R;

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.evletix.italk.e.AppUtil;
-import com.evletix.italk.e.PreferenceHelper;
-import com.evletix.italk.e.PreferenceUtil;
+import com.evletix.italk.util.AppUtil;
+import com.evletix.italk.util.PreferenceHelper;
+import com.evletix.italk.util.PreferenceUtil;
 import com.elnolin.italk.R;
 
 /**

@@ -15,7 +15,7 @@ import com.zm.aee.AEEJNIBridge;
 import com.zm.aee.ByteCache;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.ChatActivity;
-import com.evletix.italk.user.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.Course;
 import com.evletix.italk.data.DeviceItem;
 import com.evletix.italk.data.FeePoint;

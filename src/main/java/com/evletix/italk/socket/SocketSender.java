@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.evletix.italk.data.RailData;
 import com.evletix.italk.data.api.NoDisturbInfo;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.talk.ChatMsg;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.LogUtil;

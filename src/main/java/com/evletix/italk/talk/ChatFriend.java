@@ -3,7 +3,7 @@ package com.evletix.italk.talk;
 import android.text.TextUtils;
 
 import com.litesuits.http.request.param.HttpParamModel;
-import com.evletix.italk.session.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.CollectionUtil;
 import com.evletix.italk.util.DateUtil;
 

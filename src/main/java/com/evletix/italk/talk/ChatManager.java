@@ -7,12 +7,12 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.evletix.italk.FWApplication;
-import com.evletix.italk.d.UserSession;
-import com.evletix.italk.d.WatchManager;
-import com.evletix.italk.e.CollectionUtil;
-import com.evletix.italk.e.ContactCache;
-import com.evletix.italk.e.LogUtil;
-import com.evletix.italk.e.UriUtils;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.util.CollectionUtil;
+import com.evletix.italk.util.ContactCache;
+import com.evletix.italk.util.LogUtil;
+import com.evletix.italk.util.UriUtils;
 import com.evletix.italk.receiver.NetStatusReceiver;
 import com.evletix.italk.socket.SocketConnection;
 import com.evletix.italk.socket.SocketMessageReceiver;

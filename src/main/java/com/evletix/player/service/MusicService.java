@@ -15,7 +15,7 @@ import com.evletix.player.R;
 import com.evletix.player.image.BitmapLoader;
 import com.evletix.player.util.StringUtils;
 import com.evletix.player.util.ToastUtils;
-import com.evletix.player.util.MusicDecoder;
+import com.evletix.player.decoder.MusicDecoder;
 import com.evletix.player.bean.DecodedMusic;
 import com.evletix.player.bean.MusicItem;
 import com.evletix.player.notification.MusicNotification;
