@@ -209,7 +209,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 					
 					Bitmap myBitmap = BitmapFactory.decodeStream(stream);
 					
-					Bitmap bitmap2 = ImageUtil.convertBitmap(myBitmap);
+					Bitmap bitmap2 = ImageUtil.scaleBitmap(myBitmap);
 					
 					if(bitmap2 == null){
 						showToast(R.string.picture_parse_err);
@@ -272,8 +272,8 @@ public class AccountSettingsActivity extends BaseActivity implements
 		// The order must match labelIds (nickname, phone, QR code). The QR row has no text value,
 		// so it gets an empty string.
 		this.settingValues = new ArrayList<String>();
-		settingValues.add(UserSession.getInstance().nickName);
-		settingValues.add(UserSession.getInstance().phoneNumber);
+		settingValues.add(UserSession.getInstance().nickname);
+		settingValues.add(UserSession.getInstance().account);
 		settingValues.add("");
 		this.adapter = new SettingAdapter();
 		this.listView.setAdapter(this.adapter);
@@ -334,7 +334,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 	protected void onResume() {
 		// Replaces entry 0, so a nickname changed in AlterNicknameActivity shows on return. This
 		// relies on onCreate having filled the list first.
-		String nickName = UserSession.getInstance().nickName;
+		String nickName = UserSession.getInstance().nickname;
 		settingValues.remove(0);
 		settingValues.add(0, nickName);// 更新昵称
 		this.adapter.notifyDataSetChanged();

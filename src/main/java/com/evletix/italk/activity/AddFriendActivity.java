@@ -201,7 +201,7 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 			if (value.length() > getResources().getInteger(R.integer.watch_id_limit)) {
 				// A phone-length value is rejected if it is the session user's own phone, or the
 				// phone of the watch given by the "user_id" extra.
-				if (value.equals(UserSession.getInstance().phone)) {
+				if (value.equals(UserSession.getInstance().account)) {
 					showToast(R.string.add_tip);
 					return;
 				} else if (userIdFromIntent > 0
@@ -277,8 +277,8 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 							return;
 						}
 
-						String userNick = ContactCache.encode(UserSession.getInstance().nickname);
-						String chatFriendNick = ContactCache.encode(friend.getNicName());
+						String userNick = ContactCache.toPinyin(UserSession.getInstance().nickname);
+						String chatFriendNick = ContactCache.toPinyin(friend.getNicName());
 						sucess = SocketSender.sendUserInfo(targetUserId, friend.getUserId(), verify_message, userNick,
 								chatFriendNick);
 

@@ -104,8 +104,8 @@ public class BaseActivity extends FragmentActivity {
 		mRootLayout.setLeftOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityTracker.sync();
-				Activity topActivity = ActivityTracker.getTopActivity();
+				ActivityTracker.getInstance();
+				Activity topActivity = ActivityTracker.getCurrentActivity();
 				if (topActivity != null && topActivity instanceof HelpActivity) {
 					((HelpActivity) topActivity).handleBack();
 				} else {
@@ -123,8 +123,8 @@ public class BaseActivity extends FragmentActivity {
 		mTitleBar.setLeftOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityTracker.sync();
-				Activity topActivity = ActivityTracker.getTopActivity();
+				ActivityTracker.getInstance();
+				Activity topActivity = ActivityTracker.getCurrentActivity();
 
 				if (topActivity != null && topActivity instanceof HelpActivity) {
 					((HelpActivity) topActivity).handleBack();
@@ -160,7 +160,7 @@ public class BaseActivity extends FragmentActivity {
 			getWindow().setBackgroundDrawableResource(R.color.whitesmoke);
 			initTitleBar();
 		}
-		ActivityTracker.sync();
+		ActivityTracker.getInstance();
 		ActivityTracker.register(this);
 
         // 友盟推送，增加打开的统计
@@ -362,14 +362,14 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		hideProgressDialog();
-		ActivityTracker.sync();
+		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onStart() {
-		LogUtil.print("italk", "BaseActivity onStart");
+		LogUtil.log("italk", "BaseActivity onStart");
 		super.onStart();
 		// 友盟推送，清除当前Activity对应的推送通知栏消息
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -484,11 +484,11 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void hideNetConnectDialog() {
-		LogUtil.print("italk", " ===reConnect hideNetConnectDialog1111===");
+		LogUtil.log("italk", " ===reConnect hideNetConnectDialog1111===");
 		// Unlike hideDialog, this dismisses even when the popup is not showing. It always resets
 		// reConnectIsShowing.
 		if (dialogReconnet != null ) {
-			LogUtil.print("italk", " ===reConnect hideNetConnectDialog===");
+			LogUtil.log("italk", " ===reConnect hideNetConnectDialog===");
 			dialogReconnet.setFocusable(false);
 			dialogReconnet.dismiss();
 			dialogReconnet = null;
@@ -767,7 +767,7 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public void onResume() {
-		LogUtil.print("italk", "BaseActivity onResume");
+		LogUtil.log("italk", "BaseActivity onResume");
 		// 友盟统计
 		if (AppConfig.analyticsEnabled) {
 			MobclickAgent.onPageStart(this.getClass().getSimpleName()); //统计页面
@@ -775,7 +775,7 @@ public class BaseActivity extends FragmentActivity {
 		}
 
 		// Coming back while connected clears both the reconnect and relogin popups.
-		if (AppConfig.isConnected()) {
+		if (AppConfig.isNetworkAvailable()) {
 			this.dismissNetConnectDialog();
 			this.hideDialog();
 		}
@@ -784,7 +784,7 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	public void onPause() {
-		LogUtil.print("italk", "BaseActivity onPause");
+		LogUtil.log("italk", "BaseActivity onPause");
 		// 友盟统计
 		if (AppConfig.analyticsEnabled) {
 			MobclickAgent.onPageEnd(this.getClass().getSimpleName());  // 保证 onPageEnd 在onPause 之前调用

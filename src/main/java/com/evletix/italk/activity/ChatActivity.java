@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			recordingView.setVisibility(View.VISIBLE);
 			recordText.setText(R.string.release_send);
 		}else if (type == modeThree) {
-			LogUtil.d("italk", "showRecordViewByType========");
+			LogUtil.debug("italk", "showRecordViewByType========");
 			shortRecordView.setVisibility(View.GONE);
 			cancelRecordView.setVisibility(View.GONE);
 			recordingView.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	 * stop.
 	 */
 	private void stopRecordUi() {
-		LogUtil.d("italk", "recordStop");
+		LogUtil.debug("italk", "recordStop");
 		recording = false;
 		recordElapsedMs = 0;
 		recordHandler.removeCallbacks(recordStopper);
@@ -711,7 +711,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			// A "friend" extra overrides the user_id and group_id extras. In group mode the same
 			// object is cast to ChatGroup, so it must be one.
 			if (bundle.containsKey("friend")) {
-				LogUtil.d("ChatActivity", "containsKey friend");
+				LogUtil.debug("ChatActivity", "containsKey friend");
 				ChatFriend frend = (ChatFriend) bundle
 						.getSerializable("friend");
 				groupId = frend.getGrounpId();
@@ -728,7 +728,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			} else {
 				ChatManager.getInstance().setCurrentFriend(userId);
 			}
-			LogUtil.d("ChatActivity", "mGroupId=" + groupId + ",mUserId="
+			LogUtil.debug("ChatActivity", "mGroupId=" + groupId + ",mUserId="
 					+ userId + ", mDeviceType" + deviceType);
 			if (groupId > 0 && deviceType == 0) {
 				if (ChatManager.getInstance().currentGroup == null) {
@@ -1183,7 +1183,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				ChatGroup chatGroup = ChatManager.getInstance()
 						.findGroupById(groupId);
 				if (chatGroup != null) {
-					LogUtil.d("italk", "mChatBtn click endtime:"
+					LogUtil.debug("italk", "mChatBtn click endtime:"
 							+ chatGroup.getEndTime());
 				}
 				// Groups of type 0 and device type 1 chats also pass the peer as watch_userid.
@@ -1354,7 +1354,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			if (recording) {
 				recordFilePath = AEEJNIBridge.stopRecord();
 				audioManager.abandonAudioFocus(null);
-				LogUtil.d("italk", "mRecdFileName:" + recordFilePath);
+				LogUtil.debug("italk", "mRecdFileName:" + recordFilePath);
 				// stopRecord returning null means nothing was recorded; nothing is sent and the UI
 				// is left to the key-up default.
 				if (recordFilePath == null) {
@@ -1616,7 +1616,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		LogUtil.d("italk", "onTouchEvent getAction:" + event.getAction());
+		LogUtil.debug("italk", "onTouchEvent getAction:" + event.getAction());
 		if (!reconnecting) {
 			int[] txtPosition = {  0, 0 };
 			speakingText.getLocationInWindow(txtPosition);
@@ -1704,7 +1704,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 							&& event.getY() < top + txtPositionHeight) {
 						recordFilePath = AEEJNIBridge.stopRecord();
 						audioManager.abandonAudioFocus(null);
-						LogUtil.d("italk", "mRecdFileName:" + recordFilePath);
+						LogUtil.debug("italk", "mRecdFileName:" + recordFilePath);
 						if (recordFilePath == null) {
 							return super.onTouchEvent(event);
 						}
@@ -1871,7 +1871,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			if ("MSG_RECONNECT_BUF".equals(intent.getAction())) {
 				if (intent != null) {// 接收到同步广播
 					int code = intent.getIntExtra("code", 0);
-					LogUtil.d("italk", "mReviceBufBroadcastReceiver code:"+ code);
+					LogUtil.debug("italk", "mReviceBufBroadcastReceiver code:"+ code);
 					// Codes 1 and 2 start offline-history sync, which locks recording input and
 					// cancels any recording in progress. Code 3 unlocks it.
 					if (code == 1 || code == 2) {
@@ -1943,7 +1943,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 						if (recording) {
 							recordFilePath = AEEJNIBridge.stopRecord();
 							audioManager.abandonAudioFocus(null);
-							LogUtil.d("italk", "mRecdFileName:" + recordFilePath);
+							LogUtil.debug("italk", "mRecdFileName:" + recordFilePath);
 							if (recordFilePath == null) {
 								return;
 							}

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.evletix.italk.data.UserSession;
 import com.evletix.italk.util.ContactCache;
 import com.evletix.italk.util.MimeTypeUtils;
-import com.evletix.italk.util.UriPathUtils;
+import com.evletix.italk.util.UriUtils;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.socket.WatchChatNetBaseStruct.ApplicantMessage;
@@ -83,7 +83,7 @@ public class CreateContactActivity extends BaseActivity implements
 				// 获取返回的数据，这里是android自定义的Uri地址
 				Uri selectedImageUri = data.getData();
 				// 通过Uri获取相对应的图片存放地址
-				String path = UriPathUtils.getPath(CreateContactActivity.this,
+				String path = UriUtils.getPath(CreateContactActivity.this,
 						selectedImageUri);
 				if (!TextUtils.isEmpty(path)) {
 					cropPicture(path);

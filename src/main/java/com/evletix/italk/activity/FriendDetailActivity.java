@@ -362,7 +362,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                             // dials directly, so the app needs the CALL_PHONE permission.
                             if (TextUtils.isEmpty(phoneNumber)) {
                                 showToast(R.string.watch_phone_null);
-                            } else if (!PhoneValidator.isValidPhone(phoneNumber)) {
+                            } else if (!PhoneValidator.isValid(phoneNumber)) {
                                 // 验证手机号码格式
                                 showToast(R.string.watchphone_err);
                             } else {

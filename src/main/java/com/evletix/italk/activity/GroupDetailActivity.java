@@ -713,8 +713,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                 // When the session user views their own entry, the session icon and nickname are
                 // used. A per-group name from loadFriend, if present, replaces the nickname.
                 if(member.getUserId()==UserSession.getInstance().userId && userId == UserSession.getInstance().userId){
-                    ImageLoader.getInstance().displayImage(UserSession.getInstance().iconUrl, imageView, ImageOptions.getDisplayOptions());
-                    textView.setText(UserSession.getInstance().nickName);
+                    ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, imageView, ImageOptions.getDisplayOptions());
+                    textView.setText(UserSession.getInstance().nickname);
                     friend = ChatManager.getInstance().loadFriend(UserSession.getInstance().userId, group.getGrounpId());
                     if(friend != null)
                     {

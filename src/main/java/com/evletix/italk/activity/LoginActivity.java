@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     String psdEncode = PasswordEncoder.encode(password);
                     loginRequest =
                             LoginApi.login(number, psdEncode,
-                                    AppUtil.getClientInfo(LoginActivity.this), new LoginCallback(number,
+                                    AppUtil.getAppVersion(LoginActivity.this), new LoginCallback(number,
                                             psdEncode));
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        String phoneNumber = UserSession.getInstance().phoneNumber;
+        String phoneNumber = UserSession.getInstance().account;
         // The stored number is prefilled only if its trimmed length is at most 11 characters, with
         // the cursor placed at its end.
         if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.trim().length() <= 11) {
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 i.setAction("huawei.intent.action.HSM_PROTECTED_APPS");
                 startActivity(i);
                 ActivityTracker.getInstance();
-                ActivityTracker.clear();
+                ActivityTracker.finishAll();
 
             }
             super.onFailure(e, response);
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // negative code takes the failure branch.
                     if (rsp != null && rsp.code > 0) {
                         UserSession session = UserSession.getInstance();
-                        session.phoneNumber = phoneNumber;
+                        session.account = phoneNumber;
                         session.password = password;
                         // The session is saved and marked logged in before MainActivity starts, so
                         // the next screen sees the new account.
@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // Starting MainActivity with CLEAR_TOP and then clearing the tracker
                         // leaves the login screen out of the back history.
                         ActivityTracker.getInstance();
-                        ActivityTracker.clear();
+                        ActivityTracker.finishAll();
                     } else {
                         hideProgressDialog();
                         String msg = null;

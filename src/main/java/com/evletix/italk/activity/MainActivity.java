@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			musicCoverView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityTracker.init();
+					ActivityTracker.getInstance();
 					startActivity(new Intent(ActivityTracker.getCurrentActivity(), MusicActivity.class));
 				}
 			});
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		rechargeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityTracker.init();
+				ActivityTracker.getInstance();
 				startActivity(new Intent(ActivityTracker.getCurrentActivity(),DeviceRenewActivity.class));
 			}
 		});
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		locationClient.setLocationOption(locationOption);
 		locationClient.startLocation();
 
-		ActivityTracker.init();
+		ActivityTracker.getInstance();
 		ActivityTracker.register(this);
 
 		SocketManager.getInstance().addListener(this);
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// distance is in whole metres. For example, 0.001 degrees of latitude gives about
 				// 111.3 m, which becomes 111.
 				double distance = Math.round(R * c * 10000) / 10000;
-				LogUtil.d("italk", "GetDistance:" + distance);
+				LogUtil.debug("italk", "GetDistance:" + distance);
 
 				if (distance > 500) {
 					isRealtime = true;
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		// Undo the registrations made in onCreate.
 		SocketManager.getInstance().removeListener(this);
-		ActivityTracker.init();
+		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
 		super.onDestroy();
 	}

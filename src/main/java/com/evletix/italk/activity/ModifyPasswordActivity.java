@@ -73,7 +73,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
           }
           if (TextUtils.isEmpty(number))
           {
-            LogUtil.d(TAG, "getVerifyCode(): number is invalid or empty");
+            LogUtil.debug(TAG, "getVerifyCode(): number is invalid or empty");
           }
           else
           {
@@ -202,7 +202,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             break;
           }
 
-          LogUtil.d(TAG, "modifyPassword(): number=" + number);
+          LogUtil.debug(TAG, "modifyPassword(): number=" + number);
           try
           {
             // 取消未完成的请求
@@ -360,7 +360,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     public final void onFailure(HttpException e, Response<byte[]> response)
     {
-      LogUtil.d(TAG, "modify password_fail fail");
+      LogUtil.debug(TAG, "modify password_fail fail");
       showToast(R.string.modify_password_fail);
       super.onFailure(e, response);
     }
@@ -410,7 +410,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             {
               showToast(R.string.modify_password_fail);
             }
-            LogUtil.d(TAG, "modify password fail");
+            LogUtil.debug(TAG, "modify password fail");
           }
         }
         catch (InvalidProtocolBufferException e)

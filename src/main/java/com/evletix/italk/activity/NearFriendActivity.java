@@ -263,7 +263,7 @@ public class NearFriendActivity extends BaseActivity implements
 									}
 								}
 							} else {
-								nowName = UserSession.getInstance().nickName;
+								nowName = UserSession.getInstance().nickname;
 							}
 							// 申请好友信息加上自己的昵称
 							String text = getResources().getString(R.string.i_am)
@@ -305,9 +305,9 @@ public class NearFriendActivity extends BaseActivity implements
 															popupWindow.dismiss();
 															return;
 														}
-														String now_nicname = ContactCache.encode(
-																UserSession.getInstance().nickName);
-														String other_nicname = ContactCache.encode(
+														String now_nicname = ContactCache.toPinyin(
+																UserSession.getInstance().nickname);
+														String other_nicname = ContactCache.toPinyin(
 																searchResult.friend.getNicName());
 														result = SocketSender.sendUserInfo(userId,
 																searchResult.friend.getUserId(),

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.data.NoticeData;
 import com.evletix.italk.talk.notice.NoticeManager;
-import com.evletix.italk.util.DateFormatter;
+import com.evletix.italk.util.DateUtil;
 import com.evletix.italk.util.DensityUtil;
 import com.elnolin.italk.R;
 
@@ -117,7 +117,7 @@ public class NoticeActivity extends BaseActivity {
         localViewHolder.icon.setImageResource(R.drawable.notice_read);
       }
       // notice time is in seconds
-      String str = DateFormatter.format("yyyy-MM-dd", new Date(l *= 1000L));
+      String str = DateUtil.format("yyyy-MM-dd", new Date(l *= 1000L));
       localViewHolder.body.setText(noticeData.getTipsBody());
       localViewHolder.time.setText(str);
       localViewHolder.heading.setText(noticeData.getTipsHeading());

@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                                 result = verifyCodeResponse.result;
                                                 msg = verifyCodeResponse.getMsg();
                                             }
-                                            if (AppConfig.isDebugMode()) {
+                                            if (AppConfig.isDebug()) {
                                                 showToast(null, getResources().getString(R.string.get_code_fail) + "[result=" + result + ", msg=" + msg + "]");
                                             } else if (!StringUtil.isEmpty(msg)) {
                                                 showToast(null, getResources().getString(R.string.get_code_fail) + "["+msg+"]" );
@@ -266,7 +266,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 }
                             }
                         }
-                        if (AppConfig.isDebugMode()) {
+                        if (AppConfig.isDebug()) {
                             showToast(null, getResources().getString(R.string.register_fail) + "[result=" + result + ", msg=" + msg + "]");
                         } else if (!StringUtil.isEmpty(msg)) {
                             showToast(null, getResources().getString(R.string.register_fail) + "["+msg+"]");
@@ -286,12 +286,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         public final void onFailure(HttpException e, Response<byte[]> response) {
             LogUtil.log(logTag, "register fail");
             showToast(R.string.register_fail);
-            if (AppConfig.isDebugMode()) {
+            if (AppConfig.isDebug()) {
                 Intent i = new Intent(RegisterActivity.this, MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 ActivityTracker.finishAll();
-                ActivityTracker.clearTop();
             }
             super.onFailure(e, response);
         }

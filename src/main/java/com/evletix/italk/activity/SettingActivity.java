@@ -220,12 +220,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					AppConfig.setOnlyWifi(true);
 					showToast(R.string.only_wifi_can_download);
 					PreferenceHelper sp = PreferenceUtil.getPreferences(activityContext);
-					sp.putBoolean("isOnlyWifi", true);
+					sp.put("isOnlyWifi", true);
 				} else {
 					AppConfig.setOnlyWifi(false);
 					showToast(R.string.close_only_wifi_can_download);
 					PreferenceHelper sp = PreferenceUtil.getPreferences(activityContext);
-					sp.putBoolean("isOnlyWifi", false);
+					sp.put("isOnlyWifi", false);
 				}
 
 			}

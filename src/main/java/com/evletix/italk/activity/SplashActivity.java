@@ -212,7 +212,7 @@ public class SplashActivity extends BaseActivity implements SplashPageFragment.L
 			e.printStackTrace();
 		}
 
-		if (AppConfig.debugMode) {
+		if (AppConfig.isDebug()) {
 			MobclickAgent.openActivityDurationTrack(false);
 		}
 	}

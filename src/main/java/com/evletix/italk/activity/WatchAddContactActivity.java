@@ -215,7 +215,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					bitmap = ImageUtil.processBitmap(bitmap);
+					bitmap = ImageUtil.scaleBitmap(bitmap);
 					if (null == bitmap) {
 						showToast(R.string.picture_parse_err);
 					} else {// 上传头像
@@ -224,7 +224,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 						UploadHeadCallback callback = new UploadHeadCallback(
 								bitmap);
 
-						String accessToken = UserSession.getInstance().accessToken;
+						String accessToken = UserSession.getInstance().token;
 						LinkedHashMap<String, String> params = RequestParams
 								.createHeaders();
 						params.put("app_userid", userId.toString());

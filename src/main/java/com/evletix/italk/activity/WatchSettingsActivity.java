@@ -120,7 +120,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		finishButton.setOnClickListener(new View.OnClickListener() {// 提交编辑资料按钮
 			@Override
 			public void onClick(View v) {
-				String userName = UserSession.getInstance().userName;
+				String userName = UserSession.getInstance().account;
 				Integer userId = UserSession.getInstance().userId;
 				String newName = nameInput.getText().toString();			
 				
@@ -461,12 +461,12 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	private void takePhoto() {
 		Intent i = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
-		File file = new File(AppConfig.photoDir);
+		File file = new File(AppConfig.PHOTO_DIR);
 		if (!file.exists())
 			file.mkdirs();
 		// The path is kept in a field because the camera result under request code 4 carries no
 		// path; cropping starts from this file.
-		photoPath = AppConfig.photoDir
+		photoPath = AppConfig.PHOTO_DIR
 				+ new DateFormat().format("yyyyMMdd_hhmmss", Calendar
 						.getInstance(Locale.CHINA))
 				+ ".jpg";

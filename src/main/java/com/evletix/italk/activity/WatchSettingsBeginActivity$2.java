@@ -16,7 +16,7 @@ final class WatchSettingsBeginActivity$2 implements View.OnClickListener {
 	}
 
 	public final void onClick(View view) {
-		String username = UserSession.getInstance().userName;
+		String username = UserSession.getInstance().account;
 		Integer current_userid = UserSession.getInstance().userId;
 		String newNickName = owner.nameEdit.getText().toString();
 		// A fresh record for the same watch is compared field by field with the one loaded in

@@ -166,7 +166,7 @@ public final class AccountFragment extends BaseFragment implements
 								extInfo.put("user_id",
 										UserSession.getInstance().userId);
 								extInfo.put("mobile",
-										UserSession.getInstance().mobile);
+										UserSession.getInstance().account);
 								FeedbackAPI.setAppExtInfo(extInfo);
 								FeedbackAPI.openFeedbackActivity();
 							} catch (JSONException e) {
@@ -254,7 +254,7 @@ public final class AccountFragment extends BaseFragment implements
 		this.nicknameView.setText(UserSession.getInstance().nickname);
 
 		this.balanceView.setText(String.valueOf(UserSession.getInstance().balance));
-		String avatarUrl = UserSession.getInstance().avatarUrl;
+		String avatarUrl = UserSession.getInstance().headUrl;
 		// With an empty URL nothing is loaded, and the image view keeps whatever it showed before.
 		if (!StringUtil.isEmpty(avatarUrl)) {
 			// 装载头像
@@ -343,7 +343,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
 				a_2 badge = new a_2(context);
-				int dip8 = (int) DensityUtil.dipToPx(context, 8.0F);
+				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);
@@ -358,7 +358,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
 				a_2 badge = new a_2(context);
-				int dip8 = (int) DensityUtil.dipToPx(context, 8.0F);
+				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);
@@ -375,7 +375,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.device_renew)) {
 				a_2 badge = new a_2(context);
-				int dip8 = (int) DensityUtil.dipToPx(context, 8.0F);
+				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);

@@ -74,7 +74,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (AppConfig.statEnabled) {
+		if (AppConfig.analyticsEnabled) {
 			MobclickAgent.onPageEnd(getClass().getSimpleName());
 		}
 		if (getUserVisibleHint()) {
@@ -85,7 +85,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppConfig.statEnabled) {
+		if (AppConfig.analyticsEnabled) {
 			MobclickAgent.onPageStart(getClass().getSimpleName());
 		}
 		// The first resume is skipped, matching the skipped first hidden hint. Later resumes call

@@ -85,7 +85,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
      */
     private void dispatchStart() {
 
-        int userId = UserSession.getInstance().currentUserId;
+        int userId = UserSession.getInstance().userId;
 
         int count = ChatManager.getInstance().countUnpassedVerifications(userId);
         if(count > 99) {
@@ -222,7 +222,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
                         // exists for it. Otherwise it is 0.
                         if (fm.findFriendById(friend.getUserId()) != null && watchInfo != null) {
                             Intent intent = new Intent(context, FriendDetailActivity.class);
-                            currentUserId = UserSession.getInstance().currentUserId;
+                            currentUserId = UserSession.getInstance().userId;
                             intent.putExtra("user_id", currentUserId);
                             intent.putExtra("friend_id", friend.getUserId());
                             intent.putExtra("send_msg", true);
@@ -230,7 +230,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(context, FriendDetailActivity.class);
-                            currentUserId = UserSession.getInstance().currentUserId;
+                            currentUserId = UserSession.getInstance().userId;
                             intent.putExtra("user_id", currentUserId);
                             intent.putExtra("friend_id", friend.getUserId());
                             intent.putExtra("send_msg", true);
@@ -309,7 +309,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
                 if(contactsRsp.result == 0){
                     return;
                 }
-                ActivityTracker.init();
+                ActivityTracker.getInstance();
                 Activity currentActivity = ActivityTracker.getCurrentActivity();
                 // The list is rebuilt only while MainActivity is the current activity and the
                 // adapter exists.
@@ -333,7 +333,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
                 // badge is refreshed first, then the main page badges.
                 if(syncDataRsp.verifications.size() > 0) {
                     dispatchStart();
-                    ActivityTracker.init();
+                    ActivityTracker.getInstance();
                     Activity currentActivity = ActivityTracker.getCurrentActivity();
                     if(currentActivity == null) {
                         return;
@@ -352,13 +352,13 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
             }
             if (response.opName.equals("italk.rsp_group_msg")) {
                 ITalkNetBaseStruct.MessageInfo messageInfo = (ITalkNetBaseStruct.MessageInfo) response;
-                int userId = UserSession.getInstance().currentUserId;
+                int userId = UserSession.getInstance().userId;
                 LogUtil.log("italk", "rsp_group_msg userid = " + messageInfo.msgId + " type=" + messageInfo.flag + ", grouptype" + messageInfo.toId);
                 // Flag 1 is ignored and flag 4 rebuilds the list. Flags 8 and 9 first remove the
                 // group named by fromId from appFriends, then rebuild. Other flags do nothing.
                 if(messageInfo.flag != 1) {
                     if(messageInfo.flag == 4) {
-                        ActivityTracker.init();
+                        ActivityTracker.getInstance();
                         Activity currentActivity = ActivityTracker.getCurrentActivity();
                         if(!(currentActivity instanceof MainActivity) || adapter == null) {
                             return;

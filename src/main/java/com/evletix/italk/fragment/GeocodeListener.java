@@ -66,7 +66,7 @@ final class GeocodeListener implements GeocodeSearch.OnGeocodeSearchListener {
         boolean isOut = false;
         // The fence check runs only when fences are enabled for this user and watch pair. The
         // point is parsed back from latText and lngText.
-        if (PreferenceUtil.getInstance(fragment.context).getBoolean(UserSession.getInstance().userId + "-" +  fragment.watchUserId, false) && fragment.latText != null && fragment.lngText != null) {
+        if (PreferenceUtil.getPreferences(fragment.context).getBoolean(UserSession.getInstance().userId + "-" +  fragment.watchUserId, false) && fragment.latText != null && fragment.lngText != null) {
             // 加载缓存中的电子栅栏数据
             CacheManager store = FWApplication.getInstance().getCacheManager();
             ArrayList<RailData> trails = store.getRails(fragment.watchUserId);

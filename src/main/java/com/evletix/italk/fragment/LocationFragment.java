@@ -292,7 +292,7 @@ public final class LocationFragment extends MapFragment implements
         // The switch key is userId-watchUserId, the same key loadFences reads. An empty fence list
         // leaves the result false.
         boolean isClearance = false;
-        if (PreferenceUtil.getInstance(context).getBoolean(UserSession.getInstance().userId + "-" + watchUserId, false)
+        if (PreferenceUtil.getPreferences(context).getBoolean(UserSession.getInstance().userId + "-" + watchUserId, false)
                 && longitude != null && latitude != null) {
             fenceDao = FWApplication.getInstance().getCacheManager();
             ArrayList<RailData> railList = fenceDao
@@ -321,7 +321,7 @@ public final class LocationFragment extends MapFragment implements
      */
     private void loadFences() {
         // 开关是否显示
-        if (PreferenceUtil.getInstance(context).getBoolean(UserSession.getInstance().userId + "-" + watchUserId, false)) {
+        if (PreferenceUtil.getPreferences(context).getBoolean(UserSession.getInstance().userId + "-" + watchUserId, false)) {
             fenceDao = FWApplication.getInstance().getCacheManager();
             ArrayList<RailData> railList = fenceDao
                     .getRailList(watchUserId);
@@ -478,7 +478,7 @@ public final class LocationFragment extends MapFragment implements
                             // repeats.
                             moveMapTo(new LatLng(latitude, longitude));
                             PreferenceHelper helper = PreferenceUtil
-                                    .getInstance(LocationFragment.this.context);
+                                    .getPreferences(LocationFragment.this.context);
                             // The default interval is 120000 ms, two minutes.
                             int timeout = helper.getInt("lbs_refresh_time",
                                     120000);

@@ -621,7 +621,7 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
      */
     private void dispatchStart() {
         // Fences are drawn only when the per-pair preference "userId-watchUserId" is true.
-        if (PreferenceUtil.getInstance(context).getBoolean(UserSession.getInstance().userId + "-" +  watchUserId, false)) {
+        if (PreferenceUtil.getPreferences(context).getBoolean(UserSession.getInstance().userId + "-" +  watchUserId, false)) {
             // 画出被监护人栅栏区域
             trailStore = FWApplication.getInstance().getCacheManager();
             ArrayList<RailData> rails = trailStore.getRails(watchUserId);

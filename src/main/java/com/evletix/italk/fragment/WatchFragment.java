@@ -76,6 +76,7 @@ import com.evletix.italk.talk.FriendVerification;
 import com.evletix.italk.util.DensityUtil;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.PhoneValidator;
+import com.evletix.italk.util.PreferenceHelper;
 import com.evletix.italk.util.PreferenceUtil;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.view.ImageOptions;
@@ -167,7 +168,7 @@ public class  WatchFragment extends BaseFragment implements
 		}
 		// 距上次隐藏超过30秒时重新请求所有手表位置
 		long curTime = System.currentTimeMillis();
-		long preTime = PreferenceUtil.getInstance(context).getLong("cur_time");
+		long preTime = PreferenceUtil.getPreferences(context).getLong("cur_time");
 		boolean requestFlag = false;
 		if (preTime == 0)
 			requestFlag = false;
@@ -194,7 +195,7 @@ public class  WatchFragment extends BaseFragment implements
 	protected void onHidden() {
 		// 记录最后访问的时间.
 		long curTime = System.currentTimeMillis();
-		PreferenceUtil pre = PreferenceUtil.getInstance(context);
+		PreferenceHelper pre = PreferenceUtil.getPreferences(context);
 		SharedPreferences.Editor ed = pre.preferences.edit();
 		ed.putLong("cur_time", curTime);
 		ed.commit();

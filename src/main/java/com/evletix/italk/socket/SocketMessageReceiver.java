@@ -100,7 +100,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private Timer reconnectTimer;
 
 	private static void dismissNetDialog() {
-		ActivityTracker.init();
+		ActivityTracker.getInstance();
 		Activity activity = ActivityTracker.getCurrentActivity();
 		if (activity != null && activity instanceof BaseActivity) {
 			((BaseActivity) activity).dismissNetConnectDialog();
@@ -113,7 +113,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	 */
 	private void handleReconnect(Intent intent) {
 		if (ConnectionState.getInstance().connected) {
-			ActivityTracker.init();
+			ActivityTracker.getInstance();
 			Activity activity = ActivityTracker.getCurrentActivity();
 			// The retry budget only applies while a BaseActivity other than LoginActivity is
 			// current. With any other activity, or none, every call reconnects at once and
@@ -295,7 +295,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					// Friends missing from the response are left in the manager's lists. New ones
 					// go to appFriends when deviceType is 0 and to deviceFriends otherwise.
 					if (!exist) {
-						 ContactCache.cacheContact(chatmsg);
+						 ContactCache.update(chatmsg);
 						 if (chatmsg.getDeviceType() == 0)
 							 mChatManager.appFriends.add(chatmsg);
 						 else
@@ -490,7 +490,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 							if (pkg.opName.equals("italk.rsp_user_relogin")) {
 								LogUtil.log("italk", "==SocketMessageReceiver handleReLoginInPackage===");
-								ActivityTracker.init();
+								ActivityTracker.getInstance();
 								Activity activity = ActivityTracker.getCurrentActivity();
 								if (activity != null && activity instanceof BaseActivity) {
 									((BaseActivity) activity).showNetErrorDialog(R.string.other_login);
@@ -805,7 +805,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		msg.setMsgComeFrom(ChatMsg.MSG_TYPE_NOTIFY);
 		// The offset is multiplied by 1000 to match currentTimeMillis, and the long literal keeps
 		// the product in long arithmetic.
-		msg.setTime(System.currentTimeMillis() + AppConfig.getServerOffset() * 1000L);
+		msg.setTime(System.currentTimeMillis() + AppConfig.getServerTimeOffset() * 1000L);
 		msg.setMsgOper(gnotify.extra);
 		msg.setDeviceUserid(gnotify.count);
 
@@ -862,7 +862,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					group.setEndFlag(gnotify.status);
 					ChatManager.getInstance().groups.add(group);
 					ChatManager.getInstance().dbManager.insertGroup(group);
-					ContactCache.cacheContact(group);
+					ContactCache.update(group);
 					ChatManager.getInstance().sortGroups();
 					SocketSender.sendPairZero(UserSession.getInstance().userId, gnotify.fromId);
 				} else {
@@ -923,7 +923,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private static void showMessageNotification(ChatMsg msg) {
 		Context appContext = FWApplication.getAppContext();
 		boolean needShowMsgNotify = true;
-		ActivityTracker.init();
+		ActivityTracker.getInstance();
 		Activity activity = ActivityTracker.getCurrentActivity();
 		// No notification is shown while a ChatActivity is displaying the same group, or for a
 		// direct message, the same user.
@@ -1056,7 +1056,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			needShowToast = true;
 		}
 		if (!needShowToast && !TextUtils.isEmpty(msg)) {
-			ActivityTracker.init();
+			ActivityTracker.getInstance();
 			Activity mActivity = ActivityTracker.getCurrentActivity();
 			if (mActivity != null && mActivity instanceof BaseActivity) {
 				((BaseActivity) mActivity).showToast(null, msg);

@@ -1384,8 +1384,8 @@ public final class SocketPacketParser {
 				intent.putExtra("sid", sessionId);
 				context.sendBroadcast(intent);
 
-				ActivityTracker.refresh();
-				Activity activity = ActivityTracker.getTopActivity();
+				ActivityTracker.getInstance();
+				Activity activity = ActivityTracker.getCurrentActivity();
 				// Audio plays only while ChatActivity is the top activity. Otherwise the chunk is
 				// still stored in pendingMessages but not heard.
 				if (activity != null && activity instanceof ChatActivity) {
@@ -1434,7 +1434,7 @@ public final class SocketPacketParser {
 
 		// Only codes of 0 or below reach here. The current time in milliseconds makes each built
 		// voice data string distinct per receipt.
-		String buffer = UriUtils.buildVoiceData(cache,
+		String buffer = UriUtils.encodeVoiceData(cache,
 				Long.toString(System.currentTimeMillis()), userId, chattype,
 				msgType);
 		msgObj.msg.setData(buffer);

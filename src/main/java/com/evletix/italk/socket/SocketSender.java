@@ -219,7 +219,7 @@ public final class SocketSender {
 		// The watch-chat packets (this one, sendAddPhoneFriends, sendDelWatchFriend and
 		// sendWatchFriendList) gate on isNetworkConnected, while the other requests use
 		// isNetworkAvailable. Keep each method on the check it has when copying code between them.
-		if (!AppConfig.isNetworkConnected()) {
+		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
@@ -382,7 +382,7 @@ public final class SocketSender {
 		if (SocketConnection.manager == null) {
 			return false;
 		}
-		if (!AppConfig.isNetworkConnected()) {
+		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
@@ -690,7 +690,7 @@ public final class SocketSender {
 		ITalkNetBaseStruct.UserTokenReq pkt = new ITalkNetBaseStruct.UserTokenReq();
 		// The token is read from UserSession at call time, and whatever it holds then, including
 		// null, is sent.
-		pkt.userToken = UserSession.getInstance().userToken;
+		pkt.userToken = UserSession.getInstance().token;
 		SocketConnection.manager.send(pkt);
 		return true;
 	}
@@ -800,7 +800,7 @@ public final class SocketSender {
 		if (SocketConnection.manager == null) {
 			return false;
 		}
-		if (!AppConfig.isNetworkConnected()) {
+		if (!AppConfig.isNetworkAvailable()) {
 			return false;
 		}
 		WatchChatNetBaseStruct.DelWatchFriendReq pkt = new WatchChatNetBaseStruct.DelWatchFriendReq();
@@ -965,7 +965,7 @@ public final class SocketSender {
 		if (SocketConnection.manager == null) {
 			return false;
 		}
-		if (!AppConfig.isNetworkConnected()) {
+		if (!AppConfig.isNetworkAvailable()) {
 			return false;
 		}
 		WatchChatNetBaseStruct.GetWatchFriendListReq pkt = new WatchChatNetBaseStruct.GetWatchFriendListReq();

@@ -1,7 +1,7 @@
 package com.evletix.italk.talk;
 
 import com.litesuits.http.request.param.HttpParamModel;
-import com.evletix.italk.util.DateUtils;
+import com.evletix.italk.util.DateUtil;
 import com.evletix.italk.util.FileUtil;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.UriUtils;
@@ -124,7 +124,7 @@ public class ChatMsg implements HttpParamModel{
 		// multiplies by zero.
 		int nBufferLen = mTmpData != null && mTmpData.length != 0 ? mTmpData.length : kBufferSizeIncrease;
 		int nLeastCount = mOffset + nExpand;
-		LogUtil.print("italk", "expandBuffer lenght =" + nBufferLen + " expand =" + nExpand + " mOffset=" + mOffset + " leastCount=" + nLeastCount);
+		LogUtil.log("italk", "expandBuffer lenght =" + nBufferLen + " expand =" + nExpand + " mOffset=" + mOffset + " leastCount=" + nLeastCount);
 		if(nLeastCount > nBufferLen)
 		{
 			int nTimes = 1;
@@ -263,7 +263,7 @@ public class ChatMsg implements HttpParamModel{
 			String strTimeMsg = strYear + "-" + strMonth + "-" + strDay;  //转换成yyyy-MM-dd的格式
 			String strTmeNow = strYearNow + "-" + strMonthNow + "-" + strDayNow;
 
-			long range = DateUtils.daysBetween(strTimeMsg, strTmeNow);
+			long range = DateUtil.daysBetween(strTimeMsg, strTmeNow);
 			long weekday = 0;
 
 			if(range == 0)
@@ -275,7 +275,7 @@ public class ChatMsg implements HttpParamModel{
 				{
 					strReturn = "昨天"+" "+strHour+":"+strMin;
 				}else if(range <= 7){
-					weekday = DateUtils.weekdayOf(strTimeMsg);//当前距离一周以内，显示星期几
+					weekday = DateUtil.dayOfWeek(strTimeMsg);//当前距离一周以内，显示星期几
 					String weekNo = null;
 					// Numbering follows Calendar.DAY_OF_WEEK, from 1 = Sunday to 7 = Saturday. Any
 					// other value leaves weekNo null.
@@ -327,7 +327,7 @@ public class ChatMsg implements HttpParamModel{
 	/*********获取音频数据*******/
 	public byte[] getTmpData()
 	{
-		LogUtil.print("italk", "getTmpData mOffset=" + mOffset);
+		LogUtil.log("italk", "getTmpData mOffset=" + mOffset);
 		// Returns a copy of exactly the buffered bytes, empty when nothing is buffered, so callers
 		// cannot change the buffer through it.
 		byte[] buf = mOffset == 0 ? new byte[0] : new byte[mOffset];

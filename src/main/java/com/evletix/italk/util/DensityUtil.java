@@ -1,0 +1,11 @@
+package com.evletix.italk.util;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+	public static int dpToPx(Context context, float dp) {
+		float density = context.getResources().getDisplayMetrics().density;
+		return (int) (dp * density + 0.5f);
+	}
+}
