@@ -35,6 +35,21 @@ for lib in "$target"/aars/*.aar "$target"/aars/*.apklib; do
     fi
 done
 
+# Test-only AARs (androidx.test pieces that Robolectric brings): their classes go to test-classes.
+mkdir -p "$target/test-classes"
+for lib in "$target"/test-aars/*.aar; do
+    [ -f "$lib" ] || continue
+    [ -f "$target/aars/$(basename "$lib")" ] && continue
+    [ -f "$target/test-classes/.unpacked-$(basename "$lib")" ] && continue
+    dir=$work/$(basename "$lib")
+    [ -d "$dir" ] || unzip -qo "$lib" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] || continue
+        unzip -qo "$jar" -d "$target/test-classes" -x 'META-INF/*' || [ $? = 11 ]  # 11: nothing but META-INF
+    done
+    touch "$target/test-classes/.unpacked-$(basename "$lib")"
+done
+
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res[@]}" \
