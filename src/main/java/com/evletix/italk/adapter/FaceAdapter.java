@@ -50,11 +50,11 @@ public final class FaceAdapter extends BaseAdapter {
         ImageView faceImg = item.findViewById(R.id.iv_face);
         int id = 0;
         // 内置表情优先使用 drawable 资源
-        if(faceItem.type == 0&&faceItem.mark!=null){
+        if(faceItem.type == 0&&faceItem.key!=null){
             final String pre = "_p";
-            String idName = faceItem.path+pre;
-            int flag = faceItem.context.getResources().getIdentifier(idName,"drawable",faceItem.context.getPackageName());
-            // getIdentifier returns 0 when no such drawable exists, so id stays 0 and the path is
+            String idName = faceItem.value+pre;
+            int flag = context.getResources().getIdentifier(idName,"drawable",context.getPackageName());
+            // getIdentifier returns 0 when no such drawable exists, so id stays 0 and the value is
             // decoded as a file.
             if(flag>0){
                 id=flag;
@@ -65,10 +65,10 @@ public final class FaceAdapter extends BaseAdapter {
         }else {
             // decodeFile returns null for a missing or unreadable file, which leaves the image
             // empty.
-            faceImg.setImageBitmap(BitmapFactory.decodeFile(faceItem.path));
+            faceImg.setImageBitmap(BitmapFactory.decodeFile(faceItem.value));
         }
         TextView faceName = item.findViewById(R.id.tv_mark_name);
-        faceName.setText(CollectionUtil.getDisplayText(faceItem.mark));
+        faceName.setText(CollectionUtil.getDisplayText(faceItem.key));
         return item;
     }
 }
