@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 
 import com.evletix.italk.util.AppConfig;
 
+import proto.ItalkProtos;
+import protocol.Messages;
+
 /**
  * 当前登录用户：账号、密码、服务器给的身份和令牌，保存在配置文件 session 里
  */
@@ -80,6 +83,30 @@ public class UserSession {
 		editor.putString("longitude", longitude);
 		editor.commit();
 		userDir = userId == null ? null : userId + "/";
+		return this;
+	}
+
+	/**
+	 * 自动登录（启动页）的应答：记下服务器给的身份和令牌
+	 */
+	public UserSession setLoginResponse(ItalkProtos.LoginResponse rsp) {
+		return login(rsp.getUserId(), rsp.getToken(), rsp.getSessionKey(), rsp.getNickname(), rsp.getHeadUrl());
+	}
+
+	/**
+	 * 登录页的登录应答：记下服务器给的身份和令牌
+	 */
+	public UserSession update(Messages.LoginResponse rsp) {
+		return login(rsp.getUserId(), rsp.getToken(), rsp.getSessionKey(), rsp.getNickname(), rsp.getHeadUrl());
+	}
+
+	private UserSession login(int userId, String token, String sessionKey, String nickname, String headUrl) {
+		this.userId = userId;
+		this.token = token;
+		this.sessionKey = sessionKey;
+		this.nickname = nickname;
+		this.headUrl = headUrl;
+		userDir = userId + "/";
 		return this;
 	}
 
