@@ -8,13 +8,14 @@ import android.support.multidex.MultiDex;
 import android.util.Log;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
-import com.d.a.a.a.a.UnlimitedDiskCache;
-import com.d.a.a.a.a.a.LruDiskCache;
-import com.d.a.a.b.a.b_2;
-import com.d.a.b.a.g;
-import com.d.a.b.ImageLoader;
-import com.d.a.b.ImageLoaderConfiguration;
-import com.d.a.c.c_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.squareup.leakcanary.LeakCanary;
 import com.umeng.message.IUmengRegisterCallback;
@@ -92,35 +93,28 @@ public class FWApplication extends Application {
         mainLooper = this.getMainLooper();
         appContext = getApplicationContext();
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-        config.a();
         // 5*1024*1024 = 5,242,880, the same figure as the disk cache limit below.
-        b_2 memoryCache = new b_2(5*1024*1024);
-        if (config.e != 0) {
-            c_2.c("memoryCache() and memoryCacheSize() calls overlap each other");
-        }
-        config.h = memoryCache;
-        com.d.a.a.a.b.c_2 fileNameGenerator = new com.d.a.a.a.b.c_2();
-        config.a(3);
-        config.d = true;
-        config.a(fileNameGenerator);
-        if (config.i != null) {
-            c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-        config.g_3 = 100;
-        config.b(g.b);
-        config.j = com.d.a.b.c_2.b();
+        LruMemoryCache memoryCache = new LruMemoryCache(5*1024*1024);
+        config.memoryCache(memoryCache);
+        Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(fileNameGenerator);
+        config.diskCacheFileCount(100);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
         // The directory name is the base path followed directly by "image"; no separator is added
         // here.
         File cacheDir = new File(UriUtils.getBasePath() + "image");
         try {
             // If this constructor throws, the same directory is used with UnlimitedDiskCache, so
             // image loading still starts but the disk cache has no size limit.
-            config.a(new LruDiskCache(cacheDir, null, fileNameGenerator, 5242880L, 100));
+            config.diskCache(new LruDiskCache(cacheDir, null, fileNameGenerator, 5242880L, 100));
         } catch (Exception e) {
-            config.a(new UnlimitedDiskCache(cacheDir));
+            config.diskCache(new UnlimitedDiskCache(cacheDir));
         }
         if (AppConfig.isDebug()) {
-            config.k = true;
+            config.writeDebugLogs();
         }
 
         // Must run before any adapter calls displayImage.

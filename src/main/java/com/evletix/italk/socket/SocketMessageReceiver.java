@@ -19,7 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.BaseActivity;
 import com.evletix.italk.activity.ChatActivity;
@@ -255,14 +255,14 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				List<ChatGroup> groups = response.groups;
 				int version = response.version;
 				int userId = UserSession.getInstance().userId;
-				int lodversion = mChatManager.dbManager.getFriendVersion(userId);
+				int lodversion = mChatManager.dbManager.getAddressVersion(userId);
 				LogUtil.log("italk", "updateAppFriendList version=" + version + " lodversion=" + lodversion
 						+ " friends size=" + friends.size() + " groups size=" + groups.size());
 
-				boolean needReloadHistory = lodversion == 0 && mChatManager.dbManager.friendStore.isEmpty();
+				boolean needReloadHistory = lodversion == 0 && mChatManager.historyFriends.isEmpty();
 				if (lodversion != version || version == 0) {
-					mChatManager.dbManager.saveFriends(groups);
-					mChatManager.dbManager.setFriendVersion(userId, version);
+					mChatManager.dbManager.saveGroups(groups);
+					mChatManager.dbManager.saveAddressVersion(userId, version);
 					if (needReloadHistory == true)
 						mChatManager.reloadHistory();
 				}
@@ -371,9 +371,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										// contacts response always rewrite the stored friend list,
 										// because FriendListUpdater saves whenever the stored
 										// version differs or is 0.
-										mChatmanager.dbManager.setFriendVersion(
+										mChatmanager.dbManager.saveAddressVersion(
 												UserSession.getInstance().userId.intValue(), 0);
-										mChatmanager.dbManager.refresh();
+										mChatmanager.dbManager.clearFriends();
 									}
 									WatchManager.getInstance().loadWatches();
 									mChatmanager.markSendingAsFailed();
@@ -861,7 +861,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					group.setEndTime(gnotify.sendTime);
 					group.setEndFlag(gnotify.status);
 					ChatManager.getInstance().groups.add(group);
-					ChatManager.getInstance().dbManager.insertGroup(group);
+					ChatManager.getInstance().dbManager.saveGroup(group);
 					ContactCache.update(group);
 					ChatManager.getInstance().sortGroups();
 					SocketSender.sendPairZero(UserSession.getInstance().userId, gnotify.fromId);
@@ -913,7 +913,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			Integer watchUserId = rsp.result;
 			// The watch's stored fences are deleted before the new ones are saved, so the response
 			// replaces the whole set. An empty list clears it.
-			CacheManager.database.delete("rail", "watch_userid =?", new String[] { watchUserId.toString() });
+			CacheManager.db.delete("rail", "watch_userid =?", new String[] { watchUserId.toString() });
 			for (RailData data : rsp.fences) {
 				mCacheManager.saveRail(data, Integer.valueOf(rsp.result));
 			}
@@ -957,7 +957,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					String iconUrl = chatmsgmember.getIconUrl();
 					File file = null;
 					if (iconUrl != null) {
-						file = ImageLoader.getInstance().b().a(iconUrl);
+						file = ImageLoader.getInstance().getDiskCache().get(iconUrl);
 					}
 
 					if (file != null) {
@@ -984,7 +984,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				remoteView.setImageViewBitmap(R.id.friend_icon, bitmap);
 				remoteView.setTextViewText(R.id.tv_nicname, chatmsgmember.getShowName());
 				// If a friend is linked to this group id, its name replaces the title set above.
-				ChatFriend groupFriend = ChatManager.getInstance().findFriendByGroupId(chatmsgmember.getGrounpId());
+				ChatFriend groupFriend = ChatManager.getInstance().findFriendByHomeGroupId(chatmsgmember.getGrounpId());
 				if (groupFriend != null) {
 					remoteView.setTextViewText(R.id.tv_nicname, groupFriend.getShowName());
 				}
@@ -1010,17 +1010,16 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				mBuilder.a();
+				mBuilder.setAutoCancel(true);
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				NotificationCompat.Builder contentBuilder = mBuilder.a(remoteView);
-				contentBuilder.d = resultPendingIntent;
-				NotificationCompat.Builder tickerBuilder = contentBuilder.a(System.currentTimeMillis())
-						.a(chatmsgmember.getShowName() + ":" + chatmsgmember.getLastMsg());
-				tickerBuilder.setFlag(2, false);
-				NotificationCompat.Builder soundBuilder = tickerBuilder.a();
-				soundBuilder.F.vibrate = new long[] { 0, 500 };
+				NotificationCompat.Builder contentBuilder = mBuilder.setContent(remoteView);
+				contentBuilder.setContentIntent(resultPendingIntent);
+				NotificationCompat.Builder tickerBuilder = contentBuilder.setWhen(System.currentTimeMillis())
+						.setTicker(chatmsgmember.getShowName() + ":" + chatmsgmember.getLastMsg());
+				tickerBuilder.setOngoing(false);
+				NotificationCompat.Builder soundBuilder = tickerBuilder.setVibrate(new long[] { 0, 500 });
 				soundBuilder.setSound(notification);
-				Notification btnotifier = mBuilder.b();
+				Notification btnotifier = mBuilder.build();
 				btnotifier.icon = R.drawable.icon;
 				// The fixed id 102 makes each new message replace the previous notification
 				// instead of stacking.

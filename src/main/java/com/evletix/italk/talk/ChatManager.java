@@ -105,6 +105,7 @@ public class ChatManager {
 			String dbName = UserSession.getInstance().userId + "chat.db";
 			this.dbManager.dbHelper = new ChatDatabase(this.dbManager.context,
 					dbName);
+			this.dbManager.phoneFriendDao = new PhoneFriendDao(this.dbManager.dbHelper.db);
 		}
 
 		// Resets the stored address version for the current user to 0 on every start.
@@ -115,7 +116,7 @@ public class ChatManager {
 
 		FWApplication.getInstance().getCacheManager().init();
 
-		WatchManager.getInstance().start();
+		WatchManager.getInstance().loadWatches();
 		
 		// 1.标记已死亡的信息
 
@@ -613,7 +614,7 @@ public class ChatManager {
 			String newName) {
 		if (this.dbManager.dbHelper != null) {
 			LogUtil.log("italk", "updateGroupMemberName ret:"
-					+ dbManager.dbHelper.updateMemberName(grounpId, useid, newName));
+					+ dbManager.dbHelper.updateGroupUserName(grounpId, useid, newName));
 		}
 	}
 
@@ -887,15 +888,15 @@ public class ChatManager {
 	 */
 	public final void notifyFriendsChanged(int userid) {
 		List<ChatFriend> friends = new ArrayList<ChatFriend>();
-		List<ChatFriend> phoneFriends = dbManager.loadPhoneFriends(userid);
+		List<ChatFriend> phoneFriends = dbManager.getWatchPhoneFriends(userid);
 		if (phoneFriends != null) {
 			friends.addAll(phoneFriends);
 		}
-		List<ChatFriend> watchFriends = dbManager.loadWatchFriends(userid);
+		List<ChatFriend> watchFriends = dbManager.getWatchFriends(userid);
 		if (watchFriends != null) {
 			friends.addAll(watchFriends);
 		}
-		List<ChatGroup> groupList = this.dbManager.loadGroups(userid);
+		List<ChatGroup> groupList = this.dbManager.getWatchGroups(userid);
 		List<ChatFriend> allFriends = new ArrayList<ChatFriend>();
 		allFriends.addAll(friends);
 		if (groupList != null) {
@@ -1016,7 +1017,7 @@ public class ChatManager {
 	 */
 	public final void reloadHistory() {
 		List<ChatFriend> list = new ArrayList<ChatFriend>();
-		if (dbManager.loadHistory(list)) {
+		if (dbManager.loadMsgHistory(list)) {
 			LogUtil.log("italk", "resetHistoryList:" + list.size());
 			for (ChatFriend history_temp : list) {
 				boolean bFound = false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.LogUtil;
 
 import java.util.ArrayList;
@@ -33,6 +33,10 @@ public final class DbManager {
 	 * Assigned from outside after creation; until then most reads return null or false.
 	 */
 	public ChatDatabase dbHelper = null;
+	/**
+	 * The phone book of the watches, in the same database as dbHelper; set when it is opened.
+	 */
+	public PhoneFriendDao phoneFriendDao = null;
 	Context context = null;
 
 	public final ChatFriend getFriend(int userID, int groupID) {
@@ -537,7 +541,7 @@ public final class DbManager {
 		// exist; only unsent leave messages are cleared and the record is reset. With no history,
 		// its messages are deleted.
 		if (groupid <= 0) {
-			dbHelper.removeFriend(userid);
+			dbHelper.deleteFriend(userid);
 			if (dbHelper.hasHistoryMsgs(userid)) {
 				// not delete original history msg just clear not send leave msg
 				dbHelper.clearLeaveMsgs(userid);
