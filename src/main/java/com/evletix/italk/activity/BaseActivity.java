@@ -141,14 +141,14 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * 子类返回布局资源ID，大于0时才设置内容和标题栏
 	 * */
-	public int getLayoutId() {
+	protected int getLayoutId() {
 		// Returning 0 leaves content and title bar to the subclass. mTitleBar then stays null, and
 		// every setTitleBar overload returning TitleBar returns null.
 		return 0;
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int layoutId = getLayoutId();
 		if (layoutId > 0) {
@@ -335,7 +335,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_SETTINGS) {
 			// Below M, permissions are granted at install time, so nothing is re-checked here.
@@ -360,7 +360,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		hideProgressDialog();
 		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
@@ -766,7 +766,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		LogUtil.log("italk", "BaseActivity onResume");
 		// 友盟统计
 		if (AppConfig.analyticsEnabled) {
@@ -783,7 +783,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		LogUtil.log("italk", "BaseActivity onPause");
 		// 友盟统计
 		if (AppConfig.analyticsEnabled) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.view.ImageOptions;

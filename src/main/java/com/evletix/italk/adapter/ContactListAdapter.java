@@ -10,7 +10,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.util.GroupAvatarLoader;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatGroup;
@@ -76,6 +76,15 @@ public final class ContactListAdapter extends BaseExpandableListAdapter implemen
             title = view.findViewById(R.id.groupto);
             countView = view.findViewById(R.id.tv_count);
         }
+    }
+
+    /**
+     * Group index to its open state as the fragment sets it: 0 expanded, 1 collapsed.
+     */
+    private SparseIntArray groupStates = new SparseIntArray();
+
+    public void setGroupState(int groupPosition, int state) {
+        groupStates.put(groupPosition, state);
     }
 
     /**

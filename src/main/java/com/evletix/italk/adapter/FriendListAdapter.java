@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.view.ImageOptions;
 import com.evletix.italk.view.RoundImageView;

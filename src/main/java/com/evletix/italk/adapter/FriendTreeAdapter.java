@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.view.ImageOptions;
