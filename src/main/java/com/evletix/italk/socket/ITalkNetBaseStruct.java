@@ -282,9 +282,10 @@ public final class ITalkNetBaseStruct {
     }
 
     //用户名消息
-    public final static class UserNameInfo extends  BaseMessage{
+    public final static class UserInfoItem extends  BaseMessage{
         public int userId;
         public String name;
+        public String note;
     }
     //创建群
     public final static class CreateGroupReq extends  BaseMessage{
@@ -490,6 +491,7 @@ public final class ITalkNetBaseStruct {
         public int groupId;
         public String groupName;
         public int memberCount;
+        public int deviceId;
         public List<ChatGroup> groups;
 
         public GroupCreateInfo() {
@@ -513,6 +515,7 @@ public final class ITalkNetBaseStruct {
         public String bindCode;
         public String deviceName;
         public int deviceType;
+        public long packageId;
     }
 
     public final static class DeviceInfoReq  extends BaseMessage {
@@ -588,6 +591,11 @@ public final class ITalkNetBaseStruct {
         public int grade;
         public int height;
         public int weight;
+        public long packageId;
+        public int state;
+        public String masterPhoneOne = "";
+        public String masterPhoneTwo = "";
+        public String masterPhoneThree = "";
         @Override
         public final String toString() {
             return "UpdateDeviceInfoReq{" +
@@ -666,10 +674,13 @@ public final class ITalkNetBaseStruct {
         public NoDisturbInfo info;
     }
 
-    public final static class NoDisturbOperRsp extends BaseMessage {
+    public final static class NoDisturbSetInfo extends BaseMessage {
         public int result;
         public String msg;
-        public int operType;
+        /**
+         * The operation the reply answers: 0 add, 1 modify, 2 delete.
+         */
+        public int userId;
         /**
          * info is not created here and may be null on a reply that carries none.
          */
@@ -687,13 +698,17 @@ public final class ITalkNetBaseStruct {
         public int deviceId;
     }
 
-    public final static class RailListRsp extends BaseMessage {
-        public int result;
-        public boolean flag;
+    public final static class DeviceFenceListRsp extends BaseMessage {
         /**
-         * rails starts empty, so a reply with no fences yields an empty list.
+         * The watch the fences belong to.
          */
-        public ArrayList<RailData> rails = new ArrayList<RailData>();
+        public int result;
+        public int total;
+        public boolean hasMore;
+        /**
+         * fences starts empty, so a reply with no fences yields an empty list.
+         */
+        public ArrayList<RailData> fences = new ArrayList<RailData>();
     }
 
     //围栏操作请求
@@ -799,11 +814,13 @@ public final class ITalkNetBaseStruct {
         public int chargeValue;
     }
 
-    public final static class DeviceChargeExtRsp extends  BaseMessage {
+    public final static class DeviceSettingInfo extends  BaseMessage {
         public int result;
         public String msg;
         public int deviceId;
-        public String chargeInfo;
+        public String settingName;
+        public String settingValue;
+        public String settingExtra;
     }
 
     public final static class DeviceItemListReq extends  BaseMessage {
@@ -1048,6 +1065,7 @@ public final class ITalkNetBaseStruct {
         public int deviceId;
         public int groupId;
         public int userId;
+        public int groupType;
     }
 
     // DeviceGroup list
@@ -1070,8 +1088,11 @@ public final class ITalkNetBaseStruct {
         public int groupId;
     }
 
-    public final static class DeviceGroupJoinRsp  extends  BaseMessage {
-        public int result;
+    public final static class DeviceAliasInfo  extends  BaseMessage {
+        /**
+         * The join result, 1 for success.
+         */
+        public int deviceId;
         public String msg;
     }
 
@@ -1091,6 +1112,10 @@ public final class ITalkNetBaseStruct {
          */
         public int imageSize;
         public byte[] imageData;
+        /**
+         * Whose head image this is: the user's own id or a watch's.
+         */
+        public int deviceId;
     }
     public final static class ModifyNameInfo extends BaseMessage {
         public int userId;
@@ -1108,6 +1133,8 @@ public final class ITalkNetBaseStruct {
         public double longitude;
         public int range;
         public int maxCount;
+        public int deviceId;
+        public int page;
     }
     public final static class UploadAppGpsReq extends  BaseMessage {
         public UploadAppGpsReq() {
@@ -1119,5 +1146,29 @@ public final class ITalkNetBaseStruct {
         public double latitude;
         public double longitude;
         public int coordType;
+        public double radius;
+    }
+
+    //手表命令，命令帧 14
+    public final static class CommandReq extends BaseMessage {
+        public CommandReq() {
+            code = 14;
+        }
+        public int userId;
+        public int watchId;
+        public short cmd;
+    }
+
+    //退群应答
+    public final static class ExitGroupRsp extends BaseMessage {
+        public int result;
+        public String msg;
+        public int groupId;
+        public List<Integer> memberIds = new ArrayList<Integer>();
+    }
+
+    public final static class UpdateUserRsp extends BaseMessage {
+        public int result;
+        public String msg;
     }
 } //ITalkNetBaseStruct

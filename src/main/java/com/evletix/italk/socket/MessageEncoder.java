@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.protobuf.ByteString;
 import com.evletix.italk.FWApplication;
-import com.evletix.italk.data.UserManager;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct.*;
 import com.evletix.italk.util.AppUtil;
 import com.evletix.italk.util.ByteUtil;
@@ -43,7 +43,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
             // packet.
             switch(baseMessage.code){
                 case 1:
-                    ReqSendMsg sendMsg = (ReqSendMsg) baseMessage;
+                    ChatMsgNotify sendMsg = (ChatMsgNotify) baseMessage;
                     // The frame for code 1 comes entirely from PacketUtil. None of the length
                     // arithmetic below applies to it.
                     data = PacketUtil.makeSendMsgPackage(sendMsg);
@@ -55,11 +55,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                 case 0:
                     // protobuf requests, chosen by op name
                     if (baseMessage.opName.equals("italk.req_presence")){
-                        // Presence and heartbeat read the user id from UserManager rather than
+                        // Presence and heartbeat read the user id from UserSession rather than
                         // from the message. Only opName is used from the message and no subclass
                         // cast is made.
-                        int myreqid = UserManager.getInstance().getUserId();
-                        String session = UserManager.getInstance().session;
+                        int myreqid = UserSession.getInstance().userId;
+                        String session = UserSession.getInstance().sessionKey;
                         // session must be non-null, because generated protobuf setters throw
                         // NullPointerException on null. Status is sent as 0, and the OS version is
                         // the release string from Build.VERSION.
@@ -97,7 +97,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Same layout as presence. Example: "italk.req_heart" is 15 bytes, so a 3-byte
                     // body gives alllen = 8 + 15 + 3 + 1 = 27.
                     if (baseMessage.opName.equals("italk.req_heart")){
-                        int myreqid = UserManager.getInstance().getUserId();
+                        int myreqid = UserSession.getInstance().userId;
                         proto.HeartProto.HeartRequest userpresence = proto.HeartProto.HeartRequest.newBuilder().setUserId(myreqid).build();
                         int alllen = 8 +"italk.req_heart".getBytes().length +userpresence.toByteArray().length + 1;
                         ByteBuffer newBuffer = ByteBuffer.allocate(alllen);
@@ -114,8 +114,8 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // name. A message whose opName and class disagree fails with
                     // ClassCastException.
                     if (baseMessage.opName.equals("italk.req_contacts")){
-                        ReqContacts Message = (ReqContacts)baseMessage;
-                        int myreqid = Message.reqId;
+                        ContactsReq Message = (ContactsReq)baseMessage;
+                        int myreqid = Message.userId;
                         int version = Message.version;
                         proto.UserProto.ContactsRequest contactsVersion =  proto.UserProto.ContactsRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -138,10 +138,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // empty string is accepted.
                     if (baseMessage.opName.equals("italk.req_searchuser")){
 
-                        ReqSearchUser Message = (ReqSearchUser)baseMessage;
+                        SearchUserReq Message = (SearchUserReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
-                        String searchname = Message.searchName;
+                        int myreqid = Message.userId;
+                        String searchname = Message.keyword;
 
                         proto.UserProto.SearchUserRequest searchMyinfoMessage =  proto.UserProto.SearchUserRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -159,11 +159,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // validateInfo must be non-null for the same reason.
                     if (baseMessage.opName.equals("italk.req_addfriend")){
 
-                        ReqAddFriend Message = (ReqAddFriend)baseMessage;
+                        AddFriendReq Message = (AddFriendReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
-                        int destuserid = Message.destUserId;
-                        String validateinfo = Message.validateInfo;
+                        int myreqid = Message.userId;
+                        int destuserid = Message.friendId;
+                        String validateinfo = Message.message;
 
                         proto.UserProto.AddFriendRequest addFriendMessage =  proto.UserProto.AddFriendRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -181,10 +181,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
 
                     // Only reqId and destUserId are sent.
                     if (baseMessage.opName.equals("italk.req_agreeaddfriend")){
-                        ReqAgreeAddFriend Message = (ReqAgreeAddFriend)baseMessage;
+                        AgreeAddFriendReq Message = (AgreeAddFriendReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
-                        int destuserid = Message.destUserId;
+                        int myreqid = Message.userId;
+                        int destuserid = Message.friendId;
 
                         proto.UserProto.AgreeAddFriendRequest agreeaddfriendMessage =  proto.UserProto.AgreeAddFriendRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -204,10 +204,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // writes fields by field number.
                     if (baseMessage.opName.equals("italk.req_delfriend")){
 
-                        ReqDelFriend Message = (ReqDelFriend)baseMessage;
+                        DelFriendReq Message = (DelFriendReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
-                        int destuserid = Message.destUserId;
+                        int myreqid = Message.userId;
+                        int destuserid = Message.friendId;
 
                         proto.UserProto.DelFriendRequest delFriendMessage =  proto.UserProto.DelFriendRequest.newBuilder()
                                 .setDestUserId(destuserid)
@@ -225,11 +225,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // noteName must be non-null. An empty string is sent as is.
                     if (baseMessage.opName.equals("italk.req_updatefriend")){
 
-                        ReqUpdateFriend Message = (ReqUpdateFriend)baseMessage;
+                        UpdateFriendReq Message = (UpdateFriendReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
-                        int destuserid = Message.destUserId;
-                        String notename = Message.noteName;
+                        int myreqid = Message.userId;
+                        int destuserid = Message.friendId;
+                        String notename = Message.note;
 
                         proto.UserProto.UpdateFriendRequest UpdateFriendMessage =  proto.UserProto.UpdateFriendRequest.newBuilder()
                                 .setDestUserId(destuserid)
@@ -250,14 +250,14 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // allowed and sends no member ids.
                     if (baseMessage.opName.equals("italk.req_creategroup")){
 
-                        ReqCreateGroup Message = (ReqCreateGroup)baseMessage;
+                        CreateGroupReq Message = (CreateGroupReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
                         String groupname = Message.groupName;
                         int groupType = Message.groupType;
                         List<Integer> memberids = Message.memberIds;
-                        int groupHead = Message.groupHead;
-                        int majorType = Message.majorType;
+                        int groupHead = Message.isPublic ? 1 : 0;
+                        int majorType = Message.maxMembers;
 
                         proto.UserProto.CreateGroupRequest CreateGroupMessage =  proto.UserProto.CreateGroupRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -280,9 +280,9 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // entries, and may be empty.
                     if (baseMessage.opName.equals("italk.req_addgroupmember")){
 
-                        ReqAddGroupMember Message = (ReqAddGroupMember)baseMessage;
+                        AddGroupMemberReq Message = (AddGroupMemberReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
                         List<Integer> memberids = Message.memberIds;
                         int groupid = Message.groupId;
 
@@ -303,9 +303,9 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // nickname must be non-null.
                     if (baseMessage.opName.equals("italk.req_updateuser")){
 
-                        ReqUpdateUser Message = (ReqUpdateUser)baseMessage;
+                        UpdateUserReq Message = (UpdateUserReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
                         String nickname = Message.nickname;
 
                         proto.UserProto.UpdateUserRequest UpdateMyinfoMessage =  proto.UserProto.UpdateUserRequest.newBuilder()
@@ -324,11 +324,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // version is sent together with groupId and reqId, all three as ints.
                     if (baseMessage.opName.equals("italk.req_groupmember")){
 
-                        ReqGroupMember Message = (ReqGroupMember)baseMessage;
+                        GroupMemberReq Message = (GroupMemberReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
                         int groupid = Message.groupId;
-                        int version = Message.version;
+                        int version = Message.pageIndex;
 
                         proto.UserProto.GroupMemberRequest GetGroupmemberMessage =  proto.UserProto.GroupMemberRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -348,10 +348,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only groupId and reqId are sent.
                     if (baseMessage.opName.equals("italk.req_exitgroup")){
 
-                        ReqExitGroup Message = (ReqExitGroup)baseMessage;
+                        ExitGroupReq Message = (ExitGroupReq)baseMessage;
                         String opname = Message.opName;
                         int groupid = Message.groupId;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
 
                         proto.UserProto.ExitGroupRequest ExitGroupMessage = proto.UserProto.ExitGroupRequest.newBuilder()
                                 .setGroupId(groupid)
@@ -368,11 +368,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Three ints are sent: reqId, userId and groupId.
                     if (baseMessage.opName.equals("italk.req_delgroupmember")){
 
-                        ReqDelGroupMember Message = (ReqDelGroupMember)baseMessage;
+                        DelGroupMemberReq Message = (DelGroupMemberReq)baseMessage;
                         String opname = Message.opName;
-                        int myreqid = Message.reqId;
+                        int myreqid = Message.userId;
                         int groupid = Message.groupId;
-                        int userid = Message.userId;
+                        int userid = Message.memberId;
 
                         proto.UserProto.DelGroupMemberRequest DelGroupMemberMessage = proto.UserProto.DelGroupMemberRequest.newBuilder()
                                 .setReqId(myreqid)
@@ -391,10 +391,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // groupName must be non-null.
                     if (baseMessage.opName.equals("italk.req_updategroupname")){
 
-                        ReqUpdateGroupName UpdateGroupnameMessage = (ReqUpdateGroupName)baseMessage;
+                        UpdateGroupNameReq UpdateGroupnameMessage = (UpdateGroupNameReq)baseMessage;
 
                         String opname = UpdateGroupnameMessage.opName;
-                        int myreqid = UpdateGroupnameMessage.reqId;
+                        int myreqid = UpdateGroupnameMessage.userId;
                         int groupid = UpdateGroupnameMessage.groupId;
                         String groupname = UpdateGroupnameMessage.groupName;
 
@@ -417,14 +417,14 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // longs, and nickname must be non-null.
                     if (baseMessage.opName.equals("italk.req_bind_device")){
 
-                        ReqBindDevice BindDeviceMessage = (ReqBindDevice)baseMessage;
+                        BindDeviceReq BindDeviceMessage = (BindDeviceReq)baseMessage;
 
                         String opname = BindDeviceMessage.opName;
                         int userid = BindDeviceMessage.userId;
-                        long deviceid = BindDeviceMessage.deviceId;
+                        long deviceid = Long.parseLong(BindDeviceMessage.deviceId);
                         long packageid = BindDeviceMessage.packageId;
-                        int state = BindDeviceMessage.state;
-                        String nickname = BindDeviceMessage.nickname;
+                        int state = BindDeviceMessage.deviceType;
+                        String nickname = BindDeviceMessage.deviceName;
 
 
                         proto.DeviceProto.BindDeviceRequest BindDeviceMessage1 = proto.DeviceProto.BindDeviceRequest.newBuilder()
@@ -447,12 +447,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // deviceKey must be non-null. deviceId is a long and deviceType an int.
                     if (baseMessage.opName.equals("italk.req_bind_check")){
 
-                        ReqBindCheck BindCheckMessage = (ReqBindCheck)baseMessage;
+                        BindCheckReq BindCheckMessage = (BindCheckReq)baseMessage;
 
                         String opname = BindCheckMessage.opName;
                         int userid = BindCheckMessage.userId;
-                        int devicetype = BindCheckMessage.deviceType;
-                        String devicekey = BindCheckMessage.deviceKey;
+                        int devicetype = BindCheckMessage.bindType;
+                        String devicekey = String.valueOf(BindCheckMessage.bindValue);
                         long deviceid = BindCheckMessage.deviceId;
 
 
@@ -476,7 +476,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only userId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_device_qrcode")){
 
-                        ReqDeviceQrcode DeviceQrcodeMessage = (ReqDeviceQrcode)baseMessage;
+                        DeviceQrcodeReq DeviceQrcodeMessage = (DeviceQrcodeReq)baseMessage;
 
                         String opname = DeviceQrcodeMessage.opName;
                         int userid = DeviceQrcodeMessage.userId;
@@ -500,11 +500,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // be non-null; empty strings are allowed.
                     if (baseMessage.opName.equals("italk.req_update_deviceinfo")){
 
-                        ReqUpdateDeviceInfo UpdateDeviceinfoMessage = (ReqUpdateDeviceInfo)baseMessage;
+                        UpdateDeviceInfoReq UpdateDeviceinfoMessage = (UpdateDeviceInfoReq)baseMessage;
 
                         String opname = UpdateDeviceinfoMessage.opName;
-                        int userid = UpdateDeviceinfoMessage.userId;
-                        long deviceid = UpdateDeviceinfoMessage.deviceId;
+                        int userid = UpdateDeviceinfoMessage.appUserId;
+                        long deviceid = UpdateDeviceinfoMessage.userId;
                         long packageid = UpdateDeviceinfoMessage.packageId;
                         int state = UpdateDeviceinfoMessage.state;
                         String nickname = UpdateDeviceinfoMessage.nickname;
@@ -539,7 +539,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only userId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_deviceinfo")){
 
-                        ReqDeviceInfo GetDeviceinfoMessage = (ReqDeviceInfo)baseMessage;
+                        DeviceInfoReq GetDeviceinfoMessage = (DeviceInfoReq)baseMessage;
 
                         String opname = GetDeviceinfoMessage.opName;
                         int userid = GetDeviceinfoMessage.userId;
@@ -562,7 +562,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only userId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_nodisturb_list")){
 
-                        ReqNodisturbList NodisturbList = (ReqNodisturbList)baseMessage;
+                        NoDisturbListReq NodisturbList = (NoDisturbListReq)baseMessage;
 
                         String opname = NodisturbList.opName;
                         int userid = NodisturbList.userId;
@@ -586,21 +586,21 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // getters into a new NodisturbInfo.
                     if (baseMessage.opName.equals("italk.req_nodisturb_oper")){
 
-                        ReqNodisturbOper NodisturbOper = (ReqNodisturbOper)baseMessage;
+                        NoDisturbOperReq NodisturbOper = (NoDisturbOperReq)baseMessage;
 
                         String opname = NodisturbOper.opName;
-                        int myreqid = NodisturbOper.reqId;
+                        int myreqid = NodisturbOper.userId;
                         long deviceid = NodisturbOper.deviceId;
                         int operType = NodisturbOper.operType;
 
                         proto.DeviceProto.NodisturbInfo disturb = proto.DeviceProto.NodisturbInfo.newBuilder()
-                                .setSeqid(NodisturbOper.disturbInfo.getSeqid())
-                                .setOpen(NodisturbOper.disturbInfo.isOpen())
-                                .setBeginHour(NodisturbOper.disturbInfo.getBeginhour())
-                                .setBeginMinute(NodisturbOper.disturbInfo.getBeginminute())
-                                .setEndHour(NodisturbOper.disturbInfo.getEndhour())
-                                .setEndMinute(NodisturbOper.disturbInfo.getEndminute())
-                                .setWeek(NodisturbOper.disturbInfo.getWeek())
+                                .setSeqid(NodisturbOper.info.getSeqid())
+                                .setOpen(NodisturbOper.info.isOpen())
+                                .setBeginHour(NodisturbOper.info.getBeginhour())
+                                .setBeginMinute(NodisturbOper.info.getBeginminute())
+                                .setEndHour(NodisturbOper.info.getEndhour())
+                                .setEndMinute(NodisturbOper.info.getEndminute())
+                                .setWeek(NodisturbOper.info.getWeek())
                                 .build();
 
 
@@ -623,7 +623,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only userId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_timetable_list")){
 
-                        ReqTimetableList TimetableList = (ReqTimetableList)baseMessage;
+                        TimetableListReq TimetableList = (TimetableListReq)baseMessage;
 
                         String opname = TimetableList.opName;
                         int userid = TimetableList.userId;
@@ -646,7 +646,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // timetableInfo is passed to the builder as is and must be non-null.
                     if (baseMessage.opName.equals("italk.req_update_daytimetable")){
 
-                        ReqUpdateDayTimetable UpdateDaytimetable = (ReqUpdateDayTimetable)baseMessage;
+                        UpdateDayTimetableReq UpdateDaytimetable = (UpdateDayTimetableReq)baseMessage;
 
                         String opname = UpdateDaytimetable.opName;
                         int userid = UpdateDaytimetable.userId;
@@ -655,7 +655,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                         proto.DeviceProto.UpdateDayTimetableRequest daytimetableInfo = proto.DeviceProto.UpdateDayTimetableRequest.newBuilder()
                                 .setUserId(userid)
                                 .setDeviceId(deviceid)
-                                .setTimetableInfo(UpdateDaytimetable.timetableInfo)
+                                .setTimetableInfo(UpdateDaytimetable.timetable)
                                 .build();
 
                         int alllen = 8 + opname.getBytes().length + daytimetableInfo.toByteArray().length + 1;
@@ -670,12 +670,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // deviceKey must be non-null.
                     if (baseMessage.opName.equals("italk.req_reset_devicemaster")){
 
-                        ReqResetDeviceMaster ResetDeviceMasterMessage = (ReqResetDeviceMaster)baseMessage;
+                        ResetDeviceMasterReq ResetDeviceMasterMessage = (ResetDeviceMasterReq)baseMessage;
 
                         String opname = ResetDeviceMasterMessage.opName;
                         int userid = ResetDeviceMasterMessage.userId;
                         long deviceid = ResetDeviceMasterMessage.deviceId;
-                        String devicekey = ResetDeviceMasterMessage.deviceKey;
+                        String devicekey = String.valueOf(ResetDeviceMasterMessage.masterId);
 
 
 
@@ -696,12 +696,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // deviceKey must be non-null.
                     if (baseMessage.opName.equals("italk.req_reset_devicegroup")){
 
-                        ReqResetDeviceGroup ResetDeviceGroupMessage = (ReqResetDeviceGroup)baseMessage;
+                        ResetDeviceGroupReq ResetDeviceGroupMessage = (ResetDeviceGroupReq)baseMessage;
 
                         String opname = ResetDeviceGroupMessage.opName;
                         int userid = ResetDeviceGroupMessage.userId;
                         long deviceId = ResetDeviceGroupMessage.deviceId;
-                        String devicekey = ResetDeviceGroupMessage.deviceKey;
+                        String devicekey = String.valueOf(ResetDeviceGroupMessage.groupId);
 
 
 
@@ -722,7 +722,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only userId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_devicegrouplist")){
 
-                        ReqDeviceGroupList GetDevicegrouplistMessage = (ReqDeviceGroupList)baseMessage;
+                        DeviceGroupListReq GetDevicegrouplistMessage = (DeviceGroupListReq)baseMessage;
 
                         String opname = GetDevicegrouplistMessage.opName;
                         int userid = GetDevicegrouplistMessage.userId;
@@ -747,13 +747,13 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // nickname must be non-null.
                     if (baseMessage.opName.equals("italk.req_update_membernotename")){
 
-                        ReqUpdateMemberNoteName SetmembernoteMessage = (ReqUpdateMemberNoteName)baseMessage;
+                        UpdateMemberNoteReq SetmembernoteMessage = (UpdateMemberNoteReq)baseMessage;
 
                         String opname = SetmembernoteMessage.opName;
-                        int reqId = SetmembernoteMessage.reqId;
-                        long deviceId = SetmembernoteMessage.deviceId;
+                        int reqId = SetmembernoteMessage.userId;
+                        long deviceId = SetmembernoteMessage.memberId;
                         int groupid = SetmembernoteMessage.groupId;
-                        String nickname = SetmembernoteMessage.nickname;
+                        String nickname = SetmembernoteMessage.note;
 
 
 
@@ -780,12 +780,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // grows with the image size, and the op name here is 24 bytes.
                     if (baseMessage.opName.equals("italk.req_upload_headimg")){
 
-                        ReqUploadHeadImg UploadHeadImgMessage = (ReqUploadHeadImg)baseMessage;
+                        UploadHeadImgReq UploadHeadImgMessage = (UploadHeadImgReq)baseMessage;
 
                         String opname = UploadHeadImgMessage.opName;
-                        int reqid = UploadHeadImgMessage.reqId;
+                        int reqid = UploadHeadImgMessage.userId;
                         long deviceId = UploadHeadImgMessage.deviceId;
-                        ByteString headimg = ByteString.copyFrom(UploadHeadImgMessage.headImg);
+                        ByteString headimg = ByteString.copyFrom(UploadHeadImgMessage.imageData);
 
                         proto.UserProto.UploadHeadImgRequest UploadHeadImgMessage1 = proto.UserProto.UploadHeadImgRequest.newBuilder()
                                 .setReqId(reqid)
@@ -804,10 +804,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_device_fence")){
 
-                        ReqDeviceFence GetDeviceFenceMessage = (ReqDeviceFence)baseMessage;
+                        RailListReq GetDeviceFenceMessage = (RailListReq)baseMessage;
 
                         String opname = GetDeviceFenceMessage.opName;
-                        int reqid = GetDeviceFenceMessage.reqId;
+                        int reqid = GetDeviceFenceMessage.userId;
                         long deviceId = GetDeviceFenceMessage.deviceId;
 
                         proto.DeviceProto.DeviceFenceRequest GetDeviceFenceMessage1 = proto.DeviceProto.DeviceFenceRequest.newBuilder()
@@ -827,41 +827,41 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // send no fence info, and all other types send full fence info.
                     if (baseMessage.opName.equals("italk.req_device_fence_oper")){
 
-                        ReqDeviceFenceOper DeviceFenceOperMessage = (ReqDeviceFenceOper)baseMessage;
+                        RailOperReq DeviceFenceOperMessage = (RailOperReq)baseMessage;
 
                         String opname = DeviceFenceOperMessage.opName;
-                        int reqid = DeviceFenceOperMessage.reqId;
+                        int reqid = DeviceFenceOperMessage.userId;
                         long deviceId = DeviceFenceOperMessage.deviceId;
                         int operType = DeviceFenceOperMessage.operType;
 
                         proto.DeviceProto.DeviceFenceOperRequest deviceFenceOperInfo;
-                        // For operType 0 the seqid on the caller's own fenceInfo is overwritten
+                        // For operType 0 the railId on the caller's own railInfo is overwritten
                         // with "0" before it is parsed below, so the passed message is changed by
-                        // encoding. fenceInfo must be non-null for this type.
+                        // encoding. railInfo must be non-null for this type.
                         if(operType == 0){
-                            DeviceFenceOperMessage.fenceInfo.seqid = "0";
+                            DeviceFenceOperMessage.railInfo.railId = "0";
                         }
                         // oper types 3 and 4 carry no fence info
                         if(operType != 3 && operType != 4) {
                             // This logs the radius as received, before the "0" default is applied.
-                            LogUtil.log("italk","addRail:"+DeviceFenceOperMessage.fenceInfo.getRadius());
+                            LogUtil.log("italk","addRail:"+DeviceFenceOperMessage.railInfo.getRadius());
                             // A radius of "0" is replaced by "1000" on the caller's object, so
                             // anyone holding the message sees the new value after the send.
                             // getRadius() must be non-null or equals throws NullPointerException.
-                            if(DeviceFenceOperMessage.fenceInfo.getRadius().equals("0")){
-                                DeviceFenceOperMessage.fenceInfo.radius = "1000";
+                            if(DeviceFenceOperMessage.railInfo.getRadius().equals("0")){
+                                DeviceFenceOperMessage.railInfo.radius = "1000";
                             }
 
-                            // seqid and radius are held as strings on the message and parsed to
+                            // railId and radius are held as strings on the message and parsed to
                             // int here. Non-numeric text throws NumberFormatException out of
                             // encode and fails the write. Longitude and latitude go the other way,
                             // through String.valueOf. Status is always 1.
                             proto.DeviceProto.FenceInfo fenceinfo = proto.DeviceProto.FenceInfo.newBuilder()
-                                    .setSeqid(Integer.parseInt(DeviceFenceOperMessage.fenceInfo.seqid))
-                                    .setName(DeviceFenceOperMessage.fenceInfo.getName())
-                                    .setLongitude(String.valueOf(DeviceFenceOperMessage.fenceInfo.longitude))
-                                    .setLatitude(String.valueOf(DeviceFenceOperMessage.fenceInfo.latitude))
-                                    .setRadius(Integer.valueOf(DeviceFenceOperMessage.fenceInfo.getRadius()).intValue())
+                                    .setSeqid(Integer.parseInt(DeviceFenceOperMessage.railInfo.railId))
+                                    .setName(DeviceFenceOperMessage.railInfo.getName())
+                                    .setLongitude(String.valueOf(DeviceFenceOperMessage.railInfo.longitude))
+                                    .setLatitude(String.valueOf(DeviceFenceOperMessage.railInfo.latitude))
+                                    .setRadius(Integer.valueOf(DeviceFenceOperMessage.railInfo.getRadius()).intValue())
                                     .setStatus(1)
                                     .build();
                             deviceFenceOperInfo = proto.DeviceProto.DeviceFenceOperRequest.newBuilder()
@@ -879,7 +879,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                             newBuffer.put(deviceFenceOperInfo.toByteArray());
                             data = newBuffer.array();
                         }else {
-                            // Types 3 and 4 send only reqId, deviceId and operType. fenceInfo is
+                            // Types 3 and 4 send only reqId, deviceId and operType. railInfo is
                             // never read on this path and may be null.
                             deviceFenceOperInfo = proto.DeviceProto.DeviceFenceOperRequest.newBuilder()
                                     .setReqId(reqid)
@@ -901,14 +901,14 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // scope, page and size are longs and are passed through unchanged.
                     if (baseMessage.opName.equals("italk.req_searchnearuser")){
 
-                        ReqSearchNearUser SearchNearUser = (ReqSearchNearUser)baseMessage;
+                        SearchNearUserReq SearchNearUser = (SearchNearUserReq)baseMessage;
 
                         String opname = SearchNearUser.opName;
-                        int reqid = SearchNearUser.reqId;
+                        int reqid = SearchNearUser.userId;
                         long deviceId = SearchNearUser.deviceId;
-                        long scope = SearchNearUser.scope;
+                        long scope = SearchNearUser.range;
                         long page = SearchNearUser.page;
-                        long size = SearchNearUser.size;
+                        long size = SearchNearUser.maxCount;
 
                         proto.UserProto.SearchNearUserRequest searchNearUser = proto.UserProto.SearchNearUserRequest.newBuilder()
                                 .setReqId(reqid)
@@ -930,10 +930,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Coordinates and radius are doubles, sent without a deviceId.
                     if (baseMessage.opName.equals("italk.req_upload_appgps")){
 
-                        ReqUploadAppGps UploadAppGpsMessage = (ReqUploadAppGps)baseMessage;
+                        UploadAppGpsReq UploadAppGpsMessage = (UploadAppGpsReq)baseMessage;
 
                         String opname = UploadAppGpsMessage.opName;
-                        int reqid = UploadAppGpsMessage.reqId;
+                        int reqid = UploadAppGpsMessage.userId;
                         double longitude = UploadAppGpsMessage.longitude;
                         double latitude = UploadAppGpsMessage.latitude;
                         double radius = UploadAppGpsMessage.radius;
@@ -957,10 +957,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_device_flash")){
 
-                        ReqDeviceFlash DeviceFlashMessage = (ReqDeviceFlash)baseMessage;
+                        DeviceFlashReq DeviceFlashMessage = (DeviceFlashReq)baseMessage;
 
                         String opname = DeviceFlashMessage.opName;
-                        int reqid = DeviceFlashMessage.reqId;
+                        int reqid = DeviceFlashMessage.userId;
                         long deviceId = DeviceFlashMessage.deviceId;
 
                         proto.DeviceProto.DeviceFlashRequest deviceFlashInfo = proto.DeviceProto.DeviceFlashRequest.newBuilder()
@@ -979,12 +979,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // flag is sent as an int along with reqId and deviceId.
                     if (baseMessage.opName.equals("italk.req_device_flash_setup")){
 
-                        ReqDeviceFlashSetup DeviceFlashSetupMessage = (ReqDeviceFlashSetup)baseMessage;
+                        DeviceFlashSetupReq DeviceFlashSetupMessage = (DeviceFlashSetupReq)baseMessage;
 
                         String opname = DeviceFlashSetupMessage.opName;
-                        int reqid = DeviceFlashSetupMessage.reqId;
+                        int reqid = DeviceFlashSetupMessage.userId;
                         long deviceId = DeviceFlashSetupMessage.deviceId;
-                        int flag = DeviceFlashSetupMessage.flag;
+                        int flag = DeviceFlashSetupMessage.flashMode;
 
                         proto.DeviceProto.DeviceFlashSetupRequest deviceFlashSetupInfo = proto.DeviceProto.DeviceFlashSetupRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1003,10 +1003,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_online")){
 
-                        ReqOnline OnlineMessage = (ReqOnline)baseMessage;
+                        OnlineReq OnlineMessage = (OnlineReq)baseMessage;
 
                         String opname = OnlineMessage.opName;
-                        int reqid = OnlineMessage.reqId;
+                        int reqid = OnlineMessage.userId;
                         long deviceId = OnlineMessage.deviceId;
 
                         proto.DeviceProto.OnlineRequest onlineInfo = proto.DeviceProto.OnlineRequest.newBuilder()
@@ -1026,10 +1026,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId and deviceId are sent.
                     if (baseMessage.opName.equals("italk.req_device_renewflag")){
 
-                        ReqDeviceRenewFlag DeviceRenewflagMessage = (ReqDeviceRenewFlag)baseMessage;
+                        DeviceRenewFlagReq DeviceRenewflagMessage = (DeviceRenewFlagReq)baseMessage;
 
                         String opname = DeviceRenewflagMessage.opName;
-                        int reqid = DeviceRenewflagMessage.reqId;
+                        int reqid = DeviceRenewflagMessage.userId;
                         long deviceId = DeviceRenewflagMessage.deviceId;
 
                         proto.DeviceProto.DeviceRenewFlagRequest deviceRenewflagInfo = proto.DeviceProto.DeviceRenewFlagRequest.newBuilder()
@@ -1050,12 +1050,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // check.
                     if (baseMessage.opName.equals("italk.req_device_path")){
 
-                        ReqDevicePath GetDevicePathMessage = (ReqDevicePath)baseMessage;
+                        DevicePathReq GetDevicePathMessage = (DevicePathReq)baseMessage;
 
                         String opname = GetDevicePathMessage.opName;
-                        int reqid = GetDevicePathMessage.reqId;
+                        int reqid = GetDevicePathMessage.userId;
                         long deviceId = GetDevicePathMessage.deviceId;
-                        long beginTime = GetDevicePathMessage.beginTime;
+                        long beginTime = GetDevicePathMessage.startTime;
                         long endTime = GetDevicePathMessage.endTime;
 
                         proto.DeviceProto.DevicePathRequest getDevicePathInfo = proto.DeviceProto.DevicePathRequest.newBuilder()
@@ -1076,10 +1076,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // setupType is an int.
                     if (baseMessage.opName.equals("italk.req_device_setup")){
 
-                        ReqDeviceSetup DeviceSetupMessage = (ReqDeviceSetup)baseMessage;
+                        DeviceSetupReq DeviceSetupMessage = (DeviceSetupReq)baseMessage;
 
                         String opname = DeviceSetupMessage.opName;
-                        int reqid = DeviceSetupMessage.reqId;
+                        int reqid = DeviceSetupMessage.userId;
                         long deviceId = DeviceSetupMessage.deviceId;
                         int setupType = DeviceSetupMessage.setupType;
 
@@ -1100,13 +1100,13 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // operContent must be non-null.
                     if (baseMessage.opName.equals("italk.req_device_setup_oper")){
 
-                        ReqDeviceSetupOper DeviceSetupOperMessage = (ReqDeviceSetupOper)baseMessage;
+                        DeviceSetupOperReq DeviceSetupOperMessage = (DeviceSetupOperReq)baseMessage;
 
                         String opname = DeviceSetupOperMessage.opName;
-                        int reqid = DeviceSetupOperMessage.reqId;
+                        int reqid = DeviceSetupOperMessage.userId;
                         long deviceId = DeviceSetupOperMessage.deviceId;
                         int operType = DeviceSetupOperMessage.operType;
-                        String operContent = DeviceSetupOperMessage.operContent;
+                        String operContent = String.valueOf(DeviceSetupOperMessage.operValue);
 
                         proto.DeviceProto.DeviceSetupOperRequest deviceSetupOperInfo = proto.DeviceProto.DeviceSetupOperRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1127,10 +1127,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // always 1. Neither value comes from the message.
                     if (baseMessage.opName.equals("italk.req_deviceitem_list")){
 
-                        ReqDeviceItemList GetDeviceItemListMessage = (ReqDeviceItemList)baseMessage;
+                        DeviceItemListReq GetDeviceItemListMessage = (DeviceItemListReq)baseMessage;
 
                         String opname = GetDeviceItemListMessage.opName;
-                        int reqid = GetDeviceItemListMessage.reqId;
+                        int reqid = GetDeviceItemListMessage.userId;
                         long deviceId = GetDeviceItemListMessage.deviceId;
 
                         proto.DeviceProto.DeviceItemListRequest deviceItemListInfo = proto.DeviceProto.DeviceItemListRequest.newBuilder()
@@ -1151,13 +1151,13 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // orgSn must be non-null. expId is a long.
                     if (baseMessage.opName.equals("italk.req_devicecharge_ext")){
 
-                        ReqDeviceChargeExt DeviceChargeExtMessage = (ReqDeviceChargeExt)baseMessage;
+                        DeviceChargeExtReq DeviceChargeExtMessage = (DeviceChargeExtReq)baseMessage;
 
                         String opname = DeviceChargeExtMessage.opName;
-                        int reqid = DeviceChargeExtMessage.reqId;
+                        int reqid = DeviceChargeExtMessage.userId;
                         long deviceId = DeviceChargeExtMessage.deviceId;
-                        String orgSn = DeviceChargeExtMessage.orgSn;
-                        long expid = DeviceChargeExtMessage.expId;
+                        String orgSn = String.valueOf(DeviceChargeExtMessage.chargeType);
+                        long expid = DeviceChargeExtMessage.chargeValue;
 
                         proto.DeviceProto.DeviceChargeExtRequest deviceChargeExtInfo = proto.DeviceProto.DeviceChargeExtRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1178,12 +1178,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // deviceGroupId.
                     if (baseMessage.opName.equals("italk.req_devicegroup_join")){
 
-                        ReqDeviceGroupJoin DeviceGroupJoinMessage = (ReqDeviceGroupJoin)baseMessage;
+                        DeviceGroupJoinReq DeviceGroupJoinMessage = (DeviceGroupJoinReq)baseMessage;
 
                         String opname = DeviceGroupJoinMessage.opName;
-                        int reqid = DeviceGroupJoinMessage.reqId;
+                        int reqid = DeviceGroupJoinMessage.userId;
                         long deviceId = DeviceGroupJoinMessage.deviceId;
-                        long deviceGroupId = DeviceGroupJoinMessage.deviceGroupId;
+                        long deviceGroupId = DeviceGroupJoinMessage.groupId;
 
                         proto.UserProto.DeviceGroupJoinRequest deviceGroupInfo = proto.UserProto.DeviceGroupJoinRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1202,12 +1202,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Same three fields as the join request, also from UserProto.
                     if (baseMessage.opName.equals("italk.req_device_exitgroup")){
 
-                        ReqDeviceExitGroup DeviceExitgroupMessage = (ReqDeviceExitGroup)baseMessage;
+                        DeviceExitGroupReq DeviceExitgroupMessage = (DeviceExitGroupReq)baseMessage;
 
                         String opname = DeviceExitgroupMessage.opName;
-                        int reqid = DeviceExitgroupMessage.reqId;
+                        int reqid = DeviceExitgroupMessage.userId;
                         long deviceId = DeviceExitgroupMessage.deviceId;
-                        long deviceGroupId = DeviceExitgroupMessage.deviceGroupId;
+                        long deviceGroupId = DeviceExitgroupMessage.groupId;
 
                         proto.UserProto.DeviceExitGroupRequest deviceGroupInfo = proto.UserProto.DeviceExitGroupRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1226,12 +1226,12 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Same three fields again, but this body comes from DeviceProto.
                     if (baseMessage.opName.equals("italk.req_device_transfer")){
 
-                        ReqDeviceTransfer DeviceTransferMessage = (ReqDeviceTransfer)baseMessage;
+                        DeviceTransferReq DeviceTransferMessage = (DeviceTransferReq)baseMessage;
 
                         String opname = DeviceTransferMessage.opName;
-                        int reqid = DeviceTransferMessage.reqId;
+                        int reqid = DeviceTransferMessage.fromUserId;
                         long deviceId = DeviceTransferMessage.deviceId;
-                        long deviceGroupId = DeviceTransferMessage.deviceGroupId;
+                        long deviceGroupId = DeviceTransferMessage.toUserId;
 
                         proto.DeviceProto.DeviceTransferRequest deviceGroupInfo = proto.DeviceProto.DeviceTransferRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1252,10 +1252,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId is sent.
                     if (baseMessage.opName.equals("italk.req_messagelist")){
 
-                        ReqMessageList MessagelistMessage = (ReqMessageList)baseMessage;
+                        MessageListReq MessagelistMessage = (MessageListReq)baseMessage;
 
                         String opname = MessagelistMessage.opName;
-                        int reqid = MessagelistMessage.reqId;
+                        int reqid = MessagelistMessage.userId;
 
                         proto.MessageProto.MessageListRequest MessagelistMetaInfo = proto.MessageProto.MessageListRequest.newBuilder()
                                 .setReqId(reqid)
@@ -1273,10 +1273,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // groupId is a long here, while the other group requests use an int.
                     if (baseMessage.opName.equals("italk.req_presence_group")){
 
-                        ReqPresenceGroup req_presence_group = (ReqPresenceGroup)baseMessage;
+                        PresenceGroupReq req_presence_group = (PresenceGroupReq)baseMessage;
 
                         String opname = req_presence_group.opName;
-                        int reqid = req_presence_group.reqId;
+                        int reqid = req_presence_group.userId;
                         long groupid = req_presence_group.groupId;
 
 
@@ -1297,10 +1297,10 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     // Only reqId is sent.
                     if (baseMessage.opName.equals("italk.req_shoppage")){
 
-                        ReqShopPage reqMessage = (ReqShopPage)baseMessage;
+                        ShopPageReq reqMessage = (ShopPageReq)baseMessage;
 
                         String opname = reqMessage.opName;
-                        int reqid = reqMessage.reqId;
+                        int reqid = reqMessage.pageIndex;
 
 
                         proto.UserProto.ShopPageRequest shoppageinfo = proto.UserProto.ShopPageRequest.newBuilder()
@@ -1319,16 +1319,16 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                     break;
                 case 14:
 
-                    // Code 14 is built as a CmdPacket, not as a length-prefixed protobuf frame.
-                    ReqSendCmd Message = (ReqSendCmd) baseMessage;
+                    // Code 14 is a CmdPacket: the 8-byte head, then three tagged fields.
+                    CommandReq Message = (CommandReq) baseMessage;
                     LogUtil.log("italk","makeSendCmdPackage");
-                    int sendingId = Message.sendingId;
-                    int maintenanceMode = Message.maintenanceMode;
+                    int sendingId = Message.userId;
+                    int maintenanceMode = Message.watchId;
                     // cmdId is a short on the message and is passed on as a short.
-                    short cmdid = Message.cmdId;
-                    // Capacity is fixed at 3 * 2 + 7 = 13 bytes. Whatever CmdPacket writes must
-                    // fit, or ByteBuffer throws BufferOverflowException.
-                    ByteBuffer buffer = ByteBuffer.allocate(3 * 2 + 7);
+                    short cmdid = Message.cmd;
+                    // Capacity is fixed at 8 + 3 * 2 + 7 = 21 bytes: the head, three tags, two ints
+                    // and a short. CmdPacket writes the head with this capacity as the length.
+                    ByteBuffer buffer = ByteBuffer.allocate(8 + 3 * 2 + 7);
                     // CmdPacket is given the message's code along with the buffer.
                     CmdPacket dataByteBuffer = new CmdPacket(buffer, Message.code);
                     dataByteBuffer.putInt((short)0, sendingId);

@@ -9,12 +9,10 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.amap.api.maps.model.LatLng;
-import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.zm.aee.AEEJNIBridge;
 import com.zm.aee.ByteCache;
 import com.evletix.italk.FWApplication;
-import com.evletix.italk.activity.ChatActivity;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.Course;
 import com.evletix.italk.data.DeviceItem;
@@ -175,16 +173,15 @@ public final class SocketPacketParser {
 		dataBuf.limit(headInfo.totalLength);
 		ByteBuffer bodyBuf = dataBuf.slice();
 		LogUtil.log("italk", "parseSocketPackage cmdid =" + headInfo.cmdId);
-		// Command id 0 carries a named protobuf message: a name length, the name, one session
-		// byte, then the protobuf body.
+		// Command id 0 carries a named protobuf message: the name, a 0x00 byte that ends it, then
+		// the protobuf body.
 		if (headInfo.cmdId == 0) {
 
-			int msgNameLen = ByteUtil.readByte(bodyBuf,
-					ByteUtil.headerOffset(0));
+			int msgNameLen = ByteUtil.indexOf(bodyBuf, 0);
 			String msgName = ByteUtil.readString(bodyBuf, 0, msgNameLen);
 			int cnt = msgNameLen;
 
-			// The body is the total minus the 8-byte head, the name and the session byte. Example:
+			// The body is the total minus the 8-byte head, the name and its 0x00. Example:
 			// totalLength 40 with a 17-byte name leaves 40 - 8 - 17 - 1 = 14 bytes.
 			int msgBodyLen = headInfo.totalLength - 4 - 4 - msgNameLen - 1;
 			if (msgNameLen < 0 || msgBodyLen < 0) {
@@ -192,7 +189,7 @@ public final class SocketPacketParser {
 				return null;
 			}
 
-			// session byte between the name and the body
+			// the 0x00 between the name and the body
 			ByteUtil.readByte(bodyBuf, cnt);
 			byte[] msg = ByteUtil.readBytes(bodyBuf, cnt + 1, msgBodyLen);
 
@@ -354,9 +351,9 @@ public final class SocketPacketParser {
 
 		} else {
 
-			// Other command ids carry tagged fields read through PacketReader, bounded by
-			// totalLength.
-			int msglen = headInfo.totalLength;
+			// Other command ids carry tagged fields read through PacketReader, bounded by the
+			// body length.
+			int msglen = headInfo.totalLength - 8;
 
 			PacketReader reader = new PacketReader(bodyBuf, msglen);
 			LogUtil.log("italk", "ITalkMessageRsp decode msgNameLen = " + msglen+"cmid = "+headInfo.cmdId);
@@ -383,7 +380,7 @@ public final class SocketPacketParser {
 				message = powerObj;
 				break;
 			case 2:
-				ITalkNetBaseStruct.SendMsgRspMsg sendmsgObj = new ITalkNetBaseStruct.SendMsgRspMsg();
+				ITalkNetBaseStruct.SendMsgRsp sendmsgObj = new ITalkNetBaseStruct.SendMsgRsp();
 				sendmsgObj.code = 2;
 
 				sendmsgObj.result = reader.readShort((short) 5);
@@ -425,9 +422,7 @@ public final class SocketPacketParser {
 	}
 
 	/**
-	 * Generated protobuf string fields hold either a String or the raw ByteString. The decoded
-	 * text is written back into the field only when the bytes are valid UTF-8, so invalid bytes
-	 * are decoded again on each read. The same pattern recurs in every parser below. With an empty
+	 * Each parser below reads the protobuf body through its generated getters. With an empty
 	 * body, or after a protobuf error, the returned object holds only code, opName and any fields
 	 * set before the failure, and it is still broadcast.
 	 */
@@ -438,49 +433,19 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				PresenceProtos.PresenceMsg protoData = PresenceProtos.PresenceMsg.parseFrom(data);
-				obj.userId=protoData.userId;
-				Object statusRef = protoData.status;
-				String status;
-				if (statusRef instanceof String) {
-					status = (String) statusRef;
-				} else {
-					ByteString bytes = (ByteString) statusRef;
-					status = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.status = status;
-					}
-				}
+				obj.userId=protoData.getUserId();
+				String status = protoData.getStatus();
 				obj.status=status;
-				obj.lastTime=protoData.lastTime;
+				obj.lastTime=protoData.getLastTime();
 				// Besides filling the reply, this stores token, secret and loginType in
 				// UserSession and saves it, so every presence reply replaces the stored
 				// credentials.
 				UserSession user=UserSession.getInstance();
-				Object tokenRef = protoData.token;
-				String token;
-				if (tokenRef instanceof String) {
-					token = (String) tokenRef;
-				} else {
-					ByteString bytes = (ByteString) tokenRef;
-					token = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.token = token;
-					}
-				}
+				String token = protoData.getToken();
 				user.token=token;
-				Object secretRef = protoData.secret;
-				String secret;
-				if (secretRef instanceof String) {
-					secret = (String) secretRef;
-				} else {
-					ByteString bytes = (ByteString) secretRef;
-					secret = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.secret = secret;
-					}
-				}
+				String secret = protoData.getSecret();
 				user.secret=secret;
-				user.loginType=protoData.loginType;
+				user.loginType=protoData.getLoginType();
 				user.save();
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -495,30 +460,10 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				UserProtos.ShopPageMsg protoData = UserProtos.ShopPageMsg.parseFrom(data);
-				obj.userId=protoData.id;
-				Object nameRef = protoData.name;
-				String name;
-				if (nameRef instanceof String) {
-					name = (String) nameRef;
-				} else {
-					ByteString bytes = (ByteString) nameRef;
-					name = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.name = name;
-					}
-				}
+				obj.userId=protoData.getId();
+				String name = protoData.getName();
 				obj.name=name;
-				Object descriptionRef = protoData.description;
-				String description;
-				if (descriptionRef instanceof String) {
-					description = (String) descriptionRef;
-				} else {
-					ByteString bytes = (ByteString) descriptionRef;
-					description = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.description = description;
-					}
-				}
+				String description = protoData.getDescription();
 				obj.note=description;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -535,20 +480,10 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.TransferMsg  protoData=ItalkProtos.TransferMsg.parseFrom(data);
-				obj.result = protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result = protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg = msg;
-				obj.deviceId = protoData.deviceId;
+				obj.deviceId = protoData.getDeviceId();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -564,22 +499,12 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					UserProtos.GroupExitMsg  protoData=UserProtos.GroupExitMsg.parseFrom(data);
-					obj.result =protoData.result;//1 成功 0 失败
-					Object msgRef = protoData.msg;
-					String msg;
-					if (msgRef instanceof String) {
-						msg = (String) msgRef;
-					} else {
-						ByteString bytes = (ByteString) msgRef;
-						msg = bytes.toStringUtf8();
-						if (bytes.isValidUtf8()) {
-							protoData.msg = msg;
-						}
-					}
+					obj.result =protoData.getResult();//1 成功 0 失败
+					String msg = protoData.getMsg();
 					obj.msg =msg;
-					obj.groupId =protoData.groupId;
-					obj.deviceId =protoData.deviceId;
-					obj.groupType =protoData.groupType;
+					obj.groupId =protoData.getGroupId();
+					obj.deviceId =protoData.getDeviceId();
+					obj.groupType =protoData.getGroupType();
 
 					LogUtil.log("italk","=====parsDeviceGroupExitRsp result:"+obj.result+" msg="+obj.msg+" groupid="+obj.groupId+" deviceid="+obj.deviceId+" grouptype="+obj.groupType);
 			}
@@ -590,25 +515,15 @@ public final class SocketPacketParser {
 	}
 
 	private static ITalkNetBaseStruct.BaseMessage parseDeviceGroupJoinRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.GroupJoinRsp obj = new ITalkNetBaseStruct.GroupJoinRsp();
+		ITalkNetBaseStruct.DeviceAliasInfo obj = new ITalkNetBaseStruct.DeviceAliasInfo();
 		obj.code = 0;
 		obj.opName = devid;
 
 		try {
 			if (data.length > 0) {
 				UserProtos.GroupJoinMsg protoData = UserProtos.GroupJoinMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.deviceId=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -620,7 +535,7 @@ public final class SocketPacketParser {
 	 * Device items and fee points are filled independently; either list may stay empty.
 	 */
 	private static ITalkNetBaseStruct.BaseMessage parseDeviceItemListRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.ContactItemListRsp obj = new ITalkNetBaseStruct.ContactItemListRsp();
+		ITalkNetBaseStruct.DeviceItemListRsp obj = new ITalkNetBaseStruct.DeviceItemListRsp();
 		obj.code = 0;
 		obj.opName = devid;
 
@@ -628,72 +543,32 @@ public final class SocketPacketParser {
 			if (data.length > 0) {
 				ItalkProtos.DeviceItemListMsg protoData=ItalkProtos.DeviceItemListMsg.parseFrom(data);
 				if(protoData!=null){
-					if(protoData.itemCount()>0){
-						for(ItalkProtos.DeviceItemMsg item:protoData.items){
+					if(protoData.getItemsCount()>0){
+						for(ItalkProtos.DeviceItemMsg item:protoData.getItemsList()){
 							DeviceItem obj_item=new DeviceItem();
-							obj_item.deviceId=item.deviceId;
-							Object nameRef = item.name;
-							String name;
-							if (nameRef instanceof String) {
-								name = (String) nameRef;
-							} else {
-								ByteString bytes = (ByteString) nameRef;
-								name = bytes.toStringUtf8();
-								if (bytes.isValidUtf8()) {
-									item.name = name;
-								}
-							}
+							obj_item.deviceId=item.getDeviceId();
+							String name = item.getName();
 							obj_item.name=name;
-							obj_item.status=item.status;
-							obj_item.type=item.type;
-							Object aliasRef = item.alias;
-							String alias;
-							if (aliasRef instanceof String) {
-								alias = (String) aliasRef;
-							} else {
-								ByteString bytes = (ByteString) aliasRef;
-								alias = bytes.toStringUtf8();
-								if (bytes.isValidUtf8()) {
-									item.alias = alias;
-								}
-							}
+							obj_item.status=item.getStatus();
+							obj_item.type=item.getType();
+							String alias = item.getAlias();
 							obj_item.alias=alias;
-							Object iconRef = item.icon;
-							String icon;
-							if (iconRef instanceof String) {
-								icon = (String) iconRef;
-							} else {
-								ByteString bytes = (ByteString) iconRef;
-								icon = bytes.toStringUtf8();
-								if (bytes.isValidUtf8()) {
-									item.icon = icon;
-								}
-							}
+							String icon = item.getIcon();
 							obj_item.icon=icon;
-							obj_item.extra=item.extra;
+							obj_item.extra=item.getExtra();
 							obj.items.add(obj_item);
 						}
 					}
-					if(protoData.feeCount()>0){
-						for(ItalkProtos.FeeMsg item:protoData.fees){
+					if(protoData.getFeesCount()>0){
+						for(ItalkProtos.FeeMsg item:protoData.getFeesList()){
 							FeePoint point=new FeePoint();
-							point.fee=item.fee;
-							point.pointId=item.pointId;
-							point.pointType=item.pointType;
-							Object addressRef = item.address;
-							String address;
-							if (addressRef instanceof String) {
-								address = (String) addressRef;
-							} else {
-								ByteString bytes = (ByteString) addressRef;
-								address = bytes.toStringUtf8();
-								if (bytes.isValidUtf8()) {
-									item.address = address;
-								}
-							}
+							point.fee=item.getFee();
+							point.pointId=item.getPointId();
+							point.pointType=item.getPointType();
+							String address = item.getAddress();
 							point.address=address;
-							point.status=item.status;
-							obj.fees.add(point);
+							point.status=item.getStatus();
+							obj.feePoints.add(point);
 						}
 					}
 				}
@@ -713,32 +588,11 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.DeviceChargeMsg protoData=ItalkProtos.DeviceChargeMsg.parseFrom(data);
-				obj.settingName=protoData.settingName;
-				Object valueRef = protoData.settingValue;
-				String value;
-				if (valueRef instanceof String) {
-					value = (String) valueRef;
-				} else {
-					ByteString bytes = (ByteString) valueRef;
-					value = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.settingValue = value;
-					}
-				}
+				obj.settingName=protoData.getSettingName();
+				String value = protoData.getSettingValue();
 				obj.settingValue=value;
-				obj.settingExtra=protoData.settingExtra;
-				Object deviceIdRef = protoData.deviceId;
-				String deviceId;
-				if (deviceIdRef instanceof String) {
-					deviceId = (String) deviceIdRef;
-				} else {
-					ByteString bytes = (ByteString) deviceIdRef;
-					deviceId = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.deviceId = deviceId;
-					}
-				}
-				obj.deviceId=deviceId;
+				obj.settingExtra=protoData.getSettingExtra();
+				obj.deviceId=protoData.getDeviceId();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -753,22 +607,12 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.SetupOperMsg protoData=ItalkProtos.SetupOperMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
-				obj.deviceId=protoData.deviceId;
-				obj.setupType=protoData.setupType;
-				obj.setupValue=protoData.setupValue;
+				obj.deviceId=protoData.getDeviceId();
+				obj.setupType=protoData.getSetupType();
+				obj.setupValue=protoData.getSetupValue();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -783,9 +627,9 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.SetupMsg protoData=ItalkProtos.SetupMsg.parseFrom(data);
-				obj.deviceId=protoData.deviceId;
-				obj.setupType=protoData.setupType;
-				obj.setupValue=protoData.setupValue;
+				obj.deviceId=protoData.getDeviceId();
+				obj.setupType=protoData.getSetupType();
+				obj.setupValue=protoData.getSetupValue();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -800,8 +644,8 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					ItalkProtos.RenewMsg protoData=ItalkProtos.RenewMsg.parseFrom(data);
-					obj.renewFlag=protoData.renewFlag;
-					obj.deviceId=protoData.deviceId;
+					obj.renewFlag=protoData.getRenewFlag();
+					obj.deviceId=protoData.getDeviceId();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -817,8 +661,8 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					ItalkProtos.OnlineMsg protoData=ItalkProtos.OnlineMsg.parseFrom(data);
-					obj.userId=protoData.userId;
-					obj.online=protoData.online;
+					obj.userId=protoData.getUserId();
+					obj.online=protoData.getOnline();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -834,21 +678,11 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					ItalkProtos.FlashSetupMsg protoData=ItalkProtos.FlashSetupMsg.parseFrom(data);
-					obj.deviceId=protoData.deviceId;
-					Object nameRef = protoData.name;
-					String name;
-					if (nameRef instanceof String) {
-						name = (String) nameRef;
-					} else {
-						ByteString bytes = (ByteString) nameRef;
-						name = bytes.toStringUtf8();
-						if (bytes.isValidUtf8()) {
-							protoData.name = name;
-						}
-					}
+					obj.deviceId=protoData.getDeviceId();
+					String name = protoData.getName();
 					obj.name=name;
-					obj.flashMode=protoData.flashMode;
-					obj.flashValue=protoData.flashValue;
+					obj.flashMode=protoData.getFlashMode();
+					obj.flashValue=protoData.getFlashValue();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -864,8 +698,8 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					ItalkProtos.FlashInfoMsg protoData=ItalkProtos.FlashInfoMsg.parseFrom(data);
-					obj.deviceId=protoData.deviceId;
-					obj.flashMode=protoData.flashMode;
+					obj.deviceId=protoData.getDeviceId();
+					obj.flashMode=protoData.getFlashMode();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -874,7 +708,7 @@ public final class SocketPacketParser {
 	}
 	
 	private static ITalkNetBaseStruct.BaseMessage parseSearchNearUserRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.ContactListRsp obj = new ITalkNetBaseStruct.ContactListRsp();
+		ITalkNetBaseStruct.FriendListRsp obj = new ITalkNetBaseStruct.FriendListRsp();
 		obj.code = 0;
 		obj.opName = devid;
 
@@ -882,33 +716,22 @@ public final class SocketPacketParser {
 			if (data.length > 0) {
 				UserProtos.UserSearchMsg protoData=UserProtos.UserSearchMsg.parseFrom(data);
 
-				// friends receives the reply's result code, not a friend list.
-				obj.friends=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
 
-				int cnt=protoData.userCount();
+				int cnt=protoData.getUsersCount();
 				LogUtil.log("italk", "parsSearchNearUserRsp count= "+cnt);
 				if(cnt>0){
-					for(FriendProtos.FriendItem item:protoData.users){
+					for(FriendProtos.FriendItem item:protoData.getUsersList()){
 						ChatFriend obj_item=new ChatFriend();
-						obj_item.setUserId(item.userId);
+						obj_item.setUserId(item.getUserId());
 						obj_item.setNicName(item.getNickname());
 						obj_item.setMarkName(item.getMarkName());
 						obj_item.setPhoneNumber(item.getPhone());
-						obj_item.setDeviceType(item.type);
+						obj_item.setDeviceType(item.getType());
 						obj_item.setIconUrl(item.getIconUrl());
-						obj.contacts.add(obj_item);
+						obj.friends.add(obj_item);
 					}
 					
 				}
@@ -928,30 +751,10 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				UserProtos.ModifyNameMsg  protoData=UserProtos.ModifyNameMsg.parseFrom(data);
-				obj.userId=protoData.userId;
-				Object oldNameRef = protoData.oldName;
-				String oldName;
-				if (oldNameRef instanceof String) {
-					oldName = (String) oldNameRef;
-				} else {
-					ByteString bytes = (ByteString) oldNameRef;
-					oldName = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.oldName = oldName;
-					}
-				}
+				obj.userId=protoData.getUserId();
+				String oldName = protoData.getOldName();
 				obj.oldName=oldName;
-				Object newNameRef = protoData.newName;
-				String newName;
-				if (newNameRef instanceof String) {
-					newName = (String) newNameRef;
-				} else {
-					ByteString bytes = (ByteString) newNameRef;
-					newName = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.newName = newName;
-					}
-				}
+				String newName = protoData.getNewName();
 				obj.newName=newName;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -974,30 +777,20 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.RailOperMsg protoData = ItalkProtos.RailOperMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
-				obj.opType=protoData.opType;
-				obj.deviceId=protoData.deviceId;
+				obj.operType=protoData.getOpType();
+				obj.deviceId=protoData.getDeviceId();
 				if(protoData.hasRailItem()){
-					ItalkProtos.RailItem item=protoData.railItem;
-					LogUtil.log("italk", "parsRailOperRsp 11111 opertype:"+obj.opType);
+					ItalkProtos.RailItem item=protoData.getRailItem();
+					LogUtil.log("italk", "parsRailOperRsp 11111 opertype:"+obj.operType);
 					if(item!=null){
 						RailData obj_item=new RailData();
-						obj_item.railId=String.valueOf(item.id);
-						if(obj.opType==0 || obj.opType == 1){
+						obj_item.railId=String.valueOf(item.getId());
+						if(obj.operType==0 || obj.operType == 1){
 							LogUtil.log("italk", "parsRailOperRsp 11111111");
-							obj_item.deviceId=protoData.deviceId;
+							obj_item.deviceId=protoData.getDeviceId();
 							LogUtil.log("italk", "parsRailOperRsp 222");
 							obj_item.siteName=item.getName();
 							LogUtil.log("italk", "parsRailOperRsp 3333");
@@ -1010,7 +803,7 @@ public final class SocketPacketParser {
 							LogUtil.log("italk", "parsRailOperRsp 555:"+item.getLongitude());
 							obj_item.longitude=Double.parseDouble(item.hasLongitude() ? item.getLongitude() : "0");
 							LogUtil.log("italk", "parsRailOperRsp 666");
-							obj_item.radius=String.valueOf(item.type);
+							obj_item.radius=String.valueOf(item.getType());
 							LogUtil.log("italk", "parsRailOperRsp 777");
 						}
 						obj.railInfo=obj_item;
@@ -1038,11 +831,11 @@ public final class SocketPacketParser {
 			if (data.length > 0) {
 				ItalkProtos.RailListMsg protoData = ItalkProtos.RailListMsg.parseFrom(data);
 				if(protoData!=null){ 
-					obj.result=protoData.result;
-					obj.total=protoData.total;
-					for(ItalkProtos.RailItem item:protoData.rails){
+					obj.result=protoData.getResult();
+					obj.total=protoData.getTotal();
+					for(ItalkProtos.RailItem item:protoData.getRailsList()){
 						RailData obj_item=new RailData();
-						obj_item.railId=String.valueOf(item.id);
+						obj_item.railId=String.valueOf(item.getId());
 						obj_item.siteName=item.getName();
 						obj_item.adminId=UserSession.getInstance().userId;
 						obj_item.deviceId=obj.result;
@@ -1050,7 +843,7 @@ public final class SocketPacketParser {
 								LbsGps.COORD_TYPE);
 						obj_item.latitude=loc.latitude;
 						obj_item.longitude=loc.longitude;
-						obj_item.radius=String.valueOf(item.type);
+						obj_item.radius=String.valueOf(item.getType());
 						
 						obj.fences.add(obj_item);
 					}
@@ -1079,7 +872,7 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				LoginProtos.ReloginMsg protoData=LoginProtos.ReloginMsg.parseFrom(data);
-				obj.id=protoData.result;
+				obj.id=protoData.getResult();
 				ConnectionState.getInstance().loggedIn=false;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1095,14 +888,14 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.DevicePathMsg protoData=ItalkProtos.DevicePathMsg.parseFrom(data);
-				obj.result=protoData.result;
-				for (ItalkProtos.LocationPoint point : protoData.points) {
+				obj.result=protoData.getResult();
+				for (ItalkProtos.LocationPoint point : protoData.getPointsList()) {
 					// Each point's time is rendered through DateUtil.formatTime with the given
 					// pattern.
-					LbsGps gps = new LbsGps(Double.valueOf(point.lat), Double.valueOf(point.lng),
-								String.valueOf(point.precision), DateUtil
-										.formatTime(String.valueOf(point.time),
-												"yyyy-MM-dd HH:mm:ss"), point.type);
+					LbsGps gps = new LbsGps(Double.valueOf(point.getLat()), Double.valueOf(point.getLng()),
+								String.valueOf(point.getPrecision()), DateUtil
+										.formatTime(String.valueOf(point.getTime()),
+												"yyyy-MM-dd HH:mm:ss"), point.getType());
 					obj.positions.add(gps);
 				}
 				
@@ -1125,20 +918,20 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 					ItalkProtos.DeviceGroupListMsg  protoData=ItalkProtos.DeviceGroupListMsg.parseFrom(data);
-					obj.result = protoData.result;//1 成功 0 失败
+					obj.result = protoData.getResult();//1 成功 0 失败
 					
-					LogUtil.log("italk","parseDeiveGroupListPackage:"+protoData.groupCount());
-					if(protoData.groupCount()>0){
-						for(GroupProtos.GroupItem item:protoData.groups){
+					LogUtil.log("italk","parseDeiveGroupListPackage:"+protoData.getGroupsCount());
+					if(protoData.getGroupsCount()>0){
+						for(GroupProtos.GroupItem item:protoData.getGroupsList()){
 							ChatGroup obj_item=new ChatGroup();
-							obj_item.setGrounpId(item.groupId);
-							obj_item.setGroupType(item.groupType);
+							obj_item.setGrounpId(item.getGroupId());
+							obj_item.setGroupType(item.getGroupType());
 							obj_item.setMarkName(item.getName());
 							obj_item.setNicName(item.getName());
-							obj_item.setGroupMasterId(item.masterId);
-							obj_item.setEndTime(item.endTime);
-							obj_item.setEndFlag(item.endFlag);
-							ChatGroup temp_obj = ChatManager.getInstance().findGroupById(item.groupId);
+							obj_item.setGroupMasterId(item.getMasterId());
+							obj_item.setEndTime(item.getEndTime());
+							obj_item.setEndFlag(item.getEndFlag());
+							ChatGroup temp_obj = ChatManager.getInstance().findGroupById(item.getGroupId());
 							if(!(temp_obj==null)){
 								obj_item.addMember(temp_obj.getMembers());
 							}
@@ -1153,7 +946,7 @@ public final class SocketPacketParser {
 	}
 	
 	private static ITalkNetBaseStruct.BaseMessage parseResetDeviceMasterRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.ResetMasterInfo obj = new ITalkNetBaseStruct.ResetMasterInfo();
+		ITalkNetBaseStruct.DeviceMasterInfo obj = new ITalkNetBaseStruct.DeviceMasterInfo();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
@@ -1161,18 +954,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.ResetMasterMsg protoData=ItalkProtos.ResetMasterMsg.parseFrom(data);
-				obj.deviceId=protoData.deviceId;
-				Object masterNameRef = protoData.masterName;
-				String masterName;
-				if (masterNameRef instanceof String) {
-					masterName = (String) masterNameRef;
-				} else {
-					ByteString bytes = (ByteString) masterNameRef;
-					masterName = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.masterName = masterName;
-					}
-				}
+				obj.deviceId=protoData.getDeviceId();
+				String masterName = protoData.getMasterName();
 				obj.masterName=masterName;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1190,18 +973,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.ResetGroupMsg protoData=ItalkProtos.ResetGroupMsg.parseFrom(data);
-				obj.groupId=protoData.groupId;
-				Object groupNameRef = protoData.groupName;
-				String groupName;
-				if (groupNameRef instanceof String) {
-					groupName = (String) groupNameRef;
-				} else {
-					ByteString bytes = (ByteString) groupNameRef;
-					groupName = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.groupName = groupName;
-					}
-				}
+				obj.groupId=protoData.getGroupId();
+				String groupName = protoData.getGroupName();
 				obj.groupName=groupName;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1225,19 +998,9 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.TimetableRsp protoData=ItalkProtos.TimetableRsp.parseFrom(data);
-				obj.result=protoData.result;
+				obj.result=protoData.getResult();
 				obj.count=0;
-				Object jsonRef = protoData.timetableJson;
-				String json;
-				if (jsonRef instanceof String) {
-					json = (String) jsonRef;
-				} else {
-					ByteString bytes = (ByteString) jsonRef;
-					json = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.timetableJson = json;
-					}
-				}
+				String json = protoData.getTimetableJson();
 				JSONArray jsonArray = null;
 				try {
 					jsonArray = new JSONArray(json);
@@ -1296,18 +1059,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.DayTimetable protoData=ItalkProtos.DayTimetable.parseFrom(data);
-				obj.deviceId=protoData.deviceId;
-				Object timetableRef = protoData.timetable;
-				String timetable;
-				if (timetableRef instanceof String) {
-					timetable = (String) timetableRef;
-				} else {
-					ByteString bytes = (ByteString) timetableRef;
-					timetable = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.timetable = timetable;
-					}
-				}
+				obj.deviceId=protoData.getDeviceId();
+				String timetable = protoData.getTimetable();
 				obj.timetable=timetable;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1388,7 +1141,7 @@ public final class SocketPacketParser {
 				Activity activity = ActivityTracker.getCurrentActivity();
 				// Audio plays only while ChatActivity is the top activity. Otherwise the chunk is
 				// still stored in pendingMessages but not heard.
-				if (activity != null && activity instanceof ChatActivity) {
+				if (activity != null && activity.getClass().getSimpleName().equals("ChatActivity")) {
 					if (cache != null && cache.length > 0) {
 						// The returned id is kept and passed back with the next chunk, so
 						// consecutive chunks continue the same playback session.
@@ -1561,7 +1314,7 @@ public final class SocketPacketParser {
 			// optString returns "" for an absent key. A present source object therefore replaces
 			// the default time of now, and one without numeric lat and lng makes Double.valueOf
 			// throw NumberFormatException, which this method does not catch.
-			obj.location = new LbsGps(Double.valueOf(lat), Double.valueOf(lng), precision, time, type);
+			obj.gps = new LbsGps(Double.valueOf(lat), Double.valueOf(lng), precision, time, type);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1569,26 +1322,16 @@ public final class SocketPacketParser {
 	}
 
 	private static ITalkNetBaseStruct.BaseMessage parseAddFriendRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.AddFriendRsp obj = new ITalkNetBaseStruct.AddFriendRsp();
+		ITalkNetBaseStruct.ContactItem obj = new ITalkNetBaseStruct.ContactItem();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
 		try {
 			if (msglen > 0) {
 				UserProtos.AddFriendMsg protoData=UserProtos.AddFriendMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
-				obj.msg=msg;
+				obj.userId=protoData.getResult();
+				String msg = protoData.getMsg();
+				obj.name=msg;
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -1597,28 +1340,18 @@ public final class SocketPacketParser {
 	}
 
 	private static ITalkNetBaseStruct.BaseMessage parseAgreeAddFriendRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.AgreeFriendInfo obj = new ITalkNetBaseStruct.AgreeFriendInfo();
+		ITalkNetBaseStruct.FriendInfoItem obj = new ITalkNetBaseStruct.FriendInfoItem();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
 		try {
 			if (msglen > 0) {
 				UserProtos.FriendInfoMsg protoData=UserProtos.FriendInfoMsg.parseFrom(data);
-				obj.userId=protoData.userId;
-				Object nicknameRef = protoData.nickname;
-				String nickname;
-				if (nicknameRef instanceof String) {
-					nickname = (String) nicknameRef;
-				} else {
-					ByteString bytes = (ByteString) nicknameRef;
-					nickname = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.nickname = nickname;
-					}
-				}
+				obj.userId=protoData.getUserId();
+				String nickname = protoData.getNickname();
 				obj.nickname=nickname;
-				obj.type=protoData.type;
-				obj.status=protoData.status;
+				obj.type=protoData.getType();
+				obj.status=protoData.getStatus();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -1626,7 +1359,7 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	private static ITalkNetBaseStruct.BaseMessage parseDeviceInfoRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.DeviceInfoRsp obj = new ITalkNetBaseStruct.DeviceInfoRsp();
+		ITalkNetBaseStruct.GetDeviceInfoRsp obj = new ITalkNetBaseStruct.GetDeviceInfoRsp();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
@@ -1634,53 +1367,23 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.DeviceInfoMsg protoData=ItalkProtos.DeviceInfoMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
-				ItalkProtos.DeviceInfoDetail detail=protoData.info;
+				ItalkProtos.DeviceInfoDetail detail=protoData.getInfo();
 				if(detail!=null){
-					obj.userid=detail.userId;
-					obj.birthday=detail.birthday;
-					obj.grade=detail.grade;
-					obj.height=detail.height;
-					obj.weight=detail.weight;
-					Object nicknameRef = detail.nickname;
-					String nickname;
-					if (nicknameRef instanceof String) {
-						nickname = (String) nicknameRef;
-					} else {
-						ByteString bytes = (ByteString) nicknameRef;
-						nickname = bytes.toStringUtf8();
-						if (bytes.isValidUtf8()) {
-							detail.nickname = nickname;
-						}
-					}
+					obj.userid=detail.getUserId();
+					obj.birthday=detail.getBirthday();
+					obj.grade=detail.getGrade();
+					obj.height=detail.getHeight();
+					obj.weight=detail.getWeight();
+					String nickname = detail.getNickname();
 					obj.nickname=nickname;
-					obj.sexy=detail.sexy;
-					Object extraRef = detail.extra;
-					String extra;
-					if (extraRef instanceof String) {
-						extra = (String) extraRef;
-					} else {
-						ByteString bytes = (ByteString) extraRef;
-						extra = bytes.toStringUtf8();
-						if (bytes.isValidUtf8()) {
-							detail.extra = extra;
-						}
-					}
+					obj.sexy=detail.getSexy();
+					String extra = detail.getExtra();
 					obj.extra=extra;
-					obj.status=detail.status;
-					obj.flags=detail.flags;
+					obj.status=detail.getStatus();
+					obj.flags=detail.getFlags();
 				}
 				
 			}
@@ -1690,15 +1393,15 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	private static ITalkNetBaseStruct.BaseMessage parseUpdateDeviceInfoRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.DeviceStatusRsp obj = new ITalkNetBaseStruct.DeviceStatusRsp();
+		ITalkNetBaseStruct.NickInfo obj = new ITalkNetBaseStruct.NickInfo();
 		obj.code = 0;
 		obj.opName = devid;
 
 		try {
 			if (data.length > 0) {
 				ItalkProtos.GroupCountMsg protoData=ItalkProtos.GroupCountMsg.parseFrom(data);
-				obj.result=protoData.result;
-				obj.groupCount=protoData.groupCount();
+				obj.userId=protoData.getResult();
+				obj.nickname=protoData.getMsg();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -1706,24 +1409,24 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	/**
-	 * deviceId and the group list are filled only when result is 2. Other results carry only
-	 * result and groupCount.
+	 * deviceId and the group list are filled only when the result is 2. Other results carry only
+	 * the result, as groupId, and the group count, as memberCount.
 	 */
 	private static ITalkNetBaseStruct.BaseMessage parseBindDeviceRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.BindDeviceRsp obj = new ITalkNetBaseStruct.BindDeviceRsp();
+		ITalkNetBaseStruct.GroupCreateInfo obj = new ITalkNetBaseStruct.GroupCreateInfo();
 		obj.code = 0;
 		obj.opName = devid;
 
 		try {
 			if (data.length > 0) {
 				ItalkProtos.GroupCountMsg protoData=ItalkProtos.GroupCountMsg.parseFrom(data);
-				obj.result=protoData.result;
-				obj.groupCount=protoData.groupCount();
-				if(protoData.result==2){
-					obj.deviceId=protoData.deviceId;
-					for(GroupProtos.GroupItem item:protoData.groups){
+				obj.groupId=protoData.getResult();
+				obj.memberCount=protoData.getGroupsCount();
+				if(protoData.getResult()==2){
+					obj.deviceId=protoData.getDeviceId();
+					for(GroupProtos.GroupItem item:protoData.getGroupsList()){
 						ChatGroup group = new ChatGroup();
-						group.setGrounpId(item.groupId);
+						group.setGrounpId(item.getGroupId());
 						group.setMarkName(item.getName());
 						obj.groups.add(group);
 					}
@@ -1745,18 +1448,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.BindCheckMsg protoData=ItalkProtos.BindCheckMsg.parseFrom(data);
-				obj.deviceId=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.deviceId=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.bindCode=msg;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1772,18 +1465,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.QrcodeMsg protoData=ItalkProtos.QrcodeMsg.parseFrom(data);
-				obj.deviceId=protoData.deviceId;
-				Object qrcodeRef = protoData.qrcode;
-				String qrcode;
-				if (qrcodeRef instanceof String) {
-					qrcode = (String) qrcodeRef;
-				} else {
-					ByteString bytes = (ByteString) qrcodeRef;
-					qrcode = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.qrcode = qrcode;
-					}
-				}
+				obj.deviceId=protoData.getDeviceId();
+				String qrcode = protoData.getQrcode();
 				obj.qrcode=qrcode;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1798,20 +1481,20 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				ItalkProtos.NoDisturbListMsg protoData=(ItalkProtos.NoDisturbListMsg.parseFrom(data));
-				obj.result = protoData.result;
-				int listcounts = protoData.infoCount();
+				obj.result = protoData.getResult();
+				int listcounts = protoData.getInfosCount();
 				List<NoDisturbInfo> sources = new ArrayList<NoDisturbInfo>();
 				LogUtil.log("italk", "parsNoDisturbListRsp:"+listcounts);
 				if (listcounts > 0) {
-					for (ItalkProtos.NoDisturbItem info : protoData.infos) {
+					for (ItalkProtos.NoDisturbItem info : protoData.getInfosList()) {
 						NoDisturbInfo temp = new NoDisturbInfo();
-						temp.setSeqid(info.seqId);
-						temp.setOpen(info.open);
-						temp.setBeginhour(info.beginHour);
-						temp.setBeginminute(info.beginMinute);
-						temp.setEndhour(info.endHour);
-						temp.setEndminute(info.endMinute);
-						temp.setWeek(info.week);
+						temp.setSeqid(info.getSeqId());
+						temp.setOpen(info.getOpen());
+						temp.setBeginhour(info.getBeginHour());
+						temp.setBeginminute(info.getBeginMinute());
+						temp.setEndhour(info.getEndHour());
+						temp.setEndminute(info.getEndMinute());
+						temp.setWeek(info.getWeek());
 						sources.add(temp);
 					}
 				}
@@ -1830,30 +1513,20 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				ItalkProtos.NoDisturbSetMsg protoData=ItalkProtos.NoDisturbSetMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
-				obj.userId=protoData.userId;
-				ItalkProtos.NoDisturbItem item=protoData.info;
+				obj.userId=protoData.getUserId();
+				ItalkProtos.NoDisturbItem item=protoData.getInfo();
 				if(item!=null){
 					NoDisturbInfo noDisturb=new NoDisturbInfo();
-					noDisturb.setSeqid(item.seqId);
-					noDisturb.setOpen(item.open);
-					noDisturb.setBeginhour(item.beginHour);
-					noDisturb.setBeginminute(item.beginMinute);
-					noDisturb.setEndhour(item.endHour);
-					noDisturb.setEndminute(item.endMinute);
-					noDisturb.setWeek(item.week);
+					noDisturb.setSeqid(item.getSeqId());
+					noDisturb.setOpen(item.getOpen());
+					noDisturb.setBeginhour(item.getBeginHour());
+					noDisturb.setBeginminute(item.getBeginMinute());
+					noDisturb.setEndhour(item.getEndHour());
+					noDisturb.setEndminute(item.getEndMinute());
+					noDisturb.setWeek(item.getWeek());
 					obj.info=noDisturb;
 				}
 			}
@@ -1863,7 +1536,7 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	/**
-	 * Dispatches on item.msgType: 0 is a friend verification, 1 a group message, 2 a renewal
+	 * Dispatches on item.getMsgType(): 0 is a friend verification, 1 a group message, 2 a renewal
 	 * notice turned into a chat message, and 3 a whole embedded socket packet. A failing nested
 	 * parseFrom ends the loop, but items gathered so far are still returned.
 	 */
@@ -1877,59 +1550,49 @@ public final class SocketPacketParser {
 				MessageProtos.SyncDataMsg protoData=MessageProtos.SyncDataMsg.parseFrom(data);
 
 				if(protoData!=null){
-					List<MessageProtos.MessageItem> list= protoData.messages;
+					List<MessageProtos.MessageItem> list= protoData.getMessagesList();
 					LogUtil.log("italk", "parseAppFriendRecv size:"+list.size());
 					for(MessageProtos.MessageItem item:list){
 
-						LogUtil.log("italk", "parseAppFriendRecv Msgtype:"+item.msgType+" msgid:"+item.msgId);
-						if(item.msgType == 0){
-							MessageProtos.FriendVerifyMsg verify_msg= MessageProtos.FriendVerifyMsg.parseFrom(item.content);
-							if(verify_msg!=null && verify_msg.friend!=null){
+						LogUtil.log("italk", "parseAppFriendRecv Msgtype:"+item.getMsgType()+" msgid:"+item.getMsgId());
+						if(item.getMsgType() == 0){
+							MessageProtos.FriendVerifyMsg verify_msg= MessageProtos.FriendVerifyMsg.parseFrom(item.getContent());
+							if(verify_msg!=null && verify_msg.getFriend()!=null){
 								FriendVerification verification=new FriendVerification();
-								verification.setMsgId(item.msgId);
+								verification.setMsgId(item.getMsgId());
 								verification.setUserId(UserSession.getInstance().userId);
-								verification.setFriendId(verify_msg.friend.userId);
-								verification.setNicname(verify_msg.friend.getNickname());
-								verification.setIconUrl(verify_msg.friend.getIconUrl());
-								Object verifyRef = verify_msg.verifyMessage;
-								String verifyMessage;
-								if (verifyRef instanceof String) {
-									verifyMessage = (String) verifyRef;
-								} else {
-									ByteString bytes = (ByteString) verifyRef;
-									verifyMessage = bytes.toStringUtf8();
-									if (bytes.isValidUtf8()) {
-										verify_msg.verifyMessage = verifyMessage;
-									}
-								}
+								verification.setFriendId(verify_msg.getFriend().getUserId());
+								verification.setNicname(verify_msg.getFriend().getNickname());
+								verification.setIconUrl(verify_msg.getFriend().getIconUrl());
+								String verifyMessage = verify_msg.getVerifyMessage();
 								verification.setVerificationMsg(verifyMessage);
 								obj.verifications.add(verification);
 							}
-						}else if(item.msgType == 1){
-							GroupProtos.GroupMessageMsg gmsg = GroupProtos.GroupMessageMsg.parseFrom(item.content);
+						}else if(item.getMsgType() == 1){
+							GroupProtos.GroupMessageMsg gmsg = GroupProtos.GroupMessageMsg.parseFrom(item.getContent());
 							if(gmsg!=null){
 								ITalkNetBaseStruct.MessageInfo  temp=new ITalkNetBaseStruct.MessageInfo();
-								temp.msgId=gmsg.msgId;
+								temp.msgId=gmsg.getMsgId();
 								if(gmsg.hasGroup()){
 									// Group item fields are mapped across names: masterId to toId,
 									// groupType to msgType, endTime to sendTime, endFlag to
 									// status. parseGroupMsgRsp uses the same mapping.
-									GroupProtos.GroupItem groupItem= gmsg.group;
+									GroupProtos.GroupItem groupItem= gmsg.getGroup();
 									temp.fromName=groupItem.getName();
-									temp.fromId=groupItem.groupId;
-									temp.toId = groupItem.masterId;
-									temp.msgType=groupItem.groupType;
-									temp.sendTime=groupItem.endTime;
-									temp.status=groupItem.endFlag;
+									temp.fromId=groupItem.getGroupId();
+									temp.toId = groupItem.getMasterId();
+									temp.msgType=groupItem.getGroupType();
+									temp.sendTime=groupItem.getEndTime();
+									temp.status=groupItem.getEndFlag();
 								}
 								temp.content=gmsg.getContent();
-								temp.flag=gmsg.flag;
-								temp.extra=gmsg.extra;
-								temp.count=gmsg.count;
+								temp.flag=gmsg.getFlag();
+								temp.extra=gmsg.getExtra();
+								temp.count=gmsg.getCount();
 								obj.messages.add(temp);
 							}
-						}else if(item.msgType == 2){
-							MessageProtos.RenewNoticeMsg renew = MessageProtos.RenewNoticeMsg.parseFrom(item.content);
+						}else if(item.getMsgType() == 2){
+							MessageProtos.RenewNoticeMsg renew = MessageProtos.RenewNoticeMsg.parseFrom(item.getContent());
 							if(renew!=null){
 								LogUtil.log("italk", "parseAppFriendRecv obj_renewmsg:"+renew.getTitle());
 
@@ -1938,55 +1601,25 @@ public final class SocketPacketParser {
 								msgObj.msg.setUserId(0);
 								msgObj.msg.setGrounpId(0);
 								msgObj.msg.setSysTitle(renew.getTitle());
-								Object descRef = renew.desc;
-								String desc;
-								if (descRef instanceof String) {
-									desc = (String) descRef;
-								} else {
-									ByteString bytes = (ByteString) descRef;
-									desc = bytes.toStringUtf8();
-									if (bytes.isValidUtf8()) {
-										renew.desc = desc;
-									}
-								}
+								String desc = renew.getDesc();
 								msgObj.msg.setDesc(desc);
 								msgObj.msg.setMsgType(ChatMsg.MSG_TYPE_RENEW);
-								Object dataRef = renew.data;
-								String renewData;
-								if (dataRef instanceof String) {
-									renewData = (String) dataRef;
-								} else {
-									ByteString bytes = (ByteString) dataRef;
-									renewData = bytes.toStringUtf8();
-									if (bytes.isValidUtf8()) {
-										renew.data = renewData;
-									}
-								}
+								String renewData = renew.getData();
 								msgObj.msg.setData(renewData);
-								Object timeRef = renew.time;
-								String time;
-								if (timeRef instanceof String) {
-									time = (String) timeRef;
-								} else {
-									ByteString bytes = (ByteString) timeRef;
-									time = bytes.toStringUtf8();
-									if (bytes.isValidUtf8()) {
-										renew.time = time;
-									}
-								}
+								String time = renew.getTime();
 								msgObj.msg.setTime(DateUtil.formatTime(time,"yyyyMMddHHmmss"));
-								msgObj.msg.setDeviceUserid(renew.deviceUserId);
+								msgObj.msg.setDeviceUserid(renew.getDeviceUserId());
 								obj.chats.add(msgObj);
 							}
-						}else if(item.msgType == 3){
+						}else if(item.getMsgType() == 3){
 
-							if (item.content != null) {
-								int bufLen = item.content.size();
+							if (item.getContent() != null) {
+								int bufLen = item.getContent().size();
 								LogUtil.log("italk", "parseAppFriendRecv 3 bufLen:"+bufLen);
 								if (bufLen > 0) {
 									ByteBuffer bufTemp = ByteBuffer
 											.allocate(bufLen);
-									bufTemp.put(item.content.toByteArray());
+									bufTemp.put(item.getContent().toByteArray());
 								
 									int capacity = bufTemp.capacity();
 									if (capacity > 0) {
@@ -2016,18 +1649,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				UserProtos.GroupNameMsg protoData=UserProtos.GroupNameMsg.parseFrom(data);
-				obj.groupId=protoData.groupId;
-				Object groupNameRef = protoData.groupName;
-				String groupName;
-				if (groupNameRef instanceof String) {
-					groupName = (String) groupNameRef;
-				} else {
-					ByteString bytes = (ByteString) groupNameRef;
-					groupName = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.groupName = groupName;
-					}
-				}
+				obj.groupId=protoData.getGroupId();
+				String groupName = protoData.getGroupName();
 				obj.groupName=groupName;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2043,18 +1666,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				UserProtos.UpdateUserMsg protoData=UserProtos.UpdateUserMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2063,34 +1676,25 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	/**
-	 * version and endFlag are always 0 for a newly created group.
+	 * The result goes to userId, the new group to fromId and its end time to time; toId and status
+	 * are always 0 for a newly created group.
 	 */
 	private static ITalkNetBaseStruct.BaseMessage parseCreateGroupRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.CreateGroupRsp obj = new ITalkNetBaseStruct.CreateGroupRsp();
+		ITalkNetBaseStruct.FriendVerifyInfo obj = new ITalkNetBaseStruct.FriendVerifyInfo();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
 		try {
 			if (msglen > 0) {
 				UserProtos.CreateGroupMsg protoData=UserProtos.CreateGroupMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
-				obj.msg=msg;
-				obj.version=0;
-				obj.groupId=protoData.groupId;
-				obj.endTime=protoData.endTime;
-				obj.endFlag=0;
-				LogUtil.log("italk", "parseCreateGroupPackage groupid: " + protoData.groupId + " endtime:" + protoData.endTime);
+				obj.userId=protoData.getResult();
+				String msg = protoData.getMsg();
+				obj.message=msg;
+				obj.toId=0;
+				obj.fromId=protoData.getGroupId();
+				obj.time=protoData.getEndTime();
+				obj.status=0;
+				LogUtil.log("italk", "parseCreateGroupPackage groupid: " + protoData.getGroupId() + " endtime:" + protoData.getEndTime());
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -2098,12 +1702,12 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	private static ITalkNetBaseStruct.BaseMessage parseMsgFriendRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.FriendMsgRsp obj = new ITalkNetBaseStruct.FriendMsgRsp();
+		ITalkNetBaseStruct.IdOnlyRsp obj = new ITalkNetBaseStruct.IdOnlyRsp();
 		obj.code = 0;
 		obj.opName = devid;
 		try {
 			if (data.length > 0) {
-				obj.result = FriendProtos.SendResultMsg.parseFrom(data).result;
+				obj.id = FriendProtos.SendResultMsg.parseFrom(data).getResult();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -2111,26 +1715,16 @@ public final class SocketPacketParser {
 		return obj;
 	}
 	private static ITalkNetBaseStruct.BaseMessage parseDelGroupMemberRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.DelGroupMemberRsp obj = new ITalkNetBaseStruct.DelGroupMemberRsp();
+		ITalkNetBaseStruct.DelGroupMemberInfo obj = new ITalkNetBaseStruct.DelGroupMemberInfo();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
 		try {
 			if (msglen > 0) {
 				UserProtos.DelGroupMemberMsg protoData=UserProtos.DelGroupMemberMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
-				obj.msg=msg;
+				obj.memberId=protoData.getResult();
+				String msg = protoData.getMsg();
+				obj.memberName=msg;
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -2144,23 +1738,13 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				UserProtos.ExitGroupMsg protoData=UserProtos.ExitGroupMsg.parseFrom(data);
-				obj.result=protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result=protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg=msg;
-				for(Integer item:protoData.memberIds){
+				for(Integer item:protoData.getMemberIdsList()){
 					obj.memberIds.add(item);
 				}
-				obj.groupId=protoData.groupId;
+				obj.groupId=protoData.getGroupId();
 			}
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
@@ -2179,21 +1763,21 @@ public final class SocketPacketParser {
 			if (data.length > 0) {
 					GroupProtos.GroupMessageMsg gmsg=GroupProtos.GroupMessageMsg.parseFrom(data);
 					
-					obj.msgId=gmsg.msgId;
+					obj.msgId=gmsg.getMsgId();
 					if(gmsg.hasGroup()){
-						GroupProtos.GroupItem groupItem= gmsg.group;
+						GroupProtos.GroupItem groupItem= gmsg.getGroup();
 						obj.fromName=groupItem.getName();
-						obj.fromId=groupItem.groupId;
-						obj.toId = groupItem.masterId;
-						obj.msgType=groupItem.groupType;
-						obj.sendTime=groupItem.endTime;
-						obj.status=groupItem.endFlag;
+						obj.fromId=groupItem.getGroupId();
+						obj.toId = groupItem.getMasterId();
+						obj.msgType=groupItem.getGroupType();
+						obj.sendTime=groupItem.getEndTime();
+						obj.status=groupItem.getEndFlag();
 					}
 					obj.content=gmsg.getContent();
-					obj.flag=gmsg.flag;
-					obj.extra=gmsg.extra;
-					obj.count=gmsg.count;
-					for(Integer item:gmsg.memberIds){
+					obj.flag=gmsg.getFlag();
+					obj.extra=gmsg.getExtra();
+					obj.count=gmsg.getCount();
+					for(Integer item:gmsg.getMemberIdsList()){
 						obj.memberIds.add(item);
 					}
 			}
@@ -2210,18 +1794,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				UserProtos.UserNoteMsg protoData = UserProtos.UserNoteMsg.parseFrom(data);
-				obj.userId = protoData.userId;
-				Object noteRef = protoData.note;
-				String note;
-				if (noteRef instanceof String) {
-					note = (String) noteRef;
-				} else {
-					ByteString bytes = (ByteString) noteRef;
-					note = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.note = note;
-					}
-				}
+				obj.userId = protoData.getUserId();
+				String note = protoData.getNote();
 				obj.note=note;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2239,18 +1813,8 @@ public final class SocketPacketParser {
 			if (msglen > 0) {
 				
 				UserProtos.UserNickMsg protoData=UserProtos.UserNickMsg.parseFrom(data);
-				obj.userId=protoData.userId;
-				Object nicknameRef = protoData.nickname;
-				String nickname;
-				if (nicknameRef instanceof String) {
-					nickname = (String) nicknameRef;
-				} else {
-					ByteString bytes = (ByteString) nicknameRef;
-					nickname = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.nickname = nickname;
-					}
-				}
+				obj.userId=protoData.getUserId();
+				String nickname = protoData.getNickname();
 				obj.nickname=nickname;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2265,37 +1829,27 @@ public final class SocketPacketParser {
 		try {
 			if (data.length > 0) {
 				UserProtos.GroupMembersMsg protoData = UserProtos.GroupMembersMsg.parseFrom(data);
-				obj.result = protoData.result;
-				Object msgRef = protoData.msg;
-				String msg;
-				if (msgRef instanceof String) {
-					msg = (String) msgRef;
-				} else {
-					ByteString bytes = (ByteString) msgRef;
-					msg = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.msg = msg;
-					}
-				}
+				obj.result = protoData.getResult();
+				String msg = protoData.getMsg();
 				obj.msg = msg;
-				obj.groupId = protoData.groupId;
-				obj.pageIndex = protoData.pageIndex;
+				obj.groupId = protoData.getGroupId();
+				obj.pageIndex = protoData.getPageIndex();
 				// memberCount is taken from the reply's own member count.
-				obj.memberCount = protoData.memberCount();
-				List<FriendProtos.FriendItem> list = protoData.members;
+				obj.memberCount = protoData.getMembersCount();
+				List<FriendProtos.FriendItem> list = protoData.getMembersList();
 				LogUtil.log("italk", "parseGroupMemberRsp friendList = "+obj.memberCount);
 				for (FriendProtos.FriendItem item : list) {
 					ChatFriend friend = new ChatFriend();
-					LogUtil.log("italk", "parseGroupMemberRsp friend id = "+item.userId+" nickname:"+item.getNickname()+" NoteName:"+item.type);
-					friend.setUserId(item.userId);
+					LogUtil.log("italk", "parseGroupMemberRsp friend id = "+item.getUserId()+" nickname:"+item.getNickname()+" NoteName:"+item.getType());
+					friend.setUserId(item.getUserId());
 					friend.setNicName(item.getNickname());
 					friend.setMarkName(item.getMarkName());
 					friend.setIconUrl(item.getIconUrl());
-					friend.setGrounpId(item.groupId);
-					friend.setHomeGrounpId(item.homeGroupId);
-					friend.setDeviceType(item.type);
+					friend.setGrounpId(item.getGroupId());
+					friend.setHomeGrounpId(item.getHomeGroupId());
+					friend.setDeviceType(item.getType());
 					friend.setPhoneNumber(item.getPhone());
-					friend.setBindUserid(item.bindUserId);
+					friend.setBindUserid(item.getBindUserId());
 					obj.members.add(friend);
 				}
 			}
@@ -2314,18 +1868,8 @@ public final class SocketPacketParser {
         try {
 			if (msglen > 0) {
 				 GroupProtos.MemberNoteMsg protoData=GroupProtos.MemberNoteMsg.parseFrom(data);
-				 obj.userId=protoData.userId;
-				 Object noteRef = protoData.note;
-				 String note;
-				 if (noteRef instanceof String) {
-					 note = (String) noteRef;
-				 } else {
-					 ByteString bytes = (ByteString) noteRef;
-					 note = bytes.toStringUtf8();
-					 if (bytes.isValidUtf8()) {
-						 protoData.note = note;
-					 }
-				 }
+				 obj.userId=protoData.getUserId();
+				 String note = protoData.getNote();
 				 obj.note=note;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2343,18 +1887,8 @@ public final class SocketPacketParser {
 		try {
 			if (msglen > 0) {
 				UserProtos.SessionMsg protoData=UserProtos.SessionMsg.parseFrom(data);
-				obj.userId=protoData.userId;
-				Object tokenRef = protoData.token;
-				String token;
-				if (tokenRef instanceof String) {
-					token = (String) tokenRef;
-				} else {
-					ByteString bytes = (ByteString) tokenRef;
-					token = bytes.toStringUtf8();
-					if (bytes.isValidUtf8()) {
-						protoData.token = token;
-					}
-				}
+				obj.userId=protoData.getUserId();
+				String token = protoData.getToken();
 				obj.token=token;
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -2377,41 +1911,31 @@ public final class SocketPacketParser {
 					UserProtos.ContactsMsg contactMsg = UserProtos.ContactsMsg.parseFrom(data);
 					
 					if (contactMsg != null) {
-						obj.result=contactMsg.result;
-						Object msgRef = contactMsg.msg;
-						String msg;
-						if (msgRef instanceof String) {
-							msg = (String) msgRef;
-						} else {
-							ByteString bytes = (ByteString) msgRef;
-							msg = bytes.toStringUtf8();
-							if (bytes.isValidUtf8()) {
-								contactMsg.msg = msg;
-							}
-						}
+						obj.result=contactMsg.getResult();
+						String msg = contactMsg.getMsg();
 						obj.msg=msg;
-						obj.userId=contactMsg.userId;
-						if(contactMsg.result==1){
-							List<FriendProtos.FriendItem> friends = contactMsg.friends;
-							List<GroupProtos.GroupItem> groups = contactMsg.groups;
-							obj.version = contactMsg.friendCount();
-							obj.flags = contactMsg.groupCount();
+						obj.userId=contactMsg.getUserId();
+						if(contactMsg.getResult()==1){
+							List<FriendProtos.FriendItem> friends = contactMsg.getFriendsList();
+							List<GroupProtos.GroupItem> groups = contactMsg.getGroupsList();
+							obj.version = contactMsg.getFriendsCount();
+							obj.flags = contactMsg.getGroupsCount();
 							LogUtil.log("italk", "parseContactsRsp =" + obj.version+" "+obj.flags);
 						
 							if(obj.version>0){
 								for(FriendProtos.FriendItem item:friends){
 									ChatFriend friend = new ChatFriend();
-									LogUtil.log("italk", "=====parseContactsRsp NicName:"+item.getNickname()+", getGroupid:"+item.groupId+", getAdmingroupid:"+item.adminGroupId);
-									friend.setUserId(item.userId);
+									LogUtil.log("italk", "=====parseContactsRsp NicName:"+item.getNickname()+", getGroupid:"+item.getGroupId()+", getAdmingroupid:"+item.getAdminGroupId());
+									friend.setUserId(item.getUserId());
 									friend.setNicName(item.getNickname());
 									friend.setMarkName(item.getMarkName());
 									friend.setIconUrl(item.getIconUrl());
-									friend.setGrounpId(item.groupId);
-									friend.setHomeGrounpId(item.adminGroupId);
-									friend.setDeviceType(item.type );
+									friend.setGrounpId(item.getGroupId());
+									friend.setHomeGrounpId(item.getAdminGroupId());
+									friend.setDeviceType(item.getType() );
 									friend.setPhoneNumber(item.getPhone());
-									friend.setBindUserid(item.bindUserId);
-									friend.setBindType(item.bindType);
+									friend.setBindUserid(item.getBindUserId());
+									friend.setBindType(item.getBindType());
 									obj.friends.add(friend);
 								}
 								
@@ -2419,14 +1943,14 @@ public final class SocketPacketParser {
 							if(obj.flags>0){
 								for(GroupProtos.GroupItem item:groups){
 									ChatGroup group = new ChatGroup();
-									group.setGrounpId(item.groupId);
-									group.setGroupType(item.groupType);
+									group.setGrounpId(item.getGroupId());
+									group.setGroupType(item.getGroupType());
 									group.setMarkName(item.getName());
-									group.setGroupMasterId(item.masterId);
+									group.setGroupMasterId(item.getMasterId());
 									group.setVersion(0);
-									group.setEndTime(item.endTime);
-									group.setEndFlag(item.endFlag);
-									LogUtil.log("italk", "parseContactsRsp getGroupid ="  + item.groupId);
+									group.setEndTime(item.getEndTime());
+									group.setEndFlag(item.getEndFlag());
+									LogUtil.log("italk", "parseContactsRsp getGroupid ="  + item.getGroupId());
 									obj.groups.add(group);
 								}
 								
@@ -2444,11 +1968,12 @@ public final class SocketPacketParser {
 	}
 	
 	/**
-	 * User fields are filled only when detail is present with a positive user id. Otherwise only
-	 * msg and result are set.
+	 * The reply is read as UserDetailInfo: userId holds the result (1 for a hit), nickname the
+	 * message, age the found user's id, phone their nickname, email their icon URL and sexy their
+	 * type. The found user is filled only when detail is present with a positive user id.
 	 */
 	private static ITalkNetBaseStruct.BaseMessage parseSearchUserRsp(byte[] data, String devid) {
-		ITalkNetBaseStruct.NickInfo obj = new ITalkNetBaseStruct.NickInfo();
+		ITalkNetBaseStruct.UserDetailInfo obj = new ITalkNetBaseStruct.UserDetailInfo();
 		obj.code = 0;
 		obj.opName = devid;
 		int msglen = data.length;
@@ -2457,26 +1982,16 @@ public final class SocketPacketParser {
 
 				UserProtos.UserDetailMsg protoData=UserProtos.UserDetailMsg.parseFrom(data);
 				if(protoData!=null){
-					Object msgRef = protoData.msg;
-					String msg;
-					if (msgRef instanceof String) {
-						msg = (String) msgRef;
-					} else {
-						ByteString bytes = (ByteString) msgRef;
-						msg = bytes.toStringUtf8();
-						if (bytes.isValidUtf8()) {
-							protoData.msg = msg;
-						}
-					}
-					obj.msg=msg;
-					obj.result=protoData.result;
+					String msg = protoData.getMsg();
+					obj.nickname=msg;
+					obj.userId=protoData.getResult();
 					if(protoData.hasDetail()){
-						FriendProtos.FriendItem item=protoData.detail;
-						if(item.hasUserId() && item.userId>0){
-							obj.userId=item.userId;
-							obj.nickname=item.getNickname();
-							obj.iconUrl=item.getIconUrl();
-							obj.type=item.type;
+						FriendProtos.FriendItem item=protoData.getDetail();
+						if(item.hasUserId() && item.getUserId()>0){
+							obj.age=item.getUserId();
+							obj.phone=item.getNickname();
+							obj.email=item.getIconUrl();
+							obj.sexy=item.getType();
 						}
 					}
 				}

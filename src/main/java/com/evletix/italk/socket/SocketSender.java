@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers that each build one request packet and hand it to SocketConnection.manager. Every
- * boolean method returns false without sending when the manager is null or its network check
+ * Static helpers that each build one request packet and hand it to SocketConnection.connection. Every
+ * boolean method returns false without sending when the connection is null or its network check
  * fails. True means only that the packet was passed to send, not that the peer received or
  * answered it.
  */
@@ -39,12 +39,12 @@ public final class SocketSender {
 	 */
 	public static boolean sendHeartbeat() {
 		// Unlike the other senders there is no network check here, so a heartbeat is handed to the
-		// manager whenever one exists.
-		if (SocketConnection.manager == null) {
+		// connection whenever one exists.
+		if (SocketConnection.connection == null) {
 			return false;
 		} else {
-			ITalkNetBaseStruct.HeartbeatReq heartbeatpkt = new ITalkNetBaseStruct.HeartbeatReq();
-			SocketConnection.manager.send(heartbeatpkt);
+			ITalkNetBaseStruct.HeartReq heartbeatpkt = new ITalkNetBaseStruct.HeartReq();
+			SocketConnection.connection.send(heartbeatpkt);
 			return true;
 		}
 	}
@@ -53,23 +53,22 @@ public final class SocketSender {
 	 * 手机端获取手表实时状态和数据
 	 */
 	public static boolean sendUserState(int userId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.DeviceStatusReq deviceStatusReqPackage = new ITalkNetBaseStruct.DeviceStatusReq();
+		ITalkNetBaseStruct.DeviceItemListReq deviceStatusReqPackage = new ITalkNetBaseStruct.DeviceItemListReq();
 		deviceStatusReqPackage.userId = userId;
-		deviceStatusReqPackage.requestType = 1;
-		SocketConnection.manager.send(deviceStatusReqPackage);
+		SocketConnection.connection.send(deviceStatusReqPackage);
 		return true;
 	}
 
 	public static boolean sendLocation(int userId, double latitude,
 			double longitude) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -80,14 +79,14 @@ public final class SocketSender {
 		UploadAppGpsReq.userId = userId;
 		UploadAppGpsReq.longitude = longitude;
 		UploadAppGpsReq.latitude = latitude;
-		UploadAppGpsReq.gpsType = 1;
-		SocketConnection.manager.send(UploadAppGpsReq);
+		UploadAppGpsReq.coordType = 1;
+		SocketConnection.connection.send(UploadAppGpsReq);
 		return true;
 	}
 
 	public static boolean sendLocationRange(int userId, double latitude,
 			double longitude, int radius) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -98,122 +97,121 @@ public final class SocketSender {
 		SearchNearUserReq.userId = userId;
 		SearchNearUserReq.longitude = longitude;
 		SearchNearUserReq.latitude = latitude;
-		SearchNearUserReq.gpsType = 1;
-		SearchNearUserReq.radius = radius;
-		SocketConnection.manager.send(SearchNearUserReq);
+		SearchNearUserReq.range = radius;
+		SocketConnection.connection.send(SearchNearUserReq);
 		return true;
 	}
 
 	public static boolean sendUserPair(int userId, int targetUserId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.UserPairReq pkt = new ITalkNetBaseStruct.UserPairReq();
+		ITalkNetBaseStruct.AgreeAddFriendReq pkt = new ITalkNetBaseStruct.AgreeAddFriendReq();
 		pkt.userId = userId;
-		pkt.targetUserId = targetUserId;
-		pkt.type = 1;
-		SocketConnection.manager.send(pkt);
+		pkt.friendId = targetUserId;
+		pkt.result = 1;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
-	public static boolean sendTripleIds(int userId, int groupId, int targetUserId) {
-		if (SocketConnection.manager == null) {
+	public static boolean sendTripleIds(int userId, int targetUserId, int groupId) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleIdsReq pkt = new ITalkNetBaseStruct.TripleIdsReq();
+		ITalkNetBaseStruct.DelGroupMemberReq pkt = new ITalkNetBaseStruct.DelGroupMemberReq();
 		pkt.userId = userId;
 		pkt.groupId = groupId;
-		pkt.targetUserId = targetUserId;
-		SocketConnection.manager.send(pkt);
+		pkt.memberId = targetUserId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendQuadIds(int userId, int deviceId, int startTime, int endTime) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.QuadIdsReq pkt = new ITalkNetBaseStruct.QuadIdsReq();
+		ITalkNetBaseStruct.DevicePathReq pkt = new ITalkNetBaseStruct.DevicePathReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
 		pkt.startTime = startTime;
 		pkt.endTime = endTime;
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
-	public static boolean sendNoDisturb(int userId, int enableNoDisturb, int ver,
+	public static boolean sendNoDisturb(int userId, int deviceId, int operType,
 			NoDisturbInfo noDisturbInfo) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.NoDisturbReq pkt = new ITalkNetBaseStruct.NoDisturbReq();
+		ITalkNetBaseStruct.NoDisturbOperReq pkt = new ITalkNetBaseStruct.NoDisturbOperReq();
 		pkt.userId = userId;
-		pkt.enableNoDisturb = enableNoDisturb;
-		pkt.ver = ver;
-		pkt.noDisturbInfo = noDisturbInfo;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = deviceId;
+		pkt.operType = operType;
+		pkt.info = noDisturbInfo;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendRecordData(int userId, int deviceId, int bindType,
 			RailData railData) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.RecordDataReq pkt = new ITalkNetBaseStruct.RecordDataReq();
+		ITalkNetBaseStruct.RailOperReq pkt = new ITalkNetBaseStruct.RailOperReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.bindType = bindType;
+		pkt.operType = bindType;
 		// A null railData leaves the packet's own default in place rather than assigning null.
 		if (railData != null) {
-			pkt.railData = railData;
+			pkt.railInfo = railData;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendStringField(int userId, int speakClass, int targetUserId,
 			String speakName) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.StringFieldReq pkt = new ITalkNetBaseStruct.StringFieldReq();
+		ITalkNetBaseStruct.UpdateMemberNoteReq pkt = new ITalkNetBaseStruct.UpdateMemberNoteReq();
 		pkt.userId = userId;
-		pkt.speakClass = speakClass;
-		pkt.targetUserId = targetUserId;
-		pkt.speakName = speakName;
-		SocketConnection.manager.send(pkt);
+		pkt.groupId = speakClass;
+		pkt.memberId = targetUserId;
+		pkt.note = speakName;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendWatchAddAppFriend(int appUserId, int wacthUserId,
 			int applicantId, String applicantPhone, String applicantName,
 			String verifyMsg, String watchPinyin, String applicantPinyin) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		// The watch-chat packets (this one, sendAddPhoneFriends, sendDelWatchFriend and
@@ -251,7 +249,7 @@ public final class SocketSender {
 		// into the packet.
 		pkt.watchPinYin = watchPinyin;
 		pkt.friendPinYin = applicantPinyin;
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
@@ -263,7 +261,7 @@ public final class SocketSender {
 	 * @param bitmap
 	 */
 	public static boolean uploadAvatar(int loginId, int picId, Bitmap bitmap) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -271,45 +269,45 @@ public final class SocketSender {
 			return false;
 		}
 		ITalkNetBaseStruct.UploadHeadImgReq uploadHeadImgReqPackage = new ITalkNetBaseStruct.UploadHeadImgReq();
-		uploadHeadImgReqPackage.loginId = loginId;
-		uploadHeadImgReqPackage.picId = picId;
+		uploadHeadImgReqPackage.userId = loginId;
+		uploadHeadImgReqPackage.deviceId = picId;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// bitmap must not be null, or compress throws NullPointerException before anything is
 		// sent. JPEG at quality 100 gives the largest JPEG output, and the whole byte array goes
 		// into this one packet.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		uploadHeadImgReqPackage.imageData = baos.toByteArray();
-		SocketConnection.manager.send(uploadHeadImgReqPackage);
+		SocketConnection.connection.send(uploadHeadImgReqPackage);
 		return true;
 	}
 
 	public static boolean sendNameUpdate(int userId, int loginId,
 			String friendNote) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.NameUpdateReq pkt = new ITalkNetBaseStruct.NameUpdateReq();
+		ITalkNetBaseStruct.UpdateFriendReq pkt = new ITalkNetBaseStruct.UpdateFriendReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
+		pkt.friendId = loginId;
 		// length() counts UTF-16 characters, not bytes. A 32-character Chinese note passes, while
 		// a 33-character one returns false without sending.
 		if (!TextUtils.isEmpty(friendNote) && friendNote.length() > 32) {
 			return false;
 		} else if (!TextUtils.isEmpty(friendNote)) {
-			pkt.friendNote = friendNote;
+			pkt.note = friendNote;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendUpdateDeviceInfo(int userId, int loginId,
 			String nickName, int gender, int birthDay, int age, int height,
 			int weight) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -317,19 +315,19 @@ public final class SocketSender {
 			return false;
 		}
 		ITalkNetBaseStruct.UpdateDeviceInfoReq updateDeviceInfoReqPackage = new ITalkNetBaseStruct.UpdateDeviceInfoReq();
-		updateDeviceInfoReqPackage.userId = userId;
-		updateDeviceInfoReqPackage.loginId = loginId;
-		updateDeviceInfoReqPackage.nickName = nickName;
-		updateDeviceInfoReqPackage.gender = gender;
-		updateDeviceInfoReqPackage.birthDay = birthDay;
-		updateDeviceInfoReqPackage.age = age;
+		updateDeviceInfoReqPackage.appUserId = userId;
+		updateDeviceInfoReqPackage.userId = loginId;
+		updateDeviceInfoReqPackage.nickname = nickName;
+		updateDeviceInfoReqPackage.sexy = gender;
+		updateDeviceInfoReqPackage.birthday = birthDay;
+		updateDeviceInfoReqPackage.grade = age;
 		updateDeviceInfoReqPackage.height = height;
 		updateDeviceInfoReqPackage.weight = weight;
 		// The packet's toString output, which includes the nickname, goes to the debug log before
 		// sending.
 		Log.d("italk2", "sendUpdateDeviceInfoReqPackage UpdateDeviceInfoReq: "
 				+ updateDeviceInfoReqPackage.toString());
-		SocketConnection.manager.send(updateDeviceInfoReqPackage);
+		SocketConnection.connection.send(updateDeviceInfoReqPackage);
 		return true;
 	}
 
@@ -345,7 +343,7 @@ public final class SocketSender {
 
 	public static boolean sendUserInfo(int userId, int targetUserId,
 			String nickName, String msg, String mobileno) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -354,32 +352,32 @@ public final class SocketSender {
 		}
 		ITalkNetBaseStruct.AddFriendReq pkt = new ITalkNetBaseStruct.AddFriendReq();
 		pkt.userId = userId;
-		pkt.targetUserId = targetUserId;
+		pkt.friendId = targetUserId;
 		String sMarkName = null;
 
 		if (!TextUtils.isEmpty(sMarkName) && sMarkName.length() > 32) {
 			return false;
 		} else if (!TextUtils.isEmpty(sMarkName)) {
-			pkt.markName = sMarkName;
+			pkt.remark = sMarkName;
 		}
 
-		// nickName allows up to 64 characters, twice the 32 used for names elsewhere in this
-		// class; longer values abort the request.
+		// nickName carries the verification message and allows up to 64 characters, twice the 32
+		// used for names elsewhere in this class; longer values abort the request.
 		if (!TextUtils.isEmpty(nickName) && nickName.length() > 64) {
 			return false;
 		} else if (!TextUtils.isEmpty(nickName)) {
-			pkt.nickName = nickName;
+			pkt.message = nickName;
 		}
 
-		pkt.msg = msg;
-		pkt.mobileno = mobileno;
-		SocketConnection.manager.send(pkt);
+		pkt.nickname = msg;
+		pkt.phone = mobileno;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendAddPhoneFriends(int appUserId, int wacthUserId,
-			ArrayList<WatchChatNetBaseStruct.ApplicantMessage> applicants) {
-		if (SocketConnection.manager == null) {
+			ArrayList<ITalkNetBaseStruct.ApplicantMessage> applicants) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -392,29 +390,29 @@ public final class SocketSender {
 		// applicants must not be null. addAll copies the element references into the packet's own
 		// list, so later adds or removes on the caller's list do not change the packet.
 		pkt.applicants.addAll(applicants);
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendIdList(int userId, int groupId,
 			List<Integer> targetIds) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.IdListReq pkt = new ITalkNetBaseStruct.IdListReq();
+		ITalkNetBaseStruct.AddGroupMemberReq pkt = new ITalkNetBaseStruct.AddGroupMemberReq();
 		pkt.userId = userId;
 		pkt.groupId = groupId;
-		// targetIds must not be null, since size() is called on it. An empty list leaves targetIds
+		// targetIds must not be null, since size() is called on it. An empty list leaves memberIds
 		// at the packet's default instead of assigning an empty list. The caller's list object
 		// itself is stored, so later changes to it before sending reach the packet.
 		if (targetIds.size() > 0) {
-			pkt.targetIds = targetIds;
+			pkt.memberIds = targetIds;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
@@ -427,7 +425,7 @@ public final class SocketSender {
 	 * @return发送成功true，发送失败false
 	 */
 	public static boolean sendCmd(int userId, int watchId, short cmd) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -438,7 +436,7 @@ public final class SocketSender {
 		commandReqPackage.cmd = cmd;
 		commandReqPackage.userId = userId;
 		commandReqPackage.watchId = watchId;
-		SocketConnection.manager.send(commandReqPackage);
+		SocketConnection.connection.send(commandReqPackage);
 		// This is logged only after send was called, so the line appears for every command handed
 		// to the manager.
 		LogUtil.log("italk", "sendCmdPackage userid:" + userId + " touserid:"
@@ -453,7 +451,7 @@ public final class SocketSender {
 	 * @param keyword
 	 */
 	public static boolean sendClientCmd(int userId, String keyword) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -470,7 +468,7 @@ public final class SocketSender {
 		} else if (!TextUtils.isEmpty(keyword)) {
 			SearchUserPkt.keyword = keyword;
 		}
-		SocketConnection.manager.send(SearchUserPkt);
+		SocketConnection.connection.send(SearchUserPkt);
 		return true;
 	}
 
@@ -481,7 +479,7 @@ public final class SocketSender {
 	 */
 	public static boolean sendRegister(int userId, String imeiCode,
 			int deviceType) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			// This is the only sender that logs a missing manager; the others return false
 			// silently.
 			LogUtil.log("italk", "====SocketConnectManger.manager null====");
@@ -493,20 +491,20 @@ public final class SocketSender {
 		}
 		ITalkNetBaseStruct.BindDeviceReq bindDeviceReqPackage = new ITalkNetBaseStruct.BindDeviceReq();
 		bindDeviceReqPackage.userId = userId;
-		bindDeviceReqPackage.imeiCode = imeiCode;
+		bindDeviceReqPackage.deviceId = imeiCode;
 		// account and deviceToken are read from the UserSession singleton at send time, so both
 		// must be set before registering. Whatever they hold then, including null, is what goes
 		// out.
-		bindDeviceReqPackage.account = UserSession.getInstance().account;
-		bindDeviceReqPackage.deviceToken = UserSession.getInstance().deviceToken; // 手机设备token
+		bindDeviceReqPackage.deviceName = UserSession.getInstance().account;
+		bindDeviceReqPackage.bindCode = UserSession.getInstance().deviceToken; // 手机设备token
 		bindDeviceReqPackage.deviceType = deviceType;
-		SocketConnection.manager.send(bindDeviceReqPackage);
+		SocketConnection.connection.send(bindDeviceReqPackage);
 		return true;
 	}
 
 	public static boolean sendCreateGroup(int userId, String groupName,
 			int groupType, List<Integer> memberList, int validTime, boolean deviceDefault) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -526,13 +524,13 @@ public final class SocketSender {
 		// Same rule as sendIdList: memberList must be non-null, and an empty list is left unset
 		// rather than assigned.
 		if (memberList.size() > 0) {
-			CreateGroupReq.memberList = memberList;
+			CreateGroupReq.memberIds = memberList;
 		}
 		LogUtil.log("italk", "sendCreateGroupReqPackage validtime:" + validTime
 				+ " devicedefault:" + deviceDefault);
-		CreateGroupReq.validTime = validTime;
-		CreateGroupReq.deviceDefault = deviceDefault;
-		SocketConnection.manager.send(CreateGroupReq);
+		CreateGroupReq.maxMembers = validTime;
+		CreateGroupReq.isPublic = deviceDefault;
+		SocketConnection.connection.send(CreateGroupReq);
 		return true;
 	}
 
@@ -543,7 +541,7 @@ public final class SocketSender {
 	 */
 	public static boolean sendChatMsg(ChatMsg msg) {
 		// A null message is rejected together with a missing manager, before the network check.
-		if (SocketConnection.manager == null || msg == null) {
+		if (SocketConnection.connection == null || msg == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -551,8 +549,8 @@ public final class SocketSender {
 			return false;
 		}
 		ITalkNetBaseStruct.ChatMsgNotify chatMsgNotify = new ITalkNetBaseStruct.ChatMsgNotify();
-		chatMsgNotify.chatMsg = msg;
-		SocketConnection.manager.send(chatMsgNotify);
+		chatMsgNotify.msg = msg;
+		SocketConnection.connection.send(chatMsgNotify);
 		return true;
 	}
 
@@ -562,15 +560,15 @@ public final class SocketSender {
 	public static void sendKeepAliveReq() {
 		// All three conditions must hold or nothing is sent. This is the only sender that also
 		// requires isConnected, and it reports nothing back to the caller.
-		if (SocketConnection.manager != null
-				&& SocketConnection.manager.isConnected() && AppConfig.isNetworkAvailable()) {
-			ITalkNetBaseStruct.KeepAliveReq KeepAliveReqPackage = new ITalkNetBaseStruct.KeepAliveReq();
-			SocketConnection.manager.send(KeepAliveReqPackage);
+		if (SocketConnection.connection != null
+				&& SocketConnection.connection.isConnected() && AppConfig.isNetworkAvailable()) {
+			ITalkNetBaseStruct.HeartReq KeepAliveReqPackage = new ITalkNetBaseStruct.HeartReq();
+			SocketConnection.connection.send(KeepAliveReqPackage);
 		}
 	}
 
 	public static boolean sendSingleId(int userId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -579,225 +577,218 @@ public final class SocketSender {
 		}
 		ITalkNetBaseStruct.MessageListReq MessageListReq = new ITalkNetBaseStruct.MessageListReq();
 		MessageListReq.userId = userId;
-		SocketConnection.manager.send(MessageListReq);
+		SocketConnection.connection.send(MessageListReq);
 		return true;
 	}
 
-	/**
-	 * The target comes first and the user second, the reverse of sendUserPair; callers must pass
-	 * them in this order.
-	 */
-	public static boolean sendReversedPair(int targetUserId, int userId) {
-		if (SocketConnection.manager == null) {
+	public static boolean sendReversedPair(int userId, int targetUserId) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.ReversedPairReq pkt = new ITalkNetBaseStruct.ReversedPairReq();
-		pkt.targetUserId = targetUserId;
+		ITalkNetBaseStruct.DelFriendReq pkt = new ITalkNetBaseStruct.DelFriendReq();
+		pkt.friendId = targetUserId;
 		pkt.userId = userId;
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleValue(int userId, int deviceId,
 			int master) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleValueReq pkt = new ITalkNetBaseStruct.TripleValueReq();
+		ITalkNetBaseStruct.ResetDeviceMasterReq pkt = new ITalkNetBaseStruct.ResetDeviceMasterReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.master = master;
-		SocketConnection.manager.send(pkt);
+		pkt.masterId = master;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendQuadValue(int userId, int deviceId, int bindValue,
 			int errorCode) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.QuadValueReq pkt = new ITalkNetBaseStruct.QuadValueReq();
+		ITalkNetBaseStruct.DeviceSetupOperReq pkt = new ITalkNetBaseStruct.DeviceSetupOperReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.bindValue = bindValue;
-		pkt.errorCode = errorCode;
-		SocketConnection.manager.send(pkt);
+		pkt.operType = bindValue;
+		pkt.operValue = errorCode;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendNamedValue(int userId, int speakClass,
 			String speakContent) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.NamedValueReq pkt = new ITalkNetBaseStruct.NamedValueReq();
+		ITalkNetBaseStruct.UpdateGroupNameReq pkt = new ITalkNetBaseStruct.UpdateGroupNameReq();
 		pkt.userId = userId;
-		pkt.speakClass = speakClass;
+		pkt.groupId = speakClass;
 		// Content is capped at 32 characters. Longer text returns false, and empty text is sent
-		// with speakContent left unset.
+		// with groupName left unset.
 		if (!TextUtils.isEmpty(speakContent) && speakContent.length() > 32) {
 			return false;
 		} else if (!TextUtils.isEmpty(speakContent)) {
-			pkt.speakContent = speakContent;
+			pkt.groupName = speakContent;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendStringValue(int userId, String nickName) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.StringValueReq pkt = new ITalkNetBaseStruct.StringValueReq();
+		ITalkNetBaseStruct.UpdateUserReq pkt = new ITalkNetBaseStruct.UpdateUserReq();
 		pkt.userId = userId;
 		// Unlike the other name fields, no length limit applies here. A null or empty name leaves
-		// nickName at its default.
+		// nickname at its default.
 		if (!TextUtils.isEmpty(nickName)) {
-			pkt.nickName = nickName;
+			pkt.nickname = nickName;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendUserToken() {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.UserTokenReq pkt = new ITalkNetBaseStruct.UserTokenReq();
-		// The token is read from UserSession at call time, and whatever it holds then, including
-		// null, is sent.
-		pkt.userToken = UserSession.getInstance().token;
-		SocketConnection.manager.send(pkt);
+		ITalkNetBaseStruct.ShopPageReq pkt = new ITalkNetBaseStruct.ShopPageReq();
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairValue(int userId, int notReadFlag) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairValueReq pkt = new ITalkNetBaseStruct.PairValueReq();
+		ITalkNetBaseStruct.ContactsReq pkt = new ITalkNetBaseStruct.ContactsReq();
 		pkt.userId = userId;
-		pkt.notReadFlag = notReadFlag;
-		SocketConnection.manager.send(pkt);
+		pkt.version = notReadFlag;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleStatus(int userId, int deviceId,
 			int timestamp) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleStatusReq pkt = new ITalkNetBaseStruct.TripleStatusReq();
+		ITalkNetBaseStruct.DeviceGroupJoinReq pkt = new ITalkNetBaseStruct.DeviceGroupJoinReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.timestamp = timestamp;
-		SocketConnection.manager.send(pkt);
+		pkt.groupId = timestamp;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendQuadStatus(int userId, int deviceId, int weekFlag,
 			int bindType) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.QuadStatusReq pkt = new ITalkNetBaseStruct.QuadStatusReq();
+		ITalkNetBaseStruct.BindCheckReq pkt = new ITalkNetBaseStruct.BindCheckReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.weekFlag = weekFlag;
+		pkt.bindValue = weekFlag;
 		pkt.bindType = bindType;
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendNamedStatus(int userId, int deviceId,
 			String json) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.NamedStatusReq pkt = new ITalkNetBaseStruct.NamedStatusReq();
+		ITalkNetBaseStruct.UpdateDayTimetableReq pkt = new ITalkNetBaseStruct.UpdateDayTimetableReq();
 		pkt.userId = userId;
 		pkt.deviceId = deviceId;
-		pkt.json = json;
-		SocketConnection.manager.send(pkt);
+		pkt.timetable = json;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairZero(int userId, int deviceId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairZeroReq pkt = new ITalkNetBaseStruct.PairZeroReq();
+		ITalkNetBaseStruct.GroupMemberReq pkt = new ITalkNetBaseStruct.GroupMemberReq();
 		pkt.userId = userId;
-		pkt.deviceId = deviceId;
-		// flag is always 0 from this method; only userId and deviceId vary per call.
-		pkt.flag = 0;
-		SocketConnection.manager.send(pkt);
+		pkt.groupId = deviceId;
+		// pageIndex is always 0 from this method; only userId and the group id vary per call.
+		pkt.pageIndex = 0;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleCode(int userId, int deviceId, int userToken) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleCodeReq pkt = new ITalkNetBaseStruct.TripleCodeReq();
-		pkt.userId = userId;
+		ITalkNetBaseStruct.DeviceTransferReq pkt = new ITalkNetBaseStruct.DeviceTransferReq();
+		pkt.fromUserId = userId;
 		pkt.deviceId = deviceId;
-		pkt.userToken = userToken;
-		SocketConnection.manager.send(pkt);
+		pkt.toUserId = userToken;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendDelWatchFriend(int appUserId, int wacthUserId,
 			String friendPhoneNum) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -815,154 +806,154 @@ public final class SocketSender {
 		} else if (!TextUtils.isEmpty(friendPhoneNum)) {
 			pkt.phonenum = friendPhoneNum;
 		}
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairStatus(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairStatusReq pkt = new ITalkNetBaseStruct.PairStatusReq();
+		ITalkNetBaseStruct.ExitGroupReq pkt = new ITalkNetBaseStruct.ExitGroupReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.groupId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleState(int userId, int loginId, int targetUserId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleStateReq pkt = new ITalkNetBaseStruct.TripleStateReq();
+		ITalkNetBaseStruct.DeviceExitGroupReq pkt = new ITalkNetBaseStruct.DeviceExitGroupReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		pkt.targetUserId = targetUserId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		pkt.groupId = targetUserId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairOp(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairOpReq pkt = new ITalkNetBaseStruct.PairOpReq();
+		ITalkNetBaseStruct.DeviceQrcodeReq pkt = new ITalkNetBaseStruct.DeviceQrcodeReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleOp(int userId, int loginId, int queryWeather) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleOpReq pkt = new ITalkNetBaseStruct.TripleOpReq();
+		ITalkNetBaseStruct.DeviceSetupReq pkt = new ITalkNetBaseStruct.DeviceSetupReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		pkt.queryWeather = queryWeather;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		pkt.setupType = queryWeather;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairFlag(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairFlagReq pkt = new ITalkNetBaseStruct.PairFlagReq();
+		ITalkNetBaseStruct.DeviceFlashReq pkt = new ITalkNetBaseStruct.DeviceFlashReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendQuadFlag(int userId, int loginId, int chargeMode) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.QuadFlagReq pkt = new ITalkNetBaseStruct.QuadFlagReq();
+		ITalkNetBaseStruct.DeviceChargeExtReq pkt = new ITalkNetBaseStruct.DeviceChargeExtReq();
 		pkt.userId = userId;
-		// type is always 1 from this method; only userId, loginId and chargeMode vary per call.
-		pkt.type = 1;
-		pkt.loginId = loginId;
-		pkt.chargeMode = chargeMode;
-		SocketConnection.manager.send(pkt);
+		// chargeType is always 1 from this method; only userId, the watch and the fee point vary.
+		pkt.chargeType = 1;
+		pkt.deviceId = loginId;
+		pkt.chargeValue = chargeMode;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairQuery(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairQueryReq pkt = new ITalkNetBaseStruct.PairQueryReq();
+		ITalkNetBaseStruct.OnlineReq pkt = new ITalkNetBaseStruct.OnlineReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendTripleQuery(int userId, int loginId, int trainQuery) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.TripleQueryReq pkt = new ITalkNetBaseStruct.TripleQueryReq();
+		ITalkNetBaseStruct.DeviceFlashSetupReq pkt = new ITalkNetBaseStruct.DeviceFlashSetupReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		pkt.trainQuery = trainQuery;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		pkt.flashMode = trainQuery;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairSetting(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairSettingReq pkt = new ITalkNetBaseStruct.PairSettingReq();
+		ITalkNetBaseStruct.DeviceRenewFlagReq pkt = new ITalkNetBaseStruct.DeviceRenewFlagReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendWatchFriendList(int appUserId, int wacthUserId,
 			int ver) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
@@ -972,67 +963,67 @@ public final class SocketSender {
 		pkt.appUserId = appUserId;
 		pkt.wacthUserId = wacthUserId;
 		pkt.version = ver;
-		SocketConnection.manager.send(pkt);
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairPref(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairPrefReq pkt = new ITalkNetBaseStruct.PairPrefReq();
+		ITalkNetBaseStruct.NoDisturbListReq pkt = new ITalkNetBaseStruct.NoDisturbListReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairRequest(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairRequestReq pkt = new ITalkNetBaseStruct.PairRequestReq();
+		ITalkNetBaseStruct.TimetableListReq pkt = new ITalkNetBaseStruct.TimetableListReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairAck(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairAckReq pkt = new ITalkNetBaseStruct.PairAckReq();
+		ITalkNetBaseStruct.DeviceInfoReq pkt = new ITalkNetBaseStruct.DeviceInfoReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
 	public static boolean sendPairNotice(int userId, int loginId) {
-		if (SocketConnection.manager == null) {
+		if (SocketConnection.connection == null) {
 			return false;
 		}
 		if (!AppConfig.isNetworkAvailable()) {
 			int resId = R.string.error_network;
 			return false;
 		}
-		ITalkNetBaseStruct.PairNoticeReq pkt = new ITalkNetBaseStruct.PairNoticeReq();
+		ITalkNetBaseStruct.DeviceGroupListReq pkt = new ITalkNetBaseStruct.DeviceGroupListReq();
 		pkt.userId = userId;
-		pkt.loginId = loginId;
-		SocketConnection.manager.send(pkt);
+		pkt.deviceId = loginId;
+		SocketConnection.connection.send(pkt);
 		return true;
 	}
 
