@@ -18,8 +18,8 @@ public class RailData implements Serializable {
 	 * 半径，单位米，数字文本
 	 */
 	public String radius;
-	public double latitude;
-	public double longitude;
+	public Double latitude;
+	public Double longitude;
 	public Integer watchUserId;
 	/**
 	 * 设置这个围栏的用户

@@ -22,8 +22,6 @@ import android.widget.RemoteViews;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.BaseActivity;
-import com.evletix.italk.activity.ChatActivity;
-import com.evletix.italk.activity.LoginActivity;
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -98,6 +96,24 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private ReceiverDispatcher dispatchRunner = new ReceiverDispatcher();
 	private ArrayList<Object> pendingObjects = new ArrayList<Object>();
 	private Timer reconnectTimer;
+	/**
+	 * The chat and login screens are not built yet, so they are recognised by class name and the
+	 * chat screen's public groupId and userId fields are read by reflection.
+	 */
+	private static final String CHAT_ACTIVITY = "com.evletix.italk.activity.ChatActivity";
+	private static final String LOGIN_ACTIVITY = "com.evletix.italk.activity.LoginActivity";
+
+	private static boolean isActivity(Activity activity, String className) {
+		return activity != null && activity.getClass().getName().equals(className);
+	}
+
+	private static int readIntField(Activity activity, String field) {
+		try {
+			return activity.getClass().getField(field).getInt(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private static void dismissNetDialog() {
 		ActivityTracker.getInstance();
@@ -119,7 +135,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// current. With any other activity, or none, every call reconnects at once and
 			// reconnectCount keeps falling below zero.
 			if (activity != null && activity instanceof BaseActivity) {
-				if (activity != null && activity instanceof LoginActivity) {
+				if (activity != null && isActivity(activity, LOGIN_ACTIVITY)) {
 					return;
 				}
 				// Example: ten immediate attempts bring reconnectCount from 10 to 0. After that,
@@ -927,10 +943,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		Activity activity = ActivityTracker.getCurrentActivity();
 		// No notification is shown while a ChatActivity is displaying the same group, or for a
 		// direct message, the same user.
-		if (activity != null && activity instanceof ChatActivity) {
-			ChatActivity chatActivity = (ChatActivity) activity;
-			int groupId = chatActivity.groupId;
-			int userId = chatActivity.userId;
+		if (activity != null && isActivity(activity, CHAT_ACTIVITY)) {
+			int groupId = readIntField(activity, "groupId");
+			int userId = readIntField(activity, "userId");
 			if (msg.getGrounpId() > 0) {
 				needShowMsgNotify = !(msg.getGrounpId() == groupId);
 			} else {
@@ -999,7 +1014,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				remoteView.setTextViewText(R.id.tv_msg, chatmsgmember.getLastMsg());
 				remoteView.setTextViewText(R.id.tv_msg_time, chatmsgmember.getLastChatTime());
 
-				Intent resultIntent = new Intent(appContext, ChatActivity.class);
+				Intent resultIntent = new Intent().setClassName(appContext, CHAT_ACTIVITY);
 
 				resultIntent.putExtra("user_id", chatmsgmember.getUserId());
 				resultIntent.putExtra("group_id", chatmsgmember.getGrounpId());
