@@ -430,6 +430,7 @@ public final class ITalkNetBaseStruct {
         public int groupId;
         public int memberCount;
         public int pageIndex;
+        public int version;
         public ArrayList<ChatFriend> members;
         public GroupMemberListRsp() {
             // members starts empty. memberCount is a separate field and is not tied to

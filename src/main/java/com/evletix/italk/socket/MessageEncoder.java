@@ -858,7 +858,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                             // through String.valueOf. Status is always 1.
                             proto.DeviceProto.FenceInfo fenceinfo = proto.DeviceProto.FenceInfo.newBuilder()
                                     .setSeqid(Integer.parseInt(DeviceFenceOperMessage.railInfo.railId))
-                                    .setName(DeviceFenceOperMessage.railInfo.getName())
+                                    .setName(DeviceFenceOperMessage.railInfo.getRailName())
                                     .setLongitude(String.valueOf(DeviceFenceOperMessage.railInfo.longitude))
                                     .setLatitude(String.valueOf(DeviceFenceOperMessage.railInfo.latitude))
                                     .setRadius(Integer.valueOf(DeviceFenceOperMessage.railInfo.getRadius()).intValue())

@@ -790,11 +790,11 @@ public final class SocketPacketParser {
 						obj_item.railId=String.valueOf(item.getId());
 						if(obj.operType==0 || obj.operType == 1){
 							LogUtil.log("italk", "parsRailOperRsp 11111111");
-							obj_item.deviceId=protoData.getDeviceId();
+							obj_item.watchUserId=protoData.getDeviceId();
 							LogUtil.log("italk", "parsRailOperRsp 222");
-							obj_item.siteName=item.getName();
+							obj_item.railName=item.getName();
 							LogUtil.log("italk", "parsRailOperRsp 3333");
-							obj_item.adminId=UserSession.getInstance().userId;
+							obj_item.railAppUserId=UserSession.getInstance().userId;
 							LogUtil.log("italk", "parsRailOperRsp 444:"+item.getLatitude());
 							// Double.parseDouble throws NumberFormatException for a non-numeric
 							// string, and this method catches only protobuf errors.
@@ -836,9 +836,9 @@ public final class SocketPacketParser {
 					for(ItalkProtos.RailItem item:protoData.getRailsList()){
 						RailData obj_item=new RailData();
 						obj_item.railId=String.valueOf(item.getId());
-						obj_item.siteName=item.getName();
-						obj_item.adminId=UserSession.getInstance().userId;
-						obj_item.deviceId=obj.result;
+						obj_item.railName=item.getName();
+						obj_item.railAppUserId=UserSession.getInstance().userId;
+						obj_item.watchUserId=obj.result;
 						LatLng loc = LbsGps.convert(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())),
 								LbsGps.COORD_TYPE);
 						obj_item.latitude=loc.latitude;
