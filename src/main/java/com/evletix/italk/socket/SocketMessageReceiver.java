@@ -177,9 +177,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				// Clearing closed before reconnecting keeps later DISCONNECT and CAUGHT_EXCEPTION
 				// broadcasts able to trigger another attempt. Login is marked false until a
 				// successful presence response sets it true again.
-				SocketConnection.getConnection(appContext).closed = false;
-				SocketConnection.getConnection(appContext).disconnect();
-				SocketConnection.getConnection(appContext).connect();
+				SocketConnection.getInstance(appContext).closed = false;
+				SocketConnection.getInstance(appContext).disconnect();
+				SocketConnection.getInstance(appContext).connect();
 				AppConfig.setLoggedIn(false);
 				reconnectCount--;
 				LogUtil.log("italk", "===reConnect=== Count:" + reconnectCount);
@@ -1052,9 +1052,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			reconnectCount = 10;
 			if (SocketConnection.connection != null) {
 				Context appContext = FWApplication.getAppContext();
-				SocketConnection.getConnection(appContext).closed = false;
-				SocketConnection.getConnection(appContext).disconnect();
-				SocketConnection.getConnection(appContext).connect();
+				SocketConnection.getInstance(appContext).closed = false;
+				SocketConnection.getInstance(appContext).disconnect();
+				SocketConnection.getInstance(appContext).connect();
 				reconnectCount--;
 			}
 		}
