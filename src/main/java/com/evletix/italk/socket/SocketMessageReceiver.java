@@ -1064,9 +1064,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		boolean needShowToast = false;
 		ActivityManager am = (ActivityManager) FWApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// The top activity of the first running task decides the outcome. A toast is shown only
-		// when that activity belongs to this package and msg is not empty.
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-		if (!FWApplication.getInstance().getPackageName().equals(cn.getPackageName())) {
+		// when that activity belongs to this package and msg is not empty; with no task of the
+		// app running there is no top activity and no toast.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
+		if (cn == null || !FWApplication.getInstance().getPackageName().equals(cn.getPackageName())) {
 			needShowToast = true;
 		}
 		if (!needShowToast && !TextUtils.isEmpty(msg)) {
