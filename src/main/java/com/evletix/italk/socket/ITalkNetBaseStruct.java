@@ -733,7 +733,7 @@ public final class ITalkNetBaseStruct {
         public int result;
         public String msg;
         public int deviceId;
-        public int operType;
+        public int opType;
         /**
          * railInfo starts null. toString still works in that case and prints "null" for it.
          */
@@ -745,7 +745,7 @@ public final class ITalkNetBaseStruct {
                     "result=" + result +
                     ", msg='" + msg + '\'' +
                     ", deviceId=" + deviceId +
-                    ", opertype=" + operType +
+                    ", opertype=" + opType +
                     ", railInfo=" + railInfo +
                     '}';
         }

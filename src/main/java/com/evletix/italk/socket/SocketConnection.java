@@ -68,7 +68,7 @@ public final class SocketConnection {
 					@Override
 					protected void initChannel(SocketChannel ch) {
 						ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(65535, 0, 2, -2, 0),
-								new FrameHandler(), new MessageEncoder());
+								new MessageEncoder(), new FrameHandler());
 					}
 				});
 		LogUtil.log("italk", "connect " + AppConfig.serverHost + ":" + AppConfig.socketPort);

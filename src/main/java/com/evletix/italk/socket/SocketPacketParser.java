@@ -780,15 +780,15 @@ public final class SocketPacketParser {
 				obj.result=protoData.getResult();
 				String msg = protoData.getMsg();
 				obj.msg=msg;
-				obj.operType=protoData.getOpType();
+				obj.opType=protoData.getOpType();
 				obj.deviceId=protoData.getDeviceId();
 				if(protoData.hasRailItem()){
 					ItalkProtos.RailItem item=protoData.getRailItem();
-					LogUtil.log("italk", "parsRailOperRsp 11111 opertype:"+obj.operType);
+					LogUtil.log("italk", "parsRailOperRsp 11111 opertype:"+obj.opType);
 					if(item!=null){
 						RailData obj_item=new RailData();
 						obj_item.railId=String.valueOf(item.getId());
-						if(obj.operType==0 || obj.operType == 1){
+						if(obj.opType==0 || obj.opType == 1){
 							LogUtil.log("italk", "parsRailOperRsp 11111111");
 							obj_item.watchUserId=protoData.getDeviceId();
 							LogUtil.log("italk", "parsRailOperRsp 222");
