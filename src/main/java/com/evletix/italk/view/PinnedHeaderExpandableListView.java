@@ -29,7 +29,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 	}
 
 	private View headerView;
-	private boolean headerVisible;
 	private OnScrollListener scrollListener;
 
 	public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
@@ -39,6 +38,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
 	public void setHeaderView(View view) {
 		headerView = view;
+		view.setVisibility(GONE);
 		if (view.getLayoutParams() == null) {
 			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -87,7 +87,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		}
 		int state = pinned.getPinnedHeaderState(group, child);
 		if (state == 0) {
-			headerVisible = false;
+			headerView.setVisibility(GONE);
 			return;
 		}
 		int height = headerView.getMeasuredHeight();
@@ -100,13 +100,13 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		headerView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		headerView.layout(0, y, headerView.getMeasuredWidth(), y + headerView.getMeasuredHeight());
-		headerVisible = true;
+		headerView.setVisibility(VISIBLE);
 	}
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		if (headerVisible) {
+		if (headerView != null && headerView.getVisibility() == VISIBLE) {
 			drawChild(canvas, headerView, getDrawingTime());
 		}
 	}
