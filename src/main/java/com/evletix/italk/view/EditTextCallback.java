@@ -5,12 +5,14 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * 把 EditText 的文字变化转交给下一个 watcher（可为 null），供外层 LengthLimitWatcher 包装
+ * 把 EditText 的文字变化转交给下一个 watcher（可为 null）；输入限制的 watcher 在此之上先处理再转交
  */
 public class EditTextCallback implements TextWatcher {
+	protected final EditText editText;
 	private final TextWatcher next;
 
 	public EditTextCallback(EditText editText, TextWatcher next) {
+		this.editText = editText;
 		this.next = next;
 	}
 

@@ -9,20 +9,17 @@ import android.widget.EditText;
  * "@!#$%^&*.~"，OTHERS 8 其余一切如汉字、空格），255 不过滤。删掉不允许的字符后把变化交给下一个
  * watcher（可为 null）
  */
-public class InputFilterWatcher implements TextWatcher {
+public class InputFilterWatcher extends EditTextCallback {
 	public static final int DIGITS = 1;
 	public static final int LETTERS = 2;
 	public static final int SYMBOLS = 4;
 	public static final int OTHERS = 8;
 	private static final String SYMBOL_CHARS = "@!#$%^&*.~";
 
-	private final EditText editText;
-	private final TextWatcher next;
 	private final int types;
 
 	public InputFilterWatcher(EditText editText, TextWatcher next, int types) {
-		this.editText = editText;
-		this.next = next;
+		super(editText, next);
 		this.types = types;
 	}
 
@@ -37,31 +34,15 @@ public class InputFilterWatcher implements TextWatcher {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		if (next != null) {
-			next.beforeTextChanged(s, start, count, after);
-		}
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (next != null) {
-			next.onTextChanged(s, start, before, count);
-		}
-	}
-
-	@Override
 	public void afterTextChanged(Editable s) {
 		for (int i = s.length() - 1; i >= 0; i--) {
 			if ((typeOf(s.charAt(i)) & types) == 0) {
-				// 删除会再次触发本 watcher，由最后一次（已无非法字符）交给 next
+				// 删除会再次触发本 watcher，由最后一次（已无非法字符）交给下一个
 				s.delete(i, i + 1);
 				editText.setSelection(Math.min(i, s.length()));
 				return;
 			}
 		}
-		if (next != null) {
-			next.afterTextChanged(s);
-		}
+		super.afterTextChanged(s);
 	}
 }

@@ -7,40 +7,28 @@ import android.widget.EditText;
 /**
  * 输入长度限制：超过 limit 个字符时删掉刚输入的多余部分，再把变化交给下一个 watcher（可为 null）
  */
-public class LengthLimitWatcher implements TextWatcher {
-	private final EditText editText;
-	private final TextWatcher next;
+public class LengthLimitWatcher extends EditTextCallback {
 	private final int limit;
 	private int changeStart;
 	private int changeCount;
 
 	public LengthLimitWatcher(EditText editText, TextWatcher next, int limit) {
-		this.editText = editText;
-		this.next = next;
+		super(editText, next);
 		this.limit = limit;
-	}
-
-	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		if (next != null) {
-			next.beforeTextChanged(s, start, count, after);
-		}
 	}
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		changeStart = start;
 		changeCount = count;
-		if (next != null) {
-			next.onTextChanged(s, start, before, count);
-		}
+		super.onTextChanged(s, start, before, count);
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
 		int over = s.length() - limit;
 		if (over > 0) {
-			// 优先删掉本次新输入的字符；删除会再次触发本 watcher，由那一次交给 next
+			// 优先删掉本次新输入的字符；删除会再次触发本 watcher，由那一次交给下一个
 			int end = changeStart + changeCount;
 			int start = Math.max(changeStart, end - over);
 			if (end > s.length() || start >= end) {
@@ -51,8 +39,6 @@ public class LengthLimitWatcher implements TextWatcher {
 			editText.setSelection(Math.min(start, s.length()));
 			return;
 		}
-		if (next != null) {
-			next.afterTextChanged(s);
-		}
+		super.afterTextChanged(s);
 	}
 }
