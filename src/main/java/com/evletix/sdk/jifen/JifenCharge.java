@@ -6,6 +6,7 @@ import com.evletix.sdk.Base64;
 import com.evletix.sdk.MZHttpUtils;
 import com.evletix.sdk.PayParams;
 import com.evletix.sdk.StringSort;
+import com.evletix.italk.util.AppConfig;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  */
 public class  JifenCharge{
 
-    private final String API = "http://sdrw.example:3322";
+    private final String API = "http://" + AppConfig.serverHost + ":3322";
     public final static String exchange = "/sdkreward/exchange";
     public static String query =  "/sdkreward/query";
     public static String add = "/sdkreward/add";

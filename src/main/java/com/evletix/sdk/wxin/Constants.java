@@ -1,8 +1,10 @@
 package com.evletix.sdk.wxin;
 
+import com.evletix.italk.util.AppConfig;
+
 public class Constants {
 
-	public static final String NOTIFYURL	 = "http://snotify.example:8989/imorder/weixin";
+	public static final String NOTIFYURL	 = "http://" + AppConfig.serverHost + ":8989/imorder/weixin";
 	
 	public static final int ERROR_CODE_WXAPPID_NULL= -10000;
 	public static final int ERROR_CODE_WXMCH_ID_NULL= -10001;
