@@ -19,11 +19,9 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.BaseActivity;
-import com.evletix.italk.activity.ChatActivity;
-import com.evletix.italk.activity.LoginActivity;
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -98,6 +96,24 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private ReceiverDispatcher dispatchRunner = new ReceiverDispatcher();
 	private ArrayList<Object> pendingObjects = new ArrayList<Object>();
 	private Timer reconnectTimer;
+	/**
+	 * The chat and login screens are not built yet, so they are recognised by class name and the
+	 * chat screen's public groupId and userId fields are read by reflection.
+	 */
+	private static final String CHAT_ACTIVITY = "com.evletix.italk.activity.ChatActivity";
+	private static final String LOGIN_ACTIVITY = "com.evletix.italk.activity.LoginActivity";
+
+	private static boolean isActivity(Activity activity, String className) {
+		return activity != null && activity.getClass().getName().equals(className);
+	}
+
+	private static int readIntField(Activity activity, String field) {
+		try {
+			return activity.getClass().getField(field).getInt(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private static void dismissNetDialog() {
 		ActivityTracker.getInstance();
@@ -119,7 +135,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// current. With any other activity, or none, every call reconnects at once and
 			// reconnectCount keeps falling below zero.
 			if (activity != null && activity instanceof BaseActivity) {
-				if (activity != null && activity instanceof LoginActivity) {
+				if (activity != null && isActivity(activity, LOGIN_ACTIVITY)) {
 					return;
 				}
 				// Example: ten immediate attempts bring reconnectCount from 10 to 0. After that,
@@ -255,14 +271,14 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				List<ChatGroup> groups = response.groups;
 				int version = response.version;
 				int userId = UserSession.getInstance().userId;
-				int lodversion = mChatManager.dbManager.getFriendVersion(userId);
+				int lodversion = mChatManager.dbManager.getAddressVersion(userId);
 				LogUtil.log("italk", "updateAppFriendList version=" + version + " lodversion=" + lodversion
 						+ " friends size=" + friends.size() + " groups size=" + groups.size());
 
-				boolean needReloadHistory = lodversion == 0 && mChatManager.dbManager.friendStore.isEmpty();
+				boolean needReloadHistory = lodversion == 0 && mChatManager.historyFriends.isEmpty();
 				if (lodversion != version || version == 0) {
-					mChatManager.dbManager.saveFriends(groups);
-					mChatManager.dbManager.setFriendVersion(userId, version);
+					mChatManager.dbManager.saveGroups(groups);
+					mChatManager.dbManager.saveAddressVersion(userId, version);
 					if (needReloadHistory == true)
 						mChatManager.reloadHistory();
 				}
@@ -371,9 +387,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										// contacts response always rewrite the stored friend list,
 										// because FriendListUpdater saves whenever the stored
 										// version differs or is 0.
-										mChatmanager.dbManager.setFriendVersion(
+										mChatmanager.dbManager.saveAddressVersion(
 												UserSession.getInstance().userId.intValue(), 0);
-										mChatmanager.dbManager.refresh();
+										mChatmanager.dbManager.clearFriends();
 									}
 									WatchManager.getInstance().loadWatches();
 									mChatmanager.markSendingAsFailed();
@@ -861,7 +877,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					group.setEndTime(gnotify.sendTime);
 					group.setEndFlag(gnotify.status);
 					ChatManager.getInstance().groups.add(group);
-					ChatManager.getInstance().dbManager.insertGroup(group);
+					ChatManager.getInstance().dbManager.saveGroup(group);
 					ContactCache.update(group);
 					ChatManager.getInstance().sortGroups();
 					SocketSender.sendPairZero(UserSession.getInstance().userId, gnotify.fromId);
@@ -913,7 +929,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			Integer watchUserId = rsp.result;
 			// The watch's stored fences are deleted before the new ones are saved, so the response
 			// replaces the whole set. An empty list clears it.
-			CacheManager.database.delete("rail", "watch_userid =?", new String[] { watchUserId.toString() });
+			CacheManager.db.delete("rail", "watch_userid =?", new String[] { watchUserId.toString() });
 			for (RailData data : rsp.fences) {
 				mCacheManager.saveRail(data, Integer.valueOf(rsp.result));
 			}
@@ -927,10 +943,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		Activity activity = ActivityTracker.getCurrentActivity();
 		// No notification is shown while a ChatActivity is displaying the same group, or for a
 		// direct message, the same user.
-		if (activity != null && activity instanceof ChatActivity) {
-			ChatActivity chatActivity = (ChatActivity) activity;
-			int groupId = chatActivity.groupId;
-			int userId = chatActivity.userId;
+		if (activity != null && isActivity(activity, CHAT_ACTIVITY)) {
+			int groupId = readIntField(activity, "groupId");
+			int userId = readIntField(activity, "userId");
 			if (msg.getGrounpId() > 0) {
 				needShowMsgNotify = !(msg.getGrounpId() == groupId);
 			} else {
@@ -957,7 +972,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					String iconUrl = chatmsgmember.getIconUrl();
 					File file = null;
 					if (iconUrl != null) {
-						file = ImageLoader.getInstance().b().a(iconUrl);
+						file = ImageLoader.getInstance().getDiskCache().get(iconUrl);
 					}
 
 					if (file != null) {
@@ -984,7 +999,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				remoteView.setImageViewBitmap(R.id.friend_icon, bitmap);
 				remoteView.setTextViewText(R.id.tv_nicname, chatmsgmember.getShowName());
 				// If a friend is linked to this group id, its name replaces the title set above.
-				ChatFriend groupFriend = ChatManager.getInstance().findFriendByGroupId(chatmsgmember.getGrounpId());
+				ChatFriend groupFriend = ChatManager.getInstance().findFriendByHomeGroupId(chatmsgmember.getGrounpId());
 				if (groupFriend != null) {
 					remoteView.setTextViewText(R.id.tv_nicname, groupFriend.getShowName());
 				}
@@ -999,7 +1014,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				remoteView.setTextViewText(R.id.tv_msg, chatmsgmember.getLastMsg());
 				remoteView.setTextViewText(R.id.tv_msg_time, chatmsgmember.getLastChatTime());
 
-				Intent resultIntent = new Intent(appContext, ChatActivity.class);
+				Intent resultIntent = new Intent().setClassName(appContext, CHAT_ACTIVITY);
 
 				resultIntent.putExtra("user_id", chatmsgmember.getUserId());
 				resultIntent.putExtra("group_id", chatmsgmember.getGrounpId());
@@ -1010,17 +1025,16 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				mBuilder.a();
+				mBuilder.setAutoCancel(true);
 				Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				NotificationCompat.Builder contentBuilder = mBuilder.a(remoteView);
-				contentBuilder.d = resultPendingIntent;
-				NotificationCompat.Builder tickerBuilder = contentBuilder.a(System.currentTimeMillis())
-						.a(chatmsgmember.getShowName() + ":" + chatmsgmember.getLastMsg());
-				tickerBuilder.setFlag(2, false);
-				NotificationCompat.Builder soundBuilder = tickerBuilder.a();
-				soundBuilder.F.vibrate = new long[] { 0, 500 };
+				NotificationCompat.Builder contentBuilder = mBuilder.setContent(remoteView);
+				contentBuilder.setContentIntent(resultPendingIntent);
+				NotificationCompat.Builder tickerBuilder = contentBuilder.setWhen(System.currentTimeMillis())
+						.setTicker(chatmsgmember.getShowName() + ":" + chatmsgmember.getLastMsg());
+				tickerBuilder.setOngoing(false);
+				NotificationCompat.Builder soundBuilder = tickerBuilder.setVibrate(new long[] { 0, 500 });
 				soundBuilder.setSound(notification);
-				Notification btnotifier = mBuilder.b();
+				Notification btnotifier = mBuilder.build();
 				btnotifier.icon = R.drawable.icon;
 				// The fixed id 102 makes each new message replace the previous notification
 				// instead of stacking.
