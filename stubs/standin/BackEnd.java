@@ -135,20 +135,24 @@ public final class BackEnd {
 	private int nextUserId = 100001;
 	private int nextGroupId = 1001;
 
+	/** The address it listens on, and that its URLs name. */
+	String host;
 	private HttpSide http;
 	SocketSide socket;
 
 	/**
-	 * Starts the socket server on AppConfig.socketPort and the HTTP servers on 8001, 9039 and 9000,
-	 * all on AppConfig.serverHost, with the state read from the data file.
+	 * Starts the socket server on host:socketPort and the HTTP servers on 8001, 9039 and 9000 of
+	 * host, with the state read from the data file. In-process, give it AppConfig.serverHost and
+	 * AppConfig.socketPort.
 	 */
-	public static BackEnd start(String dataFile) throws IOException {
+	public static BackEnd start(String dataFile, String host, int socketPort) throws IOException {
 		BackEnd backEnd = new BackEnd();
+		backEnd.host = host;
 		try (Reader in = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
 			backEnd.load(new Gson().fromJson(in, Data.class));
 		}
 		backEnd.http = new HttpSide(backEnd);
-		backEnd.socket = new SocketSide(backEnd);
+		backEnd.socket = new SocketSide(backEnd, socketPort);
 		return backEnd;
 	}
 
@@ -158,9 +162,13 @@ public final class BackEnd {
 		socket.stop();
 	}
 
-	/** The command that the README gives: java ... standin.BackEnd [data file]. */
+	/**
+	 * The command that the README gives: standin.BackEnd [data file], on the host and socket port
+	 * of the app's own settings (system properties italk.server.host, italk.socket.port).
+	 */
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? args[0] : "stubs/standin/watches.json");
+		start(args.length > 0 ? args[0] : "stubs/standin/watches.json", System.getProperty("italk.server.host",
+				"127.0.0.1"), Integer.getInteger("italk.socket.port", 9900));
 		log("running; stop it with Ctrl-C");
 	}
 

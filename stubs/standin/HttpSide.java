@@ -1,7 +1,6 @@
 // Stand-in back end (the app's socket and HTTP server, which can't be had here): its HTTP API.
 package standin;
 
-import com.evletix.italk.util.AppConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -22,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The HTTP API on AppConfig.serverHost: accounts on 8001 (protobuf bodies, the operation named by the
+ * The HTTP API on the back end's host: accounts on 8001 (protobuf bodies, the operation named by the
  * "op" header, on /app/login and /italkapp/login alike), watch management on 9039 and app
  * management on 9000 (JSON bodies, gson field names as the app writes them).
  */
@@ -34,12 +33,12 @@ final class HttpSide {
 	HttpSide(BackEnd backEnd) throws IOException {
 		b = backEnd;
 		for (int port : new int[] { 8001, 9039, 9000 }) {
-			HttpServer server = HttpServer.create(new InetSocketAddress(AppConfig.serverHost, port), 0);
+			HttpServer server = HttpServer.create(new InetSocketAddress(b.host, port), 0);
 			server.createContext("/", this::handle);
 			server.setExecutor(pool);
 			server.start();
 			servers.add(server);
-			BackEnd.log("HTTP on " + AppConfig.serverHost + ":" + port);
+			BackEnd.log("HTTP on " + b.host + ":" + port);
 		}
 	}
 
@@ -152,7 +151,7 @@ final class HttpSide {
 			}
 			String name = owner.id + "-" + b.images.size() + ".jpg";
 			b.images.put(name, Base64.getDecoder().decode(string(in, "head_img")));
-			owner.headUrl = "http://" + AppConfig.serverHost + ":9039/dev_manage/head/" + name;
+			owner.headUrl = "http://" + b.host + ":9039/dev_manage/head/" + name;
 			Map<String, Object> head = result(1, null);
 			head.put("head_url", owner.headUrl);
 			return head;

@@ -296,7 +296,7 @@ final class Requests {
 			if (owner != null) {
 				String file = owner.id + "-" + b.images.size() + ".jpg";
 				b.images.put(file, head.getHeadImg().toByteArray());
-				owner.headUrl = "http://" + com.evletix.italk.util.AppConfig.serverHost + ":9039/dev_manage/head/" + file;
+				owner.headUrl = "http://" + b.host + ":9039/dev_manage/head/" + file;
 			}
 			reply(op, UserProtos.ModifyNameMsg.newBuilder().setUserId(owner == null ? 0 : 1).setOldName(oldUrl)
 					.setNewName(owner == null ? "" : owner.headUrl).build());
@@ -454,7 +454,7 @@ final class Requests {
 		List<Integer> watches = new ArrayList<Integer>();
 		g.members.remove(Integer.valueOf(id));
 		g.notes.remove(id);
-		int watch = watchOf(b, g);
+		int watch = g.type == 0 ? watchOf(b, g) : 0;
 		if (watch != 0) {
 			watches.add(watch);
 			b.users.get(id).friends.remove(watch);

@@ -1,7 +1,6 @@
 // Stand-in back end (the app's socket and HTTP server, which can't be had here): the socket server and the watches' side.
 package standin;
 
-import com.evletix.italk.util.AppConfig;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -21,7 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The socket server on AppConfig.serverHost:AppConfig.socketPort, one thread a connection. A
+ * The socket server on the back end's host and socket port, one thread a connection. A
  * connection belongs to a user once its presence request names a user and that user's session
  * key. Requests are answered from BackEnd's state; chat is relayed; commands to a watch are
  * answered in the watch's place from its data.
@@ -63,8 +62,12 @@ final class SocketSide {
 			try {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 				for (Frames.Frame f; (f = Frames.read(in)) != null;) {
-					synchronized (b) {
-						receive(this, f);
+					try {
+						synchronized (b) {
+							receive(this, f);
+						}
+					} catch (RuntimeException e) {
+						BackEnd.log("frame of user " + userId + " not handled: " + e);
 					}
 				}
 			} catch (IOException | RuntimeException e) {
@@ -89,10 +92,10 @@ final class SocketSide {
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 	private int nextMsgId = 1;
 
-	SocketSide(BackEnd backEnd) throws IOException {
+	SocketSide(BackEnd backEnd, int port) throws IOException {
 		b = backEnd;
-		server = new ServerSocket(AppConfig.socketPort, 50, InetAddress.getByName(AppConfig.serverHost));
-		BackEnd.log("socket on " + AppConfig.serverHost + ":" + AppConfig.socketPort);
+		server = new ServerSocket(port, 50, InetAddress.getByName(b.host));
+		BackEnd.log("socket on " + b.host + ":" + port);
 		Thread accept = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
@@ -218,7 +221,7 @@ final class SocketSide {
 	/**
 	 * Code 14, a command to a watch, answered in the watch's place: code 15 (result 1, the command
 	 * echoed), then 1 streams live audio (code 3, stream codes 1, 2, 3), 2 reports the battery
-	 * (code 17), 4 the position (code 16), 8 powers the watch off.
+	 * (code 17), 4 the position (code 16), 8 powers the watch off (its family hears rsp_online).
 	 */
 	void command(Conn c, int watchId, int cmd) {
 		BackEnd.User w = b.watch(watchId);
@@ -239,6 +242,11 @@ final class SocketSide {
 			c.send(location(w, c.userId));
 		} else if (cmd == 8) {
 			w.watch.online = false;
+			byte[] offline = Frames.named("italk.rsp_online",
+					proto.ItalkProtos.OnlineMsg.newBuilder().setUserId(w.id).setOnline(false).build().toByteArray());
+			for (int id : b.groups.get(w.homeGroup).members) {
+				push(id, offline);
+			}
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class StandIn {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			AppConfig.socketPort = probe.getLocalPort();
 		}
-		return BackEnd.start("stubs/standin/watches.json");
+		return BackEnd.start("stubs/standin/watches.json", AppConfig.serverHost, AppConfig.socketPort);
 	}
 
 	/** Runs the main looper until done holds, for up to ten seconds. */
