@@ -7,9 +7,10 @@ import proto.ItalkProtos;
 import protocol.Messages;
 
 /**
- * Login, verification codes, register and reset password. The body of each is a RegisterRequest
- * (phone, password, type, verify code ...), the operation is the op header. A verification code
- * can't be sent by SMS here: it is printed to the log.
+ * Login, verification codes, register and reset password; the op header names the operation. The
+ * body is a ResetPasswordRequest for a reset, else a RegisterRequest (LoginApi sends login and
+ * verification-code requests in it too). A verification code can't be sent by SMS here: it is
+ * printed to the log.
  */
 final class Accounts {
 
@@ -79,7 +80,7 @@ final class Accounts {
 		}
 		b.verifyCodes.remove(key);
 		if (register) {
-			user = b.newUser(0, phone, nickname);
+			user = b.newUser(phone, nickname);
 		}
 		user.password = password;
 		BackEnd.log((register ? "registered " : "password reset for ") + phone + ", user " + user.id);

@@ -184,7 +184,7 @@ public final class BackEnd {
 	private void load(Data data) {
 		fees = data.fees;
 		for (Account a : data.accounts) {
-			User u = newUser(0, a.phone, a.nickname);
+			User u = newUser(a.phone, a.nickname);
 			u.password = a.password;
 		}
 		for (WatchData w : data.watches) {
@@ -198,16 +198,14 @@ public final class BackEnd {
 		}
 	}
 
-	synchronized User newUser(int type, String phone, String nickname) {
+	/** A new app user with an account under this phone number. */
+	synchronized User newUser(String phone, String nickname) {
 		User u = new User();
 		u.id = nextUserId++;
-		u.type = type;
 		u.phone = phone;
 		u.nickname = nickname;
 		users.put(u.id, u);
-		if (phone != null) {
-			accounts.put(phone, u);
-		}
+		accounts.put(phone, u);
 		return u;
 	}
 
