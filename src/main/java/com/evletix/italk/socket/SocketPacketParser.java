@@ -1574,14 +1574,15 @@ public final class SocketPacketParser {
 								ITalkNetBaseStruct.MessageInfo  temp=new ITalkNetBaseStruct.MessageInfo();
 								temp.msgId=gmsg.getMsgId();
 								if(gmsg.hasGroup()){
-									// Group item fields are mapped across names: masterId to toId,
-									// groupType to msgType, endTime to sendTime, endFlag to
-									// status. parseGroupMsgRsp uses the same mapping.
+									// Group item fields are mapped across names: masterId to msgType,
+									// groupType to toId, endTime to sendTime, endFlag to
+									// status, as the group notice's readers take them.
+									// parseGroupMsgRsp uses the same mapping.
 									GroupProtos.GroupItem groupItem= gmsg.getGroup();
 									temp.fromName=groupItem.getName();
 									temp.fromId=groupItem.getGroupId();
-									temp.toId = groupItem.getMasterId();
-									temp.msgType=groupItem.getGroupType();
+									temp.toId = groupItem.getGroupType();
+									temp.msgType=groupItem.getMasterId();
 									temp.sendTime=groupItem.getEndTime();
 									temp.status=groupItem.getEndFlag();
 								}
@@ -1768,8 +1769,8 @@ public final class SocketPacketParser {
 						GroupProtos.GroupItem groupItem= gmsg.getGroup();
 						obj.fromName=groupItem.getName();
 						obj.fromId=groupItem.getGroupId();
-						obj.toId = groupItem.getMasterId();
-						obj.msgType=groupItem.getGroupType();
+						obj.toId = groupItem.getGroupType();
+						obj.msgType=groupItem.getMasterId();
 						obj.sendTime=groupItem.getEndTime();
 						obj.status=groupItem.getEndFlag();
 					}
