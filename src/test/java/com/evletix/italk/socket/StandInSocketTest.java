@@ -1,0 +1,122 @@
+package com.evletix.italk.socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evletix.italk.cache.CacheManager;
+import com.evletix.italk.data.api.BaseRsp;
+import com.evletix.italk.http.LoginApi;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.net.HttpApi;
+import com.evletix.italk.net.HttpResponseListener;
+import com.evletix.italk.talk.ChatManager;
+import com.evletix.italk.util.AppConfig;
+import com.evletix.italk.util.PasswordEncoder;
+import com.litesuits.http.listener.HttpListener;
+import com.litesuits.http.response.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import protocol.Messages;
+import standin.BackEnd;
+import standin.StandIn;
+
+/**
+ * The app's own socket connection, opened by ChatManager as the main screen does, against the
+ * stand-in back end: presence, and a command answered in the watch's place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandInSocketTest {
+	private static final int WATCH = 900001;
+	private final List<ITalkNetBaseStruct.BaseMessage> received = new CopyOnWriteArrayList<>();
+	private final SocketListener listener = (context, message) -> received.add(message);
+	private BackEnd backEnd;
+
+	@Before
+	public void setUp() throws Exception {
+		backEnd = StandIn.start();
+		AppConfig.init(RuntimeEnvironment.getApplication());
+		AppConfig.setLoggedIn(false);
+		SocketManager.getInstance().addListener(listener);
+		byte[][] body = new byte[1][];
+		LoginApi.login("13800138000", PasswordEncoder.encode("123456"), "1.0", new HttpListener<byte[]>() {
+			@Override
+			public void onSuccess(byte[] data, Response<byte[]> response) {
+				body[0] = data;
+			}
+		});
+		StandIn.await(() -> body[0] != null);
+		UserSession.getInstance().update(Messages.LoginResponse.parseFrom(body[0])).account = "13800138000";
+	}
+
+	@After
+	public void tearDown() {
+		SocketManager.getInstance().removeListener(listener);
+		if (SocketConnection.connection != null) {
+			SocketConnection.connection.closed = true;
+			SocketConnection.connection.disconnect();
+			SocketConnection.connection = null;
+		}
+		// logged out again: a later test's failed connects must not start reconnecting
+		ConnectionState.getInstance().connected = false;
+		AppConfig.setLoggedIn(false);
+		ChatManager.getInstance().closeDb();
+		ChatManager.release();
+		CacheManager.db.close();
+		backEnd.stop();
+	}
+
+	private <T extends ITalkNetBaseStruct.BaseMessage> T first(Class<T> type) throws InterruptedException {
+		StandIn.await(() -> received.stream().anyMatch(type::isInstance));
+		return received.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+
+	@Test
+	public void connectingSendsPresenceAndLogsIn() throws Exception {
+		ChatManager.getInstance();
+		ITalkNetBaseStruct.PresenceInfo presence = first(ITalkNetBaseStruct.PresenceInfo.class);
+		assertEquals("italk.rsp_presence", presence.opName);
+		assertEquals(1, presence.userId);
+		assertTrue(AppConfig.isLogged());
+	}
+
+	@Test
+	public void aStaleSessionIsRefused() throws Exception {
+		UserSession.getInstance().sessionKey = "from-an-earlier-login";
+		ChatManager.getInstance();
+		ITalkNetBaseStruct.PresenceInfo presence = first(ITalkNetBaseStruct.PresenceInfo.class);
+		assertNotEquals(1, presence.userId);
+		assertFalse(presence.status.isEmpty());
+		assertFalse(AppConfig.isLogged());
+	}
+
+	@Test
+	public void theWatchReportsItsBatteryOnCommandTwo() throws Exception {
+		UserSession session = UserSession.getInstance();
+		BaseRsp[] bound = new BaseRsp[1];
+		HttpApi.bindWatch(session.account, session.userId, WATCH, null, 1234, new HttpResponseListener() {
+			@Override
+			public void onSuccess(Object t, Response response) {
+				bound[0] = (BaseRsp) t;
+			}
+		});
+		StandIn.await(() -> bound[0] != null);
+		ChatManager.getInstance();
+		first(ITalkNetBaseStruct.PresenceInfo.class);
+
+		assertTrue(SocketSender.sendCmd(session.userId, WATCH, (short) 2));
+		ITalkNetBaseStruct.GetPowerRsp power = first(ITalkNetBaseStruct.GetPowerRsp.class);
+		assertEquals(WATCH, power.watchId);
+		assertEquals(80, power.power);
+	}
+}
