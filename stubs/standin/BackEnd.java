@@ -63,7 +63,15 @@ public final class BackEnd {
 		String address;
 	}
 
+	/** The store page: type 0 a QR code (name its content), 1 a web page (name its URL), else text. */
+	static final class Shop {
+		int type;
+		String name;
+		String description;
+	}
+
 	static final class Data {
+		Shop shop;
 		List<Account> accounts = new ArrayList<Account>();
 		List<WatchData> watches = new ArrayList<WatchData>();
 		List<Fee> fees = new ArrayList<Fee>();
@@ -131,6 +139,7 @@ public final class BackEnd {
 	/** Open friend requests, "from>to". */
 	final Set<String> friendRequests = new LinkedHashSet<String>();
 	List<Fee> fees;
+	Shop shop;
 	final Random random = new Random();
 	private int nextUserId = 100001;
 	private int nextGroupId = 1001;
@@ -183,6 +192,7 @@ public final class BackEnd {
 
 	private void load(Data data) {
 		fees = data.fees;
+		shop = data.shop;
 		for (Account a : data.accounts) {
 			User u = newUser(a.phone, a.nickname);
 			u.password = a.password;

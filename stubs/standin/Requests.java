@@ -183,7 +183,8 @@ final class Requests {
 		c.send(Frames.named("italk.rsp_presence", m.setUserId(1).setStatus("").setToken(u.token)
 				.setSecret(BackEnd.newKey()).setLoginType(0).build().toByteArray()));
 		Requests r = new Requests(b, side, c, u);
-		String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+		// the reader turns the notice's time from epoch seconds into yyyyMMddHHmmss
+		String now = String.valueOf(System.currentTimeMillis() / 1000L);
 		for (int id : u.friends.keySet()) {
 			BackEnd.User w = r.myWatch(id);
 			if (w != null && serviceState(w) > 0 && b.renewNoticed.add(u.id + ":" + w.id + ":" + BackEnd.today())) {
@@ -302,7 +303,8 @@ final class Requests {
 					.setNewName(owner == null ? "" : owner.headUrl).build());
 			break;
 		case "shoppage":
-			reply(op, UserProtos.ShopPageMsg.newBuilder().setId(0).setName("").setDescription("").build());
+			reply(op, UserProtos.ShopPageMsg.newBuilder().setId(b.shop.type).setName(b.shop.name)
+					.setDescription(b.shop.description).build());
 			break;
 		default:
 			watchRequest(op, pb);
