@@ -28,7 +28,7 @@ import proto.UserProtos;
  */
 final class Requests {
 	/** rsp_group_msg flags. */
-	static final int NEW_GROUP = 1, REMOVED = 2, RENAMED = 3, LEFT = 4, CHANGED = 5, TEXT = 6;
+	static final int NEW_GROUP = 1, REMOVED = 2, RENAMED = 3, LEFT = 4, CHANGED = 5, TEXT = 6, ENDED = 8;
 
 	private final BackEnd b;
 	private final SocketSide side;
@@ -263,7 +263,7 @@ final class Requests {
 			break;
 		case "exitgroup":
 			BackEnd.Group left = group(UserProto.ExitGroupRequest.parseFrom(pb).getGroupId());
-			List<Integer> watches = left == null ? new ArrayList<Integer>() : leave(left, me.id);
+			List<Integer> watches = left == null ? new ArrayList<Integer>() : leave(left, me.id, LEFT);
 			reply(op, UserProtos.ExitGroupMsg.newBuilder().setResult(left == null ? 0 : 1)
 					.setMsg(left == null ? "not a member" : "").addAllMemberIds(watches).setGroupId(left == null ? 0 : 1)
 					.build());
@@ -448,11 +448,11 @@ final class Requests {
 	}
 
 	/**
-	 * A member leaves (or is removed from) a group. The admin's role passes to the next member; a
-	 * group left with no app user ends, and a watch whose family group ends is unbound. Returns the
-	 * watches the user is no longer bound to.
+	 * A member leaves a group (flag 4) or is removed from it (flag 2), and the others are told so.
+	 * The admin's role passes to the next member; a group left with no app user ends, and a watch
+	 * whose family group ends is unbound. Returns the watches the user is no longer bound to.
 	 */
-	List<Integer> leave(BackEnd.Group g, int id) {
+	List<Integer> leave(BackEnd.Group g, int id, int flag) {
 		List<Integer> watches = new ArrayList<Integer>();
 		g.members.remove(Integer.valueOf(id));
 		g.notes.remove(id);
@@ -486,7 +486,7 @@ final class Requests {
 				b.users.get(watch).master = g.master;
 			}
 		}
-		noticeAll(g, id, id, LEFT, b.users.get(id).nickname + " left");
+		noticeAll(g, id, id, flag, b.users.get(id).nickname + (flag == LEFT ? " left" : " was removed"));
 		return watches;
 	}
 
@@ -496,8 +496,7 @@ final class Requests {
 				&& b.users.get(id).type == 0;
 		if (ok) {
 			notice(b, side, id, g, id, REMOVED, "");
-			leave(g, id);
-			noticeAll(g, -1, id, REMOVED, b.users.get(id).nickname + " was removed");
+			leave(g, id, REMOVED);
 		}
 		reply("delgroupmember", UserProtos.DelGroupMemberMsg.newBuilder().setResult(ok ? 1 : 0)
 				.setMsg(ok ? "" : "only the admin removes members").build());
@@ -527,6 +526,10 @@ final class Requests {
 
 	private void watchRequest(String op, byte[] pb) throws InvalidProtocolBufferException {
 		switch (op) {
+		case "deviceitem_list":
+			DeviceProto.DeviceItemListRequest.parseFrom(pb);
+			deviceItems();
+			return;
 		case "bind_device":
 			bindDevice(DeviceProto.BindDeviceRequest.parseFrom(pb).getDeviceId());
 			return;
@@ -612,7 +615,7 @@ final class Requests {
 			resetMaster(w, home, DeviceProto.ResetDeviceMasterRequest.parseFrom(pb));
 			break;
 		case "device_exitgroup":
-			leave(home, me.id);
+			leave(home, me.id, LEFT);
 			reply(op, UserProtos.GroupExitMsg.newBuilder().setResult(1).setMsg("").setGroupId(home.id).setDeviceId(w.id)
 					.setGroupType(home.type).build());
 			break;
@@ -655,9 +658,6 @@ final class Requests {
 			reply(op, UserProtos.GroupJoinMsg.newBuilder().setResult(join == null ? 0 : 1)
 					.setMsg(join == null ? "not a member" : "").build());
 			break;
-		case "deviceitem_list":
-			deviceItems();
-			break;
 		case "devicecharge_ext":
 			DeviceProto.DeviceChargeExtRequest charge = DeviceProto.DeviceChargeExtRequest.parseFrom(pb);
 			// an order to pay through the pay services; the renewal follows only a paid order
@@ -694,7 +694,6 @@ final class Requests {
 		case "device_flash_setup": return DeviceProto.DeviceFlashSetupRequest.parseFrom(pb).getDeviceId();
 		case "devicegrouplist": return DeviceProto.DeviceGroupListRequest.parseFrom(pb).getDeviceId();
 		case "devicegroup_join": return UserProto.DeviceGroupJoinRequest.parseFrom(pb).getDeviceId();
-		case "deviceitem_list": return DeviceProto.DeviceItemListRequest.parseFrom(pb).getDeviceId();
 		case "devicecharge_ext": return DeviceProto.DeviceChargeExtRequest.parseFrom(pb).getDeviceId();
 		default: return 0;
 		}
@@ -725,8 +724,7 @@ final class Requests {
 		case "device_flash_setup": return ItalkProtos.FlashSetupMsg.newBuilder().setDeviceId(0).build();
 		case "devicegrouplist": return ItalkProtos.DeviceGroupListMsg.newBuilder().setResult(0).build();
 		case "devicegroup_join": return UserProtos.GroupJoinMsg.newBuilder().setResult(0).setMsg(why).build();
-		case "devicecharge_ext": return ItalkProtos.DeviceChargeMsg.newBuilder().setDeviceId(0).build();
-		default: return ItalkProtos.DeviceItemListMsg.newBuilder().build();
+		default: return ItalkProtos.DeviceChargeMsg.newBuilder().setDeviceId(0).build();
 		}
 	}
 
@@ -784,8 +782,12 @@ final class Requests {
 			java.util.Calendar day = java.util.Calendar.getInstance();
 			day.add(java.util.Calendar.DAY_OF_MONTH, -1);
 			from.watch.expire = String.format("%1$tY%1$tm%1$td", day);
-			b.groups.get(from.homeGroup).endTime = from.watch.expire;
-			b.groups.get(to.homeGroup).endTime = to.watch.expire;
+			BackEnd.Group ended = b.groups.get(from.homeGroup);
+			BackEnd.Group extended = b.groups.get(to.homeGroup);
+			ended.endTime = from.watch.expire;
+			extended.endTime = to.watch.expire;
+			noticeAll(ended, -1, from.id, ENDED, "");
+			noticeAll(extended, -1, to.id, RENAMED, "");
 		}
 		reply("device_transfer", ItalkProtos.TransferMsg.newBuilder().setResult(why == null ? 1 : 0)
 				.setMsg(why == null ? to.nickname + " is served until " + until(to) : why).setDeviceId(from.id).build());
