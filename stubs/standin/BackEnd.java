@@ -250,6 +250,11 @@ public final class BackEnd {
 		return watch.watch.expire.compareTo(today()) < 0;
 	}
 
+	/** Whether a group's service has ended (a family group ends with its watch's). */
+	static boolean expired(Group g) {
+		return g.endTime.length() > 0 && g.endTime.compareTo(today()) < 0;
+	}
+
 	static String today() {
 		Calendar c = Calendar.getInstance();
 		return String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));

@@ -124,14 +124,10 @@ final class Requests {
 		return 0;
 	}
 
-	private static boolean expired(BackEnd b, BackEnd.Group g) {
-		return g.endTime.length() > 0 && g.endTime.compareTo(BackEnd.today()) < 0;
-	}
-
 	static GroupProtos.GroupItem groupItem(BackEnd b, BackEnd.Group g) {
 		return GroupProtos.GroupItem.newBuilder().setGroupId(g.id).setGroupType(g.type).setName(g.name)
 				.setMasterId(g.master).setEndTime(g.endTime.isEmpty() ? 0 : Integer.parseInt(g.endTime))
-				.setEndFlag(expired(b, g) ? 1 : 0).build();
+				.setEndFlag(BackEnd.expired(g) ? 1 : 0).build();
 	}
 
 	/** A user as another sees them: their mark name for it, and for a watch its family group. */
@@ -405,7 +401,7 @@ final class Requests {
 
 	private void addMembers(BackEnd.Group g, List<Integer> ids) {
 		List<Integer> added = new ArrayList<Integer>();
-		if (g != null && !expired(b, g)) {
+		if (g != null && !BackEnd.expired(g)) {
 			for (int id : ids) {
 				BackEnd.User u = b.users.get(id);
 				if (u != null && u.type == 0 && !g.members.contains(id)) {

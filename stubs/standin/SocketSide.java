@@ -190,7 +190,7 @@ final class SocketSide {
 		if (groupId > 0) {
 			if (g == null || !g.members.contains(me)) {
 				why = "not a member";
-			} else if (g.endTime.length() > 0 && g.endTime.compareTo(BackEnd.today()) < 0) {
+			} else if (BackEnd.expired(g)) {
 				why = "group expired";
 			} else {
 				to.addAll(g.members);
@@ -220,12 +220,13 @@ final class SocketSide {
 
 	/**
 	 * Code 14, a command to a watch, answered in the watch's place: code 15 (result 1, the command
-	 * echoed), then 1 streams live audio (code 3, stream codes 1, 2, 3), 2 reports the battery
+	 * echoed; 0 for a watch that is not the user's, offline or out of service), then 1 streams live audio (code 3, stream codes 1, 2, 3), 2 reports the battery
 	 * (code 17), 4 the position (code 16), 8 powers the watch off (its family hears rsp_online).
 	 */
 	void command(Conn c, int watchId, int cmd) {
 		BackEnd.User w = b.watch(watchId);
-		String why = !boundTo(c.userId, w) ? "not your watch" : !w.watch.online ? "watch offline" : null;
+		String why = !boundTo(c.userId, w) ? "not your watch" : !w.watch.online ? "watch offline"
+				: BackEnd.expired(w) ? "service ended" : null;
 		c.send(Frames.tagged(15, 5, why == null ? 1 : 0, 6, why == null ? "" : why, 17, cmd));
 		if (why != null) {
 			return;
