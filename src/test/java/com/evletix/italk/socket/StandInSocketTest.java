@@ -11,7 +11,9 @@ import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.net.HttpApi;
 import com.evletix.italk.net.HttpResponseListener;
+import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
+import com.evletix.italk.talk.ChatMsg;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.PasswordEncoder;
 import com.litesuits.http.listener.HttpListener;
@@ -33,11 +35,13 @@ import standin.StandIn;
 
 /**
  * The app's own socket connection, opened by ChatManager as the main screen does, against the
- * stand-in back end: presence, and a command answered in the watch's place.
+ * stand-in back end: presence, a command answered in the watch's place, chat acks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInSocketTest {
 	private static final int WATCH = 900001;
+	/** Its service ended (data file). */
+	private static final int EXPIRED_WATCH = 900002;
 	private final List<ITalkNetBaseStruct.BaseMessage> received = new CopyOnWriteArrayList<>();
 	private final SocketListener listener = (context, message) -> received.add(message);
 	private BackEnd backEnd;
@@ -100,17 +104,23 @@ public class StandInSocketTest {
 		assertFalse(AppConfig.isLogged());
 	}
 
-	@Test
-	public void theWatchReportsItsBatteryOnCommandTwo() throws Exception {
+	private static void bind(int watch, int code) throws InterruptedException {
 		UserSession session = UserSession.getInstance();
 		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(session.account, session.userId, WATCH, null, 1234, new HttpResponseListener() {
+		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
 			@Override
 			public void onSuccess(Object t, Response response) {
 				bound[0] = (BaseRsp) t;
 			}
 		});
 		StandIn.await(() -> bound[0] != null);
+		assertEquals(1, bound[0].getResult());
+	}
+
+	@Test
+	public void theWatchReportsItsBatteryOnCommandTwo() throws Exception {
+		UserSession session = UserSession.getInstance();
+		bind(WATCH, 1234);
 		ChatManager.getInstance();
 		first(ITalkNetBaseStruct.PresenceInfo.class);
 
@@ -118,5 +128,40 @@ public class StandInSocketTest {
 		ITalkNetBaseStruct.GetPowerRsp power = first(ITalkNetBaseStruct.GetPowerRsp.class);
 		assertEquals(WATCH, power.watchId);
 		assertEquals(80, power.power);
+	}
+
+	private ITalkNetBaseStruct.SendMsgRsp say(int groupId, int msgId) throws InterruptedException {
+		ChatMsg msg = new ChatMsg();
+		msg.setGrounpId(groupId);
+		msg.setMsgId(msgId);
+		msg.setTime("20260101120000");
+		msg.setMsgType(ChatMsg.MSG_TYPE_TEXT);
+		msg.setData("hello");
+		assertTrue(SocketSender.sendChatMsg(msg));
+		StandIn.await(() -> received.stream().anyMatch(m -> m instanceof ITalkNetBaseStruct.SendMsgRsp
+				&& ((ITalkNetBaseStruct.SendMsgRsp) m).msgId == msgId));
+		return received.stream().filter(m -> m instanceof ITalkNetBaseStruct.SendMsgRsp).map(m -> (ITalkNetBaseStruct.SendMsgRsp) m)
+				.filter(m -> m.msgId == msgId).findFirst().get();
+	}
+
+	@Test
+	public void chatInAFamilyGroupIsAckedUntilItsServiceEnds() throws Exception {
+		bind(WATCH, 1234);
+		bind(EXPIRED_WATCH, 5678);
+		ChatManager.getInstance();
+		first(ITalkNetBaseStruct.PresenceInfo.class);
+		SocketSender.sendPairValue(UserSession.getInstance().userId, 0);
+		ITalkNetBaseStruct.ContactsRsp contacts = first(ITalkNetBaseStruct.ContactsRsp.class);
+		int live = 0;
+		int ended = 0;
+		for (ChatFriend f : contacts.friends) {
+			live = f.getUserId() == WATCH ? f.getHomeGrounpId() : live;
+			ended = f.getUserId() == EXPIRED_WATCH ? f.getHomeGrounpId() : ended;
+		}
+
+		assertEquals(1, say(live, 41).result);
+		ITalkNetBaseStruct.SendMsgRsp refused = say(ended, 42);
+		assertEquals(0, refused.result);
+		assertFalse(refused.msg.isEmpty());
 	}
 }
