@@ -65,7 +65,7 @@ public class EvleTixApkUpdateDownLoad {
         File f = new File(_file);
         if (f.length() > 0 && f.exists() && f.isFile()) {
             if (Build.VERSION.SDK_INT >= 24) {
-                Uri apkUri = FileProvider.a(context, context.getPackageName() + ".provider", f);
+                Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f);
                 // 给目标应用一个临时授权
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -319,7 +319,7 @@ public final class PayDetailDialogFragment extends DialogFragment {
 			// Both of these icons dismiss the whole dialog.
 			case R.id.close_one:
 			case R.id.close_four:
-				f.dismiss();
+				getDialog().dismiss();
 				break;
 
 			// close_two leaves the pay-way list and close_three leaves the readme, both sliding
@@ -489,7 +489,7 @@ public final class PayDetailDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public final Dialog a() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		hostActivity = getActivity();
 		String data = getTag();
 		Log.d("zf", "tag:" + data);
@@ -549,7 +549,7 @@ public final class PayDetailDialogFragment extends DialogFragment {
 				// Only the first back event acts, so holding the key does not repeat it. Returning
 				// true consumes the event.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-					f.dismiss();
+					getDialog().dismiss();
 					return true;
 				}
 				return false;

@@ -261,7 +261,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 		});
 		String headUrl = UserSession.getInstance().headUrl;
 		if(!StringUtil.isEmpty(headUrl)){
-			com.d.a.b.d_2.a().a(headUrl, headImage, ImageOptions.getHeadImageOptions());
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headUrl, headImage, ImageOptions.getDisplayOptions());
 		}
 		
 		// 列表

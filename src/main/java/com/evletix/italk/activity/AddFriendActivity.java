@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.evletix.italk.data.UserSession;
-import com.evletix.italk.data.WatchManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.util.ContactCache;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
@@ -30,7 +30,7 @@ import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.view.ImageOptions;
 import com.evletix.italk.view.LengthLimitWatcher;
-import com.evletix.italk.view.LengthLimitWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.evletix.italk.view.RoundImageView;
 import com.evletix.italk.view.TitleBar;
 import com.elnolin.italk.R;
@@ -79,13 +79,13 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 
 		TitleBar bar = setTitleBar().setSearchMode(true);
 
-		searchInput = (EditText) bar.getCenterView().findViewById(R.id.edit_search);
+		searchInput = (EditText) bar.getSearchView().findViewById(R.id.edit_search);
 		searchInput.setHint(R.string.input_friend_phone);
 		searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchInput.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
 		// The outer watcher caps input at one more than the phone number limit. The inner
 		// TextWatcher switches the right button between cancel and search.
-		searchInput.addTextChangedListener(new LengthLimitWatcher(searchInput, new LengthLimitWatcher2(searchInput,
+		searchInput.addTextChangedListener(new LengthLimitWatcher(searchInput, new InputFilterWatcher(searchInput,
 				new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -123,7 +123,7 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 					}
 				}, 1), getResources().getInteger(R.integer.phone_number_limit) + 1));
 
-		cancelButton = (TextView) bar.setRightView(R.layout.layout_btn_text).findViewById(R.id.btn_text);
+		cancelButton = (TextView) bar.addRightView(R.layout.layout_btn_text).findViewById(R.id.btn_text);
 		cancelButton.setText(getResources().getString(R.string.cancel));
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -205,7 +205,7 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 					showToast(R.string.add_tip);
 					return;
 				} else if (userIdFromIntent > 0
-						&& value.equals(WatchManager.getInstance().getWatch(userIdFromIntent).getWatchMobile())) {
+						&& value.equals(WatchManager.getInstance().getWatchInfo(userIdFromIntent).getWatchMobile())) {
 					showToast(R.string.had_friend);
 					return;
 				}
@@ -381,7 +381,7 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 			}
 
 			RoundImageView friendIcon = (RoundImageView) convertView.findViewById(R.id.friend_icon);
-			d_2.a().a(friend.getIconUrl(), friendIcon, ImageOptions.getIconOptions());
+			ImageLoader.getInstance().displayImage(friend.getIconUrl(), friendIcon, ImageOptions.getDisplayOptions());
 			TextView nicnameView = (TextView) convertView.findViewById(R.id.nicname);
 			nicnameView.setText(friend.getNicName());
 			TextView button = (TextView) convertView.findViewById(R.id.btn_add);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zbar.lib.WatchBindCaptureActivity;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.elnolin.italk.R;
 
 /**

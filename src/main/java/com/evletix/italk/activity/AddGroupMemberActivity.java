@@ -27,11 +27,11 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zbar.lib.WatchBindCaptureActivity;
 import com.evletix.italk.adapter.CheckBoxTreeAdapter;
 import com.evletix.italk.adapter.FriendListAdapter;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -45,7 +45,7 @@ import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.view.FriendsTreeView;
 import com.evletix.italk.view.HorizontalListView;
 import com.evletix.italk.view.ImageOptions;
-import com.evletix.italk.view.InputLimitWatcher;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.evletix.italk.view.LengthLimitWatcher;
 import com.evletix.italk.view.RoundImageView;
 import com.evletix.italk.view.TitleBar;
@@ -480,7 +480,7 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 						groupNameEdit = (EditText) groupNameDialogView.findViewById(R.id.valitate);
 						// The group name length is capped by the group_name_limit integer
 						// resource.
-						groupNameEdit.addTextChangedListener(new LengthLimitWatcher(groupNameEdit, new InputLimitWatcher(groupNameEdit, null, 255), getResources().getInteger(R.integer.group_name_limit)));
+						groupNameEdit.addTextChangedListener(new LengthLimitWatcher(groupNameEdit, new InputFilterWatcher(groupNameEdit, null, 255), getResources().getInteger(R.integer.group_name_limit)));
 						((TextView) groupNameDialogView.findViewById(R.id.tv_tips)).setText(R.string.group_name);
 						groupNamePopup = new PopupWindow(groupNameDialogView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 						// Outside touches do not dismiss this full-screen popup; only its cancel
@@ -891,7 +891,7 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 			// loader.
 			if (!StringUtil.isEmpty(friend.getIconUrl())) {
 				ImageLoader.getInstance().displayImage(friend.getIconUrl(),
-						roundImageView, ImageOptions.defaultOptions());
+						roundImageView, ImageOptions.getDisplayOptions());
 			} else {
 				roundImageView.setImageResource(R.drawable.default_head);
 			}

@@ -22,7 +22,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -48,8 +48,8 @@ import com.photoselector.util.AnimationUtil;
 import com.photoselector.util.CommonUtils;
 import com.zm.aee.AEEJNIBridge;
 import com.evletix.italk.adapter.MessageAdapter;
-import com.evletix.italk.data.UserSession;
-import com.evletix.italk.data.WatchManager;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.fragment.BaseFragment;
 import com.evletix.italk.fragment.ExpressionListFragment;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -344,7 +344,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			messageList.setSelection(messageList.getCount() - 1);
 			// The database insert comes before sending so the message carries its msgId when the
 			// socket reply arrives.
-			long msgId = ChatManager.getInstance().insertChatMsg(msg);
+			int msgId = ChatManager.getInstance().insertChatMsg(msg);
 			msg.setMsgId(msgId);
 		}
 		if (msg != null) {
@@ -860,7 +860,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				// ignored.
 				if (expressionPanel.getVisibility() == View.VISIBLE) {
 					sendMessage(ChatMsg.MSG_RECV_TYPE_SEND,
-							ChatMsg.MSG_TYPE_TEXT, face.text);
+							ChatMsg.MSG_TYPE_TEXT, face.key);
 				}
 			}
 		};
@@ -1090,13 +1090,13 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 													// 手表是否在线
 													boolean isOnline = WatchManager
 															.getInstance()
-															.getWatch(iWatchId)
+															.getWatchInfo(iWatchId)
 															.isOnline();
 													if (isOnline) {
 														// 判断是否购买付费
 														int payState = WatchManager
 																.getInstance()
-																.getWatch(iWatchId)
+																.getWatchInfo(iWatchId)
 																.getRenewflag();
 														// payState 2 and an offline watch both return before
 														// the panel is hidden, so it stays open after the
@@ -1410,7 +1410,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	public void onReceive(Context context, ITalkNetBaseStruct.BaseMessage message) {
 		switch (message.code) {
 		case 0:
-			if (message.command.equals("italk.rsp_group_msg")) {
+			if (message.opName.equals("italk.rsp_group_msg")) {
 				ITalkNetBaseStruct.MessageInfo msg = (ITalkNetBaseStruct.MessageInfo) message;
 				// Only events for the open group are handled. Branches that end in break skip
 				// appending msg.chatMsg; the others fall through and append it.
@@ -1480,7 +1480,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					messageList.setSelection(messages.size() - 1);
 				}
 			}
-			if (message.command.equals("italk.rsp_groupmember")) {
+			if (message.opName.equals("italk.rsp_groupmember")) {
 				ITalkNetBaseStruct.GroupMemberListRsp rsp = (ITalkNetBaseStruct.GroupMemberListRsp) message;
 				if (rsp.result == 1) {
 					// pageIndex carries the group id this member list belongs to.
@@ -1509,7 +1509,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					}
 				}
 			}
-			if (message.command.equals("italk.rsp_messagelist")) {
+			if (message.opName.equals("italk.rsp_messagelist")) {
 				ITalkNetBaseStruct.SyncDataRsp rsp = new ITalkNetBaseStruct.SyncDataRsp();
 				List<ITalkNetBaseStruct.ChatMsgHolder> lists = rsp.chats;
 				for (ITalkNetBaseStruct.ChatMsgHolder holder : lists) {
@@ -1906,7 +1906,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	/**
 	 * Pager with one page per expression fragment. getCount is 0 until expressionFragments exists.
 	 */
-	public final class ExpressionPagerAdapter extends t {
+	public final class ExpressionPagerAdapter extends FragmentPagerAdapter {
 
 		public ExpressionPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -1918,7 +1918,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		}
 
 		@Override
-		public Fragment a(int arg0) {
+		public Fragment getItem(int arg0) {
 			return (Fragment) expressionFragments.get(arg0);
 		}
 	}

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletix.italk.view.LengthLimitWatcher;
-import com.evletix.italk.view.LengthLimitWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.evletix.italk.view.TitleBar;
 import com.elnolin.italk.R;
 
@@ -40,9 +40,9 @@ public class CommonSearchActivity extends BaseActivity {
 
 		// Works only because getLayoutId returns a positive id. Otherwise setTitleBar() returns
 		// null.
-		TitleBar titleBar = setTitleBar().enableSearch(true);
+		TitleBar titleBar = setTitleBar().setSearchMode(true);
 		searchEditText = (EditText)titleBar.getSearchView().findViewById(R.id.edit_search);
-		cancelButton = (TextView) titleBar.inflateRightView(R.layout.layout_btn_text)
+		cancelButton = (TextView) titleBar.addRightView(R.layout.layout_btn_text)
 				.findViewById(R.id.btn_text);
 		cancelButton.setText(getResources().getString(R.string.cancel));
 		listView = (ListView) findViewById(R.id.listview_soft);
@@ -50,7 +50,7 @@ public class CommonSearchActivity extends BaseActivity {
 		// The text listener is reached only through both length-limit wrappers: 255 for the inner
 		// one, R.integer.search_limit for the outer.
 		searchEditText.addTextChangedListener(new LengthLimitWatcher(searchEditText,
-				new LengthLimitWatcher2(searchEditText, new TextWatcher() {
+				new InputFilterWatcher(searchEditText, new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						Object result = search(s.toString());

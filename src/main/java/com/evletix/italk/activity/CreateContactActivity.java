@@ -22,13 +22,13 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.ContactCache;
 import com.evletix.italk.util.MimeTypeUtils;
 import com.evletix.italk.util.UriUtils;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketSender;
-import com.evletix.italk.socket.WatchChatNetBaseStruct.ApplicantMessage;
+import com.evletix.italk.socket.ITalkNetBaseStruct.ApplicantMessage;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.DbManager;
 import com.evletix.italk.talk.FriendManager;
@@ -288,9 +288,9 @@ public class CreateContactActivity extends BaseActivity implements
 				cFriend.setMarkName(applicant.phonename);
 				createdFriend = cFriend;
 				applicatList.add(applicant);
-				// The progress dialog only shows when sendIdList reports success, but the activity
+				// The progress dialog only shows when sendAddPhoneFriends reports success, but the activity
 				// finishes either way.
-				if (SocketSender.sendIdList(UserSession.getInstance().userId.intValue(),
+				if (SocketSender.sendAddPhoneFriends(UserSession.getInstance().userId.intValue(),
 						watchUserId, applicatList)) {
 					showProgressDialog();
 				}

@@ -168,7 +168,7 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 							}
 							// The popup is closed and progress shown only when the request was
 							// sent. If sending fails, the popup stays open for another try.
-							if( SocketSender.requestDeviceCharge(UserSession.getInstance().userId,selectedDeviceId,selectedFeePoint.feeId)) {
+							if( SocketSender.sendQuadFlag(UserSession.getInstance().userId,selectedDeviceId,selectedFeePoint.feeId)) {
 								popupWindow.dismiss();
 								showProgressDialog();
 							}
@@ -216,7 +216,7 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 
 	};
 	private void checkPayResult() {
-		if(SocketSender.requestDeviceItemList(UserSession.getInstance().userId)) {
+		if(SocketSender.sendUserState(UserSession.getInstance().userId)) {
 			showProgressDialog();
 		}
 	}
@@ -229,13 +229,13 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 			if (message.opName != null
 					&& message.opName.equals("italk.rsp_deviceitem_list")) {
 				hideProgressDialog();
-				ITalkNetBaseStruct.ContactListRsp rs = (ITalkNetBaseStruct.ContactListRsp) message;
+				ITalkNetBaseStruct.DeviceItemListRsp rs = (ITalkNetBaseStruct.DeviceItemListRsp) message;
 				if (rs != null) {
 					// Rows are replaced only when the response carries at least one device. An
 					// empty list leaves the previous rows in place.
-					if (rs.friends != null && rs.friends.size() > 0) {
+					if (rs.items != null && rs.items.size() > 0) {
                         renewItems.clear();
-						for (DeviceItem item : rs.friends) {
+						for (DeviceItem item : rs.items) {
 							RenewItem renewItem = new RenewItem();
 							renewItem.deviceId = item.deviceId;
 							renewItem.ownerId =item.ownerId;
@@ -248,14 +248,14 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 						}
 
 					}
-					if (rs.contacts != null && rs.contacts.size() > 0) {
+					if (rs.feePoints != null && rs.feePoints.size() > 0) {
 						synchronized (this) {
 							// The response list replaces feePoints, and the selection resets to
 							// its first entry.
 							if (feePoints.size() > 0) {
 								feePoints.clear();
 							}
-							feePoints = rs.contacts;
+							feePoints = rs.feePoints;
 							selectedFeePoint = feePoints.get(0);
 						}
 					}
@@ -357,7 +357,7 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 				params.setExtension(Base64.encode(order.getReserved().getBytes()));
 				params.setPayNotifyUrl(order.getNotifyurl());
 				PayDetailDialogFragment dialog = new PayDetailDialogFragment();
-				dialog.showPayDetail(getSupportFragmentManager(), params.toString());
+				dialog.show(getSupportFragmentManager(), params.toString());
 			}
 			// Clearing the reference lets the next task create a fresh dialog in onPreExecute.
 			if (progressDialog != null) {
@@ -428,7 +428,7 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 	            
 	    		if(renewItems != null){
 	    			RenewItem item = (RenewItem)renewItems.get(pos);
-					ImageLoader.getInstance().displayImage(item.iconUrl, iconView, ImageOptions.getIconOptions());
+					ImageLoader.getInstance().displayImage(item.iconUrl, iconView, ImageOptions.getDisplayOptions());
 	    			nameTv.setText(item.title);
 	    			limitTimeTv.setText(item.expireText);
 	    			long curTime = System.currentTimeMillis();

@@ -27,7 +27,7 @@ import com.evletix.italk.talk.FriendList;
 import com.evletix.italk.talk.FriendManager;
 import com.evletix.italk.view.EditTextCallback;
 import com.evletix.italk.view.LengthLimitWatcher;
-import com.evletix.italk.view.LengthLimitWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.elnolin.italk.R;
 
 import java.util.Collections;
@@ -131,7 +131,7 @@ public class EditMarkNameActivity extends BaseActivity implements
 		// 255.
 		nameEdit.addTextChangedListener(new LengthLimitWatcher(nameEdit,
 				new EditTextCallback(nameEdit,
-						new LengthLimitWatcher2(nameEdit, null, 255)),
+						new InputFilterWatcher(nameEdit, null, 255)),
 				nick_name_limit));
 
 		nameEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -185,7 +185,7 @@ public class EditMarkNameActivity extends BaseActivity implements
 					}
 					// Group mode sends with userId from the extras; the other branch uses the
 					// session user.
-					success = SocketSender.updateGroupName(userId, friend.getGrounpId(),
+					success = SocketSender.sendNamedValue(userId, friend.getGrounpId(),
 							nameEdit.getText().toString());
 				} else {
 					int sessionUserId = UserSession.getInstance().userId;
@@ -242,7 +242,7 @@ public class EditMarkNameActivity extends BaseActivity implements
 					int friendId = friend.getUserId();
 					String markName = nameEdit.getText().toString();
 					// store the new mark name of this friend
-					ChatDatabase chatDatabase = chatManager.storage.chatDatabase;
+					ChatDatabase chatDatabase = chatManager.dbManager.dbHelper;
 					ContentValues values = new ContentValues();
 					values.put("mark_name", markName);
 					// Rows are keyed by the owner userId plus the friend's user id.
@@ -258,7 +258,7 @@ public class EditMarkNameActivity extends BaseActivity implements
 				ITalkNetBaseStruct.GroupNameInfo data = (ITalkNetBaseStruct.GroupNameInfo) msg;
 				// For group-name replies, success is signaled by the groupId field equal to 1.
 				if (data.groupId == 1) {
-					ChatManager.getInstance().updateGroupEndFlag(-1,
+					ChatManager.getInstance().updateFriendNicName(-1,
 							friend.getGrounpId(), nameEdit.getText().toString());
 					id = 1;
 				}

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.d.UserRegistry;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.ActivityTracker;
@@ -120,7 +120,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
             }
         }
 
-        View saveLayout = setTitleBar(R.string.contact_detail).addRightLayout(R.layout.layout_btn_text);
+        View saveLayout = setTitleBar(R.string.contact_detail).addRightView(R.layout.layout_btn_text);
         saveText = (TextView) saveLayout.findViewById(R.id.btn_text);
         saveText.setText(getResources().getString(R.string.save));
         friendIcon = (RoundImageView) findViewById(R.id.friend_icon);
@@ -174,7 +174,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                     isOtherUser = false;
                     friend = ChatManager.getInstance().findFriendByUserId(_friendId);
                     if (friend == null) {
-                        friend = ChatManager.getInstance().dbManager.queryFriend(_userId, -1);
+                        friend = ChatManager.getInstance().dbManager.getFriend(_userId, -1);
                     }
 
                 } else {
@@ -192,7 +192,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                     FriendManager friendManager = FriendManager.getInstance();
                     // friend ends up null when no friend list is loaded for userId.
                     friend = !friendManager.friendLists.containsKey(userId) ? null
-                            : friendManager.friendLists.get(userId).findFriend(_friendId);
+                            : friendManager.friendLists.get(userId).findFriendByUserId(_friendId);
 
                 }
             }
@@ -241,7 +241,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
 
         if (friend != null) {
             nickNameView.setText(friend.getNicName());
-            ImageLoader.a().a(friend.getIconUrl(), friendIcon, ImageOptions.getDisplayOptions());
+            ImageLoader.getInstance().displayImage(friend.getIconUrl(), friendIcon, ImageOptions.getDisplayOptions());
             phoneNumberView.setText(friend.getPhoneNumber());
             // Both branches set the same color. Only a non-null mark name is filled in, with the
             // cursor placed at its end.
@@ -466,7 +466,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                 // After a successful delete, both this page and any open chat are closed.
                 if (cmd.userId == 1) {
                     showToast(R.string.delete_success);
-                    ChatManager.getInstance().deleteFriend(friend);
+                    ChatManager.getInstance().removeAppFriend(friend);
                     FriendDetailActivity.this.finish();
                     if (ChatActivity.instance != null) {
                         ChatActivity.instance.finish();
@@ -527,14 +527,14 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                 FriendList friendList = FriendManager.getInstance().getFriendList(userId);
                 if (friend != null && friendList != null) {
                     if (friend.getGrounpId() > 0) {
-                        ChatFriend groupFriend = friendList.findGroup(friend.getGrounpId());
+                        ChatFriend groupFriend = friendList.findGroupById(friend.getGrounpId());
                         if (groupFriend != null) {
                             groupFriend.setMarkName(markNameEdit.getText().toString());
                             ContactCache.update(groupFriend);
                             Collections.sort(friendList.groups, chatManager.friendComparator);
                         }
                     } else {
-                        ChatFriend singleGroups = friendList.findFriend(friend.getUserId());
+                        ChatFriend singleGroups = friendList.findFriendByUserId(friend.getUserId());
                         if (singleGroups != null) {
                             singleGroups.setMarkName(markNameEdit.getText().toString());
                             ContactCache.update(singleGroups);

@@ -292,7 +292,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                         // knows them, otherwise stranger details.
                         if (tmUserId == userId && tmUserId == member.getUserId()) {
                             intent.setClass(GroupDetailActivity.this, AccountSettingsActivity.class);
-                        } else if (tmUserId == userId && friendManager.findFriend(member.getUserId()) != null) {
+                        } else if (tmUserId == userId && friendManager.getFriendList(member.getUserId()) != null) {
                             intent.setClass(GroupDetailActivity.this, FriendDetailActivity.class);
                             intent.putExtra("user_id", (int) UserSession.getInstance().userId);
                             intent.putExtra("friend_id", member.getUserId());
@@ -374,7 +374,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
 
                             // The open chat screen, if any, is cleared too, so it does not keep
                             // showing the removed history.
-                            ChatManager.getInstance().clearGroupMessages(group);
+                            ChatManager.getInstance().clearFriendMessages(group);
                             if (ChatActivity.instance != null) {
                                 ChatActivity.instance.clearMessages();
                             }
@@ -491,7 +491,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                             if (friend != null) {
                                 ChatManager.getInstance().removeAppFriend(friend);
                                 if (group != null){
-                                    ChatManager.getInstance().deleteGroupChat(group);
+                                    ChatManager.getInstance().deleteFriendChat(group);
                                 }
                             }
 
@@ -506,10 +506,10 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                                 getApplicationContext().startService(sintent);
                             }
                             ChatManager.getInstance().clearUserData(userId);
-                            Integer currentUserId = WatchManager.getInstance().getCurrentWatch();
+                            Integer currentUserId = WatchManager.getInstance().getSelectedWatchId();
 
-                            WatchManager.getInstance().setCurrentWatch(currentUserId);
-                            WatchManager.getInstance().refreshWatches();
+                            WatchManager.getInstance().setSelectedWatchId(currentUserId);
+                            WatchManager.getInstance().save();
 
                         }
                     }

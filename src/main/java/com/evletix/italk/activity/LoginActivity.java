@@ -20,7 +20,7 @@ import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.request.BytesRequest;
 import com.litesuits.http.response.Response;
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.api.CheckVersionRsp;
@@ -37,7 +37,7 @@ import com.evletix.italk.util.PreferenceHelper;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.utils.VersionUpdateDialog;
 import com.evletix.italk.view.ImageOptions;
-import com.evletix.italk.view.LengthLimitWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.elnolin.italk.R;
 
 import java.security.NoSuchAlgorithmException;
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         headImage = (ImageView) findViewById(R.id.iv_head);
         numberInput = (EditText) findViewById(R.id.et_number);
         passwordInput = (EditText) findViewById(R.id.et_password);
-        passwordInput.addTextChangedListener(new LengthLimitWatcher2(passwordInput, null, 7));
+        passwordInput.addTextChangedListener(new InputFilterWatcher(passwordInput, null, 7));
         findViewById(R.id.btn_login).setOnClickListener(this);
         findViewById(R.id.tv_forget_password).setOnClickListener(this);
         findViewById(R.id.tv_register).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     + number.trim());
                     // With no stored head URL this passes null to the image loader.
                     String headUrl = helper.getString("headurl", null);
-                    ImageLoader.a().a(headUrl, headImage, ImageOptions.getDefault());
+                    ImageLoader.getInstance().displayImage(headUrl, headImage, ImageOptions.getDisplayOptions());
 
                 }
 
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     rsp = LoginResponse.parseFrom(body);
                     // Only a parsed response with a code above zero counts as a login; zero or a
                     // negative code takes the failure branch.
-                    if (rsp != null && rsp.code > 0) {
+                    if (rsp != null && rsp.getCode() > 0) {
                         UserSession session = UserSession.getInstance();
                         session.account = phoneNumber;
                         session.password = password;
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         String msg = null;
                         Integer code = null;
                         if (rsp != null) {
-                            code = rsp.code;
+                            code = rsp.getCode();
                             msg = rsp.getMsg();
                         }
                         // Debug builds show both code and message; other builds show the server

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -33,7 +33,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.widget.badge.BadgeView;
+import com.jauker.widget.BadgeView;
 import com.zm.ccupdate.EvleTixUpdateHelper;
 import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.manager.UserSession;
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			if (isRealtime) {
-				boolean isSend = SocketSender.sendLocation(UserSession.getInstance().userId, loc.getLongitude(), loc.getLatitude());
+				boolean isSend = SocketSender.sendLocation(UserSession.getInstance().userId, loc.getLatitude(), loc.getLongitude());
 				if (isSend) {
 					lastLocation = loc;
 					UserSession.getInstance().saveLoaction(String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude()));
@@ -555,14 +555,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * Backed by the fragments list, with position as its index. The count is 0 while the list is
 	 * null.
 	 */
-	public final class MainPagerAdapter extends t {
+	public final class MainPagerAdapter extends FragmentPagerAdapter {
 
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			return (Fragment) fragments.get(position);
 		}
 
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * such watch. An empty list leaves it hidden.
 	 */
 	private void updateRenewAnimation(){
-        ArrayList<WatchInfoRsp> watchInfoRspList = WatchManager.getInstance().watchInfos;
+        ArrayList<WatchInfoRsp> watchInfoRspList = WatchManager.getInstance().watchList;
 		rechargeLayout.setVisibility(View.GONE);
         for (WatchInfoRsp watchInfo:watchInfoRspList){
 			if(watchInfo.getRenewflag() > 0){
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (accountBadge == null) {
 			accountBadge = createTabBadge(R.id.main_tab_account, 0);
 		}
-		if (WatchManager.getInstance().hasPendingItems() || accountFragment.pendingCount > 0 || NoticeManager.getInstance().getUnreadCount() > 0
+		if (WatchManager.getInstance().hasRenewal() || accountFragment.pendingCount > 0 || NoticeManager.getInstance().getUnreadCount() > 0
 				|| accountFragment.noticeCount > 0) {
 			accountBadge.setVisibility(View.VISIBLE);
 		} else {
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			watchBadge = createTabBadge(R.id.main_tab_watch, 0);
 		}
 		boolean isUnConfirm = false;
-		ArrayList<WatchInfoRsp> mlist = WatchManager.getInstance().watchInfos;
+		ArrayList<WatchInfoRsp> mlist = WatchManager.getInstance().watchList;
 		for (int i = 0; i < mlist.size(); i++) {
 			Integer uid = mlist.get(i).getUserId();
 			// The loop stops at the first watch with a pending verification, so the flag covers
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if(deviceRenewInfo != null){
 					int renewflag = deviceRenewInfo.renewFlag;
 					int deviceID = deviceRenewInfo.deviceId;
-					WatchInfoRsp watchInfoRsp = WatchManager.getInstance().findWatchInfo(deviceID);
+					WatchInfoRsp watchInfoRsp = WatchManager.getInstance().getWatchInfo(deviceID);
 					if(watchInfoRsp != null){
 						watchInfoRsp.setRenewflag(renewflag);
 					}

@@ -23,13 +23,13 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import com.evletix.italk.net.HttpExecutor;
 import com.evletix.italk.http.LoginApi;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.PasswordEncoder;
 import com.evletix.italk.util.PhoneValidator;
 import com.evletix.italk.util.StringUtil;
-import com.evletix.italk.view.LengthLimitWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.elnolin.italk.R;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                   {
                     hideProgressDialog();
                     ItalkProtos.VerifyCodeResponse respObj = ItalkProtos.VerifyCodeResponse.parseFrom(outData);
-                    if (respObj != null && respObj.result > 0)
+                    if (respObj != null && respObj.getResult() > 0)
                     {
                       showToast(R.string.get_code_success);
                       countdownHandler.sendEmptyMessage(0);
@@ -125,7 +125,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                       String msg = null;
                       if (respObj != null)
                       {
-                        result = respObj.result;
+                        result = respObj.getResult();
                         msg = respObj.getMsg();
                       }
                       if (AppConfig.isDebug())
@@ -241,9 +241,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     verifyCodeField = (EditText) findViewById(R.id.et_verify_code);
     getCodeButton = (Button) findViewById(R.id.btn_get_verify_code);
     passwordField = (EditText) findViewById(R.id.et_password);
-    passwordField.addTextChangedListener(new LengthLimitWatcher2(passwordField, null, 7));
+    passwordField.addTextChangedListener(new InputFilterWatcher(passwordField, null, 7));
     confirmPasswordField = (EditText) findViewById(R.id.et_password2);
-    confirmPasswordField.addTextChangedListener(new LengthLimitWatcher2(confirmPasswordField, null, 7));
+    confirmPasswordField.addTextChangedListener(new InputFilterWatcher(confirmPasswordField, null, 7));
     modifyButton = (Button) findViewById(R.id.btn_modify_password);
 
     getCodeButton.setOnClickListener(this);
@@ -380,11 +380,11 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         try
         {
           ItalkProtos.ResetPasswordResponse respObj = ItalkProtos.ResetPasswordResponse.parseFrom(outData);
-          if (respObj != null && respObj.result > 0)
+          if (respObj != null && respObj.getResult() > 0)
           {
             // 修改后的密码纪录下来
             UserSession session = UserSession.getInstance();
-            session.phone = phoneNumber;
+            session.account = phoneNumber;
             session.password = password;
             showToast(R.string.reset_psd);
             finish();
@@ -395,7 +395,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             String msg = null;
             if (respObj != null)
             {
-              result = respObj.result;
+              result = respObj.getResult();
               msg = respObj.getMsg();
             }
             if (AppConfig.isDebug())

@@ -206,7 +206,7 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
 
                     LogUtil.log("italk", "uploadCourse:" + uploadJson);
 
-                    if (SocketSender.uploadTimetable(userId.intValue(), watchUserId.intValue(), uploadJson)) {
+                    if (SocketSender.sendNamedStatus(userId.intValue(), watchUserId.intValue(), uploadJson)) {
                         showProgressDialog();
                     }
                 }
@@ -286,7 +286,7 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
         // Seeds seven empty days so the screen has something to show before the server reply. That
         // reply replaces the whole list.
         initCourses();
-        if (SocketSender.requestTimetableList(userId, watchUserId)) {
+        if (SocketSender.sendPairRequest(userId, watchUserId)) {
             this.showProgressDialog();
         }
 

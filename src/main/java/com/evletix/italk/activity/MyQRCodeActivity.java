@@ -17,7 +17,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
@@ -55,7 +55,7 @@ public class MyQRCodeActivity extends BaseActivity implements SocketListener
       Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
       hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); // 设置字符集编码类型
       new QRCodeWriter();
-      BitMatrix bitMatrix = QRCodeWriter.a(content, BarcodeFormat.QR_CODE, hints);
+      BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
       int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
       // 下面这里按照二维码的算法，逐个生成二维码的图片，
       // 两个for循环是图片横列扫描的结果
@@ -140,7 +140,7 @@ public class MyQRCodeActivity extends BaseActivity implements SocketListener
     }
     else
     {
-      View inflate = titleBar.inflateRightView(R.layout.layout_btn_text);
+      View inflate = titleBar.addRightView(R.layout.layout_btn_text);
       TextView rightBtn = (TextView) inflate.findViewById(R.id.btn_text);
       rightBtn.setText(R.string.save);
       rightBtn.setOnClickListener(new View.OnClickListener()

@@ -221,7 +221,7 @@ public class NearFriendActivity extends BaseActivity implements
 					.findViewById(R.id.friend_icon);
 			ImageLoader.getInstance().displayImage(searchResult.friend.getIconUrl(),
 					icon,
-					ImageOptions.getIconOptions());
+					ImageOptions.getDisplayOptions());
 			TextView nicname = (TextView) convertView
 					.findViewById(R.id.nicname);
 			nicname.setText(searchResult.friend.getNicName());

@@ -78,7 +78,7 @@ public class NoDisturbActivity extends BaseActivity implements SocketListener {
     Log.i(TAG, "onCreate  mWatchUserId = " + mWatchUserId + " ,appUserId=" + mAppUserId);
     TitleBar tb = new TitleBar(this);
     tb.setTitle(R.string.watch_no_disturb);
-    View v = tb.setRightView(R.layout.layout_btn_icon);
+    View v = tb.addRightView(R.layout.layout_btn_icon);
     ImageButton ib = (ImageButton) v.findViewById(R.id.btn_icon);
     ib.setImageResource(R.drawable.ic_watch_mbind);
     ib.setOnClickListener(new View.OnClickListener() {

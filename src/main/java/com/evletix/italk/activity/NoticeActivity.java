@@ -124,14 +124,14 @@ public class NoticeActivity extends BaseActivity {
       // Created once per holder and kept with it, so recycled rows reuse it. 8 dp is converted to
       // pixels for its width and height.
       if (localViewHolder.badge == null) {
-        com.c.a.a_2 qtabBadge = new com.c.a.a_2(FWApplication.getAppContext());
+        com.jauker.widget.BadgeView qtabBadge = new com.jauker.widget.BadgeView(FWApplication.getAppContext());
         int i = (int) DensityUtil.dpToPx(FWApplication.getAppContext(), 8.0F);
         qtabBadge.setWidth(i);
         qtabBadge.setHeight(i);
         qtabBadge.setHideOnNull(false);
         qtabBadge.setBadgeGravity(21);
         qtabBadge.setTargetView(localViewHolder.icon);
-        qtabBadge.a(36, 0, 0, 18);
+        qtabBadge.setBadgeMargin(36, 0, 0, 18);
 
         localViewHolder.badge = qtabBadge;
       }
@@ -150,7 +150,7 @@ public class NoticeActivity extends BaseActivity {
     TextView heading;
     TextView body;
     TextView time;
-    com.c.a.a_2 badge;
+    com.jauker.widget.BadgeView badge;
 
     private NoticeViewHolder() {
     }

@@ -23,7 +23,7 @@ import com.litesuits.http.response.Response;
 import proto.ItalkProtos;
 import com.evletix.italk.net.HttpExecutor;
 import com.evletix.italk.http.LoginApi;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.ActivityTracker;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.LogUtil;
@@ -86,11 +86,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                 if (resultData.length > 0) {
                                     try {
                                         ItalkProtos.VerifyCodeResponse verifyCodeResponse = ItalkProtos.VerifyCodeResponse.parseFrom(resultData);
-                                        if (verifyCodeResponse == null || verifyCodeResponse.result <= 0) {
+                                        if (verifyCodeResponse == null || verifyCodeResponse.getResult() <= 0) {
                                             Integer result = null;
                                             String msg = null;
                                             if (verifyCodeResponse != null) {
-                                                result = verifyCodeResponse.result;
+                                                result = verifyCodeResponse.getResult();
                                                 msg = verifyCodeResponse.getMsg();
                                             }
                                             if (AppConfig.isDebug()) {
@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     String passwordEncoded = PasswordEncoder.encode(password);
                     RegisterCallback callback = new RegisterCallback(nickname, number, passwordEncoded);
 
-                    ItalkProtos.RegisterRequest.RegisterRequestBuilder registerRequest = ItalkProtos.RegisterRequest.newBuilder()
+                    ItalkProtos.RegisterRequest.Builder registerRequest = ItalkProtos.RegisterRequest.newBuilder()
                             .setPhoneNumber(number)
                             .setNickname(nickname)
                             .setPassword(passwordEncoded)
@@ -241,10 +241,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 try {
                     ItalkProtos.RegisterResponse registerResponse = ItalkProtos.RegisterResponse.parseFrom(resultData);
                     if (registerResponse != null
-                            && registerResponse.result > 0) { // 注册成功
+                            && registerResponse.getResult() > 0) { // 注册成功
                         // 保存到session中
                         UserSession session = UserSession.getInstance();
-                        session.phone = phoneNumber;
+                        session.account = phoneNumber;
                         session.password = password;
                         session.nickname = nickname;
                         session.save();
@@ -254,7 +254,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         Integer result = null;
                         String msg = null;
                         if (registerResponse != null) {
-                            result = registerResponse.result;
+                            result = registerResponse.getResult();
                             Object obj = registerResponse.msg;
                             if (obj instanceof String) {
                                 msg = (String) obj;

@@ -46,7 +46,7 @@ import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.util.ToastUtil;
 import com.evletix.italk.view.LengthLimitWatcher;
-import com.evletix.italk.view.TextWatcher2;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.evletix.italk.view.TitleBar;
 import com.elnolin.italk.R;
 
@@ -125,7 +125,7 @@ public class SetRailActivity extends BaseActivity implements
 		// title bar
 		TitleBar bar=new TitleBar(this);
 		bar.setTitle(R.string.e_rail);
-		bar.setRightLayout(R.layout.layout_btn_text);
+		bar.addRightView(R.layout.layout_btn_text);
 		saveText = (TextView) findViewById(R.id.btn_text);
 		saveText.setText(getResources().getString(R.string.save));
 		addressEdit = (EditText) findViewById(R.id.et_address);
@@ -193,7 +193,7 @@ public class SetRailActivity extends BaseActivity implements
 			}
 	    };
 	    
-	    TextWatcher2 addrWatch2 = new TextWatcher2(addressEdit, addrWatch, 255);
+	    InputFilterWatcher addrWatch2 = new InputFilterWatcher(addressEdit, addrWatch, 255);
 		LengthLimitWatcher addrWatcher = new LengthLimitWatcher(
 				addressEdit, addrWatch2, getResources().getInteger(
 						R.integer.rail_addr_limit));
@@ -218,7 +218,7 @@ public class SetRailActivity extends BaseActivity implements
 				refreshOverlay();
 			}
 		};
-		TextWatcher2 nameWatcher2 = new TextWatcher2(nameEdit, nameWatcher, 255);
+		InputFilterWatcher nameWatcher2 = new InputFilterWatcher(nameEdit, nameWatcher, 255);
 		LengthLimitWatcher nameLimitWatcher = new LengthLimitWatcher(
 				nameEdit, nameWatcher2, getResources().getInteger(
 						R.integer.rail_name_limit));
@@ -261,14 +261,14 @@ public class SetRailActivity extends BaseActivity implements
 					// these checks.
 					if (rail.railId == null){
 						rails = database
-								.queryRails(watchUserId);
+								.getRailList(watchUserId);
 						
 						for (int i = 0; i < rails.size(); i++) {
 
-							Double lng2 = rails.get(i).lng;
-							Double lat2 = rails.get(i).lat;
-							Double lng1 = rail.lng;
-							Double lat1 = rail.lat;
+							Double lng2 = rails.get(i).longitude;
+							Double lat2 = rails.get(i).latitude;
+							Double lng1 = rail.longitude;
+							Double lat1 = rail.latitude;
 
 							// This is the equatorial radius of the Earth in meters (WGS 84). The
 							// lines below compute the haversine great-circle distance between the
@@ -333,8 +333,8 @@ public class SetRailActivity extends BaseActivity implements
 				// Clearing the text resets firstCameraMove to false, and reverseGeocode then
 				// refills the field.
 				firstCameraMove = true;
-				rail.lat = latLng.latitude;
-				rail.lng = latLng.longitude;
+				rail.latitude = latLng.latitude;
+				rail.longitude = latLng.longitude;
 				addressEdit.setText("");
 				refreshOverlay();
 				reverseGeocode(latLng);
@@ -366,7 +366,7 @@ public class SetRailActivity extends BaseActivity implements
 		database = FWApplication.getInstance().getCacheManager();
 		
 		rails = database
-				.queryRails(watchUserId);
+				.getRailList(watchUserId);
 		
 		// A non-empty rail_name extra means an existing rail is being edited; otherwise a new rail
 		// owned by the current user is created with radius 1000.
@@ -377,8 +377,8 @@ public class SetRailActivity extends BaseActivity implements
 			rail.railName=railName;
 			rail.radius=radius;
 			rail.railId = railId;
-			rail.lat=lat;
-			rail.lng=lng;
+			rail.latitude=lat;
+			rail.longitude=lng;
 			addressEdit.setText(rail.getAddress());
 			nameEdit.setText(rail.getRailName());
 			// performClick fires the radio listener, which sets rail.radius and redraws the
@@ -394,8 +394,8 @@ public class SetRailActivity extends BaseActivity implements
 			//添加新围栏
 			rail = new RailData();
 			rail.railName= "";
-			rail.lat=lat;
-			rail.lng=lng;
+			rail.latitude=lat;
+			rail.longitude=lng;
 			rail.railAppUserId = UserSession.getInstance().userId;
 			rail.watchUserId = watchUserId;
 			findViewById(R.id.radioButton1).performClick();
@@ -404,7 +404,7 @@ public class SetRailActivity extends BaseActivity implements
 		}
 		
 		// Without lat/lng extras the camera starts at 0,0.
-		LatLng latLng = new LatLng(rail.lat.doubleValue(), rail.lng.doubleValue());
+		LatLng latLng = new LatLng(rail.latitude.doubleValue(), rail.longitude.doubleValue());
 		aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
 		
 		drawRailCircles();
@@ -424,13 +424,13 @@ public class SetRailActivity extends BaseActivity implements
 					public void onGeocodeSearched(GeocodeResult result, int rCode) {}
 		});
 		// 按经纬度搜索
-		LatLonPoint latlonPoint = new LatLonPoint(rail.lat,
-				rail.lng);
+		LatLonPoint latlonPoint = new LatLonPoint(rail.latitude,
+				rail.longitude);
 		RegeocodeQuery mRegeocodeQuery = new RegeocodeQuery(
 				latlonPoint, 200f, GeocodeSearch.AMAP);
 		regeocodeSearch.getFromLocationAsyn(mRegeocodeQuery);
 		reverseGeocode(new LatLng(lat.doubleValue(), lng.doubleValue()));
-		SocketManager.getInstance().register(this);
+		SocketManager.getInstance().addListener(this);
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class SetRailActivity extends BaseActivity implements
 			if (!rails.get(i).getRailName().equals(rail.getRailName())) {
 				RailData rdata = rails.get(i);
 				int radius = Integer.parseInt(rdata.getRadius());
-				LatLng latLng = new LatLng(rdata.lat.doubleValue(), rdata.lng.doubleValue());
+				LatLng latLng = new LatLng(rdata.latitude.doubleValue(), rdata.longitude.doubleValue());
 				CircleOptions circleOption = new CircleOptions()
 						.center(latLng).radius(radius).strokeWidth(2)
 						.strokeColor(0xff13b377).fillColor(0x3f13b377);
@@ -503,7 +503,7 @@ public class SetRailActivity extends BaseActivity implements
 			radiusCircle.remove();
 		}
 		int radius = Integer.parseInt(rail.getRadius());
-		final LatLng latLng = new LatLng(rail.lat.doubleValue(),rail.lng.doubleValue());
+		final LatLng latLng = new LatLng(rail.latitude.doubleValue(),rail.longitude.doubleValue());
 		CircleOptions circleOption = new CircleOptions().center(latLng)
 				.radius(radius).strokeWidth(2).strokeColor(0xff00aaff)
 				.fillColor(0x3f00aaff);
@@ -565,7 +565,7 @@ public class SetRailActivity extends BaseActivity implements
 		super.onDestroy();
 		mapView.onDestroy();
 		// This matches the register call at the end of onCreate.
-		SocketManager.getInstance().unregister(this);
+		SocketManager.getInstance().removeListener(this);
 	}
 
 	@Override
@@ -607,8 +607,8 @@ public class SetRailActivity extends BaseActivity implements
 			addressEdit.setText(suggestions.get(position));
 			addressEdit.setSelection(addressEdit.getText().length());
 			suggestionList.setVisibility(View.GONE);
-			rail.lat = poiItems.get(position).getLatLonPoint().getLatitude();
-			rail.lng = poiItems.get(position).getLatLonPoint().getLongitude();
+			rail.latitude = poiItems.get(position).getLatLonPoint().getLatitude();
+			rail.longitude = poiItems.get(position).getLatLonPoint().getLongitude();
 			LatLng latLng= new LatLng(poiItems.get(position).getLatLonPoint().getLatitude(),poiItems.get(position).getLatLonPoint().getLongitude());
 			aMap.animateCamera(CameraUpdateFactory.changeLatLng(latLng));
 			refreshOverlay();
@@ -652,8 +652,8 @@ public class SetRailActivity extends BaseActivity implements
 							values.put("rail_name", railInfo.getRailName());
 							values.put("radius", railInfo.getRadius());
 							values.put("address", railInfo.getAddress());
-							values.put("lat", railInfo.lat);
-							values.put("lng", railInfo.lng);
+							values.put("lat", railInfo.latitude);
+							values.put("lng", railInfo.longitude);
 							// For an edit, the cached row is updated in place, matched by railid.
 							CacheManager.db.update("rail", values, "railid = ?", new String[]{railInfo.railId});
 							result = true;

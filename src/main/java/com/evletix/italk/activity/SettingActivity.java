@@ -12,8 +12,8 @@ import com.dialog.alert.AlertDialog2;
 import com.dialog.alert.DialogCallback;
 import com.leaking.slideswitch.ToggleButton;
 import com.zm.ccupdate.EvleTixUpdateHelper;
-import com.evletix.italk.data.UserSession;
-import com.evletix.italk.data.WatchManager;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.AppUtil;
 import com.evletix.italk.util.LogUtil;
@@ -137,8 +137,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						        chatManager.historyFriends.clear();
 						        chatManager.chatMsgs.clear();
 						        DbManager dbManager = chatManager.dbManager;
-						        dbManager.chatDatabase.db.delete("tsort", null, null);
-						        ChatDatabase chatDatabase = dbManager.chatDatabase;
+						        dbManager.dbHelper.db.delete("tsort", null, null);
+						        ChatDatabase chatDatabase = dbManager.dbHelper;
 						        LogUtil.log("italk", "====ChatDbHelper clearChatMsg===");
 						        chatDatabase.db.delete("tchat", null, null);
 						        for (ChatFriend friend : chatManager.appFriends) {

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,7 +27,7 @@ import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.response.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.evletix.italk.http.LoginApi;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.AppUtil;
 import com.evletix.italk.util.DensityUtil;
@@ -54,14 +54,14 @@ public class SplashActivity extends BaseActivity implements SplashPageFragment.L
 	private boolean firstLaunch;
 	private Handler handler = new Handler();
 
-	private final class SplashPagerAdapter extends t {
+	private final class SplashPagerAdapter extends FragmentPagerAdapter {
 
 		public SplashPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			//判断是否是最后一页
 			boolean lastPage;
 			if (position == splashImages.length - 1) {
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseActivity implements SplashPageFragment.L
 							        try {
 										//解析登录
 								        ItalkProtos.LoginResponse loginResponse = ItalkProtos.LoginResponse.parseFrom(t);
-								        if (loginResponse != null && loginResponse.resultCode > 0) {
+								        if (loginResponse != null && loginResponse.getResultCode() > 0) {
 									        UserSession.getInstance().setLoginResponse(loginResponse).save();
 									        ConnectionState.getInstance().connected = true;
 									        launchAfterSplash(MainActivity.class, startTime);
@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivity implements SplashPageFragment.L
 									        Integer resultCode = null;
 									        String message = null;
 									        if (loginResponse != null) {
-										        resultCode = loginResponse.resultCode;
+										        resultCode = loginResponse.getResultCode();
 										        message = loginResponse.getErrorMessage();
 									        }
 									        if (!StringUtil.isEmpty(message)) {

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.b.c_2;
+import com.google.zxing.WriterException;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.socket.SocketSender;
@@ -33,16 +33,16 @@ public class StoreActivity extends BaseActivity implements SocketListener {
 	private static Bitmap createQrCode(String str) {
 		Bitmap qrcodeBitmap = null;
 		try {
-			com.google.b.a.b_2 bitMatrix = null;
+			com.google.zxing.common.BitMatrix bitMatrix = null;
 			int size = 400;
 			Hashtable hst = new Hashtable();
-			hst.put(com.google.b.b_2.CHARACTER_SET, "utf-8");
-			new com.google.b.b.a_2();
-			bitMatrix = com.google.b.b.a_2.a(str, com.google.b.a_2.QR_CODE, hst);
+			hst.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "utf-8");
+			new com.google.zxing.qrcode.QRCodeWriter();
+			bitMatrix = new com.google.zxing.qrcode.QRCodeWriter().encode(str, com.google.zxing.BarcodeFormat.QR_CODE, size, size, hst);
 			int[] pixels = new int[size * size];
 			for (int y = 0; y < size; y++) {
 				for (int x = 0; x < size; x++) {
-					if (bitMatrix.a(x, y)) {
+					if (bitMatrix.get(x, y)) {
 						pixels[y * size + x] = 0xff000000;
 					} else {
 						pixels[y * size + x] = 0xffffffff;
@@ -51,7 +51,7 @@ public class StoreActivity extends BaseActivity implements SocketListener {
 			}
 			qrcodeBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			qrcodeBitmap.setPixels(pixels, 0, size, 0, 0, size, size);
-		} catch (c_2 e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 		return qrcodeBitmap;
@@ -72,14 +72,14 @@ public class StoreActivity extends BaseActivity implements SocketListener {
 		webLayout = findViewById(R.id.store_web_ll);
 		textLayout = findViewById(R.id.store_text_ll);
 
-		SocketManager.getInstance().registerListener(this);
+		SocketManager.getInstance().addListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		SocketManager.getInstance().unregisterListener(this);
+		SocketManager.getInstance().removeListener(this);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class StoreActivity extends BaseActivity implements SocketListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (SocketSender.isConnecting()) {
+		if (SocketSender.sendUserToken()) {
 			showProgressDialog();
 		}
 	}

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -84,8 +84,8 @@ public class VerificationActivity extends BaseActivity implements SocketListener
                                 	FriendVerification ver = verifications.get(position);
                                 	// 删除本地验证数据行
                                 	DbManager dbManager = ChatManager.getInstance().dbManager;
-                                	if (dbManager.chatDatabase != null) {
-                                		ChatDatabase chatDatabase = dbManager.chatDatabase;
+                                	if (dbManager.dbHelper != null) {
+                                		ChatDatabase chatDatabase = dbManager.dbHelper;
                                 		String[] args = {Integer.toString(ver.getUserId()), Integer.toString(ver.getFriendId())};
                                 		chatDatabase.db.delete("tverification", "user_id=? and friend_id=?", args);
                                 	}
@@ -108,13 +108,13 @@ public class VerificationActivity extends BaseActivity implements SocketListener
                 return true;
             }
         });
-		SocketManager.getInstance().register(this);
+		SocketManager.getInstance().addListener(this);
 	}
 	
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		SocketManager.getInstance().unregister(this);
+		SocketManager.getInstance().removeListener(this);
 	}
 	
 	@Override
@@ -209,7 +209,7 @@ public class VerificationActivity extends BaseActivity implements SocketListener
 			RoundImageView ivHead = ((RoundImageView)convertView.findViewById(R.id.imageView1));
 			//聊天头像用户的URL
     		String icon = verification.getIconUrl();
-			d_2.a().a(icon, ivHead, ImageOptions.getAvatarOptions());
+			ImageLoader.getInstance().displayImage(icon, ivHead, ImageOptions.getDisplayOptions());
     		
 			
 			Button btnAccept = (Button)convertView.findViewById(R.id.btn_positive);
@@ -233,7 +233,7 @@ public class VerificationActivity extends BaseActivity implements SocketListener
 			btnAccept.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				FriendVerification ver = verifications.get(position);
-    				boolean result = SocketSender.sendAgreeAddFriend(UserSession.getInstance().userId.intValue(), ver.getFriendId());
+    				boolean result = SocketSender.sendUserPair(UserSession.getInstance().userId.intValue(), ver.getFriendId());
     				if(result){
     					VerificationActivity.this.showProgressDialog();	
     				}	
@@ -280,7 +280,7 @@ public class VerificationActivity extends BaseActivity implements SocketListener
 				// 处理回执
 				hideProgressDialog();				
 				ITalkNetBaseStruct.FriendInfoItem friendItem = (ITalkNetBaseStruct.FriendInfoItem)base;
-				if(friendItem.result==1){//成功
+				if(friendItem.userId==1){//成功
 					LogUtil.log("italk", "AddFriendConfirmRecv:"+friendItem.type+" "+friendItem.status);
 					for(FriendVerification ver : this.verifications){
 						LogUtil.log("italk", "AddFriendConfirmRecv111:"+ver.getFriendId()+" "+ver.getUserId());

@@ -36,7 +36,7 @@ import com.evletix.italk.util.MimeTypeUtils;
 import com.evletix.italk.util.UriUtils;
 import com.evletix.italk.socket.SocketCallback;
 import com.evletix.italk.socket.SocketSender;
-import com.evletix.italk.socket.WatchChatNetBaseStruct;
+import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.WatchSocketManager;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
@@ -158,25 +158,25 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 							}
 							// 重复检查
 							String phoneNumber = phoneInput.getText().toString();							
-							if (friendList.findByPhone(phoneNumber) != null) {
+							if (friendList.findFriendByPhone(phoneNumber) != null) {
 							// 该手机号已经是独立好友
 							showToast(R.string.phone_isfriend);
 							} else {
 								ChatFriend phoneFriend = new ChatFriend();
 								phoneFriend.setPhoneFriend(true);
-								ArrayList<WatchChatNetBaseStruct.ApplicantMessage> applicants = new ArrayList<WatchChatNetBaseStruct.ApplicantMessage>();
-								WatchChatNetBaseStruct.ApplicantMessage phoneItem = new WatchChatNetBaseStruct.ApplicantMessage();
+								ArrayList<ITalkNetBaseStruct.ApplicantMessage> applicants = new ArrayList<ITalkNetBaseStruct.ApplicantMessage>();
+								ITalkNetBaseStruct.ApplicantMessage phoneItem = new ITalkNetBaseStruct.ApplicantMessage();
 								phoneItem.phonename = nameInput.getText()
 										.toString();
 								phoneItem.phoneNum = phoneNumber;
 								phoneItem.pinyin = ContactCache
-										.getPinyin(phoneItem.phonename);
+										.toPinyin(phoneItem.phonename);
 								phoneFriend.setPhoneNumber(phoneItem.phoneNum);
 								phoneFriend.setMarkName(phoneItem.phonename);
 					
 								pendingFriend = phoneFriend;
 								applicants.add(phoneItem);
-								boolean result = SocketSender.sendAddPhoneContacts(
+								boolean result = SocketSender.sendAddPhoneFriends(
 										userId,
 										watchUserId, applicants);
 								if (result) {
@@ -186,7 +186,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 						}
 					}
 				});		
-				WatchSocketManager.getInstance().register(this);
+				WatchSocketManager.getInstance().addCallback(this);
 			}
 	
 		@Override
@@ -356,7 +356,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 		@Override
 		protected void onDestroy() {
 			super.onDestroy();
-			WatchSocketManager.getInstance().unregister(this);
+			WatchSocketManager.getInstance().removeCallback(this);
 		}
 
 		@Override

@@ -132,7 +132,7 @@ public class WatchBindManualActivity extends BaseActivity implements View.OnClic
 										WatchManager.getInstance().addWatch(new WatchInfoRsp(watchUserId));
 										int userId = UserSession.getInstance().userId;
 										int unread = ChatManager.getInstance().getUnreadTotal(userId);
-										SocketSender.requestContacts(userId, unread);
+										SocketSender.sendPairValue(userId, unread);
 										finish();
 									} else {
 										if (!StringUtil.isEmpty(obj.getErrMsg())) {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.request.JsonRequest;
 import com.evletix.italk.data.api.BaseRsp;
@@ -27,7 +27,7 @@ import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.view.ImageOptions;
-import com.evletix.italk.view.InputTextWatcher;
+import com.evletix.italk.view.InputFilterWatcher;
 import com.evletix.italk.view.LengthLimitWatcher;
 import com.elnolin.italk.R;
 
@@ -91,7 +91,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 		if (intent != null && intent.hasExtra("group_id")) {
 			groupId = intent.getIntExtra("group_id", 0);
 		}
-		SocketManager.getInstance().register(this);
+		SocketManager.getInstance().addListener(this);
 
 		setTitleBar(R.string.bind_to_contact);
 
@@ -104,7 +104,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 					popupWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 					popupWindow.setOutsideTouchable(false);
 					validateInput = (EditText) dialogView.findViewById(R.id.valitate);
-					validateInput.addTextChangedListener(new LengthLimitWatcher(validateInput, new InputTextWatcher(validateInput, null, 1), getResources().getInteger(
+					validateInput.addTextChangedListener(new LengthLimitWatcher(validateInput, new InputFilterWatcher(validateInput, null, 1), getResources().getInteger(
 							R.integer.phone_number_limit) + 1));
 					dialogView.setFocusableInTouchMode(true);
 					dialogView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 							targetPhone = input;
 							// 验证手机是否已经注册
 							Integer userId = UserSession.getInstance().userId;
-							if (SocketSender.searchUser(userId.intValue(), input)) {
+							if (SocketSender.sendClientCmd(userId.intValue(), input)) {
 								showProgressDialog();
 							}
 						}
@@ -168,7 +168,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 		// 获取所有联系人
 		Integer userId = UserSession.getInstance().userId;
 		if (groupId != 0) {
-			SocketSender.requestGroupMembers(userId.intValue(), groupId);
+			SocketSender.sendPairZero(userId.intValue(), groupId);
 		}
 
 	}
@@ -214,7 +214,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 		if (request != null) {
 			request.cancel();
 		}
-		SocketManager.getInstance().unregister(this);
+		SocketManager.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 
@@ -276,7 +276,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 				if (groupId != 0) {
 					List<Integer> users = new ArrayList<Integer>();
 					users.add(Integer.valueOf(info.age));
-					boolean ret = SocketSender.addGroupMembers(UserSession.getInstance().userId.intValue(), groupId, users);
+					boolean ret = SocketSender.sendIdList(UserSession.getInstance().userId.intValue(), groupId, users);
 					if (ret) {
 						showProgressDialog();
 					}
@@ -335,7 +335,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 			}
 			holder.contactItem = contacts.get(position);
 			if (!StringUtil.isEmpty(holder.contactItem.friend.getIconUrl())) {
-				d_2.a().a(holder.contactItem.friend.getIconUrl(), holder.avatarView, ImageOptions.getHeadOptions());
+				ImageLoader.getInstance().displayImage(holder.contactItem.friend.getIconUrl(), holder.avatarView, ImageOptions.getDisplayOptions());
 			} else {
 				holder.avatarView.setImageResource(R.drawable.default_head);
 			}
@@ -382,7 +382,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 							List<Integer> users = new ArrayList<Integer>();
 							users.add(Integer.valueOf(contactItem.friend.getUserId()));
 							pendingContact = contactItem;
-							boolean ret = SocketSender.addGroupMembers(userId.intValue(), groupId, users);
+							boolean ret = SocketSender.sendIdList(userId.intValue(), groupId, users);
 							if (ret) {
 								showProgressDialog();
 							}

@@ -45,14 +45,14 @@ public class WatchContactsActivity extends BaseActivity {
 		}
 		setTitleBar(R.string.watch_master);
 		if (!isFinishing()) {
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ContactsFragment fragment = new ContactsFragment();
 			fragment.watchUserId = this.watchUserId;
 			int userId = watchUserId.intValue();
 			int unread = ChatManager.getInstance().getUnreadTotal(userId);
-			SocketSender.requestWatchContacts(UserSession.getInstance().userId.intValue(), userId, unread);
-			ft.a(fragment);
-			ft.b();
+			SocketSender.sendWatchFriendList(UserSession.getInstance().userId.intValue(), userId, unread);
+			ft.add(android.R.id.content, fragment);
+			ft.commit();
 		}
 	}
 

@@ -80,12 +80,12 @@ public class WatchDetailActivity extends BaseActivity implements
         watchInfo = WatchManager.getInstance().getWatchInfo(watchUserId);
         if (watchInfo != null) {
             if (!StringUtil.isEmpty(watchInfo.getHeadUrl())) {
-                com.d.a.b.d_2.a().a(watchInfo.getHeadUrl(), headImage,
-                        ImageOptions.getDefault());
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(watchInfo.getHeadUrl(), headImage,
+                        ImageOptions.getDisplayOptions());
             }
             // The battery line is written only once the watch is in the chat friend list. That is
             // why the contacts reply also triggers a refresh.
-            if (ChatManager.getInstance().getFriend(watchUserId) != null) {
+            if (ChatManager.getInstance().findFriendByUserId(watchUserId) != null) {
                 Integer power = watchInfo.getPower();
                 // A percentage needs both a reported level and an online watch. Otherwise the
                 // label reads as unknown.
@@ -252,7 +252,7 @@ public class WatchDetailActivity extends BaseActivity implements
                                             // The progress dialog appears only if the request was
                                             // handed to the socket. The rsp_device_exitgroup reply
                                             // hides it.
-                                            if (SocketSender.sendDeviceExitGroup(
+                                            if (SocketSender.sendTripleState(
                                                     userId,
                                                     watchUserId,
                                                     homeGroupId)) {
@@ -344,7 +344,7 @@ public class WatchDetailActivity extends BaseActivity implements
 
                     RadioGroup rg = (RadioGroup) transferDialogView.findViewById(R.id.rg);
                     // Candidates are friends other than this watch whose bind type is 0.
-                    List<ChatFriend> friendList = ChatManager.getInstance().friends;
+                    List<ChatFriend> friendList = ChatManager.getInstance().deviceFriends;
                     RadioButton rb;
                     int count = 0;
                     // Reset on each opening so the confirm check counts only this list.
@@ -416,7 +416,7 @@ public class WatchDetailActivity extends BaseActivity implements
                                         // was handed off. On false the popup stays open for
                                         // another try. The rsp_device_transfer reply hides the
                                         // progress dialog.
-                                        if (SocketSender.sendDeviceTransfer(UserSession.getInstance()
+                                        if (SocketSender.sendTripleCode(UserSession.getInstance()
                                                 .userId, watchUserId,
                                                 selectedFriend.getUserId())) {
                                             if (backPopup != null && backPopup.isShowing()) {
@@ -478,7 +478,7 @@ public class WatchDetailActivity extends BaseActivity implements
                 // Hidden for any device-info reply, even one about a different watch.
                 hideProgressDialog();
 
-                ITalkNetBaseStruct.DeviceInfoRsp rsp = (ITalkNetBaseStruct.DeviceInfoRsp)msg;
+                ITalkNetBaseStruct.GetDeviceInfoRsp rsp = (ITalkNetBaseStruct.GetDeviceInfoRsp)msg;
                 if (rsp != null) {
                     if (rsp.result == 1) {
                         // Only a reply for this page's watch updates the cache and the screen.
@@ -500,7 +500,7 @@ public class WatchDetailActivity extends BaseActivity implements
                             watchInfo.setEndTime(rsp.extra);
                             watchInfo.setBindType(rsp.flags);
                             LogUtil.debug(LOG_TAG, "onReceive:" + watchInfo.toString());
-                            WatchManager.getInstance().saveWatchInfo(watchInfo);
+                            WatchManager.getInstance().addWatch(watchInfo); WatchManager.getInstance().save();
 
                             refreshWatchInfo();
                         }
@@ -524,23 +524,23 @@ public class WatchDetailActivity extends BaseActivity implements
                             if (watchInfo != null) {
                                 userId = watchInfo.getUserId();
                                 // 删除关系人
-                                FriendManager.getInstance().removeContact(userId);
+                                FriendManager.getInstance().removeFriend(userId);
                                 // 删除群成员
                                 ChatFriend chatFriend = ChatManager.getInstance()
-                                        .getFriend(userId);
+                                        .findFriendByUserId(userId);
                                 if (chatFriend != null) {
-                                    ChatManager.getInstance().removeFriend(chatFriend);
+                                    ChatManager.getInstance().removeAppFriend(chatFriend);
                                 }
                                 // 删除手表信息
-                                WatchManager.getInstance().removeWatchInfo(userId);
+                                WatchManager.getInstance().removeWatch(userId);
                                 requestLocation(userId);
                                 ChatManager.getInstance().clearUserData(userId);
 
                                 // The default user id is read and written back unchanged, then
                                 // everything is persisted with save().
-                                Integer defaultUserId = WatchManager.getInstance().getDefaultUserId();
+                                Integer defaultUserId = WatchManager.getInstance().getSelectedWatchId();
                                 // 保存为默认关注人
-                                WatchManager.getInstance().setDefaultUserId(defaultUserId);
+                                WatchManager.getInstance().setSelectedWatchId(defaultUserId);
                                 WatchManager.getInstance()
                                         .save();
                             }
@@ -557,30 +557,30 @@ public class WatchDetailActivity extends BaseActivity implements
                 ITalkNetBaseStruct.DeviceExitGroupRsp deviceExitGroupRsp = (ITalkNetBaseStruct.DeviceExitGroupRsp) msg;
                 if (deviceExitGroupRsp != null) {
                     if (deviceExitGroupRsp.result == 1) {
-                        // The signal field carries the unbound watch's user id. A value of 0
+                        // deviceId carries the unbound watch's user id. A value of 0
                         // returns early without finishing the page.
-                        Integer userId = deviceExitGroupRsp.signal;
+                        Integer userId = deviceExitGroupRsp.deviceId;
                         if (userId == 0)
                             return;
                         WatchInfoRsp watchInfo = WatchManager.getInstance().getWatchInfo(userId);
                         if (watchInfo != null) {
                             userId = watchInfo.getUserId();
                             // 删除关系人
-                            FriendManager.getInstance().removeContact(userId);
+                            FriendManager.getInstance().removeFriend(userId);
                             // 删除群成员
-                            ChatFriend chatFriend = ChatManager.getInstance().getFriend(
+                            ChatFriend chatFriend = ChatManager.getInstance().findFriendByUserId(
                                     userId);
                             if (chatFriend != null) {
-                                ChatManager.getInstance().removeFriend(chatFriend);
+                                ChatManager.getInstance().removeAppFriend(chatFriend);
                             }
                             // 删除手表信息
-                            WatchManager.getInstance().removeWatchInfo(userId);
+                            WatchManager.getInstance().removeWatch(userId);
                             requestLocation(userId);
                             ChatManager.getInstance().clearUserData(userId);
 
-                            Integer defaultUserId = WatchManager.getInstance().getDefaultUserId();
+                            Integer defaultUserId = WatchManager.getInstance().getSelectedWatchId();
                             // 保存为默认关注人
-                            WatchManager.getInstance().setDefaultUserId(defaultUserId);
+                            WatchManager.getInstance().setSelectedWatchId(defaultUserId);
                             WatchManager.getInstance().save();
                         }
                         // On success the page finishes even if the watch was not cached.
@@ -594,7 +594,7 @@ public class WatchDetailActivity extends BaseActivity implements
             //放弃管理员权限后的回调
             if(msg.opName.equals("italk.rsp_reset_devicemaster")){
                 hideProgressDialog();
-                ITalkNetBaseStruct.ResetMasterRsp rsp2 = (ITalkNetBaseStruct.ResetMasterRsp)msg;
+                ITalkNetBaseStruct.DeviceMasterInfo rsp2 = (ITalkNetBaseStruct.DeviceMasterInfo)msg;
                 if(rsp2 != null){
                     // A deviceId of 1 marks success. The follow-up exit-group request is answered
                     // by rsp_exitgroup, which clears the local data and finishes the page.
@@ -608,7 +608,7 @@ public class WatchDetailActivity extends BaseActivity implements
                                 if (watchInfo.getHomeGroupId() > 0) {
                                     int homeGroupId = watchInfo
                                             .getHomeGroupId();
-                                    SocketSender.sendExitGroup(userId,
+                                    SocketSender.sendPairStatus(userId,
                                             homeGroupId);
                                 }
                             }
@@ -628,8 +628,8 @@ public class WatchDetailActivity extends BaseActivity implements
             if (msg.opName.equals("italk.rsp_device_transfer")) {
                 ITalkNetBaseStruct.DeviceTransferRsp rsp = (ITalkNetBaseStruct.DeviceTransferRsp) msg;
                 hideProgressDialog();
-                // The reply's deviceName is shown directly as the toast text.
-                showToast(rsp.deviceName);
+                // The reply's msg is shown directly as the toast text.
+                showToast(rsp.msg);
             }
         }
     }
@@ -651,7 +651,7 @@ public class WatchDetailActivity extends BaseActivity implements
         // request was handed off, and the device-info reply hides it.
         if (watchUserId != null) {
             // 获取手表信息
-            if (SocketSender.requestDeviceInfo(UserSession.getInstance().userId,
+            if (SocketSender.sendPairAck(UserSession.getInstance().userId,
                     watchUserId)) {
                 showProgressDialog();
             }

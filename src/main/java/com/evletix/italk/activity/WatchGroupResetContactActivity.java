@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -130,7 +130,7 @@ public class WatchGroupResetContactActivity extends BaseActivity implements Sock
 			// Rows without an icon URL get the default head, so a recycled row never keeps a
 			// previous member's picture.
 			if(!StringUtil.isEmpty(vh.item.friend.getIconUrl())){
-				d_2.a().a(vh.item.friend.getIconUrl(), vh.iconView, ImageOptions.getDefaultOptions());
+				ImageLoader.getInstance().displayImage(vh.item.friend.getIconUrl(), vh.iconView, ImageOptions.getDisplayOptions());
 			}else{
 				vh.iconView.setImageResource(R.drawable.default_head);
 			}

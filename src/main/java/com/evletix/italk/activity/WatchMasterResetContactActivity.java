@@ -66,7 +66,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
         WatchInfoRsp watchInfo = WatchManager.getInstance().getWatchInfo(watchUserId);
         // Members are refreshed only for a home group id above 0.
         if (watchInfo != null && watchInfo.getHomeGroupId() > 0) {
-            chatManager.refreshGroupMembers(watchInfo.getHomeGroupId());
+            SocketSender.sendPairZero(UserSession.getInstance().userId, watchInfo.getHomeGroupId());
         }
     }
 
@@ -90,7 +90,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
         SocketManager.getInstance().addListener(this);
 
         // 设置标题栏
-        View buttomBarLayout = setTitleBar(R.string.watch_master).setRightLayout(
+        View buttomBarLayout = setTitleBar(R.string.watch_master).addRightView(
                 R.layout.layout_btn_icon);
         ImageButton buttomBtn = (ImageButton) buttomBarLayout
                 .findViewById(R.id.btn_icon);
@@ -173,7 +173,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
                 }
 
                 // loadData
-                boolean sent = SocketSender.requestGroupMembers(userId.intValue(),
+                boolean sent = SocketSender.sendPairZero(userId.intValue(),
                         groupId);
                 // The progress dialog is shown only if the request went out. It is hidden when a
                 // member list or exit response arrives.
@@ -243,7 +243,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
                         // The watch is removed from the friend list, the chat friends and the
                         // watch list before notifyWatchListChanged runs, so listeners see it
                         // already gone.
-                        friendManager.deleteFriend(watchUserId);
+                        friendManager.removeFriend(watchUserId);
 
                         ChatFriend friend = ChatManager.getInstance().findFriendByUserId(
                                 watchUserId);
@@ -266,7 +266,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
 
                         Integer selectedWatchId = WatchManager.getInstance().getSelectedWatchId();
                         WatchManager.getInstance().setSelectedWatchId(selectedWatchId);
-                        WatchManager.getInstance().notifyWatchListChanged();
+                        WatchManager.getInstance().save();
                     }
 
                     // The screen closes after any exit response with groupId 1, even when no watch
@@ -314,7 +314,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
             holder.friend = contacts.get(position);
             if (!StringUtil.isEmpty(holder.friend.getIconUrl())) {
                 ImageLoader.getInstance().displayImage(holder.friend.getIconUrl(),
-                        holder.icon, ImageOptions.getHeadOptions());
+                        holder.icon, ImageOptions.getDisplayOptions());
             } else {
                 holder.icon.setImageResource(R.drawable.default_head);
             }

@@ -132,7 +132,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 					// 身高、体重为空时按0提交
 					String heightText = heightInput.getText().toString();
 					String weightText = weightInput.getText().toString();
-					SocketSender.updateDeviceInfo(userId,watchUserId,newName,
+					SocketSender.sendUpdateDeviceInfo(userId,watchUserId,newName,
 								Integer.valueOf(sexView.getText().toString()),  Integer.valueOf(birthdayView.getText().toString()),
 								Integer.valueOf(gradeView.getText().toString()),
 								heightText.equals("") ? 0 : Integer.parseInt(heightText),
@@ -162,7 +162,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		weightInput = (EditText) findViewById(R.id.et_weight);
 
 		//手表昵称 
-		ChatFriend watch = ChatManager.getInstance().getFriend(watchUserId);
+		ChatFriend watch = ChatManager.getInstance().findFriendByUserId(watchUserId);
         // A non-empty mark name takes priority over the watch's own name.
         if (watch != null && !StringUtil.isEmpty(watch.getMarkName())) {
             markName = watch.getMarkName();
@@ -192,7 +192,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
         if (watchInfo != null) {
         	if (!StringUtil.isEmpty(watchInfo.getHeadUrl())) {
         		// set head
-        		com.d.a.b.d_2.a().a(watchInfo.getHeadUrl(), headView, ImageOptions.getHeadOptions());
+        		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(watchInfo.getHeadUrl(), headView, ImageOptions.getDisplayOptions());
 			}
         	if (!StringUtil.isEmpty(watchInfo.getName())) {
         		nameInput.setText(watchInfo.getShowName());
@@ -233,14 +233,14 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		
-		FriendList friend = FriendManager.getInstance().findFriend(watchUserId);
-        ChatFriend chatFriend = ChatManager.getInstance().getFriend(watchUserId);
+		FriendList friend = FriendManager.getInstance().getFriendList(watchUserId);
+        ChatFriend chatFriend = ChatManager.getInstance().findFriendByUserId(watchUserId);
         // The watch is in the friend list but missing from the chat cache, so the friend list is
         // requested with the cached version.
         if (friend != null && chatFriend == null) {
         	// 同步手表信息
         	int userId = UserSession.getInstance().userId;
-        	if (SocketSender.requestFriends(userId, ChatManager.getInstance().getFriendVersion(userId))) {
+        	if (SocketSender.sendPairValue(userId, ChatManager.getInstance().getUnreadTotal(userId))) {
         		// The progress dialog is shown only when the request was actually sent.
         		showProgressDialog();
         	}
@@ -568,7 +568,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 							// from the URL.
 							headBitmap = scaledBmp;
 							// 上传图片
-							if (SocketSender.uploadHeadImage(userId, watchInfo.getUserId(), scaledBmp)) {
+							if (SocketSender.uploadAvatar(userId, watchInfo.getUserId(), scaledBmp)) {
 								showProgressDialog();
 							}
 						}
@@ -586,7 +586,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 				// Mark name edits are written to both the chat friend and the watch info, then
 				// persisted.
 				markName = intent.getExtras().getString("new name");
-				ChatFriend watch = ChatManager.getInstance().getFriend(Integer.valueOf(watchUserId));
+				ChatFriend watch = ChatManager.getInstance().findFriendByUserId(Integer.valueOf(watchUserId));
 				watch.setMarkName(markName);
 				
 				WatchInfoRsp watchInfo = WatchManager.getInstance().getWatchInfo(watchUserId);
@@ -653,7 +653,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 				if (nickInfo.userId==1){
 					showToast(R.string.set_watch_success);
 					ChatManager chatManager = ChatManager.getInstance();
-					ChatFriend freind = chatManager.getFriend(watchUserId);
+					ChatFriend freind = chatManager.findFriendByUserId(watchUserId);
 					if (freind!=null){
 						String newName = nameInput.getText().toString();
 						String oldName = freind.getNicName();
@@ -662,10 +662,10 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 							// cached contact is dropped and the friends refreshed.
 							if(freind.getMarkName()==null || freind.getMarkName().length()==0){
 								ContactCache.remove(freind);
-								chatManager.refreshFriends();
+								chatManager.reloadFriendLists();
 							}
 							freind.setNicName(nameInput.getText().toString());
-							chatManager.updateFriend(freind);
+							chatManager.updateFriendNicName(freind.getUserId(), freind.getGrounpId(), freind.getNicName());
 							markName = freind.getShowName();
 						}
 					}

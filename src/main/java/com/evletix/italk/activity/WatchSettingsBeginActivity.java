@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.data.WatchInfoRsp;
@@ -282,7 +282,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
         sexLayout.setOnClickListener(this);
         if (watchInfo != null) {
             if (!StringUtil.isEmpty(watchInfo.getHeadUrl())) {
-                d_2.a().a(watchInfo.getHeadUrl(), headImage, ImageOptions.getHeadOptions());
+                ImageLoader.getInstance().displayImage(watchInfo.getHeadUrl(), headImage, ImageOptions.getDisplayOptions());
             }
 
             // 如果本条好友记录有昵称,设置.
@@ -316,7 +316,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
             }
         }
 
-        FriendList friendList = FriendManager.getInstance().findFriendList(watchUserId);
+        FriendList friendList = FriendManager.getInstance().getFriendList(watchUserId);
         ChatFriend localRecipient = ChatManager.getInstance().findFriendByUserId(watchUserId);
         // The watch is a friend but has no chat record yet, so a pair value with the unread total
         // is sent. The progress dialog is shown only if the send was accepted.

@@ -23,7 +23,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.activity.AccountSettingsActivity;
 import com.evletix.italk.activity.AddGroupMemberActivity;
 import com.evletix.italk.activity.ChatActivity;
@@ -34,7 +34,7 @@ import com.evletix.italk.activity.NoDisturbActivity;
 import com.evletix.italk.activity.StrangerDetailActivity;
 import com.evletix.italk.activity.SwitchGroupActivity;
 import com.evletix.italk.activity.WatchBindToContactActivity;
-import com.evletix.italk.data.UserSession;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.CollectionUtil;
 import com.evletix.italk.util.DensityUtil;
 import com.evletix.italk.util.StringUtil;
@@ -238,8 +238,8 @@ public final class MessageAdapter extends BaseAdapter {
 			DbManager dbManager=ChatManager.getInstance().dbManager;
 			// With no open database only the in-memory state changes, so the clip shows as unread
 			// again after a reload.
-			if(dbManager.database!=null){
-				ChatDatabase database=dbManager.database;
+			if(dbManager.dbHelper!=null){
+				ChatDatabase database=dbManager.dbHelper;
 				int msgId=msg.getMsgId();
 				int msgState=msg.getMsgState();
 				ContentValues values=new ContentValues();
@@ -506,17 +506,17 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", rightHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", rightHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), rightHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), rightHead,ImageOptions.getDisplayOptions());
 						
 					}else{
 						rightHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{//发送方为自己
-				d_2.a().a(UserSession.getInstance().headUrl, rightHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, rightHead,ImageOptions.getDisplayOptions());
 				
 			}
 			final ChatFriend clickFriend=friend;
@@ -811,17 +811,17 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", leftHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", leftHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), leftHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), leftHead,ImageOptions.getDisplayOptions());
 						
 					}else{
 						leftHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{//发送方为自己
-				d_2.a().a(UserSession.getInstance().headUrl, leftHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, leftHead,ImageOptions.getDisplayOptions());
 				
 			}
 			final ChatFriend clickFriend=friend;
@@ -976,17 +976,17 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", rightHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", rightHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), rightHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), rightHead,ImageOptions.getDisplayOptions());
 						
 					}else{
 						rightHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{//发送方为自己
-				d_2.a().a(UserSession.getInstance().headUrl, rightHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, rightHead,ImageOptions.getDisplayOptions());
 				
 			}
 			final ChatFriend clickFriend=friend;
@@ -1080,17 +1080,17 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", leftHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", leftHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), leftHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), leftHead,ImageOptions.getDisplayOptions());
 						
 					}else{
 						leftHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{
-				d_2.a().a(UserSession.getInstance().headUrl, leftHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, leftHead,ImageOptions.getDisplayOptions());
 				
 			}
 			final ChatFriend clickFriend=friend;
@@ -1203,17 +1203,17 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", rightHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", rightHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), rightHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), rightHead,ImageOptions.getDisplayOptions());
 						
 					}else{
 						rightHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{//发送方为自己
-				d_2.a().a(UserSession.getInstance().headUrl, rightHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, rightHead,ImageOptions.getDisplayOptions());
 				
 			}
 			final ChatFriend clickFriend=friend;
@@ -1306,16 +1306,16 @@ public final class MessageAdapter extends BaseAdapter {
 				
 				if(friend==null) friend=ChatManager.getInstance().findFriendByUserId(msg.getUserId());
 				if(friend==null){
-					d_2.a().a("", leftHead,ImageOptions.getOptions());
+					ImageLoader.getInstance().displayImage("", leftHead,ImageOptions.getDisplayOptions());
 				}else{
 					if(!StringUtil.isEmpty(friend.getIconUrl())){
-						d_2.a().a(friend.getIconUrl(), leftHead,ImageOptions.getOptions());
+						ImageLoader.getInstance().displayImage(friend.getIconUrl(), leftHead,ImageOptions.getDisplayOptions());
 					}else{
 						leftHead.setImageResource(R.drawable.default_head);
 					}
 				}
 			}else{
-				d_2.a().a(UserSession.getInstance().headUrl, leftHead,ImageOptions.getOptions());
+				ImageLoader.getInstance().displayImage(UserSession.getInstance().headUrl, leftHead,ImageOptions.getDisplayOptions());
 			}
 			final ChatFriend clickFriend=friend;
 			

@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
-import com.c.a.a_2;
-import com.d.a.b.d_2;
+import com.jauker.widget.BadgeView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.activity.AccountSettingsActivity;
 import com.evletix.italk.activity.DeviceRenewActivity;
 import com.evletix.italk.activity.HelpActivity;
@@ -258,8 +258,8 @@ public final class AccountFragment extends BaseFragment implements
 		// With an empty URL nothing is loaded, and the image view keeps whatever it showed before.
 		if (!StringUtil.isEmpty(avatarUrl)) {
 			// 装载头像
-			d_2.a().a(avatarUrl, this.avatarView,
-					ImageOptions.defaultOptions());
+			ImageLoader.getInstance().displayImage(avatarUrl, this.avatarView,
+					ImageOptions.getDisplayOptions());
 		}
 	}
 
@@ -342,7 +342,7 @@ public final class AccountFragment extends BaseFragment implements
 				holder.subtitleView.setVisibility(View.GONE);
 			}
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
-				a_2 badge = new a_2(context);
+				BadgeView badge = new BadgeView(context);
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -357,7 +357,7 @@ public final class AccountFragment extends BaseFragment implements
 				}
 			}
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
-				a_2 badge = new a_2(context);
+				BadgeView badge = new BadgeView(context);
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -365,7 +365,7 @@ public final class AccountFragment extends BaseFragment implements
 				badge.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
 				badge.setTargetView(holder.container);
-				badge.a(0, 0, 36, 0);
+				badge.setBadgeMargin(0, 0, 36, 0);
 				// Any nonzero unread count shows a plain dot; the number itself is not displayed.
 				if (unreadFeedbackCount != 0) {
 					badge.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public final class AccountFragment extends BaseFragment implements
 				}
 			}
 			if (holder.titleView.getTag().equals(R.string.device_renew)) {
-				a_2 badge = new a_2(context);
+				BadgeView badge = new BadgeView(context);
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -382,7 +382,7 @@ public final class AccountFragment extends BaseFragment implements
 				badge.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
 				badge.setTargetView(holder.container);
-				badge.a(0, 0, 36, 0);
+				badge.setBadgeMargin(0, 0, 36, 0);
 				if (renewCount != 0) {
 					badge.setVisibility(View.VISIBLE);
 				} else {
@@ -390,7 +390,7 @@ public final class AccountFragment extends BaseFragment implements
 				}
 			}
 			if (holder.titleView.getTag().equals(R.string.software_tip)) {
-				a_2 badge = new a_2(context);
+				BadgeView badge = new BadgeView(context);
 				badge.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
 				badge.setTargetView(holder.titleView);
@@ -476,7 +476,7 @@ public final class AccountFragment extends BaseFragment implements
 				if (rsp != null) {
 					int dId = rsp.renewFlag;
 					//修改设备到期标志
-					WatchInfoRsp info = WatchManager.getInstance().findWatch(
+					WatchInfoRsp info = WatchManager.getInstance().getWatchInfo(
 							dId);
 					if (info != null) {
 						info.setRenewflag(rsp.deviceId);
@@ -484,7 +484,7 @@ public final class AccountFragment extends BaseFragment implements
 						WatchManager.getInstance().save();
 					}
 					// 有设备需要续费时显示小红点
-					ArrayList<WatchInfoRsp> watchs = WatchManager.getInstance().watches;
+					ArrayList<WatchInfoRsp> watchs = WatchManager.getInstance().watchList;
 					// The count is reset before each scan, and the loop stops at the first watch
 					// with a positive flag, so renewCount is only ever 0 or 1. It works as a flag,
 					// not as a number of watches.

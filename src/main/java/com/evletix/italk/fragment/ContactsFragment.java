@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import com.widget.badge.BadgeView;
+import com.jauker.widget.BadgeView;
 import com.leaking.slideswitch.ToggleButton;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
@@ -287,15 +287,15 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 
 			FriendManager friendManager = FriendManager.getInstance();
 			friendGroups = new ArrayList<List<ChatFriend>>();
-			if (!friendManager.contactsMap.containsKey(userid)) {
-				friendManager.initFriends(userid, new ArrayList<ChatFriend>());
+			if (!friendManager.friendLists.containsKey(userid)) {
+				friendManager.notifyChanged(userid, new ArrayList<ChatFriend>());
 			}
 			List<ChatFriend> watchFriends = new ArrayList<ChatFriend>();
 			watchFriends.addAll(friendManager.getAppFriends(userid));
 			watchFriends.addAll(friendManager.getPhoneFriends(userid));
 			watchFriends.addAll(friendManager.getWatchFriends(userid));
 			friendGroups.add(watchFriends);
-			List<ChatFriend> groups = friendManager.contactsMap.containsKey(userid) ? friendManager.contactsMap
+			List<ChatFriend> groups = friendManager.friendLists.containsKey(userid) ? friendManager.friendLists
 					.get(userid).groups : null;
 			friendGroups.add(groups);
 

@@ -220,7 +220,7 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
 
                         // device_type is 1 only when the id is a known friend and watch info
                         // exists for it. Otherwise it is 0.
-                        if (fm.findFriendById(friend.getUserId()) != null && watchInfo != null) {
+                        if (fm.getFriend(friend.getUserId()) != null && watchInfo != null) {
                             Intent intent = new Intent(context, FriendDetailActivity.class);
                             currentUserId = UserSession.getInstance().userId;
                             intent.putExtra("user_id", currentUserId);

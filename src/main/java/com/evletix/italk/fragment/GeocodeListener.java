@@ -69,13 +69,13 @@ final class GeocodeListener implements GeocodeSearch.OnGeocodeSearchListener {
         if (PreferenceUtil.getPreferences(fragment.context).getBoolean(UserSession.getInstance().userId + "-" +  fragment.watchUserId, false) && fragment.latText != null && fragment.lngText != null) {
             // 加载缓存中的电子栅栏数据
             CacheManager store = FWApplication.getInstance().getCacheManager();
-            ArrayList<RailData> trails = store.getRails(fragment.watchUserId);
+            ArrayList<RailData> trails = store.getRailList(fragment.watchUserId);
 
             //判断当前位置是否出围栏区域
             for (int j = 0; j < trails.size(); j++) {
                 // GetDistance takes longitude before latitude for both points. Being strictly
                 // inside any one fence ends the search.
-                if (LbsGps.GetDistance(trails.get(j).lng, trails.get(j).lat, Double.parseDouble(fragment.lngText), Double.parseDouble(fragment.latText)) < Integer.parseInt(trails.get(j).getRadius())) {
+                if (LbsGps.GetDistance(trails.get(j).longitude, trails.get(j).latitude, Double.parseDouble(fragment.lngText), Double.parseDouble(fragment.latText)) < Integer.parseInt(trails.get(j).getRadius())) {
                     break;
                 } else {
                     if (j == trails.size() - 1) {

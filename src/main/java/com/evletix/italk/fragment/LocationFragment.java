@@ -175,7 +175,7 @@ public final class LocationFragment extends MapFragment implements
                         watchUserId);
                 if (rsp != null) {
                     ImageLoader.getInstance().displayImage(rsp.getHeadUrl(),
-                            iv_child_head, ImageOptions.getOptions(),
+                            iv_child_head, ImageOptions.getDisplayOptions(),
                             new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri,
@@ -350,7 +350,7 @@ public final class LocationFragment extends MapFragment implements
 
         // 画围栏名字
         TextView btn = new TextView(context);
-        btn.setText(rail.getName());
+        btn.setText(rail.getRailName());
         btn.setTextSize(18);
         btn.setTextColor(getResources().getColor(R.color.rail_radius_color));
         btn.setBackgroundResource(R.color.transparent);

@@ -91,7 +91,7 @@ public class RailFragment extends BaseFragment implements
 			rails.clear();
 			// The cache result replaces the list object and may be null, hence the null checks
 			// here and in getCount.
-			rails = dbHelper.getRails(watchUserId);
+			rails = dbHelper.getRailList(watchUserId);
 			if (rails != null && rails.size() > 0) {
 				rootView.findViewById(R.id.rail_divider).setVisibility(
 						View.VISIBLE);
@@ -145,12 +145,12 @@ public class RailFragment extends BaseFragment implements
 					Intent intent = new Intent(getActivity(),
 							SetRailActivity.class);
 					intent.putExtra("watch_userid", watchUserId);
-					intent.putExtra("rail_name", rail.getName());
-					intent.putExtra("lat", rail.lat);
-					intent.putExtra("lng", rail.lng);
+					intent.putExtra("rail_name", rail.getRailName());
+					intent.putExtra("lat", rail.latitude);
+					intent.putExtra("lng", rail.longitude);
 					intent.putExtra("railid", rail.railId);
 					intent.putExtra("radius", rail.getRadius());
-					intent.putExtra("railappuserid", rail.appUserId);
+					intent.putExtra("railappuserid", rail.railAppUserId);
 					intent.putExtra("railaddr", rail.getAddress());
 					intent.putExtra("rail", rail);
 					startActivity(intent);
@@ -196,13 +196,13 @@ public class RailFragment extends BaseFragment implements
 		}
 
 		// Paired with unregister in onDestroyView, so each created view holds one registration.
-		SocketManager.getInstance().register(this);
+		SocketManager.getInstance().addListener(this);
 		return rootView;
 	}
 
 	@Override
 	public void onDestroyView() {
-		SocketManager.getInstance().unregister(this);
+		SocketManager.getInstance().removeListener(this);
 		super.onDestroyView();
 	}
 
@@ -228,7 +228,7 @@ public class RailFragment extends BaseFragment implements
 		// Reloads from the cache on every resume, so changes made in SetRailActivity appear on
 		// return.
 		rails.clear();
-		rails = dbHelper.getRails(watchUserId);
+		rails = dbHelper.getRailList(watchUserId);
 		View divider = rootView.findViewById(R.id.rail_divider);
 		if (rails != null && rails.size() > 0) {
 			divider.setVisibility(View.VISIBLE);
@@ -298,10 +298,10 @@ public class RailFragment extends BaseFragment implements
 						// Matched by railId. The owner becomes the current session user, and the
 						// radius is kept as a string.
 						if (rail.railId == rsp.railInfo.railId) {
-							rail.name = rsp.railInfo.getName();
-							rail.appUserId = UserSession.getInstance().userId;
-							rail.lat = rsp.railInfo.lat;
-							rail.lng = rsp.railInfo.lng;
+							rail.railName = rsp.railInfo.getRailName();
+							rail.railAppUserId = UserSession.getInstance().userId;
+							rail.latitude = rsp.railInfo.latitude;
+							rail.longitude = rsp.railInfo.longitude;
 							rail.radius = String.valueOf(rsp.railInfo.getRadius());
 							break;
 						}
@@ -315,7 +315,7 @@ public class RailFragment extends BaseFragment implements
 								new String[]{watchUserId.toString(),
 										String.valueOf(rsp.railInfo.railId)});
 						rails.clear();
-						rails = dbHelper.getRails(watchUserId);
+						rails = dbHelper.getRailList(watchUserId);
 						View divider = rootView.findViewById(R.id.rail_divider);
 						if (rails != null && rails.size() > 0) {
 							divider.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class RailFragment extends BaseFragment implements
 			RailData rail = rails.get(position);
 			holder.radiusView.setText(getResources().getString(R.string.radius)
 					+ rail.getRadius() + getResources().getString(R.string.mi));
-			holder.nameView.setText(rail.getName());
+			holder.nameView.setText(rail.getRailName());
 			return convertView;
 		}
 	}

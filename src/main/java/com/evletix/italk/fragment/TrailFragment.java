@@ -624,21 +624,21 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
         if (PreferenceUtil.getPreferences(context).getBoolean(UserSession.getInstance().userId + "-" +  watchUserId, false)) {
             // 画出被监护人栅栏区域
             trailStore = FWApplication.getInstance().getCacheManager();
-            ArrayList<RailData> rails = trailStore.getRails(watchUserId);
+            ArrayList<RailData> rails = trailStore.getRailList(watchUserId);
             for (int i = 0; i < rails.size(); i++) {
                 RailData rail = rails.get(i);
                 // Instance of circle
                 int rad = Integer.parseInt(rail.getRadius());
                 int strokeColor = 0xff13b377;
                 int fillColor = 0x3f13b377;
-                LatLng latLng = new LatLng(rail.lat, rail.lng);
+                LatLng latLng = new LatLng(rail.latitude, rail.longitude);
                 CircleOptions options = new CircleOptions().center(latLng)
                         .radius(rad).strokeWidth(2).strokeColor(strokeColor)
                         .fillColor(fillColor);
                 Circle circle = map.addCircle(options);
                 circles.add(circle);
 
-                String labelText = rail.getName();
+                String labelText = rail.getRailName();
                 // getResources needs an attached fragment, so labels are skipped when it is
                 // detached. The circle is still drawn.
                 if (isAdded()) {

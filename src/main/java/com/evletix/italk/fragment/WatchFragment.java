@@ -55,7 +55,7 @@ import com.evletix.italk.activity.LbsActivity;
 import com.evletix.italk.activity.MyCourseActivity;
 import com.evletix.italk.activity.NoDisturbActivity;
 import com.evletix.italk.activity.SwitchGroupActivity;
-import com.evletix.italk.activity.UserHelpActivity;
+import com.evletix.italk.activity.HelpActivity;
 import com.evletix.italk.activity.WatchContactsActivity;
 import com.evletix.italk.activity.WatchDetailActivity;
 import com.evletix.italk.activity.WatchListenActivity;
@@ -246,7 +246,7 @@ public class  WatchFragment extends BaseFragment implements
 	private void initViews(View view) {
 		titleBar = new TitleBar(getActivity(), view);
 		titleBar.setBackVisible(false).setTitle(R.string.main_tab_watch);
-		View menuView = titleBar.inflateRightLayout(R.layout.layout_btn_icon);
+		View menuView = titleBar.addRightView(R.layout.layout_btn_icon);
 		addButton = (ImageButton) menuView.findViewById(R.id.btn_icon);
 		addButton.setImageResource(R.drawable.ic_watch_mbind);
 
@@ -313,7 +313,7 @@ public class  WatchFragment extends BaseFragment implements
 						case 3:{
 							if(null != context){
 								context.startActivity(new Intent(context,
-										UserHelpActivity.class));
+										HelpActivity.class));
 							}
 							break;
 						}
@@ -427,19 +427,19 @@ public class  WatchFragment extends BaseFragment implements
 								break;
 							case R.string.watch_listen:
 								try{	
-								if (!watchManager.findWatch(watchUserId)
+								if (!watchManager.getWatchInfo(watchUserId)
 										.isOnline()) {
 									showToast(R.string.device_offline);
 								} else {
 
-									if (watchManager.findWatch(watchUserId)
+									if (watchManager.getWatchInfo(watchUserId)
 											.getRenewflag() == 2) {
 										showToast(R.string.device_tiemout);
 									} else {
 										Intent intent1 = new Intent(context,
 												WatchListenActivity.class);
 										intent1.putExtra("watch_number",
-												watchManager.findWatch(
+												watchManager.getWatchInfo(
 														watchUserId)
 														.getWatchMobile());
 										intent1.putExtra("watchUserId",
@@ -527,7 +527,7 @@ public class  WatchFragment extends BaseFragment implements
 								
 							case R.string.watch_talk:
 								try{
-								WatchInfoRsp findWatch = WatchManager.getInstance().findWatch(watchUserId);
+								WatchInfoRsp findWatch = WatchManager.getInstance().getWatchInfo(watchUserId);
 								if (findWatch != null) {
 									Intent intent10 = new Intent(context,
 											ChatActivity.class);
@@ -546,7 +546,7 @@ public class  WatchFragment extends BaseFragment implements
 								
 							case R.string.watch_phone: {
 								try{
-								WatchInfoRsp watchInfo = watchManager.findWatch(watchUserId);
+								WatchInfoRsp watchInfo = watchManager.getWatchInfo(watchUserId);
 								String phoneNumber = watchInfo.getWatchMobile();
 								if (TextUtils.isEmpty(phoneNumber)) {
 									showToast(R.string.watch_phone_null);
@@ -733,7 +733,7 @@ public class  WatchFragment extends BaseFragment implements
 
 				WatchInfoRsp item = (WatchInfoRsp) headAdapter.getItem(position);
 				watchUserId = item.getUserId();
-				watchManager.setCurrentWatchId(watchUserId);
+				watchManager.setSelectedWatchId(watchUserId);
 				lbsInfoView.setText(R.string.searching);
 
 				requestWatchLocations(watchUserId);
@@ -819,7 +819,7 @@ public class  WatchFragment extends BaseFragment implements
 
 				}
 				refreshLayout.setRefreshing(false);// 刷新数据后要关闭
-				watchManager.saveWatches();
+				watchManager.save();
 			}
 		});
 	}
@@ -856,7 +856,7 @@ public class  WatchFragment extends BaseFragment implements
 			if (message.opName.equals("italk.rsp_online")) {
 				ITalkNetBaseStruct.OnlineFlagRsp rsp = (ITalkNetBaseStruct.OnlineFlagRsp) message;
 				if (rsp != null) {
-					WatchInfoRsp watchInfoRsp = watchManager.findWatch(Integer.valueOf(rsp.userId));
+					WatchInfoRsp watchInfoRsp = watchManager.getWatchInfo(Integer.valueOf(rsp.userId));
 					if (watchInfoRsp != null) {
 						watchInfoRsp.setOnline(rsp.online);
 						headAdapter.notifyDataSetChanged();
@@ -934,14 +934,14 @@ public class  WatchFragment extends BaseFragment implements
 				if (msg.flag == 4) {
 					if (msg.msgId != msg.msgType) {
 						WatchInfoRsp fleetReader = WatchManager.getInstance()
-								.findWatch(msg.msgId);
+								.getWatchInfo(msg.msgId);
 						if (null != fleetReader) {
 							if (fleetReader.getHomeGroupId() == msg.fromId) {
 								int watchId = fleetReader.getUserId();
 								// 从FriendManager和ChatManager删除好友
 
 								FriendManager.getInstance()
-										.deleteFriend(watchId);
+										.removeFriend(watchId);
 
 								ChatFriend friend = ChatManager.getInstance()
 										.findFriendByUserId(watchId);
@@ -959,8 +959,8 @@ public class  WatchFragment extends BaseFragment implements
 										.getInstance().getFirstWatchId();
 
 								WatchManager.getInstance()
-										.setCurrentWatchId(curWatchUserId);
-								WatchManager.getInstance().saveWatches();
+										.setSelectedWatchId(curWatchUserId);
+								WatchManager.getInstance().save();
 								refreshWatchList();
 
 							}
@@ -974,14 +974,14 @@ public class  WatchFragment extends BaseFragment implements
 						for (Integer id : msg.memberIds) {
 							if (null != id) {
 								WatchInfoRsp fleetReader = WatchManager
-										.getInstance().findWatch(id);
+										.getInstance().getWatchInfo(id);
 
 								if (null != fleetReader) {
 									if (fleetReader.getHomeGroupId() == msg.fromId) {
 										int watchId = fleetReader.getUserId();
 										// 从FriendManager和ChatManager删除好友
 										FriendManager.getInstance()
-												.deleteFriend(watchId);
+												.removeFriend(watchId);
 
 										ChatFriend friend = ChatManager
 												.getInstance()
@@ -1001,9 +1001,9 @@ public class  WatchFragment extends BaseFragment implements
 												.getInstance()
 												.getFirstWatchId();
 										WatchManager.getInstance()
-												.setCurrentWatchId(watchUserId);
+												.setSelectedWatchId(watchUserId);
 										WatchManager.getInstance()
-												.saveWatches();
+												.save();
 										refreshWatchList();
 
 									}
@@ -1035,7 +1035,7 @@ public class  WatchFragment extends BaseFragment implements
 		} else if (message.code == 17) {
 			ITalkNetBaseStruct.GetPowerRsp powerRsp = (ITalkNetBaseStruct.GetPowerRsp) message;
 			int userId = powerRsp.watchId;
-			WatchInfoRsp item = watchManager.findWatch(Integer.valueOf(userId));
+			WatchInfoRsp item = watchManager.getWatchInfo(Integer.valueOf(userId));
 			if (item != null) {
 				item.setPower(powerRsp.power);
 				headAdapter.notifyDataSetChanged();
@@ -1243,7 +1243,7 @@ public class  WatchFragment extends BaseFragment implements
 
 				if (!StringUtil.isEmpty(item.getHeadUrl())) {
 					ImageLoader.getInstance().displayImage(item.getHeadUrl(),
-							iv, ImageOptions.defaultOptions());
+							iv, ImageOptions.getDisplayOptions());
 				}
 			}
 

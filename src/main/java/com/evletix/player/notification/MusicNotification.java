@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -200,15 +200,15 @@ public class MusicNotification {
 		smallView.setOnClickPendingIntent(R.id.ib_lastmusic, lastPi);
 		
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        ad.d_2 mNoti = new ad.d_2(context);
-        mNoti.a(R.drawable.player_fwatch512);
-        mNoti.a(new ad.b_2());
-        mNoti.a(2, true);
+        NotificationCompat.Builder mNoti = new NotificationCompat.Builder(context);
+        mNoti.setSmallIcon(R.drawable.player_fwatch512);
+        mNoti.setStyle(new NotificationCompat.BigPictureStyle());
+        mNoti.setOngoing(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            mNoti.D = largeView;
+            mNoti.setCustomBigContentView(largeView);
         }
-        mNoti.C = smallView;
-        Notification notification =  mNoti.b();
+        mNoti.setCustomContentView(smallView);
+        Notification notification =  mNoti.build();
 		// This assignment replaces every flag the builder set, leaving only ongoing, so the user
 		// cannot swipe the notification away.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
