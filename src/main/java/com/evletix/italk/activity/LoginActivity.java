@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onSuccess(final Object t, final Response response) {
+        public void onSuccess(final byte[] t, final Response<byte[]> response) {
             byte[] body = (byte[]) t;
             // An empty body is ignored without a toast, but super.onSuccess still runs.
             if (body.length > 0) {

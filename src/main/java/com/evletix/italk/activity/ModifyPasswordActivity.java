@@ -217,7 +217,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
             ItalkProtos.ResetPasswordRequest requestObj = ItalkProtos.ResetPasswordRequest.newBuilder().setPhone(number).setPassword(passwordAfterEncode)
                 .setVerifyCode(verifyCode).build();
             LinkedHashMap<String, String> headers = LoginApi.buildHeaders("italk.req_resetpasswd");
-            BytesRequest request = new BytesRequest("http://server.example:8001/italkapp/login").setMethod(HttpMethods.Post)
+            BytesRequest request = new BytesRequest("http://" + AppConfig.serverHost + ":8001/italkapp/login").setMethod(HttpMethods.Post)
                 .setHeaders(headers).setHttpBody(new ByteArrayBody(requestObj.toByteArray())).setHttpListener(listener);
             HttpExecutor.getInstance().executeAsync(request);
             pendingRequest = request;

@@ -195,9 +195,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     ItalkProtos.RegisterRequest registerProto = registerRequest.build();
                     // 提交
-                    LinkedHashMap headers = LoginApi.getHeaders("italk.req_phoneregister");
+                    LinkedHashMap headers = LoginApi.buildHeaders("italk.req_phoneregister");
                     BytesRequest registerReq;
-                    registerReq = new BytesRequest("http://api.example:8001/app/login");
+                    registerReq = new BytesRequest("http://" + AppConfig.serverHost + ":8001/app/login");
                     registerReq.setMethod(HttpMethods.Post);
                     registerReq.setHeaders(headers);
                     registerReq.setHttpBody(new ByteArrayBody(registerProto.toByteArray()));

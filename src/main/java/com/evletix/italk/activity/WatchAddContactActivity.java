@@ -219,7 +219,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 					if (null == bitmap) {
 						showToast(R.string.picture_parse_err);
 					} else {// 上传头像
-						String url="http://203.0.113.10:9039/dev_manage/second/set_head";
+						String url="http://" + com.evletix.italk.util.AppConfig.serverHost + ":9039/dev_manage/second/set_head";
 						Integer userId = UserSession.getInstance().userId;
 						UploadHeadCallback callback = new UploadHeadCallback(
 								bitmap);

@@ -82,7 +82,7 @@ public class WatchBindManualActivity extends BaseActivity implements View.OnClic
 			Integer userId = UserSession.getInstance().userId;
 			WatchBindAppReq req = new WatchBindAppReq(account, userId, UserSession.getInstance().token, watchUserId);
 			WatchPhoneListener listener = new WatchPhoneListener();
-			JsonRequest<WatchPhoneRsp> request = new JsonRequest<WatchPhoneRsp>("http://203.0.113.10:9039/dev_manage/second/get_watch_phone", WatchPhoneRsp.class).setMethod(HttpMethods.Post).setHeaders(RequestParams.createHeaders())
+			JsonRequest<WatchPhoneRsp> request = new JsonRequest<WatchPhoneRsp>("http://" + com.evletix.italk.util.AppConfig.serverHost + ":9039/dev_manage/second/get_watch_phone", WatchPhoneRsp.class).setMethod(HttpMethods.Post).setHeaders(RequestParams.createHeaders())
 					.setHttpBody(new JsonBody(req)).setHttpListener(listener);
 			HttpExecutor.getInstance().executeAsync(request);
 			break;

@@ -277,9 +277,9 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 					UserSession.getInstance().userId, UserSession.getInstance().sessionKey,
 					watchid, control_type);
 			JsonRequest<GetFireWallRsp> request = new JsonRequest<GetFireWallRsp>(
-					"http://203.0.113.10:9000/app_manage/second/getfirewall",
+					"http://" + com.evletix.italk.util.AppConfig.serverHost + ":9000/app_manage/second/getfirewall",
 					GetFireWallRsp.class).setMethod(HttpMethods.Post)
-					.setHeaders(RequestParams.getHeaders()).setHttpBody(new JsonBody(body))
+					.setHeaders(RequestParams.createHeaders()).setHttpBody(new JsonBody(body))
 					.setHttpListener(listener);
 			HttpExecutor.getInstance().executeAsync(request);
 
@@ -382,8 +382,8 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 				UserSession.getInstance().userId, UserSession.getInstance().sessionKey, userId,
 				control_type, enabled);
 		JsonRequest<BaseRsp> request = new JsonRequest<BaseRsp>(
-				"http://203.0.113.10:9000/app_manage/second/setfirewall", BaseRsp.class)
-				.setMethod(HttpMethods.Post).setHeaders(RequestParams.getHeaders())
+				"http://" + com.evletix.italk.util.AppConfig.serverHost + ":9000/app_manage/second/setfirewall", BaseRsp.class)
+				.setMethod(HttpMethods.Post).setHeaders(RequestParams.createHeaders())
 				.setHttpBody(new JsonBody(body)).setHttpListener(listener);
 		HttpExecutor.getInstance().executeAsync(request);
 		this.firewallRequest = request;
