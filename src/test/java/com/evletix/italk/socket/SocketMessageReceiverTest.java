@@ -197,6 +197,8 @@ public class SocketMessageReceiverTest {
 		groupNotice(1, ME, "family", 0);
 		ChatGroup group = chat.findGroupById(GROUP);
 		assertEquals("family", group.getShowName());
+		assertEquals(ME, group.getGroupMasterId());
+		assertEquals(ChatGroup.GROUPTYPE_FOREVER, group.getGroupType());
 		assertEquals(1, count("tgroup", "group_id=?", GROUP));
 
 		groupNotice(3, ME, "home", 1);
