@@ -70,7 +70,17 @@ public final class BackEnd {
 		String description;
 	}
 
+	/** The newest app build that the update check offers; builds below minVersionCode must update. */
+	static final class App {
+		String version;
+		int versionCode;
+		int minVersionCode;
+		String tips;
+		String apk;
+	}
+
 	static final class Data {
+		App app;
 		Shop shop;
 		List<Account> accounts = new ArrayList<Account>();
 		List<WatchData> watches = new ArrayList<WatchData>();
@@ -140,6 +150,7 @@ public final class BackEnd {
 	final Set<String> friendRequests = new LinkedHashSet<String>();
 	List<Fee> fees;
 	Shop shop;
+	App app;
 	final Random random = new Random();
 	private int nextUserId = 100001;
 	private int nextGroupId = 1001;
@@ -193,6 +204,7 @@ public final class BackEnd {
 	private void load(Data data) {
 		fees = data.fees;
 		shop = data.shop;
+		app = data.app;
 		for (Account a : data.accounts) {
 			User u = newUser(a.phone, a.nickname);
 			u.password = a.password;

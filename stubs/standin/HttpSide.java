@@ -102,6 +102,19 @@ final class HttpSide {
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
+	/** 0 up to date, 1 a newer build, 2 this build is below the lowest still served and must update. */
+	private Map<String, Object> checkVersion(Integer versionCode) {
+		int code = versionCode == null ? 0 : versionCode;
+		BackEnd.App app = b.app;
+		Map<String, Object> out = result(app == null || code >= app.versionCode ? 0 : code < app.minVersionCode ? 2 : 1, null);
+		if (app != null) {
+			out.put("version", app.version);
+			out.put("update_tips", app.tips);
+			out.put("url", "http://" + b.host + ":9000/app_manage/apk/" + app.apk);
+		}
+		return out;
+	}
+
 	/** The JSON calls; null for an unknown path. */
 	private Map<String, Object> json(int port, String path, HttpExchange ex, byte[] body) {
 		JsonObject in = body.length == 0 ? new JsonObject()
@@ -114,6 +127,9 @@ final class HttpSide {
 		}
 		BackEnd.User user = b.byToken(integer(in, "app_userid"), string(in, "token"));
 		String op = port + path;
+		if (op.equals("9000/app_manage/check_version")) {
+			return checkVersion(integer(in, "version_code"));
+		}
 		if (!op.startsWith("9039/dev_manage/second/") && !op.startsWith("9000/app_manage/second/")) {
 			return null;
 		}

@@ -8,10 +8,11 @@ import com.evletix.italk.util.AppConfig;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in back end in-process on loopback, the socket on a free port, and waits for
+ * Starts the stand-in back end in-process on a loopback address of its own, the socket on a free port, and waits for
  * the app's callbacks on the main looper.
  */
 public final class StandIn {
@@ -20,7 +21,8 @@ public final class StandIn {
 	}
 
 	public static BackEnd start() throws IOException {
-		AppConfig.serverHost = "127.0.0.1";
+		// a loopback address of its own, so that test runs side by side don't meet on the fixed HTTP ports
+		AppConfig.serverHost = "127.0.0." + (2 + new Random().nextInt(250));
 		try (ServerSocket probe = new ServerSocket(0)) {
 			AppConfig.socketPort = probe.getLocalPort();
 		}

@@ -520,6 +520,11 @@ public final class MessageEncoder extends MessageToByteEncoder<Object>
                                 .setMasterPhoneTwo(masterphonetwo)
                                 .setMasterPhoneThree(masterphonethree)
                                 .setPackageId(packageid)
+                                .setSexy(UpdateDeviceinfoMessage.sexy)
+                                .setBirthday(UpdateDeviceinfoMessage.birthday)
+                                .setGrade(UpdateDeviceinfoMessage.grade)
+                                .setHeight(UpdateDeviceinfoMessage.height)
+                                .setWeight(UpdateDeviceinfoMessage.weight)
                                 .build();
 
                         proto.DeviceProto.UpdateDeviceInfoRequest UpdateDeviceinfoMessage1 = proto.DeviceProto.UpdateDeviceInfoRequest.newBuilder()
