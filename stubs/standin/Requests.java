@@ -819,7 +819,7 @@ final class Requests {
 				.setMsg(ok ? "" : "no such period").setUserId(in.getOperType()).setInfo(item).build());
 	}
 
-	/** The points the watch passed between two times (epoch seconds), up to now. */
+	/** The points the watch passed between two times (epoch seconds), up to now, the latest first. */
 	private static ItalkProtos.DevicePathMsg path(BackEnd.User w, long begin, long end) {
 		ItalkProtos.DevicePathMsg.Builder m = ItalkProtos.DevicePathMsg.newBuilder().setResult(1);
 		long now = System.currentTimeMillis() / 1000L;
@@ -827,7 +827,7 @@ final class Requests {
 			for (BackEnd.Point p : w.watch.points) {
 				long t = BackEnd.pointTime(p, day);
 				if (t >= begin && t <= end && t <= now) {
-					m.addPoints(ItalkProtos.LocationPoint.newBuilder().setLat(p.lat).setLng(p.lng)
+					m.addPoints(0, ItalkProtos.LocationPoint.newBuilder().setLat(p.lat).setLng(p.lng)
 							.setPrecision(p.precision).setTime(t).setType(source(p)));
 				}
 			}
@@ -840,9 +840,9 @@ final class Requests {
 		return "gps".equals(p.source) ? 1 : "lbs".equals(p.source) ? 2 : 0;
 	}
 
-	/** The watch's fences; the reader takes result as the watch they belong to. */
+	/** The watch's fences and whether they are on; the reader takes result as the watch they belong to. */
 	ItalkProtos.RailListMsg fences(BackEnd.User w) {
-		ItalkProtos.RailListMsg.Builder m = ItalkProtos.RailListMsg.newBuilder().setResult(w.id);
+		ItalkProtos.RailListMsg.Builder m = ItalkProtos.RailListMsg.newBuilder().setResult(w.id).setHasMore(w.fencesOn);
 		for (Object o : w.fences) {
 			m.addRails((ItalkProtos.RailItem) o);
 		}

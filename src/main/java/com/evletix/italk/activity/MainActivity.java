@@ -657,9 +657,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		// The fragment is refreshed only once its adapter exists.
-		if (watchFragment.adapter != null) {
-			watchFragment.adapter.notifyDataSetChanged();
-			watchFragment.refresh();
+		if (watchFragment.pagerAdapter != null) {
+			watchFragment.pagerAdapter.notifyDataSetChanged();
+			watchFragment.dispatchStart();
 		}
 
 

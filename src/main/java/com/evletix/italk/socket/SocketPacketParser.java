@@ -833,6 +833,7 @@ public final class SocketPacketParser {
 				if(protoData!=null){ 
 					obj.result=protoData.getResult();
 					obj.total=protoData.getTotal();
+					obj.hasMore=protoData.getHasMore();
 					for(ItalkProtos.RailItem item:protoData.getRailsList()){
 						RailData obj_item=new RailData();
 						obj_item.railId=String.valueOf(item.getId());
