@@ -37,7 +37,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} catch (Exception e) {
 			Log.e("CrashHandler", "crash log not written", e);
 		}
-		if (defaultHandler != null) {
+		// 应用重建时（同一进程内再次 onCreate）读到的原处理器可能就是自己
+		if (defaultHandler != null && defaultHandler != this) {
 			defaultHandler.uncaughtException(thread, ex);
 		}
 	}
