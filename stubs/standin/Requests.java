@@ -553,7 +553,8 @@ final class Requests {
 		BackEnd.Group home = b.groups.get(w.homeGroup);
 		switch (op) {
 		case "device_qrcode":
-			reply(op, ItalkProtos.QrcodeMsg.newBuilder().setDeviceId(w.id).setQrcode(w.watch.number).build());
+			// the code a family member scans to ask to bind the watch: "italk##" and its number, as an app user's own code ends
+			reply(op, ItalkProtos.QrcodeMsg.newBuilder().setDeviceId(w.id).setQrcode("italk##" + w.id).build());
 			break;
 		case "update_deviceinfo":
 			DeviceProto.DeviceInfo info = DeviceProto.UpdateDeviceInfoRequest.parseFrom(pb).getDeviceInfo();
@@ -639,7 +640,8 @@ final class Requests {
 		case "devicegrouplist":
 			ItalkProtos.DeviceGroupListMsg.Builder groups = ItalkProtos.DeviceGroupListMsg.newBuilder().setResult(1);
 			for (BackEnd.Group g : b.groups.values()) {
-				if (g.members.contains(me.id) && g.members.contains(w.id)) {
+				// where the watch can talk: its family group and the user's chat groups
+				if (g.members.contains(me.id) && (g.id == w.homeGroup || g.type == 1)) {
 					groups.addGroups(groupItem(b, g));
 				}
 			}
@@ -754,9 +756,9 @@ final class Requests {
 		reply("bind_device", m.build());
 	}
 
-	/** The admin hands the role to another member (named by device_key, else by user_id). */
+	/** The admin hands the role to another member, named by user_id (device_key names the admin now). */
 	private void resetMaster(BackEnd.User w, BackEnd.Group home, DeviceProto.ResetDeviceMasterRequest in) {
-		int to = in.getDeviceKey().matches("\\d{1,9}") ? Integer.parseInt(in.getDeviceKey()) : in.getUserId();
+		int to = in.getUserId();
 		boolean ok = home.master == me.id && to != me.id && home.members.contains(to) && b.users.get(to).type == 0;
 		if (ok) {
 			home.master = to;

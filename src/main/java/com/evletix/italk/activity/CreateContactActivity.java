@@ -3,6 +3,7 @@ package com.evletix.italk.activity;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.ContactCache;
 import com.evletix.italk.util.MimeTypeUtils;
 import com.evletix.italk.util.UriUtils;
+import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.socket.ITalkNetBaseStruct.ApplicantMessage;
@@ -306,6 +308,10 @@ public class CreateContactActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	public void onReceive(Context context, ITalkNetBaseStruct.BaseMessage message) {
 	}
 
 	@Override

@@ -246,9 +246,9 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
         View leftBtn = titleBar.addCustomView(R.layout.layout_btn_text);
         skipButton = (TextView) leftBtn.findViewById(R.id.btn_text);
         skipButton.setText(R.string.skip);
-        skipButton.setOnClickListener(new WatchSettingsBeginActivity$1(this));
+        skipButton.setOnClickListener(new WatchSettingsBeginSkipListener(this));
 
-        findViewById(R.id.btn_done).setOnClickListener(new WatchSettingsBeginActivity$2(this));
+        findViewById(R.id.btn_done).setOnClickListener(new WatchSettingsBeginDoneListener(this));
 
         headImage = (ImageView) findViewById(R.id.iv_head);
         headImage.setOnClickListener(this);
@@ -332,9 +332,9 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
 
         // 性别下拉列表选项
         sexSpinner
-                .setOnItemSelectedListener(new WatchSettingsBeginActivity$3(this));
+                .setOnItemSelectedListener(new WatchSettingsBeginSexListener(this));
 
-        gradeSpinner.setOnItemSelectedListener(new WatchSettingsBeginActivity$4(this));
+        gradeSpinner.setOnItemSelectedListener(new WatchSettingsBeginGradeListener(this));
         // Registered last so replies arrive only after the views exist; removed in onDestroy.
         SocketManager.getInstance().addListener(this);
     }

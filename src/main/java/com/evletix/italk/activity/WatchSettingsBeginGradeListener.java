@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-final class WatchSettingsBeginActivity$4 implements AdapterView.OnItemSelectedListener {
+final class WatchSettingsBeginGradeListener implements AdapterView.OnItemSelectedListener {
 	final WatchSettingsBeginActivity owner;
 	
-	WatchSettingsBeginActivity$4(WatchSettingsBeginActivity watchsettingsbeginactivity) {
+	WatchSettingsBeginGradeListener(WatchSettingsBeginActivity watchsettingsbeginactivity) {
 		owner = watchsettingsbeginactivity;
 	}
 

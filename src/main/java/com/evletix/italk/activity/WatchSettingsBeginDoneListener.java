@@ -8,10 +8,10 @@ import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.socket.SocketSender;
 import com.elnolin.italk.R;
 
-final class WatchSettingsBeginActivity$2 implements View.OnClickListener {
+final class WatchSettingsBeginDoneListener implements View.OnClickListener {
 	final WatchSettingsBeginActivity owner;
 	
-	WatchSettingsBeginActivity$2(WatchSettingsBeginActivity watchsettingsbeginactivity) {
+	WatchSettingsBeginDoneListener(WatchSettingsBeginActivity watchsettingsbeginactivity) {
 		owner = watchsettingsbeginactivity;
 	}
 

@@ -6,10 +6,10 @@ import android.widget.TextView;
 
 import com.evletix.italk.util.LogUtil;
 
-final class WatchSettingsBeginActivity$3 implements AdapterView.OnItemSelectedListener {
+final class WatchSettingsBeginSexListener implements AdapterView.OnItemSelectedListener {
 	final WatchSettingsBeginActivity owner;
 	
-	WatchSettingsBeginActivity$3(WatchSettingsBeginActivity watchsettingsbeginactivity) {
+	WatchSettingsBeginSexListener(WatchSettingsBeginActivity watchsettingsbeginactivity) {
         owner = watchsettingsbeginactivity;
     }
 

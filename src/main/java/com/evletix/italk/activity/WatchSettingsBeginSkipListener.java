@@ -2,10 +2,10 @@ package com.evletix.italk.activity;
 
 import android.view.View;
 
-final class WatchSettingsBeginActivity$1 implements View.OnClickListener {
+final class WatchSettingsBeginSkipListener implements View.OnClickListener {
 	final WatchSettingsBeginActivity owner;
 	
-	WatchSettingsBeginActivity$1(WatchSettingsBeginActivity watchsettingsbeginactivity) {
+	WatchSettingsBeginSkipListener(WatchSettingsBeginActivity watchsettingsbeginactivity) {
 		owner = watchsettingsbeginactivity;
 	}
 
