@@ -1,6 +1,9 @@
 // Stand-in back end (the app's socket and HTTP server, which can't be had here): the named socket requests.
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
@@ -238,8 +241,7 @@ final class Requests {
 			reply(op, UserProtos.UpdateUserMsg.newBuilder().setResult(1).setMsg("").build());
 			break;
 		case "searchnearuser":
-			UserProto.SearchNearUserRequest.parseFrom(pb);
-			searchNear();
+			searchNear(UserProto.SearchNearUserRequest.parseFrom(pb).getScope());
 			break;
 		case "upload_appgps":
 			UserProto.UploadAppGpsRequest gps = UserProto.UploadAppGpsRequest.parseFrom(pb);
@@ -374,12 +376,18 @@ final class Requests {
 		reply("delfriend", UserProtos.UserNoteMsg.newBuilder().setUserId(was ? 1 : 0).setNote("").build());
 	}
 
-	/** App users whose last reported position is within 5 km of this user's. */
-	private void searchNear() {
+	/**
+	 * Within 5 km of this user's last reported position: app users at their last reported
+	 * position (scope 0), else watches at theirs now.
+	 */
+	private void searchNear(long scope) {
 		UserProtos.UserSearchMsg.Builder m = UserProtos.UserSearchMsg.newBuilder().setResult(1).setMsg("");
 		for (BackEnd.User u : b.users.values()) {
-			if (u != me && u.type == 0 && (u.lat != 0 || u.lng != 0)
-					&& Math.hypot(u.lat - me.lat, (u.lng - me.lng) * Math.cos(Math.toRadians(me.lat))) * 111.2 < 5) {
+			BackEnd.Point at = u.type == 1 ? BackEnd.position(u) : null;
+			double lat = at == null ? u.lat : at.lat;
+			double lng = at == null ? u.lng : at.lng;
+			if (u != me && u.type == (scope == 0 ? 0 : 1) && (lat != 0 || lng != 0)
+					&& Math.hypot(lat - me.lat, (lng - me.lng) * Math.cos(Math.toRadians(me.lat))) * 111.2 < 5) {
 				m.addUsers(friendItem(u));
 			}
 		}
@@ -605,7 +613,7 @@ final class Requests {
 			reply(op, ItalkProtos.TimetableRsp.newBuilder().setResult(1).setTimetableJson(w.timetable).build());
 			break;
 		case "update_daytimetable":
-			w.timetable = DeviceProto.UpdateDayTimetableRequest.parseFrom(pb).getTimetableInfo();
+			w.timetable = week(DeviceProto.UpdateDayTimetableRequest.parseFrom(pb).getTimetableInfo());
 			reply(op, ItalkProtos.DayTimetable.newBuilder().setDeviceId(1).setTimetable(w.timetable).build());
 			break;
 		case "reset_devicemaster":
@@ -726,6 +734,19 @@ final class Requests {
 		}
 	}
 
+	/** The timetable as it is kept and read back: every day sent, each with a morning and an afternoon list. */
+	private static String week(String json) {
+		JsonArray days = JsonParser.parseString(json).getAsJsonArray();
+		for (JsonElement day : days) {
+			for (String half : new String[] { "morning", "afternoon" }) {
+				if (!day.getAsJsonObject().has(half)) {
+					day.getAsJsonObject().add(half, new JsonArray());
+				}
+			}
+		}
+		return days.toString();
+	}
+
 	private static String until(BackEnd.User w) {
 		String e = w.watch.expire;
 		return e.substring(0, 4) + "-" + e.substring(4, 6) + "-" + e.substring(6, 8);
@@ -741,7 +762,11 @@ final class Requests {
 	 * bound one its admin is asked in the family group (result 1) and adds the user from there.
 	 */
 	private void bindDevice(long id) {
-		BackEnd.User w = b.watch((int) id);
+		// the watch's number, or its phone number (the nearby list asks by phone)
+		BackEnd.User w = id <= Integer.MAX_VALUE ? b.watch((int) id) : null;
+		for (BackEnd.User u : b.users.values()) {
+			w = w == null && u.type == 1 && String.valueOf(id).equals(u.phone) ? u : w;
+		}
 		ItalkProtos.GroupCountMsg.Builder m = ItalkProtos.GroupCountMsg.newBuilder();
 		if (w == null || side.boundTo(me.id, w)) {
 			m.setResult(0).setMsg(w == null ? "no such watch" : "already bound");

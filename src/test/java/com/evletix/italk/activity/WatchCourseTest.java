@@ -1,0 +1,70 @@
+package com.evletix.italk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elnolin.italk.R;
+import com.evletix.italk.data.Course;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import standin.StandIn;
+
+/**
+ * Job 29: the watch's course timetable, edited for the day shown, saved to the watch and read back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchCourseTest {
+	private WatchFamily family;
+
+	@Before
+	public void setUp() throws Exception {
+		family = new WatchFamily();
+		family.bind(WatchFamily.WATCH, WatchFamily.WATCH_CODE);
+	}
+
+	@After
+	public void tearDown() {
+		family.stop();
+	}
+
+	private MyCourseActivity open() throws InterruptedException {
+		family.received.clear();
+		MyCourseActivity screen = WatchFamily.open(MyCourseActivity.class, WatchFamily.watchIntent(WatchFamily.WATCH)).get();
+		family.reply("italk.rsp_timetable_list");
+		return screen;
+	}
+
+	@Test
+	public void aMorningLessonIsSavedAndReadBack() throws Exception {
+		MyCourseActivity screen = open();
+		screen.editButtonText.performClick();
+		screen.findViewById(R.id.add_morning_course).performClick();
+		screen.findViewById(R.id.add_morning_course).performClick();
+		ListView morning = (ListView) screen.findViewById(R.id.lv_course_morning);
+		EditText lesson = (EditText) morning.getAdapter().getView(0, null, morning).findViewById(R.id.et_lesson);
+		lesson.setText("Math");
+		// the second, blank lesson is dropped on saving
+		screen.editButtonText.performClick();
+		StandIn.await(() -> !screen.saveRequested);
+		assertFalse(screen.editing);
+
+		MyCourseActivity again = open();
+		ArrayList<Course.Lesson> lessons = null;
+		for (Course day : again.courses) {
+			lessons = day.getWeekday().equals(String.valueOf(again.weekday)) ? day.getMorning() : lessons;
+		}
+		assertEquals(1, lessons.size());
+		assertEquals("Math", lessons.get(0).getLesson());
+		assertEquals(1, again.morningAdapter.getCount());
+	}
+}
