@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.evletix.italk.d.UserRegistry;
+import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.util.ActivityTracker;
 import com.evletix.italk.util.ContactCache;
@@ -211,7 +211,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                 // Either a friend list keyed by the friend's own user id or a registry entry for
                 // that id counts as being in the list.
                 if (userFriendList != null
-                        || UserRegistry.getInstance().findByUserId(Integer.valueOf(friend.getUserId())) != null) { // 好友在列表中
+                        || WatchManager.getInstance().getWatchInfo(Integer.valueOf(friend.getUserId())) != null) { // 好友在列表中
                     inFriendList = true;
                 }
             }

@@ -628,8 +628,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (accountBadge == null) {
 			accountBadge = createTabBadge(R.id.main_tab_account, 0);
 		}
-		if (WatchManager.getInstance().hasRenewal() || accountFragment.pendingCount > 0 || NoticeManager.getInstance().getUnreadCount() > 0
-				|| accountFragment.noticeCount > 0) {
+		if (WatchManager.getInstance().hasRenewal() || accountFragment.renewCount > 0 || NoticeManager.getInstance().getUnreadCount() > 0
+				|| accountFragment.unreadFeedbackCount > 0) {
 			accountBadge.setVisibility(View.VISIBLE);
 		} else {
 			accountBadge.setVisibility(View.GONE);

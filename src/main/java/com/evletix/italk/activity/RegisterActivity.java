@@ -255,16 +255,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         String msg = null;
                         if (registerResponse != null) {
                             result = registerResponse.getResult();
-                            Object obj = registerResponse.msg;
-                            if (obj instanceof String) {
-                                msg = (String) obj;
-                            } else {
-                                ByteString byteString = (ByteString) obj;
-                                msg = byteString.toStringUtf8();
-                                if (byteString.isValidUtf8()) {
-                                    registerResponse.msg = msg;
-                                }
-                            }
+                            msg = registerResponse.getMsg();
                         }
                         if (AppConfig.isDebug()) {
                             showToast(null, getResources().getString(R.string.register_fail) + "[result=" + result + ", msg=" + msg + "]");

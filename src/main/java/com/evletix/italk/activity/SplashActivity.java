@@ -36,7 +36,7 @@ import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.PreferenceHelper;
 import com.evletix.italk.util.PreferenceUtil;
 import com.evletix.italk.util.StringUtil;
-import com.evletix.italk.fragment.SplashPageFragment;
+import com.evletix.italk.fragment.SplashFragment;
 import com.evletix.italk.socket.ConnectionState;
 import com.elnolin.italk.R;
 
@@ -44,7 +44,7 @@ import proto.ItalkProtos;
 
 import java.io.File;
 
-public class SplashActivity extends BaseActivity implements SplashPageFragment.Listener {
+public class SplashActivity extends BaseActivity implements SplashFragment.OnStartupListener {
 	protected static final String TAG = SplashActivity.class.getSimpleName();
 	private static final int[] splashImages = new int[] { R.drawable.splash0, R.drawable.splash1, R.drawable.splash2, R.drawable.splash3 };
 	static final int[] splashPageIcons = new int[] {};
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity implements SplashPageFragment.L
 				lastPage = false;
 			}
 			int posIndex = position % splashImages.length;
-			return SplashPageFragment.newInstance(splashImages[posIndex], lastPage, SplashActivity.this);
+			return SplashFragment.newInstance(splashImages[posIndex], lastPage, SplashActivity.this);
 		}
 
 		@Override

@@ -54,7 +54,7 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
                     prefs.put("versionName", AppUtil.getVersionName(context));
 
                     if (listener != null) {
-                        listener.onStartup();
+                        listener.checkLoginAndEnter();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -114,6 +114,6 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
     }
 
     public interface OnStartupListener {
-        public void onStartup();
+        public void checkLoginAndEnter();
     }
 }

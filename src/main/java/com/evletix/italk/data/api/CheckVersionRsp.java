@@ -3,12 +3,13 @@ package com.evletix.italk.data.api;
 import com.litesuits.http.request.param.HttpParamModel;
 
 /**
- * 版本检查结果：result 为空表示没有结果，0 不需更新，1 有新版，2 须强制更新
+ * 版本检查结果：result 为空表示没有结果，0 不需更新，1 有新版，2 须强制更新；url 为新版安装包地址
  */
 public class CheckVersionRsp implements HttpParamModel {
 	private Integer result;
 	private String version;
-	private int update_tips;
+	private String update_tips;
+	private String url;
 
 	public Integer getResult() {
 		return result;
@@ -18,7 +19,11 @@ public class CheckVersionRsp implements HttpParamModel {
 		return version;
 	}
 
-	public int getUpdateTips() {
+	public String getUpdateTips() {
 		return update_tips;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 }
