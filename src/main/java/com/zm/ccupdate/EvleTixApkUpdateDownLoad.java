@@ -138,8 +138,7 @@ public class EvleTixApkUpdateDownLoad {
             if (!externalPublicDirectory.exists() || !externalPublicDirectory.isDirectory()) {
                 externalPublicDirectory.mkdirs();
             }
-            request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME,
-                    apkName);
+            request.setDestinationUri(Uri.fromFile(new File(externalPublicDirectory, apkName)));
             //设置文件类型
             String extensionFromMimeType = MimeTypeMap.getFileExtensionFromUrl(url);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionFromMimeType);

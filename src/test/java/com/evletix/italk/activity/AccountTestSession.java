@@ -1,0 +1,113 @@
+package com.evletix.italk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evletix.italk.cache.CacheManager;
+import com.evletix.italk.http.LoginApi;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.net.HttpExecutor;
+import com.evletix.italk.socket.ConnectionState;
+import com.evletix.italk.socket.SocketConnection;
+import com.evletix.italk.talk.ChatManager;
+import com.evletix.italk.util.AppConfig;
+import com.evletix.italk.util.PasswordEncoder;
+import com.litesuits.http.listener.HttpListener;
+import com.litesuits.http.request.BytesRequest;
+import com.litesuits.http.request.content.ByteArrayBody;
+import com.litesuits.http.request.param.HttpMethods;
+import com.litesuits.http.response.Response;
+
+import org.robolectric.RuntimeEnvironment;
+
+import proto.ItalkProtos;
+import protocol.Messages;
+import standin.BackEnd;
+import standin.StandIn;
+
+/**
+ * The account tests' back end and user: the stand-in started in-process, accounts registered and
+ * logged in over its HTTP API, the socket opened by ChatManager as the main screen opens it.
+ */
+final class AccountTestSession {
+	static final String PHONE = "13800138000";
+	static final String PASSWORD = "123456";
+
+	private static boolean open;
+
+	private AccountTestSession() {
+	}
+
+	static BackEnd start() throws Exception {
+		BackEnd backEnd = StandIn.start();
+		AppConfig.init(RuntimeEnvironment.getApplication());
+		AppConfig.setLoggedIn(false);
+		return backEnd;
+	}
+
+	private static byte[] post(String op, byte[] body) throws InterruptedException {
+		byte[][] reply = new byte[1][];
+		BytesRequest request = new BytesRequest("http://" + AppConfig.serverHost + ":8001/app/login")
+				.setMethod(HttpMethods.Post).setHeaders(LoginApi.buildHeaders(op))
+				.setHttpBody(new ByteArrayBody(body)).setHttpListener(new HttpListener<byte[]>() {
+					@Override
+					public void onSuccess(byte[] data, Response<byte[]> response) {
+						reply[0] = data;
+					}
+				});
+		HttpExecutor.getInstance().executeAsync(request);
+		StandIn.await(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** A new account on the back end; its user id once logged in. */
+	static void register(BackEnd backEnd, String phone, String nickname) throws Exception {
+		post("italk.req_verifycode", ItalkProtos.RegisterRequest.newBuilder().setPhoneNumber(phone).setType(0).build()
+				.toByteArray());
+		ItalkProtos.RegisterResponse rsp = ItalkProtos.RegisterResponse.parseFrom(post("italk.req_phoneregister",
+				ItalkProtos.RegisterRequest.newBuilder().setPhoneNumber(phone).setNickname(nickname)
+						.setPassword(PasswordEncoder.encode(PASSWORD)).setVerifyCode(backEnd.verifyCode(phone, 0))
+						.setType(0).build().toByteArray()));
+		assertEquals(1, rsp.getResult());
+	}
+
+	/** Logs in over HTTP as LoginActivity does, then opens the chat store and the socket. */
+	static UserSession login(String phone) throws Exception {
+		Messages.LoginResponse rsp = Messages.LoginResponse.parseFrom(post("italk.req_login", ItalkProtos.RegisterRequest
+				.newBuilder().setPhoneNumber(phone).setPassword(PasswordEncoder.encode(PASSWORD)).build().toByteArray()));
+		assertEquals(1, rsp.getCode());
+		UserSession session = UserSession.getInstance();
+		session.account = phone;
+		session.password = PasswordEncoder.encode(PASSWORD);
+		session.update(rsp).save();
+		ChatManager.getInstance();
+		open = true;
+		StandIn.await(AppConfig::isLogged);
+		assertTrue(AppConfig.isLogged());
+		return session;
+	}
+
+	/** Closes the socket and the chat store, so that the next login starts afresh. */
+	static void logout() {
+		if (SocketConnection.connection != null) {
+			SocketConnection.connection.closed = true;
+			SocketConnection.connection.disconnect();
+			SocketConnection.connection = null;
+		}
+		ConnectionState.getInstance().connected = false;
+		AppConfig.setLoggedIn(false);
+		if (open) {
+			ChatManager.getInstance().closeDb();
+			ChatManager.release();
+			open = false;
+		}
+		WatchManager.getInstance().reset();
+	}
+
+	static void stop(BackEnd backEnd) {
+		logout();
+		CacheManager.db.close();
+		backEnd.stop();
+	}
+}
