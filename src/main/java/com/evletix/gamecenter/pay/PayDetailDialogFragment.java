@@ -33,6 +33,8 @@ import com.evletix.sdk.OrderInfo;
 import com.evletix.sdk.PayParams;
 import com.evletix.sdk.SDKCallbackListener;
 import com.evletix.sdk.ali.AlipayCharge;
+import com.evletix.sdk.jifen.JfExchangeResult;
+import com.evletix.sdk.jifen.JifenCharge;
 import com.evletix.sdk.jifen.JifenInfo;
 import com.evletix.sdk.wxin.WXinCharge;
 import com.evletix.tools.OptAnimationLoader;
@@ -313,6 +315,20 @@ public final class PayDetailDialogFragment extends DialogFragment {
             }
 				} 
 				else if(payType == PayWay.JIFEN){
+					// The jifen row, and so this choice, shows only once jifenInfo has been queried.
+					final String exkey = jifenInfo.getExkey();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final JfExchangeResult result = JifenCharge.getIntance().excharge(payParams, exkey);
+							hostActivity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showJifenResult(result);
+								}
+							});
+						}
+					}).start();
 				}
 				break;
 
@@ -542,6 +558,20 @@ public final class PayDetailDialogFragment extends DialogFragment {
 		}
 		window.setAttributes(wlp);
 		initViews(dialog);
+		// The points the user may spend on this order, asked off the main thread.
+		final PayParams queried = payParams;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final JifenInfo info = JifenCharge.getIntance().getQuery(queried);
+				hostActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						jifenInfo = info;
+					}
+				});
+			}
+		}).start();
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -557,6 +587,38 @@ public final class PayDetailDialogFragment extends DialogFragment {
 		});
 
 		return dialog;
+	}
+
+	/**
+	 * Result 1 is an exchange done: the result panel and the broadcast as for the other pay ways.
+	 */
+	private void showJifenResult(JfExchangeResult result) {
+		boolean done = result != null && result.result == 1;
+		Bundle bundle = new Bundle();
+		payDetailLayout.startAnimation(slideLeftToLeft);
+		payDetailLayout.setVisibility(View.GONE);
+		payResultLayout.startAnimation(slideRightToLeft);
+		payResultLayout.setVisibility(View.VISIBLE);
+		if (done) {
+			bundle.putString("orderid", payParams.getOrderID());
+			bundle.putString("feeid", payParams.getProductId());
+			bundle.putString("feename", payParams.getProductName());
+			bundle.putString("ext", payParams.getExtension());
+			successFrame.setVisibility(View.VISIBLE);
+			successTick.startTickAnim();
+		} else {
+			errorFrame.setVisibility(View.VISIBLE);
+			errorFrame.startAnimation(errorFrameIn);
+			errorX.startAnimation(errorXIn);
+			if (result != null && !TextUtils.isEmpty(result.tip)) {
+				Toast.makeText(hostActivity, result.tip, Toast.LENGTH_SHORT).show();
+			}
+		}
+		payResultText.setText(hostActivity.getResources().getString(done ? R.string.pay_success : R.string.pay_fail));
+		Intent intent = new Intent(done ? "zmzf_pay_success" : "zmzf_pay_fail");
+		intent.setPackage(hostActivity.getPackageName());
+		intent.putExtra("data", bundle);
+		hostActivity.sendBroadcast(intent);
 	}
 
 	@Override

@@ -112,12 +112,12 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 					RadioGroup radG = ((RadioGroup) dialogView.findViewById(R.id.rg));
 					// only fee points of this device's category are offered
 					for(int i = 0; i < feePoints.size(); i++) {
-						if(item.feePointId == feePoints.get(i).categoryId) {
+						if(item.feePointId == feePoints.get(i).pointType) {
 							final int index = i;
 							RadioButton btn = new RadioButton(DeviceRenewActivity.this);
 							btn.setButtonDrawable(R.drawable.checkbox);
 							btn.setPadding(10, 0, 0, 10);
-							btn.setText(feePoints.get(i).name);
+							btn.setText(feePoints.get(i).address);
 							btn.setTag(i);
 							// The view id and tag are the index into feePoints, not the fee id.
 							btn.setId(i);
@@ -168,7 +168,7 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 							}
 							// The popup is closed and progress shown only when the request was
 							// sent. If sending fails, the popup stays open for another try.
-							if( SocketSender.sendQuadFlag(UserSession.getInstance().userId,selectedDeviceId,selectedFeePoint.feeId)) {
+							if( SocketSender.sendQuadFlag(UserSession.getInstance().userId,selectedDeviceId,selectedFeePoint.pointId)) {
 								popupWindow.dismiss();
 								showProgressDialog();
 							}
@@ -239,11 +239,11 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 							RenewItem renewItem = new RenewItem();
 							renewItem.deviceId = item.deviceId;
 							renewItem.ownerId =item.ownerId;
-							renewItem.iconUrl = item.iconUrl;
-							renewItem.title = item.title;
-							renewItem.expireText = item.expireText;
-							renewItem.expireState = item.expireState;
-							renewItem.feePointId = item.feePointId;
+							renewItem.iconUrl = item.icon;
+							renewItem.title = item.name;
+							renewItem.expireText = item.alias;
+							renewItem.expireState = item.status;
+							renewItem.feePointId = item.type;
 							renewItems.add(renewItem);
 						}
 
@@ -277,11 +277,11 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 					LogUtil.log("italk", "charge curfee:" + selectedFeePoint.toString());
 
 					String roleID = String.valueOf(rs.settingValue);
-					int price = selectedFeePoint.price;
+					int price = selectedFeePoint.fee;
 					int appid = selectedFeePoint.appId;
 
-					String productid = String.valueOf(selectedFeePoint.feeId);
-					String productname = selectedFeePoint.name +"(" + watch.getShowName() +")";
+					String productid = String.valueOf(selectedFeePoint.pointId);
+					String productname = selectedFeePoint.address +"(" + watch.getShowName() +")";
 					String extension = rs.settingExtra;
 
 					Intent intent = new Intent();

@@ -1,20 +1,16 @@
 package com.evletix.italk.data;
 
 /**
- * 一个续费计费点：所属类别、名称、价格和支付用的编号
+ * 一个续费计费点：价格（分）、编号、所属类别和名称
  */
 public class FeePoint {
-	public int feeId;
-	public int categoryId;
-	public String name;
-	/**
-	 * 价格，单位分
-	 */
-	public int price;
-	public int appId;
 	public int fee;
 	public int pointId;
 	public int pointType;
+	/**
+	 * 计费点的名称，如“一年”
+	 */
 	public String address;
 	public int status;
+	public int appId;
 }
