@@ -1,0 +1,128 @@
+package com.evletix.italk.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evletix.italk.cache.CacheManager;
+import com.evletix.italk.data.WatchInfoRsp;
+import com.evletix.italk.data.api.BaseRsp;
+import com.evletix.italk.http.LoginApi;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.net.HttpApi;
+import com.evletix.italk.net.HttpResponseListener;
+import com.evletix.italk.socket.ConnectionState;
+import com.evletix.italk.socket.ITalkNetBaseStruct;
+import com.evletix.italk.socket.SocketConnection;
+import com.evletix.italk.socket.SocketListener;
+import com.evletix.italk.socket.SocketManager;
+import com.evletix.italk.socket.SocketSender;
+import com.evletix.italk.talk.ChatFriend;
+import com.evletix.italk.talk.ChatManager;
+import com.evletix.italk.util.AppConfig;
+import com.evletix.italk.util.PasswordEncoder;
+import com.litesuits.http.listener.HttpListener;
+import com.litesuits.http.response.Response;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import paystandin.PayPlatform;
+import protocol.Messages;
+import standin.BackEnd;
+import standin.StandIn;
+
+/**
+ * The stand-in back end and pay platform in-process, the ready account logged in, both watches of
+ * the data file bound, the socket connected by ChatManager as the main screen does, and the
+ * watches listed in WatchManager as the home tab lists them from the contacts.
+ */
+final class PayBackEnd {
+	static final int WATCH = 900001;
+	/** Its service ended (data file). */
+	static final int EXPIRED_WATCH = 900002;
+
+	final BackEnd backEnd;
+	final PayPlatform pay;
+	final List<ITalkNetBaseStruct.BaseMessage> received = new CopyOnWriteArrayList<>();
+	private final SocketListener listener = (context, message) -> received.add(message);
+
+	private PayBackEnd(BackEnd backEnd, PayPlatform pay) {
+		this.backEnd = backEnd;
+		this.pay = pay;
+	}
+
+	static PayBackEnd start(boolean withPayPlatform) throws Exception {
+		BackEnd backEnd = StandIn.start();
+		PayBackEnd s = new PayBackEnd(backEnd, withPayPlatform ? PayPlatform.start(AppConfig.serverHost) : null);
+		AppConfig.init(RuntimeEnvironment.getApplication());
+		AppConfig.setLoggedIn(false);
+		SocketManager.getInstance().addListener(s.listener);
+		byte[][] body = new byte[1][];
+		LoginApi.login("13800138000", PasswordEncoder.encode("123456"), "1.0", new HttpListener<byte[]>() {
+			@Override
+			public void onSuccess(byte[] data, Response<byte[]> response) {
+				body[0] = data;
+			}
+		});
+		StandIn.await(() -> body[0] != null);
+		UserSession session = UserSession.getInstance().update(Messages.LoginResponse.parseFrom(body[0]));
+		session.account = "13800138000";
+		s.bind(WATCH, 1234);
+		s.bind(EXPIRED_WATCH, 5678);
+		ChatManager.getInstance();
+		s.first(ITalkNetBaseStruct.PresenceInfo.class);
+		SocketSender.sendPairValue(session.userId, 0);
+		for (ChatFriend f : s.first(ITalkNetBaseStruct.ContactsRsp.class).friends) {
+			if (f.getDeviceType() == 1) {
+				WatchInfoRsp watch = new WatchInfoRsp(f.getUserId());
+				watch.setName(f.getNicName());
+				WatchManager.getInstance().addWatch(watch);
+			}
+		}
+		s.received.clear();
+		return s;
+	}
+
+	private void bind(int watch, int code) throws InterruptedException {
+		UserSession session = UserSession.getInstance();
+		BaseRsp[] bound = new BaseRsp[1];
+		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
+			@Override
+			public void onSuccess(Object t, Response response) {
+				bound[0] = (BaseRsp) t;
+			}
+		});
+		StandIn.await(() -> bound[0] != null);
+		assertEquals(1, bound[0].getResult());
+	}
+
+	<T extends ITalkNetBaseStruct.BaseMessage> T first(Class<T> type) throws InterruptedException {
+		StandIn.await(() -> received.stream().anyMatch(type::isInstance));
+		return received.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+
+	long count(Class<?> type) {
+		return received.stream().filter(type::isInstance).count();
+	}
+
+	void stop() {
+		SocketManager.getInstance().removeListener(listener);
+		if (SocketConnection.connection != null) {
+			SocketConnection.connection.closed = true;
+			SocketConnection.connection.disconnect();
+			SocketConnection.connection = null;
+		}
+		ConnectionState.getInstance().connected = false;
+		AppConfig.setLoggedIn(false);
+		WatchManager.getInstance().reset();
+		ChatManager.getInstance().closeDb();
+		ChatManager.release();
+		CacheManager.db.close();
+		if (pay != null) {
+			pay.stop();
+		}
+		backEnd.stop();
+	}
+}
