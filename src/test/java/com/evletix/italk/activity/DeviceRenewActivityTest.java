@@ -161,6 +161,36 @@ public class DeviceRenewActivityTest {
 		assertTrue(server.count(ITalkNetBaseStruct.DeviceItemListRsp.class) > asked);
 	}
 
+	/** Job 54: the points the pay platform keeps for the user pay the order once they are enough. */
+	@Test
+	public void pointsPayTheOrderOnceTheUserHasEnough() throws Exception {
+		start(true);
+		DeviceRenewActivity activity = open();
+		renew(activity, PayBackEnd.EXPIRED_WATCH);
+		PayDetailDialogFragment dialog = payDialog(activity);
+		View jifen = dialog.getDialog().findViewById(R.id.re_jifei);
+		StandIn.await(() -> {
+			dialog.getDialog().findViewById(R.id.re_pay_way).performClick();
+			return jifen.getVisibility() == View.VISIBLE;
+		});
+		assertEquals("可用积分0", text(dialog, R.id.myjife));
+		jifen.performClick();
+		assertEquals("积分兑换", text(dialog, R.id.tx_pay_way));
+
+		View confirm = dialog.getDialog().findViewById(R.id.btn_confirm_pay);
+		confirm.performClick();
+		StandIn.await(() -> !payResults.isEmpty());
+		assertEquals("zmzf_pay_fail", payResults.get(0).getAction());
+		assertEquals("积分不足", ShadowToast.getTextOfLatestToast());
+
+		String user = new JSONObject(dialog.getTag()).getString("roleId");
+		server.pay.addPoints(user, 5000);
+		confirm.performClick();
+		StandIn.await(() -> payResults.size() == 2);
+		assertEquals("zmzf_pay_success", payResults.get(1).getAction());
+		assertEquals(3200, server.pay.pointsOf(user));
+	}
+
 	@Test
 	public void thePopupOffersOnlyTheFeePointsOfTheWatchsCategory() throws Exception {
 		start(true);
