@@ -66,7 +66,7 @@ public class RailFragment extends BaseFragment implements
 
 	/**
 	 * Default coordinates passed to SetRailActivity when adding a fence. They are replaced once
-	 * onLocationChanged delivers a fix.
+	 * onLocationUpdate delivers a fix.
 	 */
 	Double lat = 39.915168;
 
@@ -207,7 +207,7 @@ public class RailFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLocationChanged(Double lat, Double lng, Integer locType,
+	public void onLocationUpdate(Double lat, Double lng, Integer locType,
 			String address, Integer floor) {
 
 		// The position is kept only when both coordinates are present, so a partial fix never
