@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Part of the stand-in for the AMap search module, whose servers can't be had here: a small local
- * table of places (around the stand-in watches' walks in stubs/standin/watches.json, and the
- * app's default city) that reverse geocoding and POI search answer from.
+ * table of places that reverse geocoding and POI search answer from. Its points are in the map's
+ * coordinates (what LbsGps.convert makes of a watch's GPS fix): around the stand-in watches'
+ * walks in stubs/standin/watches.json, and the app's default city.
  */
 public final class Places {
 	private static final String BJ = "北京市";
@@ -16,14 +17,15 @@ public final class Places {
 
 	static final PoiItem[] TABLE = {
 		new PoiItem("天安门广场", "东长安街", BJ, BJ, "东城区", "东华门街道", 39.9055, 116.3976),
-		new PoiItem("东长安街口", "东长安街", BJ, BJ, "东城区", "东华门街道", 39.9040, 116.4070),
-		new PoiItem("王府井步行街", "王府井大街", BJ, BJ, "东城区", "王府井街道", 39.9100, 116.4120),
-		new PoiItem("南池子大街", "南池子大街", BJ, BJ, "东城区", "东华门街道", 39.9086, 116.4033),
-		new PoiItem("东华门", "东华门大街", BJ, BJ, "东城区", "东华门街道", 39.9140, 116.4032),
-		new PoiItem("故宫博物院", "景山前街4号", BJ, BJ, "东城区", "景山街道", 39.9150, 116.3972),
-		new PoiItem("景山公园", "景山西街44号", BJ, BJ, "西城区", "景山街道", 39.9168, 116.3970),
+		new PoiItem("东长安街口", "东长安街", BJ, BJ, "东城区", "东华门街道", 39.9054, 116.4133),
+		new PoiItem("王府井步行街", "王府井大街", BJ, BJ, "东城区", "王府井街道", 39.9113, 116.4182),
+		new PoiItem("南河沿大街", "南河沿大街", BJ, BJ, "东城区", "东华门街道", 39.9100, 116.4092),
+		new PoiItem("北池子大街", "北池子大街", BJ, BJ, "东城区", "东华门街道", 39.9176, 116.4036),
+		new PoiItem("东华门", "东华门大街", BJ, BJ, "东城区", "东华门街道", 39.9150, 116.4036),
+		new PoiItem("故宫博物院", "景山前街4号", BJ, BJ, "东城区", "景山街道", 39.9163, 116.3972),
+		new PoiItem("景山公园", "景山西街44号", BJ, BJ, "西城区", "景山街道", 39.9243, 116.3970),
 		new PoiItem("中山公园", "中华路4号", BJ, BJ, "东城区", "东华门街道", 39.9097, 116.3943),
-		new PoiItem("人民广场", "人民大道", SH, SH, "黄浦区", "南京东路街道", 31.2306, 121.4735),
+		new PoiItem("人民广场", "人民大道", SH, SH, "黄浦区", "南京东路街道", 31.2286, 121.4780),
 		new PoiItem("南京路步行街", "南京东路", SH, SH, "黄浦区", "南京东路街道", 31.2355, 121.4800),
 		new PoiItem("西湖风景区", "北山街", "浙江省", "杭州市", "西湖区", "北山街道", 30.2590, 120.1490),
 		new PoiItem("武林广场", "武林广场1号", "浙江省", "杭州市", "拱墅区", "武林街道", 30.2745, 120.1632),

@@ -87,6 +87,10 @@ public class LbsActivity extends BaseActivity {
 	}
 
 	private void show(int index) {
+		// RadioGroup.check reports the same button twice
+		if (index == shown) {
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (shown >= 0) {
 			ft.hide(pages[shown]);
