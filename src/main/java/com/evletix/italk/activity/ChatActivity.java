@@ -853,9 +853,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		expressionPager = (ExpressionViewPager) findViewById(R.id.viewpager);
 		expressionFragments = new ArrayList<BaseFragment>();
 		ExpressionListFragment chatListFragment = new ExpressionListFragment();
-		chatListFragment.faceClickListener = new ExpressionListFragment.OnFaceClickListener() {
+		chatListFragment.listener = new ExpressionListFragment.OnExpressionSelectedListener() {
 			@Override
-			public final void onFaceClick(FaceItem face) {
+			public final void onExpressionSelected(FaceItem face) {
 				// Faces are sent only while the panel is visible, so a late tap after it closes is
 				// ignored.
 				if (expressionPanel.getVisibility() == View.VISIBLE) {
@@ -1510,17 +1510,17 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				}
 			}
 			if (message.opName.equals("italk.rsp_messagelist")) {
-				ITalkNetBaseStruct.SyncDataRsp rsp = new ITalkNetBaseStruct.SyncDataRsp();
+				ITalkNetBaseStruct.SyncDataRsp rsp = (ITalkNetBaseStruct.SyncDataRsp) message;
 				List<ITalkNetBaseStruct.ChatMsgHolder> lists = rsp.chats;
 				for (ITalkNetBaseStruct.ChatMsgHolder holder : lists) {
 					long fromId = holder.msg.getGrounpId();
 					if (fromId <= 0) {
 						if (holder.msg.getUserId() != userId) {
-							break;
+							continue;
 						}
 					} else {
 						if (groupId != fromId) {
-							break;
+							continue;
 						}
 					}
 					if (groupId > 0 && deviceType == 0) {
@@ -1588,8 +1588,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			// Incoming voice auto-plays only when it is not a monitor message, nothing is being
 			// recorded, and the player is idle.
 			if (!holder.msg.isMonitor() && !AEEJNIBridge.isRecording()
-					&& (adapter.voicePlayer == null || !adapter.voicePlayer.mediaPlayer.isPlaying())) {
-				ImageView voiceIcon = adapter.getVoiceIcon(holder.msg);
+					&& (adapter.voicePlayer == null || !adapter.voicePlayer.player.isPlaying())) {
+				ImageView voiceIcon = adapter.findImageView(holder.msg);
 				adapter.playVoice(holder.msg, voiceIcon);
 			}
 			break;
@@ -1840,8 +1840,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				// missed.
 				if (speakerOn) {
 					if (adapter.voicePlayer != null
-							&& adapter.voicePlayer.mediaPlayer.isPlaying()) {
-						adapter.voicePlayer.mediaPlayer.seekTo(0);
+							&& adapter.voicePlayer.player.isPlaying()) {
+						adapter.voicePlayer.player.seekTo(0);
 					}
 				}
 				setSpeakerMode(false);
