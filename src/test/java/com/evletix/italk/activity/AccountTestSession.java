@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evletix.italk.cache.CacheManager;
+import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.net.HttpApi;
 import com.evletix.italk.net.HttpExecutor;
+import com.evletix.italk.net.HttpResponseListener;
 import com.evletix.italk.socket.ConnectionState;
 import com.evletix.italk.socket.SocketConnection;
 import com.evletix.italk.talk.ChatManager;
@@ -86,6 +89,20 @@ final class AccountTestSession {
 		StandIn.await(AppConfig::isLogged);
 		assertTrue(AppConfig.isLogged());
 		return session;
+	}
+
+	/** Binds a watch of the data file to the logged-in user with its verification code. */
+	static void bindWatch(int watch, int code) throws InterruptedException {
+		UserSession session = UserSession.getInstance();
+		BaseRsp[] bound = new BaseRsp[1];
+		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
+			@Override
+			public void onSuccess(Object t, Response response) {
+				bound[0] = (BaseRsp) t;
+			}
+		});
+		StandIn.await(() -> bound[0] != null);
+		assertEquals(1, bound[0].getResult());
 	}
 
 	/** Closes the socket and the chat store, so that the next login starts afresh. */
