@@ -20,11 +20,17 @@ import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.PasswordEncoder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.response.Response;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,7 +60,22 @@ final class PayBackEnd {
 	}
 
 	static PayBackEnd start(boolean withPayPlatform) throws Exception {
+		return start(withPayPlatform, null);
+	}
+
+	/** shop: the store page the back end serves, in its data file's form; null for the data file's own. */
+	static PayBackEnd start(boolean withPayPlatform, String shop) throws Exception {
 		BackEnd backEnd = StandIn.start();
+		if (shop != null) {
+			JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/standin/watches.json")),
+					StandardCharsets.UTF_8)).getAsJsonObject();
+			data.add("shop", JsonParser.parseString(shop));
+			Path file = Files.createTempFile("watches", ".json");
+			file.toFile().deleteOnExit();
+			Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+			backEnd.stop();
+			backEnd = BackEnd.start(file.toString(), AppConfig.serverHost, AppConfig.socketPort);
+		}
 		PayBackEnd s = new PayBackEnd(backEnd, withPayPlatform ? PayPlatform.start(AppConfig.serverHost) : null);
 		AppConfig.init(RuntimeEnvironment.getApplication());
 		AppConfig.setLoggedIn(false);
