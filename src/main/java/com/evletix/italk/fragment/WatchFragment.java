@@ -103,7 +103,9 @@ public class  WatchFragment extends BaseFragment implements
 	private int appNameIds[] = { R.string.watch_location, R.string.watch_group,
 			R.string.watch_listen, R.string.watch_master,
 			R.string.watch_switch_group, R.string.watch_setting };
-	private int appIconIds[] = {};
+	private int appIconIds[] = { R.drawable.ic_app_location, R.drawable.ic_app_group,
+			R.drawable.ic_app_listen, R.drawable.ic_app_master,
+			R.drawable.ic_app_switch_group, R.drawable.ic_app_setting };
 	
 	private HeadAdapter headAdapter;
 	public  GridPagerAdapter pagerAdapter;
