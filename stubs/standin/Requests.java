@@ -567,6 +567,11 @@ final class Requests {
 		case "update_deviceinfo":
 			DeviceProto.DeviceInfo info = DeviceProto.UpdateDeviceInfoRequest.parseFrom(pb).getDeviceInfo();
 			w.masterPhones = new String[] { info.getMasterPhoneOne(), info.getMasterPhoneTwo(), info.getMasterPhoneThree() };
+			w.sex = info.getSexy();
+			w.birthday = info.getBirthday();
+			w.grade = info.getGrade();
+			w.height = info.getHeight();
+			w.weight = info.getWeight();
 			if (!info.getNickname().isEmpty() && !info.getNickname().equals(w.nickname)) {
 				w.nickname = info.getNickname();
 				home.name = w.nickname;
