@@ -141,9 +141,14 @@ final class Requests {
 				.setType(u.type);
 		if (u.type == 1) {
 			f.setGroupId(u.homeGroup).setHomeGroupId(u.homeGroup).setAdminGroupId(u.homeGroup).setBindUserId(u.master)
-					.setBindType(u.master == me.id ? 1 : 0);
+					.setBindType(bindType(u));
 		}
 		return f.build();
+	}
+
+	/** 0 for a watch whose admin this user is (its service can be moved, to or from it), else 1. */
+	private int bindType(BackEnd.User watch) {
+		return watch.master == me.id ? 0 : 1;
 	}
 
 	private BackEnd.Group group(int id) {
@@ -584,7 +589,7 @@ final class Requests {
 			reply(op, ItalkProtos.DeviceInfoMsg.newBuilder().setResult(1).setMsg("").setInfo(ItalkProtos.DeviceInfoDetail
 					.newBuilder().setUserId(w.id).setNickname(w.nickname).setSexy(w.sex).setBirthday(w.birthday)
 					.setGrade(w.grade).setHeight(w.height).setWeight(w.weight).setExtra(until(w))
-					.setStatus(w.watch.online ? 1 : 0).setFlags(w.watch.power)).build());
+					.setStatus(w.watch.online ? 1 : 0).setFlags(bindType(w))).build());
 			break;
 		case "online":
 			reply(op, ItalkProtos.OnlineMsg.newBuilder().setUserId(w.id).setOnline(w.watch.online).build());
@@ -802,6 +807,7 @@ final class Requests {
 	/** Moves the rest of one watch's service to another; the first one's service ends today. */
 	private void transfer(BackEnd.User from, BackEnd.User to) {
 		String why = to == null || to == from ? "no watch to move the service to"
+				: bindType(from) + bindType(to) > 0 ? "only the admin of both watches moves the service"
 				: BackEnd.expired(from) ? "the service has ended already" : null;
 		if (why == null) {
 			if (from.watch.expire.compareTo(to.watch.expire) > 0) {

@@ -21,6 +21,7 @@ import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.talk.ChatFriend;
+import com.evletix.italk.talk.ChatGroup;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.talk.FriendManager;
 import com.evletix.italk.util.LogUtil;
@@ -177,6 +178,23 @@ public class WatchDetailActivity extends BaseActivity implements
     }
 
     /**
+     * 我是家庭群的管理员，且群里还有别的家长：先把管理员转给他们
+     */
+    private boolean mustHandOver(int homeGroupId) {
+        int me = UserSession.getInstance().userId;
+        ChatGroup home = ChatManager.getInstance().findGroupById(homeGroupId);
+        if (home == null || home.getGroupMasterId() != me) {
+            return false;
+        }
+        for (ChatFriend member : home.getMembers()) {
+            if (member.getUserId() != me && member.getDeviceType() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * 删除家庭群组
      */
     private void removeFromHomeGroup() {
@@ -249,10 +267,15 @@ public class WatchDetailActivity extends BaseActivity implements
                                         if (watchInfo.getHomeGroupId() > 0) {
                                             int homeGroupId = watchInfo
                                                     .getHomeGroupId();
+                                            if (mustHandOver(homeGroupId)) {
+                                                // The admin names the new admin first; the
+                                                // rsp_reset_devicemaster reply then leaves the group.
+                                                startActivity(new Intent(WatchDetailActivity.this,
+                                                        WatchGroupResetContactActivity.class).putExtra("watch_userid", watchUserId));
                                             // The progress dialog appears only if the request was
                                             // handed to the socket. The rsp_device_exitgroup reply
                                             // hides it.
-                                            if (SocketSender.sendTripleState(
+                                            } else if (SocketSender.sendTripleState(
                                                     userId,
                                                     watchUserId,
                                                     homeGroupId)) {

@@ -77,7 +77,11 @@ public class WatchGroupResetContactActivity extends BaseActivity implements Sock
 		adapter = new ContactAdapter();
         contactList.setAdapter(adapter);
 		
-		
+		// the family group's members, whose reply fills the list
+		WatchInfoRsp watchInfo = WatchManager.getInstance().getWatchInfo(watchUserId);
+		if (watchInfo != null) {
+			SocketSender.sendPairZero(UserSession.getInstance().userId, watchInfo.getHomeGroupId());
+		}
 	}
 
 

@@ -97,8 +97,11 @@ public class WatchInfoRsp {
 		this.sex = sex;
 	}
 
-	public Integer getBirthday() {
-		return birthday;
+	/**
+	 * 显示用的生日文字，如 "20150305"；没有时为 null
+	 */
+	public String getBirthday() {
+		return birthday == null ? null : String.valueOf(birthday);
 	}
 
 	public void setBirthday(Integer birthday) {
