@@ -221,7 +221,8 @@ final class SocketSide {
 	/**
 	 * Code 14, a command to a watch, answered in the watch's place: code 15 (result 1, the command
 	 * echoed; 0 for a watch that is not the user's, offline or out of service), then 1 streams live audio (code 3, stream codes 1, 2, 3), 2 reports the battery
-	 * (code 17), 4 the position (code 16), 8 powers the watch off (its family hears rsp_online).
+	 * (code 17), 4 the position (code 16); 8 has the watch take its settings again (the firewall the
+	 * app just set), the ack is all it answers.
 	 */
 	void command(Conn c, int watchId, int cmd) {
 		BackEnd.User w = b.watch(watchId);
@@ -241,13 +242,6 @@ final class SocketSide {
 			c.send(power(w, c.userId));
 		} else if (cmd == 4) {
 			c.send(location(w, c.userId));
-		} else if (cmd == 8) {
-			w.watch.online = false;
-			byte[] offline = Frames.named("italk.rsp_online",
-					proto.ItalkProtos.OnlineMsg.newBuilder().setUserId(w.id).setOnline(false).build().toByteArray());
-			for (int id : b.groups.get(w.homeGroup).members) {
-				push(id, offline);
-			}
 		}
 	}
 

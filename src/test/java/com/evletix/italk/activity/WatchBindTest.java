@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elnolin.italk.R;
+import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.socket.SocketSender;
 import com.zbar.lib.WatchBindCaptureActivity;
 
 import org.junit.After;
@@ -23,8 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Jobs 13 and 14: binding a watch by its code, or by its number and verify code; a watch the
- * server has no phone number for asks for it, then for the watch's first profile.
+ * Jobs 13 to 15: binding a watch by its code, by its number and verify code (a watch the server
+ * has no phone number for asks for it, then for the watch's first profile), or asking for a
+ * watch nearby that another family has bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchBindTest {
@@ -52,6 +56,26 @@ public class WatchBindTest {
 		StandIn.await(scan::isFinishing);
 		assertEquals(scan.getString(R.string.bind_success), ShadowToast.getTextOfLatestToast());
 		assertNotNull(WatchManager.getInstance().getWatchInfo(WatchFamily.WATCH));
+	}
+
+	@Test
+	public void aNearbyWatchIsAskedFor() throws Exception {
+		family.bindAs("13800138001", WatchFamily.WATCH, WatchFamily.WATCH_CODE);
+		// where the phone is, as the main screen reports it
+		UserSession.getInstance().saveLoaction("39.9087", "116.4031");
+		SocketSender.sendLocation(family.me(), 39.9087, 116.4031);
+
+		WatchBindCaptureActivity scan = WatchFamily.open(WatchBindCaptureActivity.class, new Intent()).get();
+		scan.findViewById(R.id.btn_near).performClick();
+		Intent near = shadowOf(scan).getNextStartedActivity();
+		family.received.clear();
+		NearFriendActivity list = WatchFamily.open(NearFriendActivity.class, near).get();
+		family.reply("italk.rsp_searchnearuser");
+		ListView watches = (ListView) list.findViewById(R.id.listview);
+		assertEquals(1, watches.getAdapter().getCount());
+		watches.getAdapter().getView(0, null, watches).findViewById(R.id.btn_add).performClick();
+		family.reply("italk.rsp_bind_device");
+		assertEquals(list.getString(R.string.bind_info_send), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static WatchBindManualActivity manual(int watch, int code) {

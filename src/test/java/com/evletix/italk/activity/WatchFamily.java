@@ -97,6 +97,23 @@ final class WatchFamily {
 		refreshContacts();
 	}
 
+	/** Another parent binds a watch over HTTP (on their own phone); this parent's login is renewed after. */
+	void bindAs(String phone, int watch, int code) throws Exception {
+		String mine = UserSession.getInstance().account;
+		login(phone, "123456");
+		UserSession s = UserSession.getInstance();
+		BaseRsp[] bound = new BaseRsp[1];
+		HttpApi.bindWatch(s.account, s.userId, watch, null, code, new HttpResponseListener() {
+			@Override
+			public void onSuccess(Object t, Response response) {
+				bound[0] = (BaseRsp) t;
+			}
+		});
+		StandIn.await(() -> bound[0] != null);
+		assertEquals(1, bound[0].getResult());
+		login(mine, "123456");
+	}
+
 	/**
 	 * req_contacts; each watch in the reply goes into WatchManager with its family group, as the
 	 * home tab (WatchFragment) records it.

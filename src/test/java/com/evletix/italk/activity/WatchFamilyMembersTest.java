@@ -2,6 +2,7 @@ package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,8 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Job 22: a family member is added to the watch's family group by phone number, from the screen
- * that binds contacts to the watch.
+ * Job 22: the watch's family listed, and a member added by phone number from the screen that binds
+ * contacts to the watch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchFamilyMembersTest {
@@ -49,7 +50,14 @@ public class WatchFamilyMembersTest {
 
 	@Test
 	public void aMemberIsAddedByPhoneNumber() throws Exception {
-		Intent intent = new Intent().putExtra("group_id", homeGroup).putExtra("watch_userid", WatchFamily.WATCH);
+		family.received.clear();
+		WatchMasterResetContactActivity admin = WatchFamily.open(WatchMasterResetContactActivity.class,
+				WatchFamily.watchIntent(WatchFamily.WATCH)).get();
+		family.reply("italk.rsp_groupmember");
+		assertEquals(1, admin.contacts.size());
+		admin.findViewById(R.id.btn_icon).performClick();
+		Intent intent = shadowOf(admin).getNextStartedActivity();
+		assertEquals(homeGroup, intent.getIntExtra("group_id", 0));
 		WatchBindToContactActivity screen = WatchFamily.open(WatchBindToContactActivity.class, intent).get();
 		invite(screen, "13800138001");
 		family.reply("italk.rsp_addgroupmember");

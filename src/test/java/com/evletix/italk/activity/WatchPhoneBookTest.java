@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.elnolin.italk.R;
@@ -18,14 +19,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 32: the parent's own number goes into the watch's phone book, and comes out again from the
- * contact's detail screen.
+ * Job 32: from the watch's contacts, the parent's own number goes into the watch's phone book, is
+ * listed there, and comes out again from the contact's detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchPhoneBookTest {
@@ -48,9 +50,8 @@ public class WatchPhoneBookTest {
 	}
 
 	/** From the watch's contacts: "add me", named as the watch should call me. */
-	private static CreateContactActivity addMe(String name) {
-		WatchAddMyContactActivity chooser = WatchFamily.open(WatchAddMyContactActivity.class,
-				WatchFamily.watchIntent(WatchFamily.WATCH)).get();
+	private static CreateContactActivity addMe(Intent start, String name) {
+		WatchAddMyContactActivity chooser = WatchFamily.open(WatchAddMyContactActivity.class, start).get();
 		ListView list = (ListView) chooser.findViewById(R.id.tv_content);
 		list.performItemClick(null, 0, 0);
 		CreateContactActivity create = WatchFamily.open(CreateContactActivity.class,
@@ -62,26 +63,38 @@ public class WatchPhoneBookTest {
 	}
 
 	@Test
-	public void myNumberIsAddedAndDeleted() {
-		assertTrue(addMe("Dad").isFinishing());
-		List<ChatFriend> book = phoneBook();
-		assertEquals(1, book.size());
-		assertEquals("Dad", book.get(0).getMarkName());
+	public void myNumberIsAddedListedAndDeleted() {
+		ActivityController<WatchContactsActivity> contacts = WatchFamily.open(WatchContactsActivity.class,
+				WatchFamily.watchIntent(WatchFamily.WATCH));
+		WatchContactsActivity screen = contacts.get();
+		screen.findViewById(R.id.ll_add_my_contact).performClick();
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(WatchAddMyContactActivity.class.getName(), chooser.getComponent().getClassName());
+		assertTrue(addMe(chooser, "Dad").isFinishing());
 
-		Intent detail = new Intent().putExtra("watch_id", WatchFamily.WATCH).putExtra("friend_name", "Dad")
-				.putExtra("friend_number", "13800138000");
-		PhoneFriendDetailActivity screen = WatchFamily.open(PhoneFriendDetailActivity.class, detail).get();
-		assertEquals("13800138000", ((EditText) screen.findViewById(R.id.et_markname)).getText().toString());
-		screen.findViewById(R.id.delete_friend).performClick();
-		assertTrue(screen.isFinishing());
+		contacts.pause().stop().restart().start().resume();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.explistview);
+		ChatFriend mine = (ChatFriend) list.getExpandableListAdapter().getChild(0, 0);
+		assertEquals("Dad", mine.getMarkName());
+		assertEquals("13800138000", mine.getPhoneNumber());
+
+		// header, then the watch's friends' title, then its first friend
+		list.performItemClick(null, 2, 0);
+		Intent detail = shadowOf(screen).getNextStartedActivity();
+		PhoneFriendDetailActivity friend = WatchFamily.open(PhoneFriendDetailActivity.class, detail).get();
+		assertEquals("13800138000", ((EditText) friend.findViewById(R.id.et_markname)).getText().toString());
+		friend.findViewById(R.id.delete_friend).performClick();
+		assertTrue(friend.isFinishing());
+		contacts.pause().stop().restart().start().resume();
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(0, phoneBook().size());
 	}
 
 	@Test
 	public void aNumberIsInThePhoneBookOnce() {
-		addMe("Dad");
+		addMe(WatchFamily.watchIntent(WatchFamily.WATCH), "Dad");
 		phoneBook();
-		CreateContactActivity again = addMe("Papa");
+		CreateContactActivity again = addMe(WatchFamily.watchIntent(WatchFamily.WATCH), "Papa");
 		assertEquals(again.getString(R.string.already_friend), ShadowToast.getTextOfLatestToast());
 		assertEquals("Dad", phoneBook().get(0).getMarkName());
 	}
