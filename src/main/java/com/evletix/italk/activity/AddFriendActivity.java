@@ -213,11 +213,12 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 			} else {
 				int phoneNum = Integer.valueOf(value);
 				// A shorter value is parsed as an id and compared with targetUserId, so adding
-				// oneself is refused.
+				// oneself is refused; another id is searched for.
 				if (targetUserId == phoneNum) {
 					showToast(R.string.add_tip);
 					return;
 				}
+				sucess = SocketSender.sendClientCmd(userId, value);
 			}
 			// The progress dialog appears only when the send reported success. onReceive hides it.
 			if (sucess) {

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,7 @@ public class AccountSettingsActivityTest {
 	public void setUp() throws Exception {
 		backEnd = AccountTestSession.start();
 		AccountTestSession.login(AccountTestSession.PHONE);
-		activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+		activity = AccountTestSession.show(AccountSettingsActivity.class, null);
 	}
 
 	@After
@@ -124,7 +123,7 @@ public class AccountSettingsActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlterNicknameActivity.class.getName(), next.getComponent().getClassName());
 
-		AlterNicknameActivity alter = Robolectric.buildActivity(AlterNicknameActivity.class, next).setup().get();
+		AlterNicknameActivity alter = AccountTestSession.show(AlterNicknameActivity.class, next);
 		EditText input = (EditText) alter.findViewById(R.id.et_nickname);
 		assertEquals("Dad", input.getText().toString());
 		input.setText("  ");

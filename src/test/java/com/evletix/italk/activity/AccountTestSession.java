@@ -3,6 +3,9 @@ package com.evletix.italk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
@@ -22,7 +25,12 @@ import com.litesuits.http.request.content.ByteArrayBody;
 import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import proto.ItalkProtos;
 import protocol.Messages;
@@ -38,6 +46,7 @@ final class AccountTestSession {
 	static final String PASSWORD = "123456";
 
 	private static boolean open;
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private AccountTestSession() {
 	}
@@ -122,7 +131,18 @@ final class AccountTestSession {
 		WatchManager.getInstance().reset();
 	}
 
+	/** Starts a screen with the intent given (null: a plain one); stop() destroys it. */
+	static <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
 	static void stop(BackEnd backEnd) {
+		for (ActivityController<?> screen : screens) {
+			screen.destroy();
+		}
+		screens.clear();
 		logout();
 		CacheManager.db.close();
 		backEnd.stop();

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,7 @@ public class ModifyPasswordActivityTest {
 	public void setUp() throws Exception {
 		backEnd = AccountTestSession.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyPasswordActivity.class).putExtra("number", PHONE);
-		activity = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
+		activity = AccountTestSession.show(ModifyPasswordActivity.class, intent);
 	}
 
 	@After

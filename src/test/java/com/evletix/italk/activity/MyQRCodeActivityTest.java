@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,7 +58,7 @@ public class MyQRCodeActivityTest {
 
 	@Test
 	public void myCodeCarriesMyUserId() throws Exception {
-		MyQRCodeActivity activity = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
+		MyQRCodeActivity activity = AccountTestSession.show(MyQRCodeActivity.class, null);
 		assertEquals("http://qrcode.example/?u=italk##" + UserSession.getInstance().userId, read(shown(activity)));
 	}
 
@@ -67,7 +66,7 @@ public class MyQRCodeActivityTest {
 	public void aWatchCodeComesFromTheServer() throws Exception {
 		AccountTestSession.bindWatch(WATCH, 1234);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyQRCodeActivity.class).putExtra("watch_userid", WATCH);
-		MyQRCodeActivity activity = Robolectric.buildActivity(MyQRCodeActivity.class, intent).setup().get();
+		MyQRCodeActivity activity = AccountTestSession.show(MyQRCodeActivity.class, intent);
 		StandIn.await(() -> shown(activity) != null);
 		assertEquals("italk##" + WATCH, read(shown(activity)));
 	}

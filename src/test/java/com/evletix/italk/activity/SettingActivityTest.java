@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +59,7 @@ public class SettingActivityTest {
 		PackageInfo downloads = new PackageInfo();
 		downloads.packageName = "com.android.providers.downloads";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
-		activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		activity = AccountTestSession.show(SettingActivity.class, null);
 	}
 
 	@After
