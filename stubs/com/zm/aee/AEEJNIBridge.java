@@ -16,7 +16,7 @@ import java.util.Map;
  * Stand-in for the native audio bridge: AMR-NB recording from the microphone and playback of the
  * watch's live-listen stream. Neither the native library nor a microphone can be had here. A
  * recording is the AMR file of a quiet room: the AMR header, then one NO_DATA frame for each 20 ms
- * that passed while it ran. The stream's chunks go to SoundItem, which decodes and plays them.
+ * that passed while it ran; one that ran for less than a frame leaves an empty file. The stream's chunks go to SoundItem, which decodes and plays them.
  */
 public class AEEJNIBridge {
 	/** What SoundItem sends when a stream has played to its end. */
@@ -61,8 +61,10 @@ public class AEEJNIBridge {
 		byte[] frames = new byte[(int) ((SystemClock.elapsedRealtime() - recordStart) / 20)];
 		java.util.Arrays.fill(frames, NO_DATA_FRAME);
 		try (FileOutputStream out = new FileOutputStream(path)) {
-			out.write("#!AMR\n".getBytes("ISO-8859-1"));
-			out.write(frames);
+			if (frames.length > 0) {
+				out.write("#!AMR\n".getBytes("ISO-8859-1"));
+				out.write(frames);
+			}
 			return path;
 		} catch (IOException e) {
 			return null;
