@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.elnolin.italk.R;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.data.RailData;
+import com.evletix.italk.data.WatchInfoRsp;
+import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.service.LocationService;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.util.PreferenceUtil;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,5 +184,71 @@ public class LbsActivityTest {
 		StandIn.await(() -> list.getCount() == 0);
 		assertEquals(0, list.getCount());
 		assertTrue(FWApplication.getInstance().getCacheManager().getRailList(WATCH).isEmpty());
+	}
+
+	/** The location broadcast the home tab sends for a watch's fix (code 16). */
+	private static void fix(double lat, double lng) {
+		Intent intent = new Intent("italk.ACTION_LOCATION").setPackage(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra("isFail", false).putExtra("latOfChild", lat).putExtra("lngOfChild", lng)
+				.putExtra("precision", 20).putExtra("time", "2026-01-05 16:30:00")
+				.putExtra("watchUserIdFromService", WATCH).putExtra("type", 1);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	@Test
+	public void aFixOutsideEveryFenceMarksTheCityWhileTheFencesAreOn() throws Exception {
+		RailData school = new RailData();
+		school.railId = "1";
+		school.railName = "学校";
+		school.radius = "1000";
+		school.latitude = 39.9113;
+		school.longitude = 116.4182;
+		FWApplication.getInstance().getCacheManager().saveRail(school, WATCH);
+		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), true);
+		View location = page(open(0), 0);
+
+		// 800 m from the school
+		fix(39.9100, 116.4092);
+		StandIn.await(() -> text(location, R.id.txt_location_city).startsWith("北京市"));
+		assertEquals(View.VISIBLE, location.findViewById(R.id.location_panel).getVisibility());
+		assertEquals("北京市·东城区", text(location, R.id.txt_location_city));
+		assertEquals("2026-01-05 16:30:00", text(location, R.id.txt_location_time));
+		assertEquals("GPS定位(精度：20米)", text(location, R.id.txt_precision));
+
+		// 2.5 km away, by Tian'anmen
+		fix(39.9055, 116.3976);
+		StandIn.await(() -> text(location, R.id.txt_location_city).endsWith("]"));
+		assertEquals("北京市·东城区[已出围栏]", text(location, R.id.txt_location_city));
+		assertEquals("东长安街  天安门广场附近", text(location, R.id.txt_location));
+
+		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), false);
+		fix(39.9054, 116.4133);
+		StandIn.await(() -> text(location, R.id.txt_location).startsWith("东长安街  东长安街口"));
+		assertEquals("北京市·东城区", text(location, R.id.txt_location_city));
+	}
+
+	/** Runs the service the screen started, as the system would. */
+	private static void runStartedService(LbsActivity activity) {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create();
+		service.startCommand(0, 1);
+	}
+
+	@Test
+	public void anOfflineWatchsPlaceIsTakenDown() throws Exception {
+		session.close();
+		session = new WatchSession(WatchSession.OFFLINE_WATCH);
+		WatchManager.getInstance().addWatch(new WatchInfoRsp(WatchSession.OFFLINE_WATCH));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LbsActivity.class)
+				.putExtra("watch_userid", WatchSession.OFFLINE_WATCH);
+		LbsActivity activity = Robolectric.buildActivity(LbsActivity.class, intent).setup().get();
+		View location = page(activity, 0);
+		location.findViewById(R.id.location_panel).setVisibility(View.VISIBLE);
+
+		runStartedService(activity);
+		StandIn.await(() -> location.findViewById(R.id.location_panel).getVisibility() == View.GONE);
+		assertEquals(View.GONE, location.findViewById(R.id.location_panel).getVisibility());
+		assertFalse(session.first(ITalkNetBaseStruct.OnlineFlagRsp.class).online);
 	}
 }
