@@ -47,6 +47,7 @@ public class PayDetailDialogFragmentTest {
 			payResults.add(intent);
 		}
 	};
+	private final String host = AppConfig.serverHost;
 	private PayDetailDialogFragment dialog;
 
 	@Before
@@ -60,6 +61,7 @@ public class PayDetailDialogFragmentTest {
 
 	@After
 	public void tearDown() {
+		AppConfig.serverHost = host;
 		WXAPIFactory.setPaidForTests(false);
 		RuntimeEnvironment.getApplication().unregisterReceiver(results);
 		RuntimeEnvironment.getApplication().getApplicationInfo().metaData = null;
