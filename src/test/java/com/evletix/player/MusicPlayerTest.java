@@ -49,6 +49,7 @@ public class MusicPlayerTest {
 	private final List<Intent> states = new ArrayList<>();
 	private File music;
 	private ServiceController<MusicService> service;
+	private ActivityController<MusicActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,6 +74,7 @@ public class MusicPlayerTest {
 
 	@After
 	public void tearDown() {
+		screen.destroy();
 		if (service != null) {
 			service.destroy();
 		}
@@ -91,8 +93,8 @@ public class MusicPlayerTest {
 	}
 
 	private MusicActivity open() {
-		ActivityController<MusicActivity> c = Robolectric.buildActivity(MusicActivity.class, new Intent(app, MusicActivity.class));
-		return c.setup().get();
+		screen = Robolectric.buildActivity(MusicActivity.class, new Intent(app, MusicActivity.class)).setup();
+		return screen.get();
 	}
 
 	/** Runs the commands started so far through the one service, as the system would. */

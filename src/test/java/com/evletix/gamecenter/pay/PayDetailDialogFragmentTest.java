@@ -18,6 +18,7 @@ import com.elnolin.italk.R;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.sdk.Base64;
 import com.evletix.sdk.PayParams;
+import com.evletix.sdk.jifen.JifenCharge;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ public class PayDetailDialogFragmentTest {
 	public void setUp() {
 		// no pay platform here: the points query finds nobody
 		AppConfig.serverHost = "127.0.0.42";
+		JifenCharge.mInstance = null;
 		IntentFilter filter = new IntentFilter("zmzf_pay_success");
 		filter.addAction("zmzf_pay_fail");
 		RuntimeEnvironment.getApplication().registerReceiver(results, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -53,6 +54,7 @@ public class DeviceRenewActivityTest {
 		}
 	};
 	private PayBackEnd server;
+	private ActivityController<DeviceRenewActivity> screen;
 
 	private void start(boolean withPayPlatform) throws Exception {
 		server = PayBackEnd.start(withPayPlatform);
@@ -63,14 +65,18 @@ public class DeviceRenewActivityTest {
 
 	@After
 	public void tearDown() {
+		if (screen != null) {
+			screen.destroy();
+		}
 		PayTask.setPaidForTests(false);
 		RuntimeEnvironment.getApplication().unregisterReceiver(results);
 		server.stop();
 	}
 
 	private DeviceRenewActivity open() throws InterruptedException {
-		DeviceRenewActivity activity = Robolectric.buildActivity(DeviceRenewActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), DeviceRenewActivity.class)).setup().get();
+		screen = Robolectric.buildActivity(DeviceRenewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DeviceRenewActivity.class)).setup();
+		DeviceRenewActivity activity = screen.get();
 		StandIn.await(() -> activity.adapter.getCount() == 2);
 		return activity;
 	}

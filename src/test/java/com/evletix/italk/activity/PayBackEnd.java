@@ -20,6 +20,7 @@ import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.PasswordEncoder;
+import com.evletix.sdk.jifen.JifenCharge;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.litesuits.http.listener.HttpListener;
@@ -77,6 +78,8 @@ final class PayBackEnd {
 			backEnd = BackEnd.start(file.toString(), AppConfig.serverHost, AppConfig.socketPort);
 		}
 		PayBackEnd s = new PayBackEnd(backEnd, withPayPlatform ? PayPlatform.start(AppConfig.serverHost) : null);
+		// the points client keeps the address it was made with; this run's host is new
+		JifenCharge.mInstance = null;
 		AppConfig.init(RuntimeEnvironment.getApplication());
 		AppConfig.setLoggedIn(false);
 		SocketManager.getInstance().addListener(s.listener);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIn;
 
@@ -32,16 +33,19 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
 	private PayBackEnd server;
+	private ActivityController<StoreActivity> screen;
 
 	@After
 	public void tearDown() {
+		screen.destroy();
 		server.stop();
 	}
 
 	private StoreActivity open(String shop) throws Exception {
 		server = PayBackEnd.start(false, shop);
-		StoreActivity activity = Robolectric.buildActivity(StoreActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)).setup().get();
+		screen = Robolectric.buildActivity(StoreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)).setup();
+		StoreActivity activity = screen.get();
 		StandIn.await(() -> activity.findViewById(R.id.store_text_ll).getVisibility() == View.VISIBLE
 				|| activity.findViewById(R.id.store_qrcode_ll).getVisibility() == View.VISIBLE
 				|| activity.findViewById(R.id.store_web_ll).getVisibility() == View.VISIBLE);
