@@ -1,5 +1,8 @@
 package com.evletix.italk.socket;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.talk.ChatMsg;
 import com.evletix.italk.util.LogUtil;
@@ -30,7 +33,7 @@ public final class PacketUtil {
 	}
 
 	/**
-	 * 命令 1：0 本人，1 群号，2 对方，7 消息号，13 时间，5 消息类型，然后 6 文字或 4 文件内容（data 为文件路径）。
+	 * 命令 1：0 本人，1 群号，2 对方，7 消息号，13 时间，5 消息类型，然后 6 文字或 4 文件内容（data 为文件路径；一帧放不下的图片缩小后发出）。
 	 * 文件读不出时返回 null，什么也不发。
 	 */
 	public static byte[] makeSendMsgPackage(ITalkNetBaseStruct.ChatMsgNotify notify) {
@@ -51,6 +54,8 @@ public final class PacketUtil {
 			out.writeShort(msg.getMsgType());
 			if (msg.getMsgType() == ChatMsg.MSG_TYPE_TEXT) {
 				writeData(out, 6, msg.getData().getBytes(StandardCharsets.UTF_8));
+			} else if (msg.getMsgType() == ChatMsg.MSG_TYPE_PIC) {
+				writeData(out, 4, fitPicture(readFile(msg.getData()), 0xffff - 8 - body.size() - 3));
 			} else {
 				writeData(out, 4, readFile(msg.getData()));
 			}
@@ -60,6 +65,26 @@ public final class PacketUtil {
 			LogUtil.log("italk", "makeSendMsgPackage " + e);
 			return null;
 		}
+	}
+
+	/**
+	 * 一帧最长 65535 字节（总长是 u16）：放不下的图片每次再缩小一半、存成 JPEG，直到放得下；读不出的图片原样返回
+	 */
+	private static byte[] fitPicture(byte[] picture, int room) {
+		byte[] fitted = picture;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 1;
+		while (fitted.length > room) {
+			options.inSampleSize *= 2;
+			Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
+			if (bitmap == null) {
+				return picture;
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			fitted = out.toByteArray();
+		}
+		return fitted;
 	}
 
 	private static void writeData(DataOutputStream out, int tag, byte[] data) throws IOException {
