@@ -22,6 +22,7 @@ import android.widget.RemoteViews;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.BaseActivity;
+import com.evletix.italk.activity.ChatActivity;
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -97,22 +98,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private ArrayList<Object> pendingObjects = new ArrayList<Object>();
 	private Timer reconnectTimer;
 	/**
-	 * The chat and login screens are not built yet, so they are recognised by class name and the
-	 * chat screen's public groupId and userId fields are read by reflection.
+	 * The login screen is not built yet, so it is recognised by class name.
 	 */
-	private static final String CHAT_ACTIVITY = "com.evletix.italk.activity.ChatActivity";
 	private static final String LOGIN_ACTIVITY = "com.evletix.italk.activity.LoginActivity";
 
 	private static boolean isActivity(Activity activity, String className) {
 		return activity != null && activity.getClass().getName().equals(className);
-	}
-
-	private static int readIntField(Activity activity, String field) {
-		try {
-			return activity.getClass().getField(field).getInt(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static void dismissNetDialog() {
@@ -943,9 +934,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		Activity activity = ActivityTracker.getCurrentActivity();
 		// No notification is shown while a ChatActivity is displaying the same group, or for a
 		// direct message, the same user.
-		if (activity != null && isActivity(activity, CHAT_ACTIVITY)) {
-			int groupId = readIntField(activity, "groupId");
-			int userId = readIntField(activity, "userId");
+		if (activity != null && activity instanceof ChatActivity) {
+			ChatActivity chatActivity = (ChatActivity) activity;
+			int groupId = chatActivity.groupId;
+			int userId = chatActivity.userId;
 			if (msg.getGrounpId() > 0) {
 				needShowMsgNotify = !(msg.getGrounpId() == groupId);
 			} else {
@@ -1014,7 +1006,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				remoteView.setTextViewText(R.id.tv_msg, chatmsgmember.getLastMsg());
 				remoteView.setTextViewText(R.id.tv_msg_time, chatmsgmember.getLastChatTime());
 
-				Intent resultIntent = new Intent().setClassName(appContext, CHAT_ACTIVITY);
+				Intent resultIntent = new Intent(appContext, ChatActivity.class);
 
 				resultIntent.putExtra("user_id", chatmsgmember.getUserId());
 				resultIntent.putExtra("group_id", chatmsgmember.getGrounpId());

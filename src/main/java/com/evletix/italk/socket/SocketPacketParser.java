@@ -13,6 +13,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.zm.aee.AEEJNIBridge;
 import com.zm.aee.ByteCache;
 import com.evletix.italk.FWApplication;
+import com.evletix.italk.activity.ChatActivity;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.Course;
 import com.evletix.italk.data.DeviceItem;
@@ -1141,7 +1142,7 @@ public final class SocketPacketParser {
 				Activity activity = ActivityTracker.getCurrentActivity();
 				// Audio plays only while ChatActivity is the top activity. Otherwise the chunk is
 				// still stored in pendingMessages but not heard.
-				if (activity != null && activity.getClass().getSimpleName().equals("ChatActivity")) {
+				if (activity != null && activity instanceof ChatActivity) {
 					if (cache != null && cache.length > 0) {
 						// The returned id is kept and passed back with the next chunk, so
 						// consecutive chunks continue the same playback session.
