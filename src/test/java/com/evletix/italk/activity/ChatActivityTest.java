@@ -38,6 +38,7 @@ import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.talk.ChatMsg;
 import com.elnolin.italk.R;
 import com.evletix.italk.util.FileUtil;
+import com.evletix.italk.view.ExpressionGridView;
 import com.photoselector.ui.PhotoSelectorActivity;
 import com.zm.aee.AEEJNIBridge;
 
@@ -163,6 +164,35 @@ public class ChatActivityTest {
 		assertTrue(peer.texts().contains("dinner is ready"));
 		List<ChatMsg> stored = ChatManager.getInstance().loadChatHistory(WATCH, groupId, 0);
 		assertEquals(ChatMsg.MSG_SEND_STATE_NORMAL, stored.get(stored.size() - 1).getMsgSendState());
+	}
+
+	/** The first view of a type in a view's tree, or null. */
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTappedFaceIsSentAsItsCode() throws Exception {
+		ChatActivity chat = open();
+		chat.findViewById(R.id.chat_express).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ExpressionGridView faces = find(chat.findViewById(R.id.pop_expression), ExpressionGridView.class);
+		faces.performItemClick(null, 0, 0);
+
+		ChatMsg sent = last();
+		assertEquals(ChatMsg.MSG_TYPE_TEXT, sent.getMsgType());
+		assertTrue(sent.getData(), ChatManager.friendMap.containsKey(sent.getData()));
+		StandIn.await(() -> sent.getMsgSendState() == ChatMsg.MSG_SEND_STATE_NORMAL);
+		assertEquals(ChatMsg.MSG_SEND_STATE_NORMAL, sent.getMsgSendState());
 	}
 
 	/** A touch on the press-to-talk button: at its middle, moved dy below it. */
