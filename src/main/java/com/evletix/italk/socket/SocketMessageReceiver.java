@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.activity.BaseActivity;
 import com.evletix.italk.activity.ChatActivity;
+import com.evletix.italk.activity.LoginActivity;
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -97,14 +98,6 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private ReceiverDispatcher dispatchRunner = new ReceiverDispatcher();
 	private ArrayList<Object> pendingObjects = new ArrayList<Object>();
 	private Timer reconnectTimer;
-	/**
-	 * The login screen is not built yet, so it is recognised by class name.
-	 */
-	private static final String LOGIN_ACTIVITY = "com.evletix.italk.activity.LoginActivity";
-
-	private static boolean isActivity(Activity activity, String className) {
-		return activity != null && activity.getClass().getName().equals(className);
-	}
 
 	private static void dismissNetDialog() {
 		ActivityTracker.getInstance();
@@ -126,7 +119,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			// current. With any other activity, or none, every call reconnects at once and
 			// reconnectCount keeps falling below zero.
 			if (activity != null && activity instanceof BaseActivity) {
-				if (activity != null && isActivity(activity, LOGIN_ACTIVITY)) {
+				if (activity != null && activity instanceof LoginActivity) {
 					return;
 				}
 				// Example: ten immediate attempts bring reconnectCount from 10 to 0. After that,
