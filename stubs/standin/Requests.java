@@ -1,6 +1,9 @@
 // Stand-in back end (the app's socket and HTTP server, which can't be had here): the named socket requests.
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
@@ -138,9 +141,14 @@ final class Requests {
 				.setType(u.type);
 		if (u.type == 1) {
 			f.setGroupId(u.homeGroup).setHomeGroupId(u.homeGroup).setAdminGroupId(u.homeGroup).setBindUserId(u.master)
-					.setBindType(u.master == me.id ? 1 : 0);
+					.setBindType(bindType(u));
 		}
 		return f.build();
+	}
+
+	/** 0 for a watch whose admin this user is (its service can be moved, to or from it), else 1. */
+	private int bindType(BackEnd.User watch) {
+		return watch.master == me.id ? 0 : 1;
 	}
 
 	private BackEnd.Group group(int id) {
@@ -238,8 +246,7 @@ final class Requests {
 			reply(op, UserProtos.UpdateUserMsg.newBuilder().setResult(1).setMsg("").build());
 			break;
 		case "searchnearuser":
-			UserProto.SearchNearUserRequest.parseFrom(pb);
-			searchNear();
+			searchNear(UserProto.SearchNearUserRequest.parseFrom(pb).getScope());
 			break;
 		case "upload_appgps":
 			UserProto.UploadAppGpsRequest gps = UserProto.UploadAppGpsRequest.parseFrom(pb);
@@ -374,12 +381,18 @@ final class Requests {
 		reply("delfriend", UserProtos.UserNoteMsg.newBuilder().setUserId(was ? 1 : 0).setNote("").build());
 	}
 
-	/** App users whose last reported position is within 5 km of this user's. */
-	private void searchNear() {
+	/**
+	 * Within 5 km of this user's last reported position: app users at their last reported
+	 * position (scope 0), else watches at theirs now.
+	 */
+	private void searchNear(long scope) {
 		UserProtos.UserSearchMsg.Builder m = UserProtos.UserSearchMsg.newBuilder().setResult(1).setMsg("");
 		for (BackEnd.User u : b.users.values()) {
-			if (u != me && u.type == 0 && (u.lat != 0 || u.lng != 0)
-					&& Math.hypot(u.lat - me.lat, (u.lng - me.lng) * Math.cos(Math.toRadians(me.lat))) * 111.2 < 5) {
+			BackEnd.Point at = u.type == 1 ? BackEnd.position(u) : null;
+			double lat = at == null ? u.lat : at.lat;
+			double lng = at == null ? u.lng : at.lng;
+			if (u != me && u.type == (scope == 0 ? 0 : 1) && (lat != 0 || lng != 0)
+					&& Math.hypot(lat - me.lat, (lng - me.lng) * Math.cos(Math.toRadians(me.lat))) * 111.2 < 5) {
 				m.addUsers(friendItem(u));
 			}
 		}
@@ -559,6 +572,11 @@ final class Requests {
 		case "update_deviceinfo":
 			DeviceProto.DeviceInfo info = DeviceProto.UpdateDeviceInfoRequest.parseFrom(pb).getDeviceInfo();
 			w.masterPhones = new String[] { info.getMasterPhoneOne(), info.getMasterPhoneTwo(), info.getMasterPhoneThree() };
+			w.sex = info.getSexy();
+			w.birthday = info.getBirthday();
+			w.grade = info.getGrade();
+			w.height = info.getHeight();
+			w.weight = info.getWeight();
 			if (!info.getNickname().isEmpty() && !info.getNickname().equals(w.nickname)) {
 				w.nickname = info.getNickname();
 				home.name = w.nickname;
@@ -571,7 +589,7 @@ final class Requests {
 			reply(op, ItalkProtos.DeviceInfoMsg.newBuilder().setResult(1).setMsg("").setInfo(ItalkProtos.DeviceInfoDetail
 					.newBuilder().setUserId(w.id).setNickname(w.nickname).setSexy(w.sex).setBirthday(w.birthday)
 					.setGrade(w.grade).setHeight(w.height).setWeight(w.weight).setExtra(until(w))
-					.setStatus(w.watch.online ? 1 : 0).setFlags(w.watch.power)).build());
+					.setStatus(w.watch.online ? 1 : 0).setFlags(bindType(w))).build());
 			break;
 		case "online":
 			reply(op, ItalkProtos.OnlineMsg.newBuilder().setUserId(w.id).setOnline(w.watch.online).build());
@@ -605,7 +623,7 @@ final class Requests {
 			reply(op, ItalkProtos.TimetableRsp.newBuilder().setResult(1).setTimetableJson(w.timetable).build());
 			break;
 		case "update_daytimetable":
-			w.timetable = DeviceProto.UpdateDayTimetableRequest.parseFrom(pb).getTimetableInfo();
+			w.timetable = week(DeviceProto.UpdateDayTimetableRequest.parseFrom(pb).getTimetableInfo());
 			reply(op, ItalkProtos.DayTimetable.newBuilder().setDeviceId(1).setTimetable(w.timetable).build());
 			break;
 		case "reset_devicemaster":
@@ -726,6 +744,19 @@ final class Requests {
 		}
 	}
 
+	/** The timetable as it is kept and read back: every day sent, each with a morning and an afternoon list. */
+	private static String week(String json) {
+		JsonArray days = JsonParser.parseString(json).getAsJsonArray();
+		for (JsonElement day : days) {
+			for (String half : new String[] { "morning", "afternoon" }) {
+				if (!day.getAsJsonObject().has(half)) {
+					day.getAsJsonObject().add(half, new JsonArray());
+				}
+			}
+		}
+		return days.toString();
+	}
+
 	private static String until(BackEnd.User w) {
 		String e = w.watch.expire;
 		return e.substring(0, 4) + "-" + e.substring(4, 6) + "-" + e.substring(6, 8);
@@ -741,7 +772,11 @@ final class Requests {
 	 * bound one its admin is asked in the family group (result 1) and adds the user from there.
 	 */
 	private void bindDevice(long id) {
-		BackEnd.User w = b.watch((int) id);
+		// the watch's number, or its phone number (the nearby list asks by phone)
+		BackEnd.User w = id <= Integer.MAX_VALUE ? b.watch((int) id) : null;
+		for (BackEnd.User u : b.users.values()) {
+			w = w == null && u.type == 1 && String.valueOf(id).equals(u.phone) ? u : w;
+		}
 		ItalkProtos.GroupCountMsg.Builder m = ItalkProtos.GroupCountMsg.newBuilder();
 		if (w == null || side.boundTo(me.id, w)) {
 			m.setResult(0).setMsg(w == null ? "no such watch" : "already bound");
@@ -772,6 +807,7 @@ final class Requests {
 	/** Moves the rest of one watch's service to another; the first one's service ends today. */
 	private void transfer(BackEnd.User from, BackEnd.User to) {
 		String why = to == null || to == from ? "no watch to move the service to"
+				: bindType(from) + bindType(to) > 0 ? "only the admin of both watches moves the service"
 				: BackEnd.expired(from) ? "the service has ended already" : null;
 		if (why == null) {
 			if (from.watch.expire.compareTo(to.watch.expire) > 0) {
