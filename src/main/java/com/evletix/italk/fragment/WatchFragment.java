@@ -102,10 +102,14 @@ public class  WatchFragment extends BaseFragment implements
 	//要显示的应用信息
 	private int appNameIds[] = { R.string.watch_location, R.string.watch_group,
 			R.string.watch_listen, R.string.watch_master,
-			R.string.watch_switch_group, R.string.watch_setting };
+			R.string.watch_switch_group, R.string.watch_setting,
+			R.string.contacts, R.string.watch_habit, R.string.watch_course,
+			R.string.watch_no_disturb, R.string.watch_talk, R.string.watch_phone };
 	private int appIconIds[] = { R.drawable.ic_app_location, R.drawable.ic_app_group,
 			R.drawable.ic_app_listen, R.drawable.ic_app_master,
-			R.drawable.ic_app_switch_group, R.drawable.ic_app_setting };
+			R.drawable.ic_app_switch_group, R.drawable.ic_app_setting,
+			R.drawable.ic_app_contacts, R.drawable.ic_app_habit, R.drawable.ic_app_course,
+			R.drawable.ic_app_no_disturb, R.drawable.ic_app_talk, R.drawable.ic_app_phone };
 	
 	private HeadAdapter headAdapter;
 	public  GridPagerAdapter pagerAdapter;
