@@ -1,7 +1,12 @@
 package com.evletix.italk.activity;
 
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.elnolin.italk.R;
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.data.api.BaseRsp;
+import com.evletix.italk.fragment.WatchFragment;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -18,7 +23,10 @@ import com.evletix.italk.util.PasswordEncoder;
 import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.response.Response;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,6 +83,30 @@ final class WatchSession {
 	<T extends ITalkNetBaseStruct.BaseMessage> T first(Class<T> type) throws InterruptedException {
 		StandIn.await(() -> received.stream().anyMatch(type::isInstance));
 		return received.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+	}
+
+	/**
+	 * The home tab (WatchFragment) in an activity of its own, pulled down once (its contacts
+	 * request), until the bound watches are listed and the back end has said whether they are
+	 * online.
+	 */
+	WatchFragment homeTab(int... watches) throws Exception {
+		// Robolectric's spinner shadow calls onItemSelected on every setSelection, which the home
+		// tab makes from onItemSelected itself; the platform calls it on a change only
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		WatchFragment tab = new WatchFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_refresh_layout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+		for (int watch : watches) {
+			StandIn.await(() -> WatchManager.getInstance().getWatchInfo(watch) != null && received.stream()
+					.anyMatch(m -> m instanceof ITalkNetBaseStruct.OnlineFlagRsp
+							&& ((ITalkNetBaseStruct.OnlineFlagRsp) m).userId == watch));
+		}
+		return tab;
 	}
 
 	void close() {
