@@ -157,7 +157,8 @@ public class LbsActivityTest {
 		assertEquals(activity.getString(R.string.radius) + "1000" + activity.getString(R.string.mi),
 				text(row, R.id.tv_radius));
 
-		// the fence list carries the switch as the back end keeps it: on
+		// the fence list that follows carries the switch as the back end keeps it: on
+		StandIn.await(LbsActivityTest::fencesOn);
 		assertTrue(fencesOn());
 		rails.findViewById(R.id.btn_slide).performClick();
 		StandIn.await(() -> !fencesOn());
