@@ -119,6 +119,24 @@ public class LbsActivityTest {
 				text(trail, R.id.txt_location_time));
 	}
 
+	@Test
+	public void aTrailPointOutsideEveryFenceIsMarkedWhileTheFencesAreOn() throws Exception {
+		RailData school = new RailData();
+		school.railId = "1";
+		school.railName = "学校";
+		school.radius = "1000";
+		// 2.7 km west of the watch's last point of the day
+		school.latitude = 39.9055;
+		school.longitude = 116.3780;
+		FWApplication.getInstance().getCacheManager().saveRail(school, WATCH);
+		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), true);
+		View trail = page(open(1), 1);
+		query(trail, yesterday(), "00:00", "23:59");
+		StandIn.await(() -> text(trail, R.id.txt_location_city).endsWith("]"));
+
+		assertEquals("北京市·东城区[已出围栏]", text(trail, R.id.txt_location_city));
+	}
+
 	private ITalkNetBaseStruct.LbsGpsListRsp sessionReply() {
 		return (ITalkNetBaseStruct.LbsGpsListRsp) session.received.stream()
 				.filter(m -> m instanceof ITalkNetBaseStruct.LbsGpsListRsp).findFirst().orElse(null);

@@ -37,8 +37,8 @@ import standin.StandIn;
 
 /**
  * Test helper: the stand-in back end, the ready account logged in over HTTP, bound to watches of
- * the data file, and the app's socket connected (presence answered); every message the app
- * parses is kept in received.
+ * the data file, and the app's socket connected (presence and the watches' fence lists
+ * answered); every message the app parses is kept in received.
  */
 final class WatchSession {
 	static final int WATCH = 900001;
@@ -77,6 +77,9 @@ final class WatchSession {
 		}
 		ChatManager.getInstance();
 		first(ITalkNetBaseStruct.PresenceInfo.class);
+		// each watch's fence list follows the presence reply and replaces its cached fences
+		StandIn.await(() -> received.stream().filter(m -> m instanceof ITalkNetBaseStruct.DeviceFenceListRsp)
+				.count() == watches.length);
 	}
 
 	/** The first message of that type the app received, waiting for it if need be. */
