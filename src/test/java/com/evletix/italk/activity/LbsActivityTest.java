@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.elnolin.italk.R;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.data.RailData;
-import com.evletix.italk.data.WatchInfoRsp;
-import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.service.LocationService;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -258,7 +256,6 @@ public class LbsActivityTest {
 	public void anOfflineWatchsPlaceIsTakenDown() throws Exception {
 		session.close();
 		session = new WatchSession(WatchSession.OFFLINE_WATCH);
-		WatchManager.getInstance().addWatch(new WatchInfoRsp(WatchSession.OFFLINE_WATCH));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LbsActivity.class)
 				.putExtra("watch_userid", WatchSession.OFFLINE_WATCH);
 		LbsActivity activity = Robolectric.buildActivity(LbsActivity.class, intent).setup().get();
