@@ -117,17 +117,22 @@ public class LbsActivityTest {
 				text(trail, R.id.txt_location_time));
 	}
 
-	@Test
-	public void aTrailPointOutsideEveryFenceIsMarkedWhileTheFencesAreOn() throws Exception {
+	/** A cached fence of 1 km around a point, with the fences switched on. */
+	private static void schoolFenceOn(double lat, double lng) {
 		RailData school = new RailData();
 		school.railId = "1";
 		school.railName = "学校";
 		school.radius = "1000";
-		// 2.7 km west of the watch's last point of the day
-		school.latitude = 39.9055;
-		school.longitude = 116.3780;
+		school.latitude = lat;
+		school.longitude = lng;
 		FWApplication.getInstance().getCacheManager().saveRail(school, WATCH);
 		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), true);
+	}
+
+	@Test
+	public void aTrailPointOutsideEveryFenceIsMarkedWhileTheFencesAreOn() throws Exception {
+		// 2.7 km west of the watch's last point of the day
+		schoolFenceOn(39.9055, 116.3780);
 		View trail = page(open(1), 1);
 		query(trail, yesterday(), "00:00", "23:59");
 		StandIn.await(() -> text(trail, R.id.txt_location_city).endsWith("]"));
@@ -214,14 +219,7 @@ public class LbsActivityTest {
 
 	@Test
 	public void aFixOutsideEveryFenceMarksTheCityWhileTheFencesAreOn() throws Exception {
-		RailData school = new RailData();
-		school.railId = "1";
-		school.railName = "学校";
-		school.radius = "1000";
-		school.latitude = 39.9113;
-		school.longitude = 116.4182;
-		FWApplication.getInstance().getCacheManager().saveRail(school, WATCH);
-		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), true);
+		schoolFenceOn(39.9113, 116.4182);
 		View location = page(open(0), 0);
 
 		// 800 m from the school
