@@ -382,6 +382,30 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void aRefusedMessageIsMarkedAndATapOnTheMarkSendsItAgain() throws Exception {
+		// the other watch's service has ended, so the back end refuses its family group's chat
+		family.bind(WatchFamily.OTHER_WATCH, WatchFamily.OTHER_WATCH_CODE);
+		StandIn.await(() -> family.received.stream().filter(m -> m instanceof ITalkNetBaseStruct.ContactsRsp).count() > 1);
+		groupId = ChatManager.getInstance().findFriendByUserId(WatchFamily.OTHER_WATCH).getHomeGrounpId();
+		controller = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ChatActivity.class).putExtra("user_id", WatchFamily.OTHER_WATCH).putExtra("group_id", groupId)
+				.putExtra("device_type", 0)).setup();
+		ChatActivity chat = controller.get();
+		((EditText) chat.findViewById(R.id.chat_edit_box)).setText("are you there?");
+		chat.findViewById(R.id.send_btn).performClick();
+		ChatMsg sent = last();
+		StandIn.await(() -> sent.getMsgSendState() == ChatMsg.MSG_SEND_STATE_FAIL);
+		assertEquals(ChatMsg.MSG_SEND_STATE_FAIL, sent.getMsgSendState());
+
+		ListView list = (ListView) chat.findViewById(R.id.chat_main);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount() + shown().indexOf(sent), null, list);
+		row.findViewById(R.id.iv_anim_right).performClick();
+		assertEquals(ChatMsg.MSG_SEND_STATE_SENDING, sent.getMsgSendState());
+		StandIn.await(() -> sent.getMsgSendState() == ChatMsg.MSG_SEND_STATE_FAIL);
+		assertEquals(ChatMsg.MSG_SEND_STATE_FAIL, sent.getMsgSendState());
+	}
+
+	@Test
 	public void textFromTheFamilyShowsAsANoticeLine() throws Exception {
 		peer = ChatPeer.join(backEnd, WATCH);
 		open();
