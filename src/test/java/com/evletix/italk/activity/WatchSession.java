@@ -66,6 +66,7 @@ final class WatchSession {
 	}
 
 	void close() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		family.stop();
 	}
 }
