@@ -27,6 +27,8 @@ final class WatchSession {
 	final WatchFamily family;
 	/** Every message the app parses from the socket. */
 	final List<ITalkNetBaseStruct.BaseMessage> received;
+	private boolean spinnerSet;
+	private String spinnerBefore;
 
 	WatchSession(int... watches) throws Exception {
 		family = new WatchFamily();
@@ -49,7 +51,8 @@ final class WatchSession {
 	WatchFragment homeTab(int... watches) throws Exception {
 		// Robolectric's spinner shadow calls onItemSelected on every setSelection, which the home
 		// tab makes from onItemSelected itself; the platform calls it on a change only
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		spinnerBefore = System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		spinnerSet = true;
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		WatchFragment tab = new WatchFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
@@ -66,7 +69,9 @@ final class WatchSession {
 	}
 
 	void close() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
+		if (spinnerSet && spinnerBefore == null) {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 		family.stop();
 	}
 }
