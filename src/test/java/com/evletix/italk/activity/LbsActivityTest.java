@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.elnolin.italk.R;
 import com.evletix.italk.FWApplication;
 import com.evletix.italk.data.RailData;
-import com.evletix.italk.data.WatchInfoRsp;
-import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.service.LocationService;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -119,6 +117,24 @@ public class LbsActivityTest {
 				text(trail, R.id.txt_location_time));
 	}
 
+	@Test
+	public void aTrailPointOutsideEveryFenceIsMarkedWhileTheFencesAreOn() throws Exception {
+		RailData school = new RailData();
+		school.railId = "1";
+		school.railName = "学校";
+		school.radius = "1000";
+		// 2.7 km west of the watch's last point of the day
+		school.latitude = 39.9055;
+		school.longitude = 116.3780;
+		FWApplication.getInstance().getCacheManager().saveRail(school, WATCH);
+		PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).put(switchKey(), true);
+		View trail = page(open(1), 1);
+		query(trail, yesterday(), "00:00", "23:59");
+		StandIn.await(() -> text(trail, R.id.txt_location_city).endsWith("]"));
+
+		assertEquals("北京市·东城区[已出围栏]", text(trail, R.id.txt_location_city));
+	}
+
 	private ITalkNetBaseStruct.LbsGpsListRsp sessionReply() {
 		return (ITalkNetBaseStruct.LbsGpsListRsp) session.received.stream()
 				.filter(m -> m instanceof ITalkNetBaseStruct.LbsGpsListRsp).findFirst().orElse(null);
@@ -157,7 +173,8 @@ public class LbsActivityTest {
 		assertEquals(activity.getString(R.string.radius) + "1000" + activity.getString(R.string.mi),
 				text(row, R.id.tv_radius));
 
-		// the fence list carries the switch as the back end keeps it: on
+		// the fence list that follows carries the switch as the back end keeps it: on
+		StandIn.await(LbsActivityTest::fencesOn);
 		assertTrue(fencesOn());
 		rails.findViewById(R.id.btn_slide).performClick();
 		StandIn.await(() -> !fencesOn());
@@ -239,7 +256,6 @@ public class LbsActivityTest {
 	public void anOfflineWatchsPlaceIsTakenDown() throws Exception {
 		session.close();
 		session = new WatchSession(WatchSession.OFFLINE_WATCH);
-		WatchManager.getInstance().addWatch(new WatchInfoRsp(WatchSession.OFFLINE_WATCH));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LbsActivity.class)
 				.putExtra("watch_userid", WatchSession.OFFLINE_WATCH);
 		LbsActivity activity = Robolectric.buildActivity(LbsActivity.class, intent).setup().get();
