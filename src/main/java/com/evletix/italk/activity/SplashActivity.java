@@ -47,7 +47,8 @@ import java.io.File;
 public class SplashActivity extends BaseActivity implements SplashFragment.OnStartupListener {
 	protected static final String TAG = SplashActivity.class.getSimpleName();
 	private static final int[] splashImages = new int[] { R.drawable.splash0, R.drawable.splash1, R.drawable.splash2, R.drawable.splash3 };
-	static final int[] splashPageIcons = new int[] {};
+	static final int[] splashPageIcons = new int[] { R.drawable.indicator_focused, R.drawable.indicator_focused,
+			R.drawable.indicator_focused, R.drawable.indicator_focused };
 
 	LinearLayout indicatorLayout; // 指示器容器
 	ImageView currentIndicator;
