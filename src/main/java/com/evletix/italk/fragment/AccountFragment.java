@@ -29,6 +29,7 @@ import com.evletix.italk.activity.AccountSettingsActivity;
 import com.evletix.italk.activity.DeviceRenewActivity;
 import com.evletix.italk.activity.HelpActivity;
 import com.evletix.italk.activity.MainActivity;
+import com.evletix.italk.activity.NoticeActivity;
 import com.evletix.italk.activity.SettingActivity;
 import com.evletix.italk.activity.StoreActivity;
 import com.evletix.italk.manager.WatchManager;
@@ -191,6 +192,14 @@ public final class AccountFragment extends BaseFragment implements
 
 				}
 			});
+
+			items.add(new AccountItem(false, R.drawable.notice_unread, R.string.software_tip, new OnClickListener() {
+				public final void onClick(View v) {
+					if (context != null) {
+						context.startActivity(new Intent(context, NoticeActivity.class));
+					}
+				}
+			}));
 
 			AccountItem item5 = new AccountItem(true, R.drawable.ic_watch_cmd,
 					R.string.setting, new OnClickListener() {
