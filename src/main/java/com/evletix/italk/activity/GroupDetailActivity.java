@@ -216,7 +216,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
             public void onClick(View v)
             {
                 Intent in = new Intent();
-                in.setClass(GroupDetailActivity.this, EditMarkNameActivity.class);
+                // in a watch's family group this name is the member's relationship to the child
+                in.setClass(GroupDetailActivity.this, group.getGroupType() == 0 ? EditBabyRelationShipActivity.class : EditMarkNameActivity.class);
                 in.putExtra("groupid", group.getGrounpId());
                 in.putExtra("user_id", userId);
                 in.putExtra("result", groupNameRequest);
