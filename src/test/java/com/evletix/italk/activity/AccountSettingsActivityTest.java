@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,18 +55,6 @@ public class AccountSettingsActivityTest {
 		AccountTestSession.stop(backEnd);
 	}
 
-	private static Button find(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private static File picture(File file) throws Exception {
 		file.getParentFile().mkdirs();
@@ -82,7 +68,7 @@ public class AccountSettingsActivityTest {
 	private Intent pickFromTheGallery() throws Exception {
 		ShadowActivity shadow = shadowOf(activity);
 		activity.findViewById(R.id.iv_head).performClick();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册中选择").performClick();
+		AccountTestSession.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册中选择").performClick();
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File chosen = picture(new File(AppConfig.PHOTO_DIR, "chosen.jpg"));

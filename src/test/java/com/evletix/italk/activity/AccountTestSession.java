@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.data.api.BaseRsp;
@@ -15,7 +18,11 @@ import com.evletix.italk.net.HttpApi;
 import com.evletix.italk.net.HttpExecutor;
 import com.evletix.italk.net.HttpResponseListener;
 import com.evletix.italk.socket.ConnectionState;
+import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketConnection;
+import com.evletix.italk.socket.SocketListener;
+import com.evletix.italk.socket.SocketManager;
+import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.PasswordEncoder;
@@ -84,20 +91,53 @@ final class AccountTestSession {
 		assertEquals(1, rsp.getResult());
 	}
 
-	/** Logs in over HTTP as LoginActivity does, then opens the chat store and the socket. */
-	static UserSession login(String phone) throws Exception {
+	/** Logs in over HTTP and keeps the session, as LoginActivity does before the main screen opens. */
+	static UserSession signIn(String phone) throws Exception {
 		Messages.LoginResponse rsp = Messages.LoginResponse.parseFrom(post("italk.req_login", ItalkProtos.RegisterRequest
 				.newBuilder().setPhoneNumber(phone).setPassword(PasswordEncoder.encode(PASSWORD)).build().toByteArray()));
 		assertEquals(1, rsp.getCode());
 		UserSession session = UserSession.getInstance();
 		session.account = phone;
 		session.password = PasswordEncoder.encode(PASSWORD);
-		session.update(rsp).save();
+		return session.update(rsp).save();
+	}
+
+	/** Logs in over HTTP, then opens the chat store and the socket as the main screen does. */
+	static UserSession login(String phone) throws Exception {
+		UserSession session = signIn(phone);
 		ChatManager.getInstance();
 		open = true;
 		StandIn.await(AppConfig::isLogged);
 		assertTrue(AppConfig.isLogged());
+		refreshContacts(session.userId);
 		return session;
+	}
+
+	/**
+	 * Asks for the contacts as the home tab does and waits until they are merged (the merged reply
+	 * is handed to the listeners a second time).
+	 */
+	static void refreshContacts(int userId) throws InterruptedException {
+		int[] seen = new int[1];
+		SocketListener listener = (context, message) -> seen[0] += message instanceof ITalkNetBaseStruct.ContactsRsp ? 1 : 0;
+		SocketManager.getInstance().addListener(listener);
+		assertTrue(SocketSender.sendPairValue(userId, 0));
+		StandIn.await(() -> seen[0] >= 2);
+		SocketManager.getInstance().removeListener(listener);
+	}
+
+	/** Makes two accounts friends: the first asks, the second accepts; both logged out again. */
+	static void befriend(String asking, String accepting) throws Exception {
+		int acceptingId = login(accepting).userId;
+		logout();
+		int askingId = login(asking).userId;
+		assertTrue(SocketSender.sendUserInfo(askingId, acceptingId, "hi", "", ""));
+		logout();
+		login(accepting);
+		assertTrue(SocketSender.sendUserPair(acceptingId, askingId));
+		StandIn.await(() -> ChatManager.getInstance().findFriendByUserId(askingId) != null);
+		assertTrue(ChatManager.getInstance().findFriendByUserId(askingId) != null);
+		logout();
 	}
 
 	/** Binds a watch of the data file to the logged-in user with its verification code. */
@@ -131,10 +171,34 @@ final class AccountTestSession {
 		WatchManager.getInstance().reset();
 	}
 
+	/** The button under root that shows text (in the dialogs that have no ids), or null. */
+	static Button button(View root, String text) {
+		if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
+			return (Button) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			Button found = button(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Starts a screen with the intent given (null: a plain one); stop() destroys it. */
 	static <T extends Activity> T show(Class<T> type, Intent intent) {
+		// screens that have finished are gone by now, as on a device
+		for (java.util.Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
+			ActivityController<?> screen = it.next();
+			if (screen.get().isFinishing()) {
+				screen.destroy();
+				it.remove();
+			}
+		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		screens.add(controller);
+		// the main screen opens the chat store and the socket
+		open |= type == MainActivity.class;
 		return controller.get();
 	}
 
@@ -143,8 +207,10 @@ final class AccountTestSession {
 			screen.destroy();
 		}
 		screens.clear();
-		logout();
-		CacheManager.db.close();
-		backEnd.stop();
+		if (backEnd != null) {
+			logout();
+			CacheManager.db.close();
+			backEnd.stop();
+		}
 	}
 }

@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.elnolin.italk.R;
@@ -87,23 +85,11 @@ public class SettingActivityTest {
 	/** Presses the button of the settings' own confirm dialog (AlertDialog2) that shows text. */
 	private static void confirm(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Button button = find(dialog.getWindow().getDecorView(), text);
+		Button button = AccountTestSession.button(dialog.getWindow().getDecorView(), text);
 		assertNotNull(text, button);
 		button.performClick();
 	}
 
-	private static Button find(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void updateOfferedAndDownloaded() throws Exception {

@@ -1,0 +1,185 @@
+package com.evletix.italk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elnolin.italk.R;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.socket.SocketSender;
+import com.evletix.italk.talk.ChatGroup;
+import com.evletix.italk.talk.ChatManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import standin.BackEnd;
+import standin.StandIn;
+
+/**
+ * A group's detail page (job 50): renaming the group, the user's own name in it, removing a member
+ * and leaving; in a watch's family group the own name is the relationship to the child (job 51).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupDetailActivityTest {
+	private static final String MUM = "13911110000";
+	private static final int WATCH = 900001;
+	private BackEnd backEnd;
+	private int dadId;
+	private int mumId;
+
+	@Before
+	public void setUp() throws Exception {
+		backEnd = AccountTestSession.start();
+		AccountTestSession.register(backEnd, MUM, "Mum");
+		AccountTestSession.befriend(AccountTestSession.PHONE, MUM);
+		mumId = AccountTestSession.login(MUM).userId;
+		AccountTestSession.logout();
+		dadId = AccountTestSession.login(AccountTestSession.PHONE).userId;
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		AccountTestSession.stop(backEnd);
+	}
+
+	/** A group chat of Dad's with Mum in it, as the contacts give it. */
+	private ChatGroup chatWithMum() throws Exception {
+		assertTrue(SocketSender.sendCreateGroup(dadId, "Home", 1, Collections.singletonList(mumId), 3, false));
+		return group("Home");
+	}
+
+	private ChatGroup group(String name) throws Exception {
+		return AddGroupMemberActivityTest.group(name);
+	}
+
+	/** The page as the contacts tab opens it. */
+	private GroupDetailActivity open(ChatGroup group) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity.class)
+				.putExtra("group_id", group.getGrounpId()).putExtra("user_id", UserSession.getInstance().userId);
+		GroupDetailActivity page = AccountTestSession.show(GroupDetailActivity.class, intent);
+		StandIn.await(() -> group.getMemberCount() >= 2);
+		return page;
+	}
+
+	/** Runs the name screen the page started, with the text given, and hands its result back. */
+	private static void rename(GroupDetailActivity page, String name) throws Exception {
+		Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
+		EditMarkNameActivity edit = AccountTestSession.show(EditMarkNameActivity.class, started);
+		edit.nameEdit.setText(name);
+		edit.findViewById(R.id.bt_complete).performClick();
+		StandIn.await(edit::isFinishing);
+		assertTrue(edit.isFinishing());
+		shadowOf(page).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+	}
+
+	private static void confirm() {
+		AccountTestSession.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+	}
+
+
+	@Test
+	public void theMasterRenamesTheGroup() throws Exception {
+		ChatGroup home = chatWithMum();
+		GroupDetailActivity page = open(home);
+		page.findViewById(R.id.rl_edit_name).performClick();
+		rename(page, "Our home");
+		assertEquals("Our home", ((TextView) page.findViewById(R.id.tv_group_name)).getText().toString());
+		assertNotNull(group("Our home"));
+	}
+
+	@Test
+	public void myNameInTheGroup() throws Exception {
+		GroupDetailActivity page = open(chatWithMum());
+		page.findViewById(R.id.rl_edit_owner_name).performClick();
+		rename(page, "Daddy");
+		assertEquals("Daddy", ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+	}
+
+	@Test
+	public void onlyTheMasterRenames() throws Exception {
+		chatWithMum();
+		AccountTestSession.logout();
+		AccountTestSession.login(MUM);
+		GroupDetailActivity page = open(group("Home"));
+		page.findViewById(R.id.rl_edit_name).performClick();
+		assertEquals(page.getString(R.string.change_group_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getNextStartedActivityForResult());
+		assertEquals(View.GONE, page.findViewById(R.id.rl_del_mem).getVisibility());
+	}
+
+	@Test
+	public void theMasterRemovesAMember() throws Exception {
+		ChatGroup home = chatWithMum();
+		GroupDetailActivity page = open(home);
+		page.findViewById(R.id.rl_del_mem).performClick();
+		assertTrue(page.deleteMode);
+		int mum = 0;
+		while (home.getMember(mum).getUserId() != mumId) {
+			mum++;
+		}
+		page.adapter.getView(0, null, null);
+		((android.widget.GridView) page.findViewById(R.id.gv_members)).performItemClick(null, mum, mum);
+		confirm();
+		StandIn.await(() -> !home.hasMember(mumId));
+		assertFalse(home.hasMember(mumId));
+	}
+
+	@Test
+	public void leavingTheGroupDropsIt() throws Exception {
+		ChatGroup home = chatWithMum();
+		GroupDetailActivity page = open(home);
+		page.findViewById(R.id.quit_group).performClick();
+		confirm();
+		StandIn.await(page::isFinishing);
+		assertTrue(page.isFinishing());
+		assertNull(ChatManager.getInstance().findGroupById(home.getGrounpId()));
+	}
+
+	@Test
+	public void inAFamilyGroupMyNameIsMyRelationshipToTheChild() throws Exception {
+		AccountTestSession.bindWatch(WATCH, 1234);
+		AccountTestSession.refreshContacts(dadId);
+		ChatGroup family = ChatManager.getInstance().groups.stream().map(g -> (ChatGroup) g)
+				.filter(g -> g.getGroupType() == 0).findFirst().orElse(null);
+		assertNotNull(family);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailActivity.class)
+				.putExtra("group_id", family.getGrounpId()).putExtra("user_id", dadId);
+		GroupDetailActivity page = AccountTestSession.show(GroupDetailActivity.class, intent);
+		page.findViewById(R.id.rl_edit_owner_name).performClick();
+		Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(EditBabyRelationShipActivity.class.getName(), started.getComponent().getClassName());
+
+		// the platform's spinner: a listener is told of changes only (Robolectric's own tells it of
+		// every setSelection, which this listener makes again)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		EditBabyRelationShipActivity edit = AccountTestSession.show(EditBabyRelationShipActivity.class, started);
+		String relation = page.getResources().getStringArray(R.array.baby_relationship)[1];
+		edit.relationSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(relation, edit.relationText.getText().toString());
+		edit.findViewById(R.id.bt_complete).performClick();
+		StandIn.await(edit::isFinishing);
+		assertEquals(relation, shadowOf(edit).getResultIntent().getStringExtra("new name"));
+		shadowOf(page).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals(relation, ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+	}
+}

@@ -1,0 +1,171 @@
+package com.evletix.italk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.elnolin.italk.R;
+import com.evletix.italk.manager.UserSession;
+import com.evletix.italk.socket.ConnectionState;
+import com.evletix.italk.socket.SocketSender;
+import com.evletix.italk.util.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import proto.PresenceProto;
+import standin.BackEnd;
+import standin.StandIn;
+
+/**
+ * The main screen after a login (Start): the socket logs in, the update check runs (job 58), the
+ * tabs switch, the account tab opens its screens, and the phone's position is reported (job 37).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private static final String MUM = "13911110000";
+	private BackEnd backEnd;
+
+	@Before
+	public void setUp() throws Exception {
+		backEnd = AccountTestSession.start();
+	}
+
+	@After
+	public void tearDown() {
+		AccountTestSession.stop(backEnd);
+	}
+
+	private static MainActivity openMain(String phone) throws Exception {
+		AccountTestSession.signIn(phone);
+		MainActivity main = AccountTestSession.show(MainActivity.class, null);
+		StandIn.await(AppConfig::isLogged);
+		return main;
+	}
+
+	/** A fix of the phone's location client. */
+	private static AMapLocation fix(double lat, double lng) {
+		AMapLocation location = new AMapLocation("gps");
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setErrorCode(0);
+		return location;
+	}
+
+	@Test
+	public void afterLoginTheSocketLogsInAndAnUpdateIsOffered() throws Exception {
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		assertTrue(AppConfig.isLogged());
+		StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(update);
+		assertEquals("Faster chat and a new watch list.", shadowOf(update).getMessage().toString());
+
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		main.findViewById(R.id.main_tab_account).performClick();
+		assertEquals(3, pager.getCurrentItem());
+		main.findViewById(R.id.main_tab_talk).performClick();
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void theAccountTabOpensItsScreens() throws Exception {
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		main.findViewById(R.id.main_tab_account).performClick();
+		ListView items = (ListView) main.findViewById(R.id.account_list);
+		String[] expected = { DeviceRenewActivity.class.getName(), StoreActivity.class.getName(),
+				HelpActivity.class.getName(), null, NoticeActivity.class.getName(), SettingActivity.class.getName() };
+		assertEquals(expected.length, items.getAdapter().getCount());
+		for (int i = 0; i < expected.length; i++) {
+			items.performItemClick(null, i, i);
+			Intent next = shadowOf(main).getNextStartedActivity();
+			// the feedback row hands over to the feedback SDK, which opens no screen here
+			assertEquals(expected[i], next == null ? null : next.getComponent().getClassName());
+		}
+		main.findViewById(R.id.ll_edit).performClick();
+		assertEquals(AccountSettingsActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void thePhonesPositionIsReportedForNearbySearches() throws Exception {
+		AccountTestSession.register(backEnd, MUM, "Mum");
+		UserSession mum = AccountTestSession.login(MUM);
+		assertTrue(SocketSender.sendLocation(mum.userId, 39.9042, 116.4074));
+		AccountTestSession.logout();
+
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		main.locationListener.onLocationChanged(fix(39.9100, 116.4100));
+		assertEquals("39.91", UserSession.getInstance().latitude);
+		Intent nearby = new Intent(RuntimeEnvironment.getApplication(), NearFriendActivity.class).putExtra("searchtype", 0);
+		ListView found = (ListView) AccountTestSession.show(NearFriendActivity.class, nearby).findViewById(R.id.listview);
+		StandIn.await(() -> found.getAdapter().getCount() > 0);
+		assertEquals(1, found.getAdapter().getCount());
+	}
+
+	/** Another phone comes online with the same account and session. */
+	private static Socket otherPhone(UserSession session) throws Exception {
+		byte[] name = "italk.req_presence".getBytes(StandardCharsets.US_ASCII);
+		byte[] body = PresenceProto.PresenceRequest.newBuilder().setUserId(session.userId).setSession(session.sessionKey)
+				.setStatus(0).setOsVersion("15").build().toByteArray();
+		ByteBuffer frame = ByteBuffer.allocate(8 + name.length + 1 + body.length);
+		frame.putShort((short) frame.capacity()).putInt(0).put((byte) 0).put((byte) 0).put(name).put((byte) 0).put(body);
+		Socket socket = new Socket(AppConfig.serverHost, AppConfig.socketPort);
+		socket.getOutputStream().write(frame.array());
+		return socket;
+	}
+
+	@Test
+	public void loggedInElsewhereThenBackInFromTheDialog() throws Exception {
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		try (Socket other = otherPhone(UserSession.getInstance())) {
+			StandIn.await(() -> main.dialog != null && main.dialog.isShowing());
+			View dialog = main.dialog.getContentView();
+			assertEquals(main.getString(R.string.other_login),
+					((TextView) dialog.findViewById(R.id.tv_dialog)).getText().toString());
+
+			dialog.findViewById(R.id.btn_ok).performClick();
+			StandIn.await(() -> ConnectionState.getInstance().connected);
+			assertTrue(ConnectionState.getInstance().connected);
+			// this phone is online again: the other one is told so and dropped
+			other.setSoTimeout(5000);
+			byte[] told = other.getInputStream().readAllBytes();
+			assertTrue(new String(told, StandardCharsets.ISO_8859_1).contains("italk.rsp_user_relogin"));
+		}
+	}
+
+	@Test
+	public void onlyAFixMoreThan500MetresAwayIsReportedAgain() throws Exception {
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		UserSession session = UserSession.getInstance();
+		main.locationListener.onLocationChanged(fix(39.9100, 116.4100));
+		// about 110 m north
+		main.locationListener.onLocationChanged(fix(39.9110, 116.4100));
+		assertEquals("39.91", session.latitude);
+		AMapLocation failed = fix(40.5, 116.41);
+		failed.setErrorCode(12);
+		main.locationListener.onLocationChanged(failed);
+		assertEquals("39.91", session.latitude);
+		// about 1.1 km north
+		main.locationListener.onLocationChanged(fix(39.9200, 116.4100));
+		assertEquals("39.92", session.latitude);
+	}
+}
