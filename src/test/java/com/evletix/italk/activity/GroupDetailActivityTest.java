@@ -57,7 +57,6 @@ public class GroupDetailActivityTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		AccountTestSession.stop(backEnd);
 	}
 
@@ -168,9 +167,6 @@ public class GroupDetailActivityTest {
 		Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(EditBabyRelationShipActivity.class.getName(), started.getComponent().getClassName());
 
-		// the platform's spinner: a listener is told of changes only (Robolectric's own tells it of
-		// every setSelection, which this listener makes again)
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		EditBabyRelationShipActivity edit = AccountTestSession.show(EditBabyRelationShipActivity.class, started);
 		String relation = page.getResources().getStringArray(R.array.baby_relationship)[1];
 		edit.relationSpinner.setSelection(1);
