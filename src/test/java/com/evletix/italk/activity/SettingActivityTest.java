@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -99,7 +100,24 @@ public class SettingActivityTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, downloads().getRequestCount());
 		long id = ZUpdatePreferencesUtils.getLong(activity, EvleTixApkUpdateDownLoad.APK_DOWNLOAD_ID);
-		assertTrue(shadowOf(downloads().getRequest(id)).getUri().toString().endsWith("/app_manage/apk/italk-1.1.apk"));
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
+		assertTrue(request.getUri().toString().endsWith("/app_manage/apk/italk-1.1.apk"));
+
+		// the download manager saves the package and tells of it: the installer is opened on it
+		// (on a device the public folder is under the storage root; Robolectric keeps them apart)
+		File apk = new File(Environment.getExternalStorageDirectory(), "zupdate/italk-1.1.apk");
+		apk.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(apk)) {
+			out.write(new byte[1024]);
+		}
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.elnolin.italk.provider/zupdate/italk-1.1.apk", install.getData().toString());
 	}
 
 	@Test
