@@ -126,6 +126,38 @@ public class GroupDetailActivityTest {
 	}
 
 	@Test
+	public void aMemberWhoIsNoFriendOpensTheStrangerPageAndIsAsked() throws Exception {
+		String grandma = "13911110001";
+		AccountTestSession.register(backEnd, grandma, "Grandma");
+		AccountTestSession.logout();
+		AccountTestSession.befriend(AccountTestSession.PHONE, grandma);
+		int grandmaId = AccountTestSession.login(grandma).userId;
+		AccountTestSession.logout();
+		AccountTestSession.login(AccountTestSession.PHONE);
+		assertTrue(SocketSender.sendCreateGroup(dadId, "Home", 1, java.util.Arrays.asList(mumId, grandmaId), 3, false));
+		group("Home");
+		AccountTestSession.logout();
+
+		AccountTestSession.login(MUM);
+		ChatGroup home = group("Home");
+		GroupDetailActivity page = open(home);
+		StandIn.await(() -> home.hasMember(grandmaId));
+		int position = 0;
+		while (home.getMember(position).getUserId() != grandmaId) {
+			position++;
+		}
+		((android.widget.GridView) page.findViewById(R.id.gv_members)).performItemClick(null, position, position);
+		Intent stranger = shadowOf(page).getNextStartedActivity();
+		assertEquals(StrangerDetailActivity.class.getName(), stranger.getComponent().getClassName());
+
+		StrangerDetailActivity detail = AccountTestSession.show(StrangerDetailActivity.class, stranger);
+		assertEquals("Grandma", ((TextView) detail.findViewById(R.id.nicname)).getText().toString());
+		detail.findViewById(R.id.btn_add).performClick();
+		StandIn.await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(detail.getString(R.string.verify_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void theMasterRemovesAMember() throws Exception {
 		ChatGroup home = chatWithMum();
 		GroupDetailActivity page = open(home);
