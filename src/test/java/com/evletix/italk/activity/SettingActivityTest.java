@@ -13,9 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.elnolin.italk.R;
@@ -87,23 +86,11 @@ public class SettingActivityTest {
 	/** Presses the button of the settings' own confirm dialog (AlertDialog2) that shows text. */
 	private static void confirm(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		Button button = find(dialog.getWindow().getDecorView(), text);
+		Button button = AccountTestSession.button(dialog.getWindow().getDecorView(), text);
 		assertNotNull(text, button);
 		button.performClick();
 	}
 
-	private static Button find(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void updateOfferedAndDownloaded() throws Exception {
@@ -113,7 +100,24 @@ public class SettingActivityTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, downloads().getRequestCount());
 		long id = ZUpdatePreferencesUtils.getLong(activity, EvleTixApkUpdateDownLoad.APK_DOWNLOAD_ID);
-		assertTrue(shadowOf(downloads().getRequest(id)).getUri().toString().endsWith("/app_manage/apk/italk-1.1.apk"));
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
+		assertTrue(request.getUri().toString().endsWith("/app_manage/apk/italk-1.1.apk"));
+
+		// the download manager saves the package and tells of it: the installer is opened on it
+		// (on a device the public folder is under the storage root; Robolectric keeps them apart)
+		File apk = new File(Environment.getExternalStorageDirectory(), "zupdate/italk-1.1.apk");
+		apk.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(apk)) {
+			out.write(new byte[1024]);
+		}
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.elnolin.italk.provider/zupdate/italk-1.1.apk", install.getData().toString());
 	}
 
 	@Test
