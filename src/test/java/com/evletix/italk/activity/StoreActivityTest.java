@@ -41,14 +41,15 @@ public class StoreActivityTest {
 		server.stop();
 	}
 
-	private StoreActivity open(String shop) throws Exception {
+	/** Opens the store and waits until the back end's page is shown; the web panel shows before any reply. */
+	private StoreActivity open(String shop, int panel) throws Exception {
 		server = PayBackEnd.start(false, shop);
 		screen = Robolectric.buildActivity(StoreActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)).setup();
 		StoreActivity activity = screen.get();
-		StandIn.await(() -> activity.findViewById(R.id.store_text_ll).getVisibility() == View.VISIBLE
-				|| activity.findViewById(R.id.store_qrcode_ll).getVisibility() == View.VISIBLE
-				|| activity.findViewById(R.id.store_web_ll).getVisibility() == View.VISIBLE);
+		StandIn.await(() -> panel == R.id.store_web_ll
+				? shadowOf((WebView) activity.findViewById(R.id.help)).getLastLoadedUrl() != null
+				: activity.findViewById(panel).getVisibility() == View.VISIBLE);
 		return activity;
 	}
 
@@ -60,14 +61,15 @@ public class StoreActivityTest {
 
 	@Test
 	public void theStoresTextPageIsShown() throws Exception {
-		StoreActivity activity = open(null);
+		StoreActivity activity = open(null, R.id.store_text_ll);
 		assertShown(activity, R.id.store_text_ll);
 		assertEquals("The store has no goods yet.", ((TextView) activity.findViewById(R.id.text_tip)).getText().toString());
 	}
 
 	@Test
 	public void aQrCodePageShowsTheCodeOfItsContentAndItsTip() throws Exception {
-		StoreActivity activity = open("{\"type\": 0, \"name\": \"https://shop.example/watch\", \"description\": \"Scan to buy\"}");
+		StoreActivity activity = open("{\"type\": 0, \"name\": \"https://shop.example/watch\", \"description\": \"Scan to buy\"}",
+				R.id.store_qrcode_ll);
 		assertShown(activity, R.id.store_qrcode_ll);
 		assertEquals("Scan to buy", ((TextView) activity.findViewById(R.id.qrcode_tip)).getText().toString());
 		Bitmap code = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_code)).getDrawable()).getBitmap();
@@ -82,7 +84,8 @@ public class StoreActivityTest {
 
 	@Test
 	public void aWebPageIsLoadedInTheStoresWebView() throws Exception {
-		StoreActivity activity = open("{\"type\": 1, \"name\": \"http://127.0.0.42:1/shop\", \"description\": \"\"}");
+		StoreActivity activity = open("{\"type\": 1, \"name\": \"http://127.0.0.42:1/shop\", \"description\": \"\"}",
+				R.id.store_web_ll);
 		assertShown(activity, R.id.store_web_ll);
 		WebView web = activity.findViewById(R.id.help);
 		assertEquals("http://127.0.0.42:1/shop", shadowOf(web).getLastLoadedUrl());
