@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -121,6 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	View musicCoverView;
+	private MusicReceiver musicReceiver;
 	private String coverTitle;
 	private String coverPath;
 	private RoundImageView coverImage;
@@ -362,6 +364,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		ActivityTracker.register(this);
 
 		SocketManager.getInstance().addListener(this);
+		musicReceiver = new MusicReceiver();
+		musicReceiver.mainActivity = this;
+		registerReceiver(musicReceiver, new IntentFilter("fwatch.ACTION_MUSIC"));
 		EvleTixUpdateHelper update = EvleTixUpdateHelper.getInstance(this);
 		 update.init(9602, "YOUR_APP_KEY", true,false);
 
@@ -486,6 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		// Undo the registrations made in onCreate.
 		SocketManager.getInstance().removeListener(this);
+		unregisterReceiver(musicReceiver);
 		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
 		super.onDestroy();
@@ -726,8 +732,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(msg.opName.equals("italk.rsp_device_renewflag")){
 				ITalkNetBaseStruct.DeviceRenewInfo deviceRenewInfo = (ITalkNetBaseStruct.DeviceRenewInfo) msg;
 				if(deviceRenewInfo != null){
-					int renewflag = deviceRenewInfo.renewFlag;
-					int deviceID = deviceRenewInfo.deviceId;
+					// Like the receiver and the account tab: renewFlag carries the watch id, deviceId the flag.
+					int renewflag = deviceRenewInfo.deviceId;
+					int deviceID = deviceRenewInfo.renewFlag;
 					WatchInfoRsp watchInfoRsp = WatchManager.getInstance().getWatchInfo(deviceID);
 					if(watchInfoRsp != null){
 						watchInfoRsp.setRenewflag(renewflag);

@@ -123,6 +123,8 @@ public class FriendDetailActivityTest {
 		// as the bind screen keeps it once bound
 		WatchManager.getInstance().addWatch(new WatchInfoRsp(900001));
 		AccountTestSession.refreshContacts(dadId);
+		// the contacts are merged on a thread of their own
+		StandIn.await(() -> ChatManager.getInstance().findFriendByUserId(900001) != null);
 		FriendDetailActivity page = open(900001);
 		assertEquals(View.GONE, page.findViewById(R.id.delete_friend).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.send_call).getVisibility());
