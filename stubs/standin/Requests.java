@@ -905,9 +905,9 @@ final class Requests {
 				.build();
 		boolean ok = op == 0 || op >= 3 || at >= 0;
 		if (op == 0) {
-			w.fences.add(rail);
+			w.fences.add(gps(rail));
 		} else if (ok && op == 1) {
-			w.fences.set(at, rail);
+			w.fences.set(at, gps(rail));
 		} else if (ok && op == 2) {
 			rail = (ItalkProtos.RailItem) w.fences.remove(at);
 		} else if (op >= 3) {
@@ -920,6 +920,48 @@ final class Requests {
 		}
 		reply("device_fence_oper", m.build());
 		reply("device_fence", fences(w));
+	}
+
+	/**
+	 * The app sends a fence in map coordinates (GCJ-02) and reads the fence list as GPS (WGS-84),
+	 * which it converts for the map; the list keeps the GPS point whose map point is the one sent.
+	 */
+	private static ItalkProtos.RailItem gps(ItalkProtos.RailItem rail) {
+		if (rail.getLatitude().isEmpty() || rail.getLongitude().isEmpty()) {
+			return rail;
+		}
+		double lat = Double.parseDouble(rail.getLatitude());
+		double lng = Double.parseDouble(rail.getLongitude());
+		double wgsLat = lat;
+		double wgsLng = lng;
+		for (int i = 0; i < 10; i++) {
+			double[] map = toMap(wgsLat, wgsLng);
+			wgsLat -= map[0] - lat;
+			wgsLng -= map[1] - lng;
+		}
+		return rail.toBuilder().setLatitude(String.valueOf(wgsLat)).setLongitude(String.valueOf(wgsLng)).build();
+	}
+
+	/** WGS-84 to GCJ-02, the published formula the map's converter applies inside China. */
+	private static double[] toMap(double lat, double lng) {
+		double a = 6378245.0;
+		double ee = 0.00669342162296594323;
+		double x = lng - 105.0;
+		double y = lat - 35.0;
+		double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
+				+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+				+ (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
+				+ (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+		double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
+				+ (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+				+ (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
+				+ (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+		double radLat = lat / 180.0 * Math.PI;
+		double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
+		double sqrtMagic = Math.sqrt(magic);
+		dLat = (dLat * 180.0) / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
+		dLng = (dLng * 180.0) / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
+		return new double[] { lat + dLat, lng + dLng };
 	}
 
 	/** The user's watches with their service state (0 running, 1 ending within 30 days, 2 ended) and the offers. */

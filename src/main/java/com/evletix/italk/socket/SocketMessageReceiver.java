@@ -629,6 +629,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private static void refreshUserState() {
 		int myUserId = UserSession.getInstance().userId;
 		ChatManager mChatmanager = ChatManager.getInstance();
+		int totalCount = mChatmanager.getUnreadTotal(myUserId);
+		SocketSender.sendPairValue(myUserId, totalCount);
 	}
 
 

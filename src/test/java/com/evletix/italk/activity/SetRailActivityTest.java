@@ -79,6 +79,9 @@ public class SetRailActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(1, cached().size());
 		assertEquals("学校", cached().get(0).getRailName());
+		// the fence listed again stands where it was set on the map
+		assertEquals(activity.rail.latitude, cached().get(0).latitude, 0.00001);
+		assertEquals(activity.rail.longitude, cached().get(0).longitude, 0.00001);
 		assertEquals("1500", cached().get(0).getRadius());
 		assertEquals(UserSession.getInstance().userId, cached().get(0).railAppUserId);
 	}
