@@ -272,12 +272,15 @@ public final class BackEnd {
 		return String.format("%04d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
 
-	/** The point the watch is at now: the last whose time of day has passed, else the day's first. */
+	/**
+	 * The point the watch is at now: the last whose time of day has passed; before the day's first,
+	 * the last of the day before, where the watch ended it.
+	 */
 	static Point position(User watch) {
 		List<Point> points = watch.watch.points;
 		Calendar c = Calendar.getInstance();
 		String now = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-		Point at = points.isEmpty() ? null : points.get(0);
+		Point at = points.isEmpty() ? null : points.get(points.size() - 1);
 		for (Point p : points) {
 			if (p.time.compareTo(now) <= 0) {
 				at = p;

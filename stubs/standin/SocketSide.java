@@ -260,10 +260,13 @@ final class SocketSide {
 
 	static byte[] location(BackEnd.User w, int userId) {
 		BackEnd.Point p = BackEnd.position(w);
+		long now = System.currentTimeMillis() / 1000L;
+		// a point later in the day than now was reached the day before
+		long time = p == null ? 0 : BackEnd.pointTime(p, now) > now ? BackEnd.pointTime(p, now - 86400) : BackEnd.pointTime(p, now);
 		String json = p == null ? "{}" : String.format(java.util.Locale.US,
 				"{\"%s\":{\"lat\":%.6f,\"lng\":%.6f,\"time\":\"%s\",\"precision\":%d,\"type\":%d}}", p.source, p.lat,
-				p.lng, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(BackEnd.pointTime(p,
-						System.currentTimeMillis() / 1000L) * 1000L)), p.precision, Requests.source(p));
+				p.lng, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000L)), p.precision,
+				Requests.source(p));
 		return Frames.tagged(16, 0, w.id, 2, userId, 19, json);
 	}
 }

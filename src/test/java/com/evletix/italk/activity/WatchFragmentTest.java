@@ -56,17 +56,17 @@ public class WatchFragmentTest {
 
 	/**
 	 * Where the data file's watch is now, as the place table names it: the last of its points
-	 * whose time of day has passed (none before 07:30).
+	 * whose time of day has passed (before 07:30, the last of the day before).
 	 */
 	private static String placeNow() {
 		String now = new SimpleDateFormat("HH:mm").format(new Date());
 		String[][] walk = { { "07:30", "东长安街口" }, { "08:10", "王府井步行街" }, { "12:00", "北池子大街" },
 				{ "16:30", "南河沿大街" } };
-		String place = null;
+		String place = "北京市" + walk[walk.length - 1][1];
 		for (String[] point : walk) {
 			place = now.compareTo(point[0]) >= 0 ? "北京市" + point[1] : place;
 		}
-		return place != null ? place : RuntimeEnvironment.getApplication().getString(R.string.find_no_location);
+		return place;
 	}
 
 	private static String text(View root, int id) {
@@ -119,10 +119,11 @@ public class WatchFragmentTest {
 		String place = placeNow().replace("北京市", "");
 		StandIn.await(() -> text(location, R.id.txt_location).contains(place));
 		assertEquals(View.VISIBLE, location.findViewById(R.id.location_panel).getVisibility());
-		if (!place.equals(placeNow())) {
-			assertEquals("北京市·东城区", text(location, R.id.txt_location_city));
-		}
-		assertTrue(text(location, R.id.txt_location_time).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+		assertEquals("北京市·东城区", text(location, R.id.txt_location_city));
+		// the fix is from today, or before the watch's first point of the day from the day before
+		boolean early = new SimpleDateFormat("HH:mm").format(new Date()).compareTo("07:30") < 0;
+		assertTrue(text(location, R.id.txt_location_time).startsWith(new SimpleDateFormat("yyyy-MM-dd")
+				.format(new Date(System.currentTimeMillis() - (early ? 86400000L : 0)))));
 	}
 
 	@Test
