@@ -10,16 +10,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evletix.italk.cache.CacheManager;
-import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
-import com.evletix.italk.net.HttpApi;
 import com.evletix.italk.net.HttpExecutor;
-import com.evletix.italk.net.HttpResponseListener;
-import com.evletix.italk.socket.ConnectionState;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
-import com.evletix.italk.socket.SocketConnection;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.socket.SocketSender;
@@ -142,27 +137,12 @@ final class AccountTestSession {
 
 	/** Binds a watch of the data file to the logged-in user with its verification code. */
 	static void bindWatch(int watch, int code) throws InterruptedException {
-		UserSession session = UserSession.getInstance();
-		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
-			@Override
-			public void onSuccess(Object t, Response response) {
-				bound[0] = (BaseRsp) t;
-			}
-		});
-		StandIn.await(() -> bound[0] != null);
-		assertEquals(1, bound[0].getResult());
+		StandIn.bindWatch(watch, code);
 	}
 
 	/** Closes the socket and the chat store, so that the next login starts afresh. */
 	static void logout() {
-		if (SocketConnection.connection != null) {
-			SocketConnection.connection.closed = true;
-			SocketConnection.connection.disconnect();
-			SocketConnection.connection = null;
-		}
-		ConnectionState.getInstance().connected = false;
-		AppConfig.setLoggedIn(false);
+		StandIn.closeSocket();
 		if (open) {
 			ChatManager.getInstance().closeDb();
 			ChatManager.release();

@@ -1,18 +1,12 @@
 package com.evletix.italk.activity;
 
-import static org.junit.Assert.assertEquals;
 
 import com.evletix.italk.cache.CacheManager;
 import com.evletix.italk.data.WatchInfoRsp;
-import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
-import com.evletix.italk.net.HttpApi;
-import com.evletix.italk.net.HttpResponseListener;
-import com.evletix.italk.socket.ConnectionState;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
-import com.evletix.italk.socket.SocketConnection;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.socket.SocketSender;
@@ -110,16 +104,7 @@ final class PayBackEnd {
 	}
 
 	private void bind(int watch, int code) throws InterruptedException {
-		UserSession session = UserSession.getInstance();
-		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
-			@Override
-			public void onSuccess(Object t, Response response) {
-				bound[0] = (BaseRsp) t;
-			}
-		});
-		StandIn.await(() -> bound[0] != null);
-		assertEquals(1, bound[0].getResult());
+		StandIn.bindWatch(watch, code);
 	}
 
 	<T extends ITalkNetBaseStruct.BaseMessage> T first(Class<T> type) throws InterruptedException {
@@ -133,13 +118,7 @@ final class PayBackEnd {
 
 	void stop() {
 		SocketManager.getInstance().removeListener(listener);
-		if (SocketConnection.connection != null) {
-			SocketConnection.connection.closed = true;
-			SocketConnection.connection.disconnect();
-			SocketConnection.connection = null;
-		}
-		ConnectionState.getInstance().connected = false;
-		AppConfig.setLoggedIn(false);
+		StandIn.closeSocket();
 		WatchManager.getInstance().reset();
 		ChatManager.getInstance().closeDb();
 		ChatManager.release();

@@ -1,21 +1,15 @@
 package com.evletix.italk.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.evletix.italk.cache.CacheManager;
-import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
-import com.evletix.italk.net.HttpApi;
-import com.evletix.italk.net.HttpResponseListener;
-import com.evletix.italk.socket.ConnectionState;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
-import com.evletix.italk.socket.SocketConnection;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.socket.SocketSender;
@@ -84,16 +78,7 @@ final class WatchFamily {
 
 	/** Binds a watch with its verify code, then takes in the contacts as the home tab does. */
 	void bind(int watch, int code) throws InterruptedException {
-		UserSession s = UserSession.getInstance();
-		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(s.account, s.userId, watch, null, code, new HttpResponseListener() {
-			@Override
-			public void onSuccess(Object t, Response response) {
-				bound[0] = (BaseRsp) t;
-			}
-		});
-		StandIn.await(() -> bound[0] != null);
-		assertEquals(1, bound[0].getResult());
+		StandIn.bindWatch(watch, code);
 		refreshContacts();
 	}
 
@@ -101,16 +86,7 @@ final class WatchFamily {
 	void bindAs(String phone, int watch, int code) throws Exception {
 		String mine = UserSession.getInstance().account;
 		login(phone, "123456");
-		UserSession s = UserSession.getInstance();
-		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(s.account, s.userId, watch, null, code, new HttpResponseListener() {
-			@Override
-			public void onSuccess(Object t, Response response) {
-				bound[0] = (BaseRsp) t;
-			}
-		});
-		StandIn.await(() -> bound[0] != null);
-		assertEquals(1, bound[0].getResult());
+		StandIn.bindWatch(watch, code);
 		login(mine, "123456");
 	}
 
@@ -158,13 +134,7 @@ final class WatchFamily {
 	/** Logs out and stops the back end; the singletons the program keeps are left as a new start finds them. */
 	void stop() {
 		SocketManager.getInstance().removeListener(listener);
-		if (SocketConnection.connection != null) {
-			SocketConnection.connection.closed = true;
-			SocketConnection.connection.disconnect();
-			SocketConnection.connection = null;
-		}
-		ConnectionState.getInstance().connected = false;
-		AppConfig.setLoggedIn(false);
+		StandIn.closeSocket();
 		ChatManager.getInstance().closeDb();
 		ChatManager.release();
 		CacheManager.db.close();

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evletix.italk.cache.CacheManager;
-import com.evletix.italk.data.api.BaseRsp;
 import com.evletix.italk.http.LoginApi;
 import com.evletix.italk.manager.UserSession;
-import com.evletix.italk.net.HttpApi;
-import com.evletix.italk.net.HttpResponseListener;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.talk.ChatMsg;
@@ -66,14 +63,7 @@ public class StandInSocketTest {
 	@After
 	public void tearDown() {
 		SocketManager.getInstance().removeListener(listener);
-		if (SocketConnection.connection != null) {
-			SocketConnection.connection.closed = true;
-			SocketConnection.connection.disconnect();
-			SocketConnection.connection = null;
-		}
-		// logged out again: a later test's failed connects must not start reconnecting
-		ConnectionState.getInstance().connected = false;
-		AppConfig.setLoggedIn(false);
+		StandIn.closeSocket();
 		ChatManager.getInstance().closeDb();
 		ChatManager.release();
 		CacheManager.db.close();
@@ -105,16 +95,7 @@ public class StandInSocketTest {
 	}
 
 	private static void bind(int watch, int code) throws InterruptedException {
-		UserSession session = UserSession.getInstance();
-		BaseRsp[] bound = new BaseRsp[1];
-		HttpApi.bindWatch(session.account, session.userId, watch, null, code, new HttpResponseListener() {
-			@Override
-			public void onSuccess(Object t, Response response) {
-				bound[0] = (BaseRsp) t;
-			}
-		});
-		StandIn.await(() -> bound[0] != null);
-		assertEquals(1, bound[0].getResult());
+		StandIn.bindWatch(watch, code);
 	}
 
 	@Test
