@@ -48,6 +48,8 @@ public class NearFriendActivity extends BaseActivity implements
 	PopupWindow popupWindow = null;
 
 	private int searchType = 0;
+	/** The row whose watch was last asked to be bound. */
+	private SearchResult binding = null;
 
 	/**
 	 * Intent extras win over the passed bundle, so a "user_id" in the launching intent overrides
@@ -180,6 +182,11 @@ public class NearFriendActivity extends BaseActivity implements
 					showToast(R.string.bind_info_send);
 				} else {
 					showToast(group.groupName);
+				}
+				// 1: asked of the admin, 2: bound at once; the row asked for shows it
+				if (group.groupId != 0 && binding != null) {
+					binding.added = true;
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -334,6 +341,7 @@ public class NearFriendActivity extends BaseActivity implements
 						} catch (Exception e) {
 						}
 					} else {
+						binding = searchResult;
 						SocketSender.sendRegister(UserSession.getInstance().userId, searchResult.friend.getPhoneNumber(),
 								1);
 					}

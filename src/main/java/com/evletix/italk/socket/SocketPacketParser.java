@@ -1423,6 +1423,7 @@ public final class SocketPacketParser {
 			if (data.length > 0) {
 				ItalkProtos.GroupCountMsg protoData=ItalkProtos.GroupCountMsg.parseFrom(data);
 				obj.groupId=protoData.getResult();
+				obj.groupName=protoData.getMsg();
 				obj.memberCount=protoData.getGroupsCount();
 				if(protoData.getResult()==2){
 					obj.deviceId=protoData.getDeviceId();

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elnolin.italk.R;
+import com.evletix.italk.fragment.WatchFragment;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.socket.SocketSender;
@@ -20,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -58,24 +63,48 @@ public class WatchBindTest {
 		assertNotNull(WatchManager.getInstance().getWatchInfo(WatchFamily.WATCH));
 	}
 
+	/** The phone by the watch (as the main screen reports it), the scanner's "nearby" entry, and the first watch listed. */
+	private NearFriendActivity nearby() throws Exception {
+		UserSession.getInstance().saveLoaction("39.9087", "116.4031");
+		SocketSender.sendLocation(family.me(), 39.9087, 116.4031);
+		ActivityController<WatchBindCaptureActivity> scan = WatchFamily.open(WatchBindCaptureActivity.class, new Intent());
+		scan.get().findViewById(R.id.btn_near).performClick();
+		Intent near = shadowOf(scan.get()).getNextStartedActivity();
+		scan.pause().stop().destroy();
+		NearFriendActivity list = WatchFamily.open(NearFriendActivity.class, near).get();
+		ListView watches = (ListView) list.findViewById(R.id.listview);
+		StandIn.await(() -> watches.getAdapter().getCount() > 0);
+		assertEquals(1, watches.getAdapter().getCount());
+		ShadowToast.reset();
+		watches.getAdapter().getView(0, null, watches).findViewById(R.id.btn_add).performClick();
+		return list;
+	}
+
+	private static String addButton(NearFriendActivity list) {
+		ListView watches = (ListView) list.findViewById(R.id.listview);
+		return ((TextView) watches.getAdapter().getView(0, null, watches).findViewById(R.id.btn_add)).getText().toString();
+	}
+
 	@Test
 	public void aNearbyWatchIsAskedFor() throws Exception {
 		family.bindAs("13800138001", WatchFamily.WATCH, WatchFamily.WATCH_CODE);
-		// where the phone is, as the main screen reports it
-		UserSession.getInstance().saveLoaction("39.9087", "116.4031");
-		SocketSender.sendLocation(family.me(), 39.9087, 116.4031);
+		NearFriendActivity list = nearby();
+		String sent = list.getString(R.string.bind_info_send);
+		StandIn.await(() -> toasted(sent));
+		assertEquals(sent, ShadowToast.getTextOfLatestToast());
+		assertEquals(list.getString(R.string.added), addButton(list));
+	}
 
-		WatchBindCaptureActivity scan = WatchFamily.open(WatchBindCaptureActivity.class, new Intent()).get();
-		scan.findViewById(R.id.btn_near).performClick();
-		Intent near = shadowOf(scan).getNextStartedActivity();
-		family.received.clear();
-		NearFriendActivity list = WatchFamily.open(NearFriendActivity.class, near).get();
-		family.reply("italk.rsp_searchnearuser");
-		ListView watches = (ListView) list.findViewById(R.id.listview);
-		assertEquals(1, watches.getAdapter().getCount());
-		watches.getAdapter().getView(0, null, watches).findViewById(R.id.btn_add).performClick();
-		family.reply("italk.rsp_bind_device");
-		assertEquals(list.getString(R.string.bind_info_send), ShadowToast.getTextOfLatestToast());
+	@Test
+	public void anUnboundWatchNearbyIsBoundOnceAndJoinsTheHomeTab() throws Exception {
+		FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WatchFragment()).commitNow();
+		NearFriendActivity list = nearby();
+		StandIn.await(() -> toasted("bound") && WatchManager.getInstance().getWatchInfo(WatchFamily.WATCH) != null);
+		assertEquals("bound", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(list.getString(R.string.added), addButton(list));
+		assertNotNull(WatchManager.getInstance().getWatchInfo(WatchFamily.WATCH));
 	}
 
 	private static WatchBindManualActivity manual(int watch, int code) {
