@@ -333,6 +333,7 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
             }
 
             if (message.opName.equals("italk.rsp_update_daytimetable")) {
+                this.hideProgressDialog();
                 ITalkNetBaseStruct.DayTimetableInfo info = (ITalkNetBaseStruct.DayTimetableInfo)
                         message;
                 // Only a reply with deviceId 1 ends edit mode and resets the save flag. Any other

@@ -2,6 +2,7 @@ package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -38,9 +40,8 @@ public class WatchCourseTest {
 	}
 
 	private MyCourseActivity open() throws InterruptedException {
-		family.received.clear();
 		MyCourseActivity screen = WatchFamily.open(MyCourseActivity.class, WatchFamily.watchIntent(WatchFamily.WATCH)).get();
-		family.reply("italk.rsp_timetable_list");
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return screen;
 	}
 
@@ -55,8 +56,11 @@ public class WatchCourseTest {
 		lesson.setText("Math");
 		// the second, blank lesson is dropped on saving
 		screen.editButtonText.performClick();
-		StandIn.await(() -> !screen.saveRequested);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(screen.editing);
+		assertEquals(screen.getString(R.string.edit), screen.editButtonText.getText().toString());
 
 		MyCourseActivity again = open();
 		ArrayList<Course.Lesson> lessons = null;
