@@ -575,9 +575,8 @@ public class SetRailActivity extends BaseActivity implements
 
 	@Override
 	public void onPoiSearched(PoiResult result, int rCode) {
-		// poiItems is replaced only when more than one POI comes back. With zero or one result,
-		// the previous items are kept and rebuilt into suggestions.
-		if (result.getPois() != null && result.getPois().size() > 1) {
+		// Each search's places replace the previous ones, one place or none included.
+		if (result.getPois() != null) {
 			poiItems = result.getPois();
 		}
 		if (suggestions != null && suggestions.size() > 0) {

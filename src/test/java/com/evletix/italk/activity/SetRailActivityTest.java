@@ -131,6 +131,27 @@ public class SetRailActivityTest {
 	}
 
 	@Test
+	public void aSearchWithNoPlaceListsNoneAndOneWithOnePlaceListsThatOne() throws Exception {
+		SetRailActivity activity = openFromFencePage();
+		StandIn.await(() -> edit(activity, R.id.et_address).length() > 0);
+		edit(activity, R.id.et_address).setText("");
+		edit(activity, R.id.et_address).setText("公园");
+		ListView suggestions = (ListView) activity.findViewById(R.id.listview_suggestions);
+		StandIn.await(() -> suggestions.getCount() == 2);
+
+		edit(activity, R.id.et_address).setText("火星");
+		StandIn.await(() -> suggestions.getCount() == 0);
+		assertEquals(0, suggestions.getCount());
+		edit(activity, R.id.et_address).setText("故宫");
+		StandIn.await(() -> suggestions.getCount() > 0);
+		assertEquals(1, suggestions.getCount());
+		assertEquals("北京市  东城区  故宫博物院", suggestions.getItemAtPosition(0));
+		suggestions.performItemClick(null, 0, 0);
+		assertEquals(39.9163, activity.rail.latitude, 1e-9);
+		assertEquals(116.3972, activity.rail.longitude, 1e-9);
+	}
+
+	@Test
 	public void anEditedFenceKeepsItsNumber() throws Exception {
 		SetRailActivity add = openFromFencePage();
 		edit(add, R.id.et_rail_name).setText("学校");
