@@ -2,19 +2,24 @@ package com.evletix.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletix.player.activity.MusicActivity;
 import com.evletix.player.notification.MusicNotification;
-import com.evletix.player.receiver.Mp3Receiver;
 import com.evletix.player.service.MusicService;
 import com.evletix.player.util.ClickUtils;
 
@@ -189,27 +194,46 @@ public class MusicPlayerTest {
 		assertEquals("b", lastTitle());
 	}
 
+	/** The player's notification in the shade, or null. */
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+	}
+
+	/** Taps a part of the notification as the user does in the shade. */
+	private void tap(int id) {
+		notification().bigContentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void theNotificationsButtonsDriveThePlayerAndCancelClosesIt() throws Exception {
+	public void leavingThePlayerWhileItPlaysLeavesItsNotificationWhoseButtonsDriveThePlayer() throws Exception {
 		song("a.mp3");
 		song("b.mp3");
 		MusicActivity activity = open();
 		((ListView) activity.findViewById(R.id.lv_music)).performItemClick(null, 0, 0);
 		runCommands();
-		Mp3Receiver receiver = new Mp3Receiver();
+		assertNull(notification());
+		screen.pause().stop();
+		assertNotNull(notification());
 
-		receiver.onReceive(app, new Intent().putExtra("mode", "play"));
+		tap(R.id.ib_music);
 		runCommands();
 		assertFalse(MusicNotification.getInstance().playing);
 		assertFalse(MusicNotification.getInstance().focusEnabled);
-
-		receiver.onReceive(app, new Intent().putExtra("mode", "next"));
-		receiver.onReceive(app, new Intent().putExtra("mode", "next"));
+		tap(R.id.ib_nextmusic);
+		tap(R.id.ib_nextmusic);
 		assertEquals("操作太快了，请稍后再试", ShadowToast.getTextOfLatestToast());
 		runCommands();
 		assertEquals("b", lastTitle());
+		assertNotNull(notification());
 
-		receiver.onReceive(app, new Intent().putExtra("mode", "cancel"));
+		tap(R.id.notify);
+		assertEquals(MusicActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		screen.restart().start().resume();
+		assertNull(notification());
+
+		screen.pause().stop();
+		tap(R.id.tv_cancel);
 		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}

@@ -180,6 +180,24 @@ public class MusicActivity extends Activity {
 		}
 	}
 
+	/** 回到播放界面时收起通知栏，同主界面的浮标 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerState.keepNotify = false;
+		playerState.cancelNotification();
+	}
+
+	/** 离开播放界面时正在播放就留下通知栏：它的按钮照样控制播放，点它回到这里 */
+	@Override
+	protected void onStop() {
+		playerState.keepNotify = playerState.playing && playerState.musicTitle != null;
+		if (playerState.keepNotify) {
+			playerState.showNotification(playerState.getCover(this), playerState.musicTitle, this);
+		}
+		super.onStop();
+	}
+
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(musicReceiver);
