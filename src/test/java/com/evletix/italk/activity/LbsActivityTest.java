@@ -109,10 +109,10 @@ public class LbsActivityTest {
 
 		// before the watch's first point of the day
 		query(trail, yesterday(), "00:00", "07:00");
-		StandIn.await(() -> sessionReply() != null);
+		String noTrail = RuntimeEnvironment.getApplication().getString(R.string.find_no_locationdata);
+		StandIn.await(() -> noTrail.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, sessionReply().positions.size());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.find_no_locationdata),
-				ShadowToast.getTextOfLatestToast());
+		assertEquals(noTrail, ShadowToast.getTextOfLatestToast());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.location_time),
 				text(trail, R.id.txt_location_time));
 	}

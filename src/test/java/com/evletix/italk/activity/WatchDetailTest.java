@@ -52,12 +52,11 @@ public class WatchDetailTest {
 		family.stop();
 	}
 
-	/** Opens the detail screen as the home tab does, once the watch's info is in. */
+	/** Opens the detail screen as the home tab does, once the watch's info is shown. */
 	private ActivityController<WatchDetailActivity> detail() throws InterruptedException {
-		family.received.clear();
 		ActivityController<WatchDetailActivity> controller = WatchFamily.open(WatchDetailActivity.class,
 				WatchFamily.watchIntent(WatchFamily.WATCH));
-		family.reply("italk.rsp_deviceinfo");
+		StandIn.await(() -> !text(controller.get(), R.id.tv_endtime).isEmpty());
 		return controller;
 	}
 
@@ -93,9 +92,8 @@ public class WatchDetailTest {
 		StandIn.await(edit::isFinishing);
 		assertEquals(edit.getString(R.string.set_watch_success), ShadowToast.getTextOfLatestToast());
 
-		family.received.clear();
 		controller.pause().resume();
-		family.reply("italk.rsp_deviceinfo");
+		StandIn.await(() -> "121".equals(text(screen, R.id.tv_height)));
 		assertEquals("121", text(screen, R.id.tv_height));
 		assertEquals("24", text(screen, R.id.tv_weight));
 	}
@@ -119,7 +117,7 @@ public class WatchDetailTest {
 		screen.findViewById(R.id.rl_endtime).performClick();
 		screen.transferDialogView.findViewById(R.id.btn_confirm).performClick();
 		screen.backDialogView.findViewById(R.id.btn_ok).performClick();
-		family.reply("italk.rsp_device_transfer");
+		StandIn.await(() -> "Amy is served until 2099-12-31".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Amy is served until 2099-12-31", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -138,10 +136,9 @@ public class WatchDetailTest {
 		screen.findViewById(R.id.release_bind).performClick();
 		confirm();
 		Intent next = shadowOf(screen).getNextStartedActivity();
-		family.received.clear();
 		WatchGroupResetContactActivity handOver = WatchFamily.open(WatchGroupResetContactActivity.class, next).get();
-		family.reply("italk.rsp_groupmember");
 		ListView list = (ListView) handOver.findViewById(R.id.contact_list);
+		StandIn.await(() -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_bind).performClick();
 		StandIn.await(screen::isFinishing);

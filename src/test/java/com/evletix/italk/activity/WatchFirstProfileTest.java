@@ -58,9 +58,8 @@ public class WatchFirstProfileTest {
 		StandIn.await(() -> screen.birthdayText.length() > 0);
 		screen.heightEdit.setText("118");
 		screen.weightEdit.setText("22");
-		family.received.clear();
 		screen.findViewById(R.id.btn_done).performClick();
-		family.reply("italk.rsp_update_deviceinfo");
+		StandIn.await(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 
 		family.received.clear();

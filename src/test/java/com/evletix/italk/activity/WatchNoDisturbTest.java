@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -38,12 +39,11 @@ public class WatchNoDisturbTest {
 		family.stop();
 	}
 
-	/** Opens the screen and waits for the watch's list. */
+	/** Opens the screen and waits until it has shown the watch's list (its loading dialog closes). */
 	private NoDisturbActivity open() throws InterruptedException {
-		family.received.clear();
 		NoDisturbActivity screen = WatchFamily.open(NoDisturbActivity.class,
 				WatchFamily.watchIntent(WatchFamily.WATCH)).get();
-		family.reply("italk.rsp_nodisturb_list");
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return screen;
 	}
 

@@ -45,16 +45,15 @@ public class WatchSwitchGroupTest {
 		SocketSender.sendCreateGroup(family.me(), "Class", 1, Collections.singletonList(mom), 0, false);
 		int chatGroup = family.next(ITalkNetBaseStruct.FriendVerifyInfo.class, m -> "italk.rsp_creategroup".equals(m.opName)).fromId;
 
-		family.received.clear();
 		SwitchGroupActivity screen = WatchFamily.open(SwitchGroupActivity.class, WatchFamily.watchIntent(WatchFamily.WATCH)).get();
-		family.reply("italk.rsp_devicegrouplist");
 		ListView list = (ListView) screen.findViewById(R.id.tv_content);
+		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		assertEquals(2, list.getAdapter().getCount());
 		int row = list.getAdapter().getItem(0).equals("Class") ? 0 : 1;
 		assertEquals("Class", list.getAdapter().getItem(row));
 
 		list.performItemClick(null, row, row);
-		family.reply("italk.rsp_devicegroup_join");
+		StandIn.await(screen::isFinishing);
 		assertEquals(screen.getString(R.string.change_group_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 		family.received.clear();
