@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
