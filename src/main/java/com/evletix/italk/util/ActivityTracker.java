@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 记录打开中的界面，最后登记的是当前界面
@@ -11,7 +12,7 @@ import java.util.List;
 public class ActivityTracker {
 	private static ActivityTracker instance;
 
-	public final List<Activity> activities = new ArrayList<Activity>();
+	public final List<Activity> activities = new CopyOnWriteArrayList<Activity>();
 
 	public static ActivityTracker getInstance() {
 		if (instance == null) {

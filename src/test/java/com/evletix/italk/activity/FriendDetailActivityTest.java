@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elnolin.italk.R;
 import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.manager.WatchManager;
+import com.evletix.italk.socket.SocketSender;
 import com.evletix.italk.talk.ChatManager;
+import com.evletix.italk.talk.ChatMsg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
 
 import standin.BackEnd;
 import standin.StandIn;
@@ -105,6 +111,44 @@ public class FriendDetailActivityTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(mumId, chat.getIntExtra("user_id", 0));
 		assertTrue(page.isFinishing());
+	}
+
+	/** A group chat of Dad's with Mum, as the contacts tab opens it, where Mum has said hello. */
+	private ChatActivity groupChat(String name) throws Exception {
+		assertTrue(SocketSender.sendCreateGroup(dadId, name, 1, Collections.singletonList(mumId), 3, false));
+		int groupId = AddGroupMemberActivityTest.group(name).getGrounpId();
+		ChatMsg said = new ChatMsg();
+		said.setGrounpId(groupId);
+		said.setUserId(mumId);
+		said.setMsgComeFrom(ChatMsg.MSG_RECV_TYPE_RECV);
+		said.setMsgType(ChatMsg.MSG_TYPE_TEXT);
+		said.setData("hello");
+		said.setTime(System.currentTimeMillis());
+		ChatManager.getInstance().insertChatMsg(said);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("user_id", -1)
+				.putExtra("group_id", groupId).putExtra("device_type", 0);
+		return AccountTestSession.show(ChatActivity.class, intent);
+	}
+
+	@Test
+	public void sendMessageFromAGroupChatOverAnotherGroupsDetailOpensTheChat() throws Exception {
+		ChatActivity home = groupChat("Home");
+		home.findViewById(R.id.btn_icon).performClick();
+		AccountTestSession.show(GroupDetailActivity.class, shadowOf(home).getNextStartedActivity());
+		// a notification's tap opens another group's chat over the detail; there Mum's head opens her page
+		ChatActivity work = groupChat("Work");
+		List<ChatMsg> shown = ChatManager.getInstance().chatMsgs;
+		StandIn.await(() -> shown.stream().anyMatch(m -> "hello".equals(m.getData())));
+		int hello = shown.indexOf(shown.stream().filter(m -> "hello".equals(m.getData())).findFirst().get());
+		ListView list = (ListView) work.findViewById(R.id.chat_main);
+		list.getAdapter().getView(list.getHeaderViewsCount() + hello, null, list).findViewById(R.id.chat_head_left)
+				.performClick();
+		FriendDetailActivity page = AccountTestSession.show(FriendDetailActivity.class, shadowOf(work).getNextStartedActivity());
+
+		page.findViewById(R.id.send_message).performClick();
+		Intent chat = shadowOf(page).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(mumId, chat.getIntExtra("user_id", 0));
 	}
 
 	@Test
