@@ -616,6 +616,11 @@ public class ChatManager {
 			LogUtil.log("italk", "updateGroupMemberName ret:"
 					+ dbManager.dbHelper.updateGroupUserName(grounpId, useid, newName));
 		}
+		// and the member the group's screens show
+		ChatGroup group = this.findGroupById(grounpId);
+		if (group != null && group.getMemberByUserId(useid) != null) {
+			group.getMemberByUserId(useid).setMarkName(newName);
+		}
 	}
 
 	public final void deleteFriendChat(ChatFriend friend) {

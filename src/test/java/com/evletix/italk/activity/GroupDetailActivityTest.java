@@ -107,9 +107,13 @@ public class GroupDetailActivityTest {
 
 	@Test
 	public void myNameInTheGroup() throws Exception {
-		GroupDetailActivity page = open(chatWithMum());
+		ChatGroup home = chatWithMum();
+		GroupDetailActivity page = open(home);
 		page.findViewById(R.id.rl_edit_owner_name).performClick();
 		rename(page, "Daddy");
+		assertEquals("Daddy", ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+		page.finish();
+		page = open(home);
 		assertEquals("Daddy", ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
 	}
 
@@ -208,6 +212,9 @@ public class GroupDetailActivityTest {
 		StandIn.await(edit::isFinishing);
 		assertEquals(relation, shadowOf(edit).getResultIntent().getStringExtra("new name"));
 		shadowOf(page).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals(relation, ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+		page.finish();
+		page = AccountTestSession.show(GroupDetailActivity.class, intent);
 		assertEquals(relation, ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
 	}
 }
