@@ -8,6 +8,8 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,13 +97,21 @@ final class Requests {
 		c.send(Frames.named("italk.rsp_messagelist", m.build().toByteArray()));
 	}
 
-	/** A group notice (rsp_group_msg) to one user; content, when not empty, shows as a chat line. */
+	/**
+	 * A group notice (rsp_group_msg) to one user; content, when not empty, shows as a chat line, with
+	 * the invite link (extra 1) unless it is a text said in the group.
+	 */
 	static void notice(BackEnd b, SocketSide side, int userId, BackEnd.Group g, int about, int flag, String content) {
+		notice(b, side, userId, g, about, flag, content, content.isEmpty() || flag == TEXT ? 0 : 1);
+	}
+
+	static void notice(BackEnd b, SocketSide side, int userId, BackEnd.Group g, int about, int flag, String content,
+			int extra) {
 		if (b.users.get(userId).type != 0) {
 			return;
 		}
 		GroupProtos.GroupMessageMsg.Builder m = GroupProtos.GroupMessageMsg.newBuilder().setMsgId(about)
-				.setContent(content).setFlag(flag).setExtra(content.isEmpty() ? 0 : 1);
+				.setContent(content).setFlag(flag).setExtra(extra);
 		if (g != null) {
 			m.setGroup(groupItem(b, g)).setCount(watchOf(b, g)).addAllMemberIds(g.members);
 		}
@@ -129,8 +139,17 @@ final class Requests {
 
 	static GroupProtos.GroupItem groupItem(BackEnd b, BackEnd.Group g) {
 		return GroupProtos.GroupItem.newBuilder().setGroupId(g.id).setGroupType(g.type).setName(g.name)
-				.setMasterId(g.master).setEndTime(g.endTime.isEmpty() ? 0 : Integer.parseInt(g.endTime))
+				.setMasterId(g.master).setEndTime(g.endTime.isEmpty() ? 0 : seconds(g.endTime))
 				.setEndFlag(BackEnd.expired(g) ? 1 : 0).build();
+	}
+
+	/** A yyyyMMdd day as the app reads an end time: seconds at the day's start, as far as an int32 reaches. */
+	private static int seconds(String day) {
+		try {
+			return (int) Math.min(Integer.MAX_VALUE, new SimpleDateFormat("yyyyMMdd").parse(day).getTime() / 1000L);
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
 	/** A user as another sees them: their mark name for it, and for a watch its family group. */
@@ -407,7 +426,7 @@ final class Requests {
 				g.members.add(id);
 			}
 		}
-		noticeAll(g, me.id, me.id, NEW_GROUP, me.nickname + " created the group " + name);
+		noticeAll(g, -1, me.id, NEW_GROUP, me.nickname + " created the group " + name);
 		reply("creategroup", UserProtos.CreateGroupMsg.newBuilder().setResult(1).setMsg("").setGroupId(g.id)
 				.setEndTime(0).build());
 	}
@@ -785,7 +804,7 @@ final class Requests {
 			m.setResult(2).addGroups(groupItem(b, b.groups.get(w.homeGroup))).setDeviceId(w.id).setMsg("bound");
 		} else {
 			notice(b, side, w.master, b.groups.get(w.homeGroup), me.id, TEXT,
-					me.nickname + " (" + me.phone + ") asks to join " + w.nickname + "'s family");
+					me.nickname + " (" + me.phone + ") asks to join " + w.nickname + "'s family", 1);
 			m.setResult(1).setMsg("");
 		}
 		reply("bind_device", m.build());

@@ -593,7 +593,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 	}
 	
 	public final boolean isFriendChat() {
-		return groupId <= 0;
+		return groupId <= 0 || deviceType != 0;
 	}
 
 	/**
@@ -1177,8 +1177,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.putExtra("user_id", userId);
-				intent.putExtra("groud_id", groupId);
+				// the detail is seen as the session user's (the chat's own user_id is -1 in a group)
+				intent.putExtra("user_id", UserSession.getInstance().userId.intValue());
+				intent.putExtra("group_id", groupId);
 				intent.putExtra("device_type", deviceType);
 				ChatGroup chatGroup = ChatManager.getInstance()
 						.findGroupById(groupId);
@@ -1261,6 +1262,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		// pair onResume with onPause instead. Moving one side alone makes unregisterReceiver throw
 		// IllegalArgumentException.
 		registerReceiver(reconnectReceiver, reConnectBufferFilter);
+		checkSelfPermission();
 	}
 
 	@Override

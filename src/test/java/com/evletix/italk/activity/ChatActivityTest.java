@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -50,7 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -105,6 +109,56 @@ public class ChatActivityTest {
 			family.stop();
 			SQLiteDatabase.deleteDatabase(new File(db));
 		}
+	}
+
+	/** A watch's talk, as the home tab's watch talk opens it. */
+	private ChatActivity talk(int watch) throws InterruptedException {
+		int home = ChatManager.getInstance().findFriendByUserId(watch).getHomeGrounpId();
+		controller = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ChatActivity.class).putExtra("user_id", watch).putExtra("group_id", home).putExtra("device_type", 1))
+				.setup();
+		StandIn.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return controller.get();
+	}
+
+	@Test
+	public void theWatchTalkShowsAndPlaysWhatTheFamilySaid() throws Exception {
+		peer = ChatPeer.join(backEnd, WATCH);
+		peer.sayVoice(groupId, AMR);
+		peer.sayText(groupId, "on my way");
+		// after the notice that she joined
+		StandIn.await(() -> ChatManager.getInstance().loadChatHistory(WATCH, groupId, 0) != null
+				&& ChatManager.getInstance().loadChatHistory(WATCH, groupId, 0).size() == 3);
+		ChatActivity chat = talk(WATCH);
+		assertEquals(3, shown().size());
+		assertEquals(ChatMsg.MSG_TYPE_VOICE, shown().get(1).getMsgType());
+		ListView list = (ListView) chat.findViewById(R.id.chat_main);
+		View voice = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		View text = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);
+		assertEquals("on my way", ((TextView) text.findViewById(R.id.tv_sendtime)).getText().toString());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		voice.findViewById(R.id.tv_chatcontent_left).performClick();
+		assertTrue(chat.adapter.isVoicePlaying());
+		assertTrue(shown().get(1).isPlayVoice());
+	}
+
+	@Test
+	public void theWatchTalksDetailListsTheFamilyAndTheServiceEnd() throws Exception {
+		family.bind(WatchFamily.OTHER_WATCH, WatchFamily.OTHER_WATCH_CODE);
+		StandIn.await(() -> family.received.stream().filter(m -> m instanceof ITalkNetBaseStruct.ContactsRsp).count() > 1);
+		ChatActivity chat = talk(WatchFamily.OTHER_WATCH);
+		chat.findViewById(R.id.btn_icon).performClick();
+		Intent detail = shadowOf(chat).getNextStartedActivity();
+		ActivityController<GroupDetailActivity> group = Robolectric.buildActivity(GroupDetailActivity.class, detail).setup();
+		GroupDetailActivity page = group.get();
+		StandIn.await(() -> page.group.getMemberCount() == 2);
+
+		// the watch and me, and the watch's service end in the data file
+		assertEquals(2, page.group.getMemberCount());
+		assertEquals(3, ((GridView) page.findViewById(R.id.gv_members)).getAdapter().getCount());
+		assertEquals("2020-01-01", ((TextView) page.findViewById(R.id.tv_group_endtime)).getText().toString());
+		group.pause().stop().destroy();
 	}
 
 	/** The family group's chat, as the home tab opens it for a watch. */
@@ -275,13 +329,31 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void withoutTheMicrophoneNothingIsRecorded() throws Exception {
+	public void withoutTheMicrophoneItIsAskedForAndNothingIsRecordedUntilGiven() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-		ChatActivity chat = open();
+		controller = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ChatActivity.class).putExtra("user_id", WATCH).putExtra("group_id", groupId).putExtra("device_type", 0))
+				.setup();
+		ChatActivity chat = controller.get();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("录音权限不可用", shadowOf(asked).getTitle().toString());
 		touch(chat, MotionEvent.ACTION_DOWN, 0);
+		touch(chat, MotionEvent.ACTION_UP, 0);
 
 		assertEquals(chat.getString(R.string.open_record), ShadowToast.getTextOfLatestToast());
 		assertFalse(AEEJNIBridge.isRecording());
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO },
+				shadowOf(chat).getLastRequestedPermission().requestedPermissions);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		touch(chat, MotionEvent.ACTION_DOWN, 0);
+		hold(2000);
+		touch(chat, MotionEvent.ACTION_UP, 0);
+		ChatMsg sent = last();
+		assertEquals(ChatMsg.MSG_TYPE_VOICE, sent.getMsgType());
+		StandIn.await(() -> sent.getMsgSendState() == ChatMsg.MSG_SEND_STATE_NORMAL);
+		assertEquals(ChatMsg.MSG_SEND_STATE_NORMAL, sent.getMsgSendState());
 	}
 
 	/** A second of a quiet room, as the watch and the phones record it. */
@@ -408,12 +480,16 @@ public class ChatActivityTest {
 	@Test
 	public void textFromTheFamilyShowsAsANoticeLine() throws Exception {
 		peer = ChatPeer.join(backEnd, WATCH);
-		open();
+		ChatActivity chat = open();
 		peer.sayText(groupId, "on my way");
 		StandIn.await(() -> !shown().isEmpty() && "on my way".equals(last().getData()));
 
 		assertEquals("on my way", last().getData());
 		assertEquals(ChatMsg.MSG_TYPE_NOTIFY, last().getMsgComeFrom());
+		// a plain text, with no invite link after it
+		ListView list = (ListView) chat.findViewById(R.id.chat_main);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount() + shown().size() - 1, null, list);
+		assertEquals("on my way", ((TextView) row.findViewById(R.id.tv_sendtime)).getText().toString());
 	}
 
 	@Test

@@ -118,6 +118,21 @@ public class GroupDetailActivityTest {
 	}
 
 	@Test
+	public void aNewGroupsDetailOpensFromItsChat() throws Exception {
+		AddGroupMemberActivity screen = AddGroupMemberActivityTest.open(-1, -1);
+		AddGroupMemberActivityTest.pick(screen, "Mum");
+		ChatActivity chat = AccountTestSession.show(ChatActivity.class, AddGroupMemberActivityTest.create(screen, "Home"));
+		chat.findViewById(R.id.btn_icon).performClick();
+		GroupDetailActivity page = AccountTestSession.show(GroupDetailActivity.class, shadowOf(chat).getNextStartedActivity());
+		StandIn.await(() -> page.group.getMemberCount() == 2);
+
+		// Mum and me, and the invite cell
+		assertEquals(2, page.group.getMemberCount());
+		assertEquals(3, ((android.widget.GridView) page.findViewById(R.id.gv_members)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.rl_del_mem).getVisibility());
+	}
+
+	@Test
 	public void onlyTheMasterRenames() throws Exception {
 		chatWithMum();
 		AccountTestSession.logout();
