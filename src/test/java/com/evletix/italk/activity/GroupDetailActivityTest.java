@@ -107,10 +107,29 @@ public class GroupDetailActivityTest {
 
 	@Test
 	public void myNameInTheGroup() throws Exception {
-		GroupDetailActivity page = open(chatWithMum());
+		ChatGroup home = chatWithMum();
+		GroupDetailActivity page = open(home);
 		page.findViewById(R.id.rl_edit_owner_name).performClick();
 		rename(page, "Daddy");
 		assertEquals("Daddy", ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+		page.finish();
+		page = open(home);
+		assertEquals("Daddy", ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+	}
+
+	@Test
+	public void aNewGroupsDetailOpensFromItsChat() throws Exception {
+		AddGroupMemberActivity screen = AddGroupMemberActivityTest.open(-1, -1);
+		AddGroupMemberActivityTest.pick(screen, "Mum");
+		ChatActivity chat = AccountTestSession.show(ChatActivity.class, AddGroupMemberActivityTest.create(screen, "Home"));
+		chat.findViewById(R.id.btn_icon).performClick();
+		GroupDetailActivity page = AccountTestSession.show(GroupDetailActivity.class, shadowOf(chat).getNextStartedActivity());
+		StandIn.await(() -> page.group.getMemberCount() == 2);
+
+		// Mum and me, and the invite cell
+		assertEquals(2, page.group.getMemberCount());
+		assertEquals(3, ((android.widget.GridView) page.findViewById(R.id.gv_members)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.rl_del_mem).getVisibility());
 	}
 
 	@Test
@@ -208,6 +227,9 @@ public class GroupDetailActivityTest {
 		StandIn.await(edit::isFinishing);
 		assertEquals(relation, shadowOf(edit).getResultIntent().getStringExtra("new name"));
 		shadowOf(page).receiveResult(started, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals(relation, ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
+		page.finish();
+		page = AccountTestSession.show(GroupDetailActivity.class, intent);
 		assertEquals(relation, ((TextView) page.findViewById(R.id.tv_group_owner_name)).getText().toString());
 	}
 }
