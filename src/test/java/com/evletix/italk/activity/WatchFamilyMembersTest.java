@@ -53,14 +53,13 @@ public class WatchFamilyMembersTest {
 		family.received.clear();
 		WatchMasterResetContactActivity admin = WatchFamily.open(WatchMasterResetContactActivity.class,
 				WatchFamily.watchIntent(WatchFamily.WATCH)).get();
-		family.reply("italk.rsp_groupmember");
+		StandIn.await(() -> admin.contacts.size() == 1);
 		assertEquals(1, admin.contacts.size());
 		admin.findViewById(R.id.btn_icon).performClick();
 		Intent intent = shadowOf(admin).getNextStartedActivity();
 		assertEquals(homeGroup, intent.getIntExtra("group_id", 0));
 		WatchBindToContactActivity screen = WatchFamily.open(WatchBindToContactActivity.class, intent).get();
 		invite(screen, "13800138001");
-		family.reply("italk.rsp_addgroupmember");
 		StandIn.await(() -> screen.getString(R.string.bind_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(screen.getString(R.string.bind_success), ShadowToast.getTextOfLatestToast());
 
