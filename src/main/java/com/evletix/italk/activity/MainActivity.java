@@ -46,7 +46,7 @@ import com.evletix.italk.util.MusicUtil;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.fragment.AccountFragment;
 import com.evletix.italk.fragment.BaseFragment;
-import com.evletix.italk.fragment.ContactsFragment;
+import com.evletix.italk.fragment.ContactsFragment2;
 import com.evletix.italk.fragment.MsgHistoryFragment;
 import com.evletix.italk.fragment.WatchFragment;
 import com.evletix.italk.service.LocationService;
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private WatchFragment watchFragment;
 	private MsgHistoryFragment msgHistoryFragment;
-	private ContactsFragment contactsFragment;
+	private ContactsFragment2 contactsFragment;
 	private AccountFragment accountFragment;
 
 	private BadgeView watchBadge;
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		msgHistoryFragment = new MsgHistoryFragment();
 		fragments.add(msgHistoryFragment);
 
-		contactsFragment = new ContactsFragment();
+		contactsFragment = new ContactsFragment2();
 		fragments.add(contactsFragment);
 
 		accountFragment = new AccountFragment();

@@ -167,7 +167,16 @@ final class AccountTestSession {
 
 	/** Starts a screen with the intent given (null: a plain one); stop() destroys it. */
 	static <T extends Activity> T show(Class<T> type, Intent intent) {
-		// screens that have finished are gone by now, as on a device
+		closeFinished();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		// the main screen opens the chat store and the socket
+		open |= type == MainActivity.class;
+		return controller.get();
+	}
+
+	/** Destroys the screens that have finished, as a device does once they are gone. */
+	static void closeFinished() {
 		for (java.util.Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
 			ActivityController<?> screen = it.next();
 			if (screen.get().isFinishing()) {
@@ -175,11 +184,6 @@ final class AccountTestSession {
 				it.remove();
 			}
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		// the main screen opens the chat store and the socket
-		open |= type == MainActivity.class;
-		return controller.get();
 	}
 
 	static void stop(BackEnd backEnd) {

@@ -2,6 +2,7 @@ package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import com.elnolin.italk.R;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.socket.ConnectionState;
 import com.evletix.italk.socket.SocketSender;
+import com.evletix.italk.talk.ChatFriend;
+import com.evletix.italk.talk.FriendVerification;
 import com.evletix.italk.util.AppConfig;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -59,6 +65,47 @@ public class MainActivityTest {
 		MainActivity main = AccountTestSession.show(MainActivity.class, null);
 		StandIn.await(AppConfig::isLogged);
 		return main;
+	}
+
+	@Test
+	public void theContactsTabIsMyAddressBook() throws Exception {
+		AccountTestSession.register(backEnd, MUM, "Mum");
+		int me = AccountTestSession.login(AccountTestSession.PHONE).userId;
+		AccountTestSession.logout();
+		int mum = AccountTestSession.login(MUM).userId;
+		assertTrue(SocketSender.sendUserInfo(mum, me, "hi", "", ""));
+		AccountTestSession.logout();
+
+		ShadowToast.reset();
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		// the badge over the friend requests row counts Mum's
+		TextView badge = (TextView) ((ViewGroup) main.findViewById(R.id.iv_verify).getParent()).getChildAt(1);
+		StandIn.await(() -> "1".equals(badge.getText().toString()));
+		main.findViewById(R.id.ll_verify).performClick();
+		VerificationActivity requests = AccountTestSession.show(VerificationActivity.class,
+				shadowOf(main).getNextStartedActivity());
+		FriendVerification request = requests.verifications.get(0);
+		requests.adapter.getView(0, null, null).findViewById(R.id.btn_positive).performClick();
+		StandIn.await(() -> request.getVerificationState() == FriendVerification.VERIFICATION_PASS);
+		requests.finish();
+		AccountTestSession.closeFinished();
+		assertNull(ShadowToast.getLatestToast());
+
+		// back on the tab, Mum is among the friends (the groups come first)
+		main.findViewById(R.id.main_tab_talk).performClick();
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.explistview);
+		StandIn.await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
+		assertEquals(mum, ((ChatFriend) list.getExpandableListAdapter().getChild(1, 0)).getUserId());
+		// the header, the groups, the friends, then Mum
+		list.performItemClick(null, 3, 0);
+		FriendDetailActivity detail = AccountTestSession.show(FriendDetailActivity.class,
+				shadowOf(main).getNextStartedActivity());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.delete_friend).getVisibility());
+		main.findViewById(R.id.ll_search).performClick();
+		assertEquals(AddrSearchActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A fix of the phone's location client. */
