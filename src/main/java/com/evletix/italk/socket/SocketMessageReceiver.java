@@ -380,6 +380,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									mChatmanager.reloadFriendLists();
 									mChatmanager.reloadVerifications();
 									mChatmanager.reloadHistory();
+									refreshUserState();
 								} else {
 									showForegroundToast(rsp.status);
 								}

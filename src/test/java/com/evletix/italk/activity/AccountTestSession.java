@@ -100,24 +100,38 @@ final class AccountTestSession {
 	/** Logs in over HTTP, then opens the chat store and the socket as the main screen does. */
 	static UserSession login(String phone) throws Exception {
 		UserSession session = signIn(phone);
-		ChatManager.getInstance();
-		open = true;
-		StandIn.await(AppConfig::isLogged);
+		// the presence reply asks for the contacts
+		awaitContacts(() -> {
+			ChatManager.getInstance();
+			open = true;
+		});
 		assertTrue(AppConfig.isLogged());
-		refreshContacts(session.userId);
 		return session;
 	}
 
-	/**
-	 * Asks for the contacts as the home tab does and waits until they are merged (the merged reply
-	 * is handed to the listeners a second time).
-	 */
+	/** Asks for the contacts as the home tab does and waits until they are merged. */
 	static void refreshContacts(int userId) throws InterruptedException {
-		int[] seen = new int[1];
-		SocketListener listener = (context, message) -> seen[0] += message instanceof ITalkNetBaseStruct.ContactsRsp ? 1 : 0;
+		awaitContacts(() -> assertTrue(SocketSender.sendPairValue(userId, 0)));
+	}
+
+	/**
+	 * Runs ask, then waits until every contacts reply is merged (each merge hands a reply to the
+	 * listeners a second time) and no other comes for a while: sign-in and friend notices ask too.
+	 */
+	private static void awaitContacts(Runnable ask) throws InterruptedException {
+		List<Object> seen = new ArrayList<Object>();
+		int[] merged = new int[1];
+		long[] last = new long[1];
+		SocketListener listener = (context, message) -> {
+			if (message instanceof ITalkNetBaseStruct.ContactsRsp) {
+				merged[0] += seen.contains(message) ? 1 : 0;
+				seen.add(message);
+				last[0] = System.currentTimeMillis();
+			}
+		};
 		SocketManager.getInstance().addListener(listener);
-		assertTrue(SocketSender.sendPairValue(userId, 0));
-		StandIn.await(() -> seen[0] >= 2);
+		ask.run();
+		StandIn.await(() -> merged[0] > 0 && 2 * merged[0] >= seen.size() && System.currentTimeMillis() - last[0] > 300);
 		SocketManager.getInstance().removeListener(listener);
 	}
 

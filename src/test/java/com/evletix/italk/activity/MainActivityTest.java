@@ -108,6 +108,17 @@ public class MainActivityTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void theFriendsShowAfterSignInWithNoOtherAction() throws Exception {
+		AccountTestSession.register(backEnd, MUM, "Mum");
+		AccountTestSession.befriend(MUM, AccountTestSession.PHONE);
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.explistview);
+		StandIn.await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
+		assertEquals("Mum", ((ChatFriend) list.getExpandableListAdapter().getChild(1, 0)).getNicName());
+	}
+
 	/** A fix of the phone's location client. */
 	private static AMapLocation fix(double lat, double lng) {
 		AMapLocation location = new AMapLocation("gps");
