@@ -179,7 +179,6 @@ final class Requests {
 		if (old != null && old != c) {
 			old.send(Frames.named("italk.rsp_user_relogin", LoginProtos.ReloginMsg.newBuilder().setResult(1).build()
 					.toByteArray()));
-			old.close();
 		}
 		c.userId = u.id;
 		side.online.put(u.id, c);

@@ -86,11 +86,17 @@ final class AccountTestSession {
 		assertEquals(1, rsp.getResult());
 	}
 
-	/** Logs in over HTTP and keeps the session, as LoginActivity does before the main screen opens. */
-	static UserSession signIn(String phone) throws Exception {
+	/** Logs in over HTTP, as another phone would: a new session, this phone's kept as it is. */
+	static Messages.LoginResponse httpLogin(String phone) throws Exception {
 		Messages.LoginResponse rsp = Messages.LoginResponse.parseFrom(post("italk.req_login", ItalkProtos.RegisterRequest
 				.newBuilder().setPhoneNumber(phone).setPassword(PasswordEncoder.encode(PASSWORD)).build().toByteArray()));
 		assertEquals(1, rsp.getCode());
+		return rsp;
+	}
+
+	/** Logs in over HTTP and keeps the session, as LoginActivity does before the main screen opens. */
+	static UserSession signIn(String phone) throws Exception {
+		Messages.LoginResponse rsp = httpLogin(phone);
 		UserSession session = UserSession.getInstance();
 		session.account = phone;
 		session.password = PasswordEncoder.encode(PASSWORD);

@@ -1,6 +1,7 @@
 package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +35,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import proto.PresenceProto;
+import protocol.Messages;
 import standin.BackEnd;
 import standin.StandIn;
 
@@ -179,11 +182,12 @@ public class MainActivityTest {
 		assertEquals(1, found.getAdapter().getCount());
 	}
 
-	/** Another phone comes online with the same account and session. */
-	private static Socket otherPhone(UserSession session) throws Exception {
+	/** Another phone logs in with the same account and comes online. */
+	private static Socket otherPhone(String phone) throws Exception {
+		Messages.LoginResponse login = AccountTestSession.httpLogin(phone);
 		byte[] name = "italk.req_presence".getBytes(StandardCharsets.US_ASCII);
-		byte[] body = PresenceProto.PresenceRequest.newBuilder().setUserId(session.userId).setSession(session.sessionKey)
-				.setStatus(0).setOsVersion("15").build().toByteArray();
+		byte[] body = PresenceProto.PresenceRequest.newBuilder().setUserId(login.getUserId())
+				.setSession(login.getSessionKey()).setStatus(0).setOsVersion("15").build().toByteArray();
 		ByteBuffer frame = ByteBuffer.allocate(8 + name.length + 1 + body.length);
 		frame.putShort((short) frame.capacity()).putInt(0).put((byte) 0).put((byte) 0).put(name).put((byte) 0).put(body);
 		Socket socket = new Socket(AppConfig.serverHost, AppConfig.socketPort);
@@ -191,22 +195,40 @@ public class MainActivityTest {
 		return socket;
 	}
 
+	/** Whether the other phone is told that this one came online again, within the time given. */
+	private static boolean toldReloggedIn(Socket other, int millis) throws Exception {
+		other.setSoTimeout(millis);
+		StringBuilder got = new StringBuilder();
+		byte[] buffer = new byte[4096];
+		try {
+			for (int n; !got.toString().contains("italk.rsp_user_relogin") && (n = other.getInputStream().read(buffer)) > 0;) {
+				got.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+			}
+		} catch (SocketTimeoutException e) {
+			// nothing more came
+		}
+		return got.toString().contains("italk.rsp_user_relogin");
+	}
+
 	@Test
 	public void loggedInElsewhereThenBackInFromTheDialog() throws Exception {
 		MainActivity main = openMain(AccountTestSession.PHONE);
-		try (Socket other = otherPhone(UserSession.getInstance())) {
+		try (Socket other = otherPhone(AccountTestSession.PHONE)) {
 			StandIn.await(() -> main.dialog != null && main.dialog.isShowing());
 			View dialog = main.dialog.getContentView();
 			assertEquals(main.getString(R.string.other_login),
 					((TextView) dialog.findViewById(R.id.tv_dialog)).getText().toString());
+			// while the dialog is up this phone stays off and the other one on
+			long end = System.currentTimeMillis() + 1000;
+			StandIn.await(() -> System.currentTimeMillis() > end);
+			assertFalse(ConnectionState.getInstance().connected);
+			assertFalse(toldReloggedIn(other, 100));
 
 			dialog.findViewById(R.id.btn_ok).performClick();
 			StandIn.await(() -> ConnectionState.getInstance().connected);
-			assertTrue(ConnectionState.getInstance().connected);
-			// this phone is online again: the other one is told so and dropped
-			other.setSoTimeout(5000);
-			byte[] told = other.getInputStream().readAllBytes();
-			assertTrue(new String(told, StandardCharsets.ISO_8859_1).contains("italk.rsp_user_relogin"));
+			assertTrue(AppConfig.isLogged());
+			// this phone logged in again and is online: the other one gets the dialog
+			assertTrue(toldReloggedIn(other, 5000));
 		}
 	}
 
