@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources): unpacks the AARs and the apklib that
 # maven-dependency-plugin copied to target/aars, runs aapt over the app's resources and the
-# libraries' (R for every package, target/resources.ap_ for Robolectric) and compiles R.
+# libraries' with the app's assets (R for every package, target/resources.ap_ for Robolectric) and compiles R.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -53,6 +53,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res[@]}" \
+    -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")"

@@ -7,9 +7,11 @@ import android.webkit.WebViewClient;
 import com.elnolin.italk.R;
 
 /**
- * 使用帮助：在 WebView 里打开 "url" 附加值给出的页面；标题栏的返回先在页面历史里后退，没有历史时关闭
+ * 使用帮助：在 WebView 里打开 "url" 附加值给出的页面，没有时打开随应用带的帮助页；标题栏的返回先在页面历史里后退，没有历史时关闭
  */
 public class HelpActivity extends BaseActivity {
+	static final String HELP_PAGE = "file:///android_asset/help.html";
+
 	private WebView webView;
 
 	@Override
@@ -24,9 +26,10 @@ public class HelpActivity extends BaseActivity {
 		webView = (WebView) findViewById(R.id.help);
 		webView.setWebViewClient(new WebViewClient());
 		String url = getIntent().getStringExtra("url");
-		if (url != null) {
-			webView.loadUrl(url);
+		if (url == null) {
+			url = HELP_PAGE;
 		}
+		webView.loadUrl(url);
 	}
 
 	public void handleBack() {

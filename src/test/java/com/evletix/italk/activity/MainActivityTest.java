@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -120,6 +122,30 @@ public class MainActivityTest {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.explistview);
 		StandIn.await(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1);
 		assertEquals("Mum", ((ChatFriend) list.getExpandableListAdapter().getChild(1, 0)).getNicName());
+	}
+
+	/** The help page a help entry opens: the text the screen's WebView loads. */
+	private static String helpShown(Intent intent) throws Exception {
+		HelpActivity help = AccountTestSession.show(HelpActivity.class, intent);
+		String url = shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadedUrl();
+		try (InputStream page = help.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void bothHelpEntriesShowTheHelpPage() throws Exception {
+		MainActivity main = openMain(AccountTestSession.PHONE);
+		main.findViewById(R.id.btn_icon).performClick();
+		// the home tab's + menu: its last item
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 3, 3);
+		assertTrue(helpShown(shadowOf(main).getNextStartedActivity()).contains("通讯录"));
+
+		// the account tab's help row
+		main.findViewById(R.id.main_tab_account).performClick();
+		((ListView) main.findViewById(R.id.account_list)).performItemClick(null, 2, 2);
+		assertTrue(helpShown(shadowOf(main).getNextStartedActivity()).contains("通讯录"));
 	}
 
 	/** A fix of the phone's location client. */
