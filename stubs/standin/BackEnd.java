@@ -79,9 +79,18 @@ public final class BackEnd {
 		String apk;
 	}
 
+	/** A notice of the app's notice list: time in epoch seconds; its page is served on 9000. */
+	static final class Notice {
+		int id;
+		int time;
+		String title;
+		String text;
+	}
+
 	static final class Data {
 		App app;
 		Shop shop;
+		List<Notice> notices = new ArrayList<Notice>();
 		List<Account> accounts = new ArrayList<Account>();
 		List<WatchData> watches = new ArrayList<WatchData>();
 		List<Fee> fees = new ArrayList<Fee>();
@@ -151,6 +160,8 @@ public final class BackEnd {
 	List<Fee> fees;
 	Shop shop;
 	App app;
+	/** Newest first. */
+	List<Notice> notices;
 	final Random random = new Random();
 	private int nextUserId = 100001;
 	private int nextGroupId = 1001;
@@ -205,6 +216,8 @@ public final class BackEnd {
 		fees = data.fees;
 		shop = data.shop;
 		app = data.app;
+		notices = data.notices;
+		notices.sort((x, y) -> Integer.compare(y.time, x.time));
 		for (Account a : data.accounts) {
 			User u = newUser(a.phone, a.nickname);
 			u.password = a.password;

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * The HTTP API on the back end's host: accounts on 8001 (protobuf bodies, the operation named by the
  * "op" header, on /app/login and /italkapp/login alike), watch management on 9039 and app
- * management on 9000 (JSON bodies, gson field names as the app writes them).
+ * management on 9000 (JSON bodies, gson field names as the app writes them; the notices' pages).
  */
 final class HttpSide {
 	private final BackEnd b;
@@ -60,6 +60,9 @@ final class HttpSide {
 				if (port == 8001 && (path.equals("/app/login") || path.equals("/italkapp/login"))) {
 					reply = Accounts.answer(b, ex.getRequestHeaders().getFirst("op"), body);
 					type = "application/octet-stream";
+				} else if (port == 9000 && path.startsWith("/app_manage/notice/")) {
+					reply = noticePage(path.substring("/app_manage/notice/".length()));
+					type = "text/html; charset=UTF-8";
 				} else if (port == 9039 && path.startsWith("/dev_manage/head/")) {
 					reply = b.images.get(path.substring("/dev_manage/head/".length()));
 					type = "image/jpeg";
@@ -115,6 +118,34 @@ final class HttpSide {
 		return out;
 	}
 
+	/** The notices of the data file, newest first, in the app's NoticeData fields. */
+	private Map<String, Object> notices() {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (BackEnd.Notice n : b.notices) {
+			Map<String, Object> notice = new LinkedHashMap<String, Object>();
+			notice.put("mTipsId", n.id);
+			notice.put("time", n.time);
+			notice.put("title", n.title);
+			notice.put("text", n.text);
+			notice.put("url", "http://" + b.host + ":9000/app_manage/notice/" + n.id);
+			list.add(notice);
+		}
+		Map<String, Object> out = result(1, null);
+		out.put("notices", list);
+		return out;
+	}
+
+	/** A notice's page; null for an unknown one. */
+	private byte[] noticePage(String id) {
+		for (BackEnd.Notice n : b.notices) {
+			if (String.valueOf(n.id).equals(id)) {
+				return ("<html><body><h3>" + n.title + "</h3><p>" + n.text + "</p></body></html>")
+						.getBytes(StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
 	/** The JSON calls; null for an unknown path. */
 	private Map<String, Object> json(int port, String path, HttpExchange ex, byte[] body) {
 		JsonObject in = body.length == 0 ? new JsonObject()
@@ -129,6 +160,9 @@ final class HttpSide {
 		String op = port + path;
 		if (op.equals("9000/app_manage/check_version")) {
 			return checkVersion(integer(in, "version_code"));
+		}
+		if (op.equals("9000/app_manage/notice_list")) {
+			return notices();
 		}
 		if (!op.startsWith("9039/dev_manage/second/") && !op.startsWith("9000/app_manage/second/")) {
 			return null;

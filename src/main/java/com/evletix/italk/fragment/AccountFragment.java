@@ -41,6 +41,8 @@ import com.evletix.italk.socket.ITalkNetBaseStruct;
 import com.evletix.italk.socket.SocketListener;
 import com.evletix.italk.socket.SocketManager;
 import com.evletix.italk.talk.notice.NoticeManager;
+import com.evletix.italk.net.HttpResponseListener;
+import com.litesuits.http.response.Response;
 import com.evletix.italk.view.ImageOptions;
 import com.elnolin.italk.R;
 
@@ -462,6 +464,14 @@ public final class AccountFragment extends BaseFragment implements
 					}
 				}
 				break;
+			case 2:
+				if (context instanceof MainActivity) {
+					((MainActivity) context).refreshTabs();
+				}
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				break;
 			default:
 				break;
 			}
@@ -478,6 +488,13 @@ public final class AccountFragment extends BaseFragment implements
 			if (msg.opName.equals("italk.rsp_presence")) {
 				// 用户信息
 				this.refreshUserInfo();
+				// 资讯列表，取到后刷新小红点
+				NoticeManager.getInstance().fetch(new HttpResponseListener() {
+					@Override
+					public void onSuccess(Object t, Response<Object> response) {
+						handler.sendEmptyMessage(2);
+					}
+				});
 			}
 			if (msg.opName.equals("italk.rsp_device_renewflag")) {
 				// 设备到期续费信息

@@ -1,6 +1,7 @@
 package com.evletix.italk.net;
 
 import com.evletix.italk.data.api.BaseRsp;
+import com.evletix.italk.data.api.NoticeListRsp;
 import com.evletix.italk.data.request.JsonBody;
 import com.evletix.italk.data.request.JsonRequest;
 import com.evletix.italk.data.request.RequestParams;
@@ -11,7 +12,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import java.util.LinkedHashMap;
 
 /**
- * 手表管理的 HTTP 接口
+ * 手表管理和应用管理的 HTTP 接口
  */
 public class HttpApi {
 
@@ -31,6 +32,17 @@ public class HttpApi {
 				"http://" + AppConfig.serverHost + ":9039/dev_manage/second/bind_watch", BaseRsp.class)
 				.setMethod(HttpMethods.Post).setHeaders(RequestParams.createHeaders())
 				.setHttpBody(new JsonBody(body)).setHttpListener(listener);
+		HttpExecutor.getInstance().executeAsync(request);
+		return request;
+	}
+
+	/**
+	 * 取资讯列表（应用管理接口，与版本检查同处）
+	 */
+	public static JsonRequest<NoticeListRsp> getNotices(HttpResponseListener listener) {
+		JsonRequest<NoticeListRsp> request = new JsonRequest<NoticeListRsp>(
+				"http://" + AppConfig.serverHost + ":9000/app_manage/notice_list", NoticeListRsp.class)
+				.setHeaders(RequestParams.createHeaders()).setHttpListener(listener);
 		HttpExecutor.getInstance().executeAsync(request);
 		return request;
 	}

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnolin.italk.R;
-import com.evletix.italk.data.NoticeData;
 import com.evletix.italk.talk.notice.NoticeManager;
 import com.evletix.italk.util.AppConfig;
 
@@ -18,52 +19,73 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import standin.BackEnd;
+import standin.StandIn;
 
 /**
- * Notices (job 11): the list of notices held, and one opened in the web page it names, which marks
- * it read for good.
+ * Notices (job 11): fetched from the back end after sign-in, counted on the account tab's notices
+ * row, listed newest first; one opened in the web page it names is marked read for good.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeActivityTest {
+	private BackEnd backEnd;
 
 	@Before
-	public void setUp() {
-		AppConfig.init(RuntimeEnvironment.getApplication());
+	public void setUp() throws Exception {
+		backEnd = AccountTestSession.start();
 		NoticeManager.instance = null;
-		NoticeData notice = new NoticeData();
-		notice.setTipsHeading("New watch faces");
-		notice.setTipsBody("Three new faces for the watch.");
-		notice.setUrl("http://" + AppConfig.serverHost + "/notice/1.html");
-		notice.setTime(1767225600);
-		NoticeManager.getInstance().updateNotice(notice);
 	}
 
 	@After
 	public void tearDown() {
-		AccountTestSession.stop(null);
+		AccountTestSession.stop(backEnd);
 		NoticeManager.instance = null;
 	}
 
-	@Test
-	public void anOpenedNoticeShowsItsPageAndStaysRead() throws Exception {
-		NoticeActivity list = AccountTestSession.show(NoticeActivity.class, null);
-		ListView view = (ListView) list.findViewById(R.id.lv_tips);
-		assertEquals(1, view.getAdapter().getCount());
-		TextView heading = (TextView) view.getAdapter().getView(0, null, view).findViewById(R.id.tips_heading);
-		assertEquals("New watch faces", heading.getText().toString());
-		assertEquals(1, NoticeManager.getInstance().getUnreadCount());
+	/** The count on the notices row's badge as the account tab draws it; "" when none shows. */
+	private static String noticeBadge(ListView items) {
+		ViewGroup title = (ViewGroup) items.getAdapter().getView(4, null, items).findViewById(R.id.itemname).getParent();
+		TextView badge = (TextView) title.getChildAt(title.getChildCount() - 1);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+	}
 
-		view.performItemClick(null, 0, 0);
-		Intent detail = shadowOf(list).getNextStartedActivity();
-		assertEquals(NoticeDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(0, NoticeManager.getInstance().getUnreadCount());
+	/** Signs in and opens the account tab, once its notices row counts the unread notices given. */
+	private static MainActivity accountTab(String unread) throws Exception {
+		AccountTestSession.signIn(AccountTestSession.PHONE);
+		MainActivity main = AccountTestSession.show(MainActivity.class, null);
+		main.findViewById(R.id.main_tab_account).performClick();
+		ListView items = (ListView) main.findViewById(R.id.account_list);
+		StandIn.await(() -> unread.equals(noticeBadge(items)));
+		assertEquals(unread, noticeBadge(items));
+		return main;
+	}
+
+	private static String heading(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tips_heading)).getText()
+				.toString();
+	}
+
+	@Test
+	public void fetchedNoticesAreCountedListedAndAnOpenedOneStaysRead() throws Exception {
+		MainActivity main = accountTab("2");
+		((ListView) main.findViewById(R.id.account_list)).performItemClick(null, 4, 4);
+		NoticeActivity notices = AccountTestSession.show(NoticeActivity.class, shadowOf(main).getNextStartedActivity());
+		ListView list = (ListView) notices.findViewById(R.id.lv_tips);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("New watch faces", heading(list, 0));
+		assertEquals("Welcome", heading(list, 1));
+
+		list.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(notices).getNextStartedActivity();
 		NoticeDetailActivity page = AccountTestSession.show(NoticeDetailActivity.class, detail);
-		assertEquals("http://" + AppConfig.serverHost + "/notice/1.html",
+		assertEquals("http://" + AppConfig.serverHost + ":9000/app_manage/notice/2",
 				shadowOf((WebView) page.findViewById(R.id.help)).getLastLoadedUrl());
 
-		// read state is kept across a restart
+		// the read mark is kept across a restart of the app
+		AccountTestSession.stop(null);
+		AccountTestSession.logout();
 		NoticeManager.instance = null;
-		assertEquals(0, NoticeManager.getInstance().getUnreadCount());
+		accountTab("1");
 	}
 }
