@@ -86,11 +86,17 @@ final class AccountTestSession {
 		assertEquals(1, rsp.getResult());
 	}
 
-	/** Logs in over HTTP and keeps the session, as LoginActivity does before the main screen opens. */
-	static UserSession signIn(String phone) throws Exception {
+	/** Logs in over HTTP, as another phone would: a new session, this phone's kept as it is. */
+	static Messages.LoginResponse httpLogin(String phone) throws Exception {
 		Messages.LoginResponse rsp = Messages.LoginResponse.parseFrom(post("italk.req_login", ItalkProtos.RegisterRequest
 				.newBuilder().setPhoneNumber(phone).setPassword(PasswordEncoder.encode(PASSWORD)).build().toByteArray()));
 		assertEquals(1, rsp.getCode());
+		return rsp;
+	}
+
+	/** Logs in over HTTP and keeps the session, as LoginActivity does before the main screen opens. */
+	static UserSession signIn(String phone) throws Exception {
+		Messages.LoginResponse rsp = httpLogin(phone);
 		UserSession session = UserSession.getInstance();
 		session.account = phone;
 		session.password = PasswordEncoder.encode(PASSWORD);
@@ -100,24 +106,38 @@ final class AccountTestSession {
 	/** Logs in over HTTP, then opens the chat store and the socket as the main screen does. */
 	static UserSession login(String phone) throws Exception {
 		UserSession session = signIn(phone);
-		ChatManager.getInstance();
-		open = true;
-		StandIn.await(AppConfig::isLogged);
+		// the presence reply asks for the contacts
+		awaitContacts(() -> {
+			ChatManager.getInstance();
+			open = true;
+		});
 		assertTrue(AppConfig.isLogged());
-		refreshContacts(session.userId);
 		return session;
 	}
 
-	/**
-	 * Asks for the contacts as the home tab does and waits until they are merged (the merged reply
-	 * is handed to the listeners a second time).
-	 */
+	/** Asks for the contacts as the home tab does and waits until they are merged. */
 	static void refreshContacts(int userId) throws InterruptedException {
-		int[] seen = new int[1];
-		SocketListener listener = (context, message) -> seen[0] += message instanceof ITalkNetBaseStruct.ContactsRsp ? 1 : 0;
+		awaitContacts(() -> assertTrue(SocketSender.sendPairValue(userId, 0)));
+	}
+
+	/**
+	 * Runs ask, then waits until every contacts reply is merged (each merge hands a reply to the
+	 * listeners a second time) and no other comes for a while: sign-in and friend notices ask too.
+	 */
+	private static void awaitContacts(Runnable ask) throws InterruptedException {
+		List<Object> seen = new ArrayList<Object>();
+		int[] merged = new int[1];
+		long[] last = new long[1];
+		SocketListener listener = (context, message) -> {
+			if (message instanceof ITalkNetBaseStruct.ContactsRsp) {
+				merged[0] += seen.contains(message) ? 1 : 0;
+				seen.add(message);
+				last[0] = System.currentTimeMillis();
+			}
+		};
 		SocketManager.getInstance().addListener(listener);
-		assertTrue(SocketSender.sendPairValue(userId, 0));
-		StandIn.await(() -> seen[0] >= 2);
+		ask.run();
+		StandIn.await(() -> merged[0] > 0 && 2 * merged[0] >= seen.size() && System.currentTimeMillis() - last[0] > 300);
 		SocketManager.getInstance().removeListener(listener);
 	}
 
@@ -167,7 +187,16 @@ final class AccountTestSession {
 
 	/** Starts a screen with the intent given (null: a plain one); stop() destroys it. */
 	static <T extends Activity> T show(Class<T> type, Intent intent) {
-		// screens that have finished are gone by now, as on a device
+		closeFinished();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		// the main screen opens the chat store and the socket
+		open |= type == MainActivity.class;
+		return controller.get();
+	}
+
+	/** Destroys the screens that have finished, as a device does once they are gone. */
+	static void closeFinished() {
 		for (java.util.Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
 			ActivityController<?> screen = it.next();
 			if (screen.get().isFinishing()) {
@@ -175,11 +204,6 @@ final class AccountTestSession {
 				it.remove();
 			}
 		}
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		// the main screen opens the chat store and the socket
-		open |= type == MainActivity.class;
-		return controller.get();
 	}
 
 	static void stop(BackEnd backEnd) {
