@@ -143,10 +143,10 @@ final class Requests {
 				.setEndFlag(BackEnd.expired(g) ? 1 : 0).build();
 	}
 
-	/** A yyyyMMdd day as the app reads an end time: seconds at the day's start, as far as an int32 reaches. */
+	/** A yyyyMMdd day as the app reads an end time: seconds at the day's start (an int32, so before 2038). */
 	private static int seconds(String day) {
 		try {
-			return (int) Math.min(Integer.MAX_VALUE, new SimpleDateFormat("yyyyMMdd").parse(day).getTime() / 1000L);
+			return (int) (new SimpleDateFormat("yyyyMMdd").parse(day).getTime() / 1000L);
 		} catch (ParseException e) {
 			return 0;
 		}

@@ -130,7 +130,7 @@ public class DeviceRenewActivityTest {
 		assertEquals(Color.RED, ended.getCurrentTextColor());
 		TextView running = rowView(activity, PayBackEnd.WATCH).findViewById(R.id.tv_name);
 		assertEquals("Tom", running.getText().toString());
-		assertEquals("2099-12-31",
+		assertEquals("2037-12-31",
 				((TextView) rowView(activity, PayBackEnd.WATCH).findViewById(R.id.tv_limit_time)).getText().toString());
 
 		renew(activity, PayBackEnd.EXPIRED_WATCH);

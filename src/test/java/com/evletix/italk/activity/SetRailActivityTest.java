@@ -112,7 +112,7 @@ public class SetRailActivityTest {
 	}
 
 	@Test
-	public void aSearchedPlaceMovesTheFenceThere() throws Exception {
+	public void aSearchedPlaceMovesTheFenceThereAndEachSearchReplacesTheLastsPlaces() throws Exception {
 		SetRailActivity activity = openFromFencePage();
 		StandIn.await(() -> edit(activity, R.id.et_address).length() > 0);
 		edit(activity, R.id.et_address).setText("");
@@ -123,22 +123,7 @@ public class SetRailActivityTest {
 		// the parks of the city the fence is in
 		assertEquals(2, suggestions.getCount());
 		assertEquals("北京市  西城区  景山公园", suggestions.getItemAtPosition(0));
-		suggestions.performItemClick(null, 0, 0);
-		assertEquals(View.GONE, suggestions.getVisibility());
-		assertEquals("北京市  西城区  景山公园", edit(activity, R.id.et_address).getText().toString());
-		assertEquals(39.9243, activity.rail.latitude, 1e-9);
-		assertEquals(116.3970, activity.rail.longitude, 1e-9);
-	}
-
-	@Test
-	public void aSearchWithNoPlaceListsNoneAndOneWithOnePlaceListsThatOne() throws Exception {
-		SetRailActivity activity = openFromFencePage();
-		StandIn.await(() -> edit(activity, R.id.et_address).length() > 0);
-		edit(activity, R.id.et_address).setText("");
-		edit(activity, R.id.et_address).setText("公园");
-		ListView suggestions = (ListView) activity.findViewById(R.id.listview_suggestions);
-		StandIn.await(() -> suggestions.getCount() == 2);
-
+		// a search with no place lists none, one with one place lists that one
 		edit(activity, R.id.et_address).setText("火星");
 		StandIn.await(() -> suggestions.getCount() == 0);
 		assertEquals(0, suggestions.getCount());
@@ -147,6 +132,8 @@ public class SetRailActivityTest {
 		assertEquals(1, suggestions.getCount());
 		assertEquals("北京市  东城区  故宫博物院", suggestions.getItemAtPosition(0));
 		suggestions.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, suggestions.getVisibility());
+		assertEquals("北京市  东城区  故宫博物院", edit(activity, R.id.et_address).getText().toString());
 		assertEquals(39.9163, activity.rail.latitude, 1e-9);
 		assertEquals(116.3972, activity.rail.longitude, 1e-9);
 	}

@@ -81,7 +81,7 @@ public class WatchDetailTest {
 	public void theProfileIsShownAndEdited() throws Exception {
 		ActivityController<WatchDetailActivity> controller = detail();
 		WatchDetailActivity screen = controller.get();
-		assertEquals("2099-12-31", text(screen, R.id.tv_endtime));
+		assertEquals("2037-12-31", text(screen, R.id.tv_endtime));
 		screen.findViewById(R.id.btn_text).performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 
@@ -117,8 +117,8 @@ public class WatchDetailTest {
 		screen.findViewById(R.id.rl_endtime).performClick();
 		screen.transferDialogView.findViewById(R.id.btn_confirm).performClick();
 		screen.backDialogView.findViewById(R.id.btn_ok).performClick();
-		StandIn.await(() -> "Amy is served until 2099-12-31".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Amy is served until 2099-12-31", ShadowToast.getTextOfLatestToast());
+		StandIn.await(() -> "Amy is served until 2037-12-31".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Amy is served until 2037-12-31", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

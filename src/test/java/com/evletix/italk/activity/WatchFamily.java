@@ -57,6 +57,8 @@ final class WatchFamily {
 		ChatManager.getInstance();
 		StandIn.await(AppConfig::isLogged);
 		assertTrue(AppConfig.isLogged());
+		// sign-in asks for the contacts too: taken in (handed to the listeners twice) before a test asks
+		StandIn.await(() -> received.stream().filter(m -> m instanceof ITalkNetBaseStruct.ContactsRsp).count() > 1);
 	}
 
 	/** Logs in over HTTP as the login screen does. */
