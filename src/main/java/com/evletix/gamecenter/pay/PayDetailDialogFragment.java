@@ -142,9 +142,9 @@ public final class PayDetailDialogFragment extends DialogFragment {
 					wechatCheck.setChecked(true);
 					jifenCheck.setChecked(false);
 				} else if (payType == PayWay.JIFEN){
-					alipayCheck.setChecked(true);
+					alipayCheck.setChecked(false);
 					wechatCheck.setChecked(false);
-					jifenCheck.setChecked(false);
+					jifenCheck.setChecked(true);
 				}
 				// With jifenInfo null the jifen row keeps the visibility set in initViews.
 				if(jifenInfo != null) {
