@@ -72,6 +72,13 @@ public class FWApplication extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+//        加载Dex文件
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         //注册错误日志捕获服务
@@ -83,9 +90,6 @@ public class FWApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         LeakCanary.install(this);
-
-//        加载Dex文件
-        MultiDex.install(this);
 
         // Code above this line cannot use getInstance() or getAppContext(), which still return
         // null; the crash handler is given this directly.
