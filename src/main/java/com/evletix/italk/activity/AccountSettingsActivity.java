@@ -135,7 +135,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 			localFile.mkdirs();
 		new DateFormat();
 		String name = AppConfig.PHOTO_DIR
-				+ DateFormat.format("yyyyMMdd_hhmmss",
+				+ DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA))
 				+ ".jpg";
 		// Kept in a field because onActivityResult for request 3 needs it to find the photo.
@@ -203,9 +203,10 @@ public class AccountSettingsActivity extends BaseActivity implements
 			}
 		}else if(1 == requestCode){// 调用剪切程序后返回
 			if(RESULT_OK == resultCode){
+				InputStream stream = null;
 				try {
 					// Reads the file the crop activity wrote to the uri chosen in cropPhoto.
-					InputStream stream = getContentResolver().openInputStream(uri);
+					stream = getContentResolver().openInputStream(uri);
 					
 					Bitmap myBitmap = BitmapFactory.decodeStream(stream);
 					
@@ -226,6 +227,14 @@ public class AccountSettingsActivity extends BaseActivity implements
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.picture_parse_err);
+				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 			}
 		}else if(3 == requestCode){// 拍照
@@ -244,6 +253,9 @@ public class AccountSettingsActivity extends BaseActivity implements
 
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
+		if (paramBundle != null) {
+			photoPath = paramBundle.getString("photoPath");
+		}
 		this.context = this;
 		setTitleBar(R.string.account_setting);
 		// 设置列表头部数据
@@ -285,6 +297,12 @@ public class AccountSettingsActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		SocketManager.getInstance().removeListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 
 	/**
