@@ -266,9 +266,9 @@ public class AddFriendActivity extends BaseActivity implements SocketListener {
 					int userId = UserSession.getInstance().userId;
 					boolean sucess = false;
 					String verify_message = verifyInput.getText().toString();
-					// A request is sent only when the target is the session user. Otherwise the
-					// popup just closes.
-					if (userId == targetUserId) {
+					// A request is sent for the session user or a watch, whenever a target id is
+					// known. Otherwise the popup just closes.
+					if (targetUserId != 0) {
 
 						// This checks for an existing friend before sending, so no duplicate
 						// request goes out.
