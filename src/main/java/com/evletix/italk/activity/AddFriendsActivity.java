@@ -58,6 +58,7 @@ public class AddFriendsActivity extends BaseActivity {
 		searchView = findViewById(R.id.view_search);
 		qrCodeView = (ImageView) findViewById(R.id.my_qrcode);
 		userIdView = (TextView) findViewById(R.id.my_userid);
+		userIdView.setText(String.valueOf(userId));
 		scanView = findViewById(R.id.view_saoyisao);
 		nearbyView = findViewById(R.id.view_nearyfriends);
 		phoneContactsView = findViewById(R.id.view_phonecontacts);
