@@ -685,6 +685,10 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 					friendsTree.setVisibility(View.GONE);
 					searchResults.clear();
 					for (ChatFriend watchFriend : watchFriends) {
+						// Watch friends that the tree leaves out are not offered here either.
+						if (!checkStates.containsKey(watchFriend.getUserId())) {
+							continue;
+						}
 						String pinyin = watchFriend.getPinYin();
 						// Pattern.quote makes typed text literal, so characters like '.' or '('
 						// are not treated as regex. lookingAt makes it a case-insensitive prefix
@@ -818,8 +822,7 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 	
 	@Override
 	public void onReceive(Context context, ITalkNetBaseStruct.BaseMessage message) {
-		// Only responses with code 0 are handled; anything else is ignored, so the progress dialog
-		// stays up until a later reply.
+		// Only responses with code 0 are handled.
 		if(message.code == 0){
 			if (message.opName.equals("italk.rsp_creategroup")) {
 				// The cast depends on opName: a create-group reply is read as FriendVerifyInfo.
@@ -836,6 +839,8 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 						}
 						finish();
 					}
+				} else {
+					hideProgressDialog();
 				}
 			}
 			if(message.opName.equals("italk.rsp_addgroupmember")){
@@ -846,6 +851,8 @@ public class AddGroupMemberActivity extends BaseActivity implements SocketListen
 						+ " result = " + userInfo.userId);
 				if(userInfo.userId == 1){
 					finishAddingMembers();
+				} else {
+					hideProgressDialog();
 				}
 			}
 		}
