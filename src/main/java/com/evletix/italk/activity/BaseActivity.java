@@ -347,6 +347,7 @@ public class BaseActivity extends FragmentActivity {
 				}else{
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
+						reloginIsShowing = false;
 					}
 					Toast.makeText(this, "权限获取成功", Toast.LENGTH_SHORT).show();
 				}
@@ -362,6 +363,9 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		hideProgressDialog();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
 		super.onDestroy();
@@ -532,7 +536,7 @@ public class BaseActivity extends FragmentActivity {
 	 * */
 	public void initNetConnectDialog(int msgId) {
 		if (dialogReconnet != null) {
-			hideDialog();
+			hideNetConnectDialog();
 		}
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_reconnect, null);
