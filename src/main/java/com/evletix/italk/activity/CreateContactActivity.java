@@ -40,6 +40,8 @@ import com.elnolin.italk.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,9 +103,16 @@ public class CreateContactActivity extends BaseActivity implements
 				// If the crop file cannot be opened, bitmap stays null and the icon is set to no
 				// image.
 				try {
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(cropOutputUri));
+					InputStream cropStream = getContentResolver()
+							.openInputStream(cropOutputUri);
+					try {
+						bitmap = BitmapFactory.decodeStream(cropStream);
+					} finally {
+						cropStream.close();
+					}
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				friendIcon.setImageBitmap(bitmap);
@@ -245,7 +254,7 @@ public class CreateContactActivity extends BaseActivity implements
 				PhoneFriendDao friendDao = dbManager.phoneFriendDao;
 				String friendPhone = cFriend.getPhoneNumber();
 				String friendMarkName = cFriend.getMarkName();
-				String shortPhoneNum = cFriend.getShortPhoneNum();
+				String shortPhoneNum = TextUtils.isEmpty(shortNumberEditText.getText()) ? null : shortNumberEditText.getText().toString();
 				String iconUrl = cFriend.getIconUrl();
 				// 已存在则只更新备注名，否则插入新记录
 				String[] queryArgs = { Integer.toString(userId), friendPhone };
