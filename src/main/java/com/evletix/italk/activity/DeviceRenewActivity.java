@@ -90,10 +90,16 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				RenewItem item = renewItems.get(position);
 				selectedDeviceId = item.deviceId;
-				// Preselect the first fee point so that confirm has a value even if the user never
-				// taps a radio button.
+				// Preselect the first fee point of this device's category so that confirm has a
+				// value even if the user never taps a radio button.
+				selectedFeePoint = null;
 				if (feePoints != null && feePoints.size() > 0) {
-					selectedFeePoint = feePoints.get(0);
+					for (FeePoint fp : feePoints) {
+						if (fp.pointType == item.feePointId) {
+							selectedFeePoint = fp;
+							break;
+						}
+					}
 				}
 				try {
 					dialogView = getLayoutInflater().inflate(
@@ -129,10 +135,9 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 							});
 							radG.addView(btn, ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
-							// Only the button for list index 0 starts checked, which mirrors the
-							// default selectedFeePoint above. When index 0 belongs to another
-							// category, no button starts checked.
-							if(i == 0) {
+							// Only the button for the default selectedFeePoint above starts
+							// checked.
+							if(feePoints.get(i) == selectedFeePoint) {
 								btn.setChecked(true);
 							}
 						}
@@ -196,9 +201,18 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 		this.registerReceiver(payResultReceiver, filter);
     }
 	 private ProgressDialog progressDialog = null;
+	private RenewOrderTask orderTask = null;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (orderTask != null) {
+			orderTask.cancel(true);
+			orderTask = null;
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		SocketManager.getInstance().removeListener(this);
 		this.unregisterReceiver(payResultReceiver);
 	}
@@ -308,7 +322,8 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 					payParams.setChannel("android");
 					// The order lookup runs off the main thread; the result is handled in
 					// onPostExecute.
-					new RenewOrderTask().execute(new PayParams[]{payParams});
+					orderTask = new RenewOrderTask();
+					orderTask.execute(new PayParams[]{payParams});
 				}
 			}
 			if (message.opName != null
@@ -345,9 +360,8 @@ public class DeviceRenewActivity extends BaseActivity implements SocketListener
 		@Override
 		protected void onPostExecute(Object result) {
 			IMOrder order = (IMOrder)result;
-			// Reads the activity's field, which is the object passed to execute unless a later
-			// charge response has replaced it.
-			PayParams params = DeviceRenewActivity.this.payParams;
+			// Uses the object passed to execute for this task.
+			PayParams params = payParams;
 			if (order == null) {
 				Toast.makeText(context, "获取订单失败，请重试...", Toast.LENGTH_SHORT).show();
 			}else {
