@@ -279,6 +279,12 @@ public class EditMarkNameActivity extends BaseActivity implements
 			finishWithNewName();
 			break;
 		default:
+			if ("italk.rsp_updatefriend".equals(msg.opName)
+					|| "italk.rsp_updategroupname".equals(msg.opName)
+					|| "italk.rsp_update_membernotename".equals(msg.opName)) {
+				hideProgressDialog();
+				showToast(R.string.operation_fail);
+			}
 			break;
 		}
 	}
