@@ -174,7 +174,7 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                     isOtherUser = false;
                     friend = ChatManager.getInstance().findFriendByUserId(_friendId);
                     if (friend == null) {
-                        friend = ChatManager.getInstance().dbManager.getFriend(_userId, -1);
+                        friend = ChatManager.getInstance().dbManager.getFriend(_friendId, -1);
                     }
 
                 } else {
@@ -185,7 +185,8 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                     isOtherUser = true;
                     noticePhoneNumber.setText(R.string.deviceno);
                     saveLayout.setVisibility(View.GONE);
-                    if (_friendId == 0) {
+                    if (_friendId == 0 && FriendManager.getInstance().getFriendList(userId) != null
+                            && !TextUtils.isEmpty(phoneNumberView.getText())) {
                         friend = FriendManager.getInstance().getFriendList(userId)
                                 .findFriendByPhone(phoneNumberView.getText().toString());
                     }
@@ -484,6 +485,8 @@ public class FriendDetailActivity extends BaseActivity implements SocketListener
                     code = 1;
                 } else {
                     // A non-1 status is kept in code, so none of the updates below run.
+                    hideProgressDialog();
+                    showToast(R.string.operation_fail);
                     code = sessionInfo.userId;
                 }
             }
