@@ -492,7 +492,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                             if (friend != null) {
                                 ChatManager.getInstance().removeAppFriend(friend);
                                 if (group != null){
-                                    ChatManager.getInstance().deleteFriendChat(group);
+                                    ChatManager.getInstance().deleteFriendChat(friend);
                                 }
                             }
 
@@ -503,7 +503,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                             {
                                 Intent sintent = new Intent(getApplicationContext(), LocationService.class);
                                 sintent.putExtra("mode",4);
-                                sintent.putExtra("watchUserId", watchUserId);
+                                sintent.putExtra("watchUserId", userId);
                                 getApplicationContext().startService(sintent);
                             }
                             ChatManager.getInstance().clearUserData(userId);
@@ -612,7 +612,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("group_id", group.getUserId());
+        outState.putInt("group_id", group.getGrounpId());
         outState.putInt("user_id", userId);
     }
 
@@ -702,6 +702,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                     textView.setTextColor(getResources().getColor(R.color.titlebg));
                     Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.add_forbidden);
                     view.findViewById(R.id.bt_del).setVisibility(View.GONE);
+                    view.findViewById(R.id.iv_device).setVisibility(View.GONE);
                     imageView.setImageBitmap(bitmap1);
                 }
             } else {
@@ -711,6 +712,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
 
                 textView.setTextColor(getResources().getColor(R.color.black));
                 view.findViewById(R.id.bt_del).setVisibility(View.GONE);
+                view.findViewById(R.id.iv_device).setVisibility(View.GONE);
                 // When the session user views their own entry, the session icon and nickname are
                 // used. A per-group name from loadFriend, if present, replaces the nickname.
                 if(member.getUserId()==UserSession.getInstance().userId && userId == UserSession.getInstance().userId){
