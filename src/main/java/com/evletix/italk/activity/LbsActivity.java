@@ -61,11 +61,18 @@ public class LbsActivity extends BaseActivity {
 		watchUserId = getIntent().getIntExtra("watch_userid", 0);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < pages.length; i++) {
+			BaseFragment restored = (BaseFragment) getSupportFragmentManager().findFragmentByTag("lbs_page" + i);
+			if (restored != null) {
+				pages[i] = restored;
+				pages[i].setPosition2(titles[i]);
+				ft.hide(pages[i]);
+				continue;
+			}
 			Bundle args = new Bundle();
 			args.putInt("watch_userid", watchUserId);
 			pages[i].setArguments(args);
 			pages[i].setPosition2(titles[i]);
-			ft.add(R.id.lbs_content, pages[i]).hide(pages[i]);
+			ft.add(R.id.lbs_content, pages[i], "lbs_page" + i).hide(pages[i]);
 		}
 		ft.commitNow();
 		RadioGroup tabs = (RadioGroup) findViewById(R.id.lbs_tabs);
