@@ -306,6 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
+                    showToast(R.string.login_fail);
                 }
             }
 
