@@ -64,6 +64,7 @@ import com.elnolin.italk.R;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +118,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			bmp = BitmapFactory.decodeStream(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bmp;
 	}
@@ -354,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		findViewById(R.id.main_tab_account).setOnClickListener(this);
 
 		locationClient = new AMapLocationClient(getApplicationContext());
-		locationClient.setLocationOption(getDefaultOption());
+		locationOption = getDefaultOption();
 
 		locationClient.setLocationListener(locationListener);
 		locationClient.setLocationOption(locationOption);
@@ -492,6 +501,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// Undo the registrations made in onCreate.
 		SocketManager.getInstance().removeListener(this);
 		unregisterReceiver(musicReceiver);
+		if (musicCoverView != null) {
+			((WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE)).removeView(musicCoverView);
+			musicCoverView = null;
+			coverImage = null;
+		}
 		ActivityTracker.getInstance();
 		ActivityTracker.unregister(this);
 		super.onDestroy();
