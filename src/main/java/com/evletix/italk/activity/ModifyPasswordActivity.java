@@ -82,6 +82,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
               @Override
               public final void onEnd(Response<byte[]> response)
               {
+                hideProgressDialog();
                 super.onEnd(response);
               }
 
@@ -148,6 +149,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                   catch (InvalidProtocolBufferException e)
                   {
                     e.printStackTrace();
+                    showToast(R.string.get_code_fail);
                   }
                 }
                 super.onSuccess(outData, response);
@@ -416,6 +418,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         catch (InvalidProtocolBufferException e)
         {
           e.printStackTrace();
+          showToast(R.string.modify_password_fail);
         }
       }
       super.onSuccess(outData, response);
