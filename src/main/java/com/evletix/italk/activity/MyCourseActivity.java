@@ -200,6 +200,9 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
                     // Cleans the live list, not a copy. The blank padding rows are gone from the
                     // model before the server answers.
                     cleanCourses(courses);
+                    updateListHeights();
+                    morningAdapter.notifyDataSetChanged();
+                    afternoonAdapter.notifyDataSetChanged();
 
                     Gson gson = new Gson();
                     uploadJson = gson.toJson(courses);
