@@ -148,6 +148,10 @@ public class MyQRCodeActivity extends BaseActivity implements SocketListener
         @Override
         public void onClick(View v)
         {
+          if (qrBitmap == null)
+          {
+            return;
+          }
           File appDir = new File(Environment.getExternalStorageDirectory(), "italk");
           if (!appDir.exists())
           {
@@ -155,20 +159,38 @@ public class MyQRCodeActivity extends BaseActivity implements SocketListener
           }
           String fileName = "italk##" + watchUserId + ".jpg";
           File file = new File(appDir, fileName);
+          FileOutputStream fos = null;
           try
           {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
           }
           catch (FileNotFoundException e)
           {
             e.printStackTrace();
+            Toast.makeText(MyQRCodeActivity.this.context, "保存图片失败", Toast.LENGTH_SHORT).show();
+            return;
           }
           catch (IOException e)
           {
             e.printStackTrace();
+            Toast.makeText(MyQRCodeActivity.this.context, "保存图片失败", Toast.LENGTH_SHORT).show();
+            return;
+          }
+          finally
+          {
+            if (fos != null)
+            {
+              try
+              {
+                fos.close();
+              }
+              catch (IOException e)
+              {
+                e.printStackTrace();
+              }
+            }
           }
 
           try
