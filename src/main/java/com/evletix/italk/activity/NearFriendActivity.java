@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.Log;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -265,7 +266,7 @@ public class NearFriendActivity extends BaseActivity implements
 							if (userId != UserSession.getInstance().userId) {
 								for (ChatFriend f : ChatManager.getInstance().deviceFriends) {
 									if (f.getUserId() == userId) {
-										nowName = f.getNicName().trim();
+										nowName = f.getNicName() == null ? null : f.getNicName().trim();
 										break;
 									}
 								}
@@ -339,6 +340,7 @@ public class NearFriendActivity extends BaseActivity implements
 								popupWindow.setFocusable(true);
 							}
 						} catch (Exception e) {
+							Log.e("NearFriendActivity", "Failed to open the add-contact dialog", e);
 						}
 					} else {
 						binding = searchResult;
