@@ -355,6 +355,9 @@ public class NoDisturbActivity extends BaseActivity implements SocketListener {
           boolean sendNodisturb = SocketSender.sendNoDisturb(mAppUserId, mWatchUserId, 1, info);
           if (sendNodisturb) {
             NoDisturbActivity.this.showProgressDialog();
+          } else {
+            info.setOpen(!open);
+            mAdapter.notifyDataSetChanged();
           }
         }
       });
@@ -414,25 +417,32 @@ public class NoDisturbActivity extends BaseActivity implements SocketListener {
                   + (holder.thursdayBox.isChecked() ? 8 : 0) + (holder.fridayBox.isChecked() ? 16 : 0) + (holder.saturdayBox.isChecked() ? 32 : 0)
                   + (holder.sundayBox.isChecked() ? 64 : 0);
               String bHour = mBeginPicker.getCurrentHour() < 10 ? ("0" + Integer.toString(mBeginPicker.getCurrentHour())) : Integer.toString(mBeginPicker.getCurrentHour());
-              inf.setBeginhour(mBeginPicker.getCurrentHour());
               String bMinute = mBeginPicker.getCurrentMinute() < 10 ? ("0" + Integer.toString(mBeginPicker.getCurrentMinute())) : Integer.toString(mBeginPicker.getCurrentMinute());
-              inf.setBeginminute(mBeginPicker.getCurrentMinute());
               String time = bHour + ":" + bMinute;
 
               String eHour = mEndPicker.getCurrentHour() < 10 ? ("0" + Integer.toString(mEndPicker.getCurrentHour())) : Integer.toString(mEndPicker.getCurrentHour());
-              inf.setEndhour(mEndPicker.getCurrentHour());
               String eMinute = mEndPicker.getCurrentMinute() < 10 ? ("0" + Integer.toString(mEndPicker.getCurrentMinute())) : Integer.toString(mEndPicker.getCurrentMinute());
-              inf.setEndminute(mEndPicker.getCurrentMinute());
               String time2 = eHour + ":" + eMinute;
               if (time.compareTo(time2) < 0) {
                 if (week == 0) {
                   showToast(R.string.week_no_save);
                   return;
                 }
+                int oldWeek = inf.getWeek(), oldBHour = inf.getBeginhour(), oldBMinute = inf.getBeginminute(), oldEHour = inf.getEndhour(), oldEMinute = inf.getEndminute();
                 inf.setWeek(week);
+                inf.setBeginhour(mBeginPicker.getCurrentHour());
+                inf.setBeginminute(mBeginPicker.getCurrentMinute());
+                inf.setEndhour(mEndPicker.getCurrentHour());
+                inf.setEndminute(mEndPicker.getCurrentMinute());
                 boolean sendNodisturb = SocketSender.sendNoDisturb(mAppUserId, mWatchUserId, position, inf);
                 if (sendNodisturb) {
                   NoDisturbActivity.this.showProgressDialog(true);
+                } else {
+                  inf.setWeek(oldWeek);
+                  inf.setBeginhour(oldBHour);
+                  inf.setBeginminute(oldBMinute);
+                  inf.setEndhour(oldEHour);
+                  inf.setEndminute(oldEMinute);
                 }
                 dialog.dismiss();
               } else {
@@ -498,25 +508,32 @@ public class NoDisturbActivity extends BaseActivity implements SocketListener {
                   + (holder.thursdayBox.isChecked() ? 8 : 0) + (holder.fridayBox.isChecked() ? 16 : 0) + (holder.saturdayBox.isChecked() ? 32 : 0)
                   + (holder.sundayBox.isChecked() ? 64 : 0);
               String bHour = mBeginPicker.getCurrentHour() < 10 ? ("0" + Integer.toString(mBeginPicker.getCurrentHour())) : Integer.toString(mBeginPicker.getCurrentHour());
-              inf.setBeginhour(mBeginPicker.getCurrentHour());
               String bMinute = mBeginPicker.getCurrentMinute() < 10 ? ("0" + Integer.toString(mBeginPicker.getCurrentMinute())) : Integer.toString(mBeginPicker.getCurrentMinute());
-              inf.setBeginminute(mBeginPicker.getCurrentMinute());
               String time = bHour + ":" + bMinute;
 
               String eHour = mEndPicker.getCurrentHour() < 10 ? ("0" + Integer.toString(mEndPicker.getCurrentHour())) : Integer.toString(mEndPicker.getCurrentHour());
-              inf.setEndhour(mEndPicker.getCurrentHour());
               String eMinute = mEndPicker.getCurrentMinute() < 10 ? ("0" + Integer.toString(mEndPicker.getCurrentMinute())) : Integer.toString(mEndPicker.getCurrentMinute());
-              inf.setEndminute(mEndPicker.getCurrentMinute());
               String time2 = eHour + ":" + eMinute;
               if (time.compareTo(time2) < 0) {
                 if (week == 0) {
                   showToast(R.string.week_no_save);
                   return;
                 }
+                int oldWeek = inf.getWeek(), oldBHour = inf.getBeginhour(), oldBMinute = inf.getBeginminute(), oldEHour = inf.getEndhour(), oldEMinute = inf.getEndminute();
                 inf.setWeek(week);
+                inf.setBeginhour(mBeginPicker.getCurrentHour());
+                inf.setBeginminute(mBeginPicker.getCurrentMinute());
+                inf.setEndhour(mEndPicker.getCurrentHour());
+                inf.setEndminute(mEndPicker.getCurrentMinute());
                 boolean sendNodisturb = SocketSender.sendNoDisturb(mAppUserId, mWatchUserId, position, inf);
                 if (sendNodisturb) {
                   NoDisturbActivity.this.showProgressDialog(true);
+                } else {
+                  inf.setWeek(oldWeek);
+                  inf.setBeginhour(oldBHour);
+                  inf.setBeginminute(oldBMinute);
+                  inf.setEndhour(oldEHour);
+                  inf.setEndminute(oldEMinute);
                 }
                 dialog.dismiss();
               } else {
