@@ -108,6 +108,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         }
                                     } catch (InvalidProtocolBufferException e1) {
                                         e1.printStackTrace();
+                                        showToast(R.string.get_code_fail);
+                                        handler.removeMessages(0);
+                                        getCodeButton.setText(R.string.get_verify_code_again);
+                                        getCodeButton.setEnabled(true);
                                     }
                                 }
                                 super.onSuccess(resultData, response);
@@ -268,6 +272,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
+                    LogUtil.log(logTag, "register fail");
+                    showToast(R.string.register_fail);
                 }
             }
             super.onSuccess(resultData, response);
