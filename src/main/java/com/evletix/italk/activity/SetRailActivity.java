@@ -379,7 +379,9 @@ public class SetRailActivity extends BaseActivity implements
 			rail.railId = railId;
 			rail.latitude=lat;
 			rail.longitude=lng;
+			rail.address=railAddr;
 			addressEdit.setText(rail.getAddress());
+			firstCameraMove = false;
 			nameEdit.setText(rail.getRailName());
 			// performClick fires the radio listener, which sets rail.radius and redraws the
 			// overlay.
@@ -409,13 +411,13 @@ public class SetRailActivity extends BaseActivity implements
 		
 		drawRailCircles();
 		// This lookup only replaces the default city used to limit POI searches; reverseGeocode
-		// below fills the address field.
+		// below fills an empty address field.
 		GeocodeSearch regeocodeSearch = new GeocodeSearch(this);
 		regeocodeSearch
 				.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 					@Override
 					public void onRegeocodeSearched(RegeocodeResult result,int rCode) {
-						if (result.getRegeocodeAddress() != null) {
+						if (result != null && result.getRegeocodeAddress() != null) {
 							city = result.getRegeocodeAddress().getCity();
 						}
 					}
@@ -429,7 +431,9 @@ public class SetRailActivity extends BaseActivity implements
 		RegeocodeQuery mRegeocodeQuery = new RegeocodeQuery(
 				latlonPoint, 200f, GeocodeSearch.AMAP);
 		regeocodeSearch.getFromLocationAsyn(mRegeocodeQuery);
-		reverseGeocode(new LatLng(lat.doubleValue(), lng.doubleValue()));
+		if (StringUtil.isEmpty(rail.getAddress())) {
+			reverseGeocode(new LatLng(lat.doubleValue(), lng.doubleValue()));
+		}
 		SocketManager.getInstance().addListener(this);
 	}
 	
@@ -477,11 +481,15 @@ public class SetRailActivity extends BaseActivity implements
 					@Override
 					public void onRegeocodeSearched(RegeocodeResult result,
 							int rCode) {
+						if (result == null || result.getRegeocodeAddress() == null
+								|| result.getRegeocodeAddress().getFormatAddress() == null) {
+							return;
+						}
 						String addr = result.getRegeocodeAddress()
 								.getFormatAddress();
 						String city = result.getRegeocodeAddress().getCity();
 
-						String ranStr = addr.substring(9);
+						String ranStr = addr.length() >= 9 ? addr.substring(9) : addr;
 						addressEdit.setText(city + ranStr);
 						LogUtil.info("italk","regeocodeResult regeocodeResult: " + ranStr);
 					}
@@ -576,7 +584,7 @@ public class SetRailActivity extends BaseActivity implements
 	@Override
 	public void onPoiSearched(PoiResult result, int rCode) {
 		// Each search's places replace the previous ones, one place or none included.
-		if (result.getPois() != null) {
+		if (result != null && result.getPois() != null) {
 			poiItems = result.getPois();
 		}
 		if (suggestions != null && suggestions.size() > 0) {
