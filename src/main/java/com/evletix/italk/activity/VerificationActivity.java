@@ -142,6 +142,7 @@ public class VerificationActivity extends BaseActivity implements SocketListener
 		if(verifications == null){
 			verifications = new ArrayList<FriendVerification>();
 		}
+		verifications.clear();
 		
 		if(bundle != null){
 			userId = bundle.getInt("user_id",
@@ -266,7 +267,7 @@ public class VerificationActivity extends BaseActivity implements SocketListener
 								break;
 							}
 						}
-						if(!isExists && ver.getFriendId() == userId){
+						if(!isExists && ver.getUserId() == userId){
 							this.verifications.add(ver);
 						}
 					}
