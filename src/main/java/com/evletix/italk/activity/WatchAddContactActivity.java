@@ -49,6 +49,8 @@ import com.elnolin.italk.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -209,10 +211,16 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 					Bitmap bitmap = null;
 
 					try {
-						bitmap = BitmapFactory
-								.decodeStream(getContentResolver()
-										.openInputStream(cropUri));
+						InputStream in = getContentResolver()
+								.openInputStream(cropUri);
+						try {
+							bitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					bitmap = ImageUtil.scaleBitmap(bitmap);
