@@ -75,8 +75,13 @@ public class WatchBindManualActivity extends BaseActivity implements View.OnClic
 				verifyCodeInput.setError(Html.fromHtml("<font color='red'>" + getResources().getString(R.string.verify_null) + "</font>"));
 				return;
 			}
-			watchUserId = Integer.valueOf(watchId);
-			verifyCode = Integer.valueOf(code);
+			try {
+				watchUserId = Integer.valueOf(watchId);
+				verifyCode = Integer.valueOf(code);
+			} catch (NumberFormatException e) {
+				showToast(R.string.bind_fail);
+				return;
+			}
 
 			String account = UserSession.getInstance().account;
 			Integer userId = UserSession.getInstance().userId;
