@@ -236,7 +236,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 			for (ChatFriend friend : rsp.members) {
 				bounds.add(Integer.valueOf(friend.getUserId()));
 			}
-			List<ContactItem> tmpContacts = bounds.size() > 0 ? buildContactItems(bounds) : null;
+			List<ContactItem> tmpContacts = buildContactItems(bounds);
 			if (tmpContacts == null) {
 				return;
 			}
@@ -276,6 +276,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 				if (groupId != 0) {
 					List<Integer> users = new ArrayList<Integer>();
 					users.add(Integer.valueOf(info.age));
+					pendingContact = null;
 					boolean ret = SocketSender.sendIdList(UserSession.getInstance().userId.intValue(), groupId, users);
 					if (ret) {
 						showProgressDialog();
