@@ -171,9 +171,8 @@ public class WatchDetailActivity extends BaseActivity implements
         Intent intent = new Intent(getApplicationContext(),
                 LocationService.class);
         intent.putExtra("mode", 4);
-        // The intent carries this page's watchUserId. friendId only decides whether the service
-        // starts at all.
-        intent.putExtra("watchUserId", watchUserId);
+        // The intent carries the given friendId as the watch user id.
+        intent.putExtra("watchUserId", friendId);
         getApplicationContext().startService(intent);
     }
 
