@@ -201,7 +201,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
                 // Only a successful member list whose pageIndex equals this watch's home group id
                 // replaces the contacts. Lists for any other group are ignored, but the progress
                 // dialog above is hidden for them too.
-                if (rsp != null && rsp.result == 1
+                if (rsp != null && rsp.result == 1 && watchInfo != null
                         && rsp.pageIndex == watchInfo.getHomeGroupId()) {
 
                     List<ChatFriend> tempList = new ArrayList<ChatFriend>();
