@@ -49,6 +49,8 @@ import com.elnolin.italk.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -132,8 +134,9 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 					// 身高、体重为空时按0提交
 					String heightText = heightInput.getText().toString();
 					String weightText = weightInput.getText().toString();
+					String birthdayText = birthdayView.getText().toString();
 					SocketSender.sendUpdateDeviceInfo(userId,watchUserId,newName,
-								Integer.valueOf(sexView.getText().toString()),  Integer.valueOf(birthdayView.getText().toString()),
+								Integer.valueOf(sexView.getText().toString()),  birthdayText.equals("") ? 0 : Integer.valueOf(birthdayText),
 								Integer.valueOf(gradeView.getText().toString()),
 								heightText.equals("") ? 0 : Integer.parseInt(heightText),
 								weightText.equals("") ? 0 : Integer.parseInt(weightText));
@@ -323,7 +326,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 					if (watchInfo != null && !StringUtil.isEmpty(watchInfo.getHeadUrl())) {
 						imageList.add(watchInfo.getHeadUrl());
 						intentPager.putExtra("image_urls", imageList);
-						intentPager.putExtra("image_index", R.string.position);
+						intentPager.putExtra("image_index", 0);
 						startActivity(intentPager);
 					} else {
 						showToast(R.string.no_head_image);
@@ -362,6 +365,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	private void initData6(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			watchUserId = savedInstanceState.getInt("watch_userid");
+			photoPath = savedInstanceState.getString("photo_path");
 		} 
 		LogUtil.log(TAG, "initData():watch_userid=" + watchUserId);
 	}
@@ -467,7 +471,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		// The path is kept in a field because the camera result under request code 4 carries no
 		// path; cropping starts from this file.
 		photoPath = AppConfig.PHOTO_DIR
-				+ new DateFormat().format("yyyyMMdd_hhmmss", Calendar
+				+ new DateFormat().format("yyyyMMdd_HHmmss", Calendar
 						.getInstance(Locale.CHINA))
 				+ ".jpg";
 		i.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -482,7 +486,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onBack() {
 		String newName = nameInput.getText().toString();
-		WatchInfoRsp newInfo = new WatchInfoRsp(watchInfo.getUserId());
+		WatchInfoRsp newInfo = new WatchInfoRsp(watchUserId);
 		newInfo.setName(newName);
 		newInfo.setSex(Integer.valueOf(sexView.getText().toString()));
 		// Empty height and weight become 0, the same as on submit, so the comparison matches what
@@ -498,9 +502,10 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 			newInfo.setWeight((Integer.parseInt(weightInput.getText().toString())));
 		}
 		newInfo.setGrade((int)grade);
-		newInfo.setBirthday(Integer.parseInt(birthdayView.getText().toString()));
+		String birthdayText = birthdayView.getText().toString();
+		newInfo.setBirthday(birthdayText.equals("") ? 0 : Integer.parseInt(birthdayText));
 		
-		if(isInfoChanged(newInfo)) {
+		if(watchInfo == null || isInfoChanged(newInfo)) {
 			showExitDialog();
 		} else {
 			finish();
@@ -557,7 +562,17 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		} else if (1 == requestCode) {
 			if (-1 == resultCode) {
 				try {
-					Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+					InputStream cropStream = getContentResolver().openInputStream(cropUri);
+					Bitmap photo;
+					try {
+						photo = BitmapFactory.decodeStream(cropStream);
+					} finally {
+						try {
+							cropStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if (watchInfo != null) {
 						Bitmap scaledBmp = ImageUtil.scaleBitmap(photo);
 						if (scaledBmp == null) {
@@ -574,7 +589,9 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 						}
 					}
 					// The scaled copy is uploaded, so the decoded original is released here.
-					photo.recycle();
+					if (photo != null) {
+						photo.recycle();
+					}
 					photo = null;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -619,7 +636,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 			if (watchInfo != null && ! StringUtil.isEmpty(watchInfo.getHeadUrl())) {
 				imageList.add(watchInfo.getHeadUrl());
 				intentPager.putExtra("image_urls", imageList);
-				intentPager.putExtra("image_index", R.string.position);
+				intentPager.putExtra("image_index", 0);
 				startActivity(intentPager);
 			} else {
 				showToast(R.string.no_head_image);
@@ -708,6 +725,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 				+ watchUserId);
 		// Read back by initData6 when the activity is recreated.
 		outState.putInt("watch_userid", watchUserId);
+		outState.putString("photo_path", photoPath);
 		super.onSaveInstanceState(outState);
 	}
 	
