@@ -49,6 +49,8 @@ import com.elnolin.italk.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -154,7 +156,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
                     }
                     // The file name comes from the current time, e.g. 20xx0305_021530.jpg, so each
                     // capture gets its own file.
-                    photoPath = AppConfig.PHOTO_DIR + DateFormat.format("yyyyMMdd_hhmmss", Calendar
+                    photoPath = AppConfig.PHOTO_DIR + DateFormat.format("yyyyMMdd_HHmmss", Calendar
                             .getInstance(Locale.CHINA)) + ".jpg";
                     getImageByCamera.putExtra(
                             MediaStore.EXTRA_OUTPUT,
@@ -185,7 +187,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
                     if (watchInfo != null && !StringUtil.isEmpty(watchInfo.getHeadUrl())) {
                         list.add(watchInfo.getHeadUrl());
                         imagePagerIntent.putExtra("image_urls", list);
-                        imagePagerIntent.putExtra("image_index", R.string.position);
+                        imagePagerIntent.putExtra("image_index", 0);
                         startActivity(imagePagerIntent);
                     } else {
                         showToast(R.string.no_head_image);
@@ -197,12 +199,13 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
     };
 
     /**
-     * Reads the watch id from a saved state bundle. A null bundle (first launch) keeps the current
-     * value.
+     * Reads the watch id and the photo path from a saved state bundle. A null bundle (first launch)
+     * keeps the current values.
      */
     private void initData5(Bundle bundle){
         if (bundle != null) {
             watchUserId = bundle.getInt("watch_userid");
+            photoPath = bundle.getString("photo_path");
         }
         LogUtil.debug(TAG, "initData():watch_userid=" + watchUserId);
     }
@@ -219,6 +222,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
     protected void onSaveInstanceState(Bundle outState) {
         LogUtil.debug(TAG, "onSaveInstanceState():watch_userid=" + watchUserId);
         outState.putInt("watch_userid", watchUserId);
+        outState.putString("photo_path", photoPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -426,9 +430,18 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
             if (Activity.RESULT_OK == resultCode) {
                 try {
                     // Reads the 150x150 crop written to cropOutputUri by the crop tool.
-                    Bitmap cropPic = BitmapFactory
-                            .decodeStream(getContentResolver()
-                                    .openInputStream(cropOutputUri));
+                    InputStream cropStream = getContentResolver()
+                            .openInputStream(cropOutputUri);
+                    Bitmap cropPic;
+                    try {
+                        cropPic = BitmapFactory.decodeStream(cropStream);
+                    } finally {
+                        try {
+                            cropStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (watchInfo != null) {
                         Bitmap bitMapResult = ImageUtil.scaleBitmap(cropPic); // 缩放
                         if (bitMapResult == null) {
@@ -445,7 +458,9 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
                         }
                     }
                     // The decoded crop is released after scaling.
-                    cropPic.recycle();
+                    if (cropPic != null) {
+                        cropPic.recycle();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
