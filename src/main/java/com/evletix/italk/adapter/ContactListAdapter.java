@@ -266,7 +266,7 @@ public final class ContactListAdapter extends BaseExpandableListAdapter implemen
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
