@@ -67,6 +67,8 @@ public class FriendTreeAdapter extends BaseExpandableListAdapter {
         String iconUrl = mFriend.getIconUrl();
         if (!StringUtil.isEmpty(iconUrl)) {
             ImageLoader.getInstance().displayImage(iconUrl, head, ImageOptions.getDisplayOptions());
+        } else {
+            ImageLoader.getInstance().displayImage(null, head, ImageOptions.getDisplayOptions());
         }
         nicNameView.setText(mFriend.getShowName());
         // Click handlers read these tags. click_type 0 marks a child row with its group and child
@@ -120,7 +122,7 @@ public class FriendTreeAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
