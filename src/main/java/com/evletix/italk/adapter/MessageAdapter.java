@@ -313,7 +313,7 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 			
 		} catch (Exception e) {
-			voicePlayer.stop();
+			stopVoice();
 			e.printStackTrace();
 		}
 	}
@@ -663,7 +663,7 @@ public final class MessageAdapter extends BaseAdapter {
 									if(group!=null){
 										intent.putExtra("group_type", group.getGroupType());
 									}
-									if(group.getGroupType()==0){
+									if(group!=null&&group.getGroupType()==0){
 										intent.setClass(context, WatchBindToContactActivity.class);
 									}else{
 										intent.setClass(context, AddGroupMemberActivity.class);
@@ -725,10 +725,10 @@ public final class MessageAdapter extends BaseAdapter {
 			systemLayout.setVisibility(View.GONE);
 			if(msg.getMsgType()==ChatMsg.MSG_TYPE_VOICE){
 				int maxRecordMs=ChatActivity.instance.maxRecordMs;
-				// Duration is capped at maxRecordMs and raised to at least 1 before it is shown or
+				// Duration is capped at maxRecordMs in seconds and raised to at least 1 before it is shown or
 				// used for width.
-				if(msg.getRcdTime()>maxRecordMs){
-					msg.setRcdTime(maxRecordMs);
+				if(msg.getRcdTime()>maxRecordMs/1000){
+					msg.setRcdTime(maxRecordMs/1000);
 				}
 				
 				if(msg.getRcdTime()<=0) msg.setRcdTime(1);
@@ -914,8 +914,8 @@ public final class MessageAdapter extends BaseAdapter {
 			}
 			if(msg.getMsgType()==ChatMsg.MSG_TYPE_VOICE){
 				int maxRecordMs=ChatActivity.instance.maxRecordMs;
-				if(msg.getRcdTime()>maxRecordMs){
-					msg.setRcdTime(maxRecordMs);
+				if(msg.getRcdTime()>maxRecordMs/1000){
+					msg.setRcdTime(maxRecordMs/1000);
 				}
 				//计算长度
 				float baseWidth=DensityUtil.dpToPx(context, 60f);
@@ -1455,7 +1455,9 @@ public final class MessageAdapter extends BaseAdapter {
 								nickname.setText(cf.getShowName());
 								return;
 							}
+							nickname.setCompoundDrawablesWithIntrinsicBounds(0,0, 0, 0);
 							nickname.setText("未命名");
+							return;
 						}
 						
 					}
