@@ -352,8 +352,13 @@ public final class AccountFragment extends BaseFragment implements
 			} else {
 				holder.subtitleView.setVisibility(View.GONE);
 			}
+			// A recycled row first drops the badge that its last bind added.
+			if (holder.badge != null && holder.badge.getParent() != null) {
+				((ViewGroup) holder.badge.getParent()).removeView(holder.badge);
+			}
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
 				BadgeView badge = new BadgeView(context);
+				holder.badge = badge;
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -369,6 +374,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
 				BadgeView badge = new BadgeView(context);
+				holder.badge = badge;
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -386,6 +392,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.device_renew)) {
 				BadgeView badge = new BadgeView(context);
+				holder.badge = badge;
 				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
@@ -402,6 +409,7 @@ public final class AccountFragment extends BaseFragment implements
 			}
 			if (holder.titleView.getTag().equals(R.string.software_tip)) {
 				BadgeView badge = new BadgeView(context);
+				holder.badge = badge;
 				badge.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
 				badge.setTargetView(holder.titleView);
@@ -424,6 +432,7 @@ public final class AccountFragment extends BaseFragment implements
 		TextView titleView, subtitleView;
 		ImageView iconView, arrowView;
 		View topDivider, bottomDivider;
+		BadgeView badge;
 	}
 
 	/**
