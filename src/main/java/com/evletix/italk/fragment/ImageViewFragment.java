@@ -92,7 +92,9 @@ public final class ImageViewFragment extends android.support.v4.app.Fragment {
 
                         // The attacher has to recalculate its display for the bitmap that was just
                         // loaded.
-                        attacher.update();
+                        if (attacher != null) {
+                            attacher.update();
+                        }
                     }
                 });
     }
@@ -113,6 +115,13 @@ public final class ImageViewFragment extends android.support.v4.app.Fragment {
                 .inflate(R.layout.fragment_image_pager, container, false);
         imageView = (ImageView) v.findViewById(R.id.iv_app_screen_shot);
 
+        createAttacher();
+
+        progressBar = (ProgressBar) v.findViewById(R.id.image_loading);
+        return v;
+    }
+
+    private void createAttacher() {
         attacher = new PhotoViewAttacher(imageView);
         attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
@@ -121,9 +130,14 @@ public final class ImageViewFragment extends android.support.v4.app.Fragment {
                 getActivity().finish();
             }
         });
+    }
 
-        progressBar = (ProgressBar) v.findViewById(R.id.image_loading);
-        return v;
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (attacher == null) {
+            createAttacher();
+        }
     }
 
     @Override
@@ -131,7 +145,9 @@ public final class ImageViewFragment extends android.support.v4.app.Fragment {
         super.onDestroyView();
         imageView.destroyDrawingCache();
         // The attacher is released here as well as in onPause.
-        attacher.cleanup();
+        if (attacher != null) {
+            attacher.cleanup();
+        }
     }
 
     @Override
@@ -139,5 +155,6 @@ public final class ImageViewFragment extends android.support.v4.app.Fragment {
         super.onPause();
         imageView.destroyDrawingCache();
         attacher.cleanup();
+        attacher = null;
     }
 }
