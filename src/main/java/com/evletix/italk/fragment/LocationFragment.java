@@ -101,6 +101,8 @@ public final class LocationFragment extends MapFragment implements
     private int halfHeight;
     private int halfWidth;
     CacheManager fenceDao;
+    private final ArrayList<Circle> fenceCircles = new ArrayList<Circle>();
+    private final ArrayList<Marker> fenceMarkers = new ArrayList<Marker>();
 
     /**
      * A point of exactly (0, 0) is treated as no fix and ignored. Nothing moves until the map
@@ -221,6 +223,9 @@ public final class LocationFragment extends MapFragment implements
                                                             .a(context,
                                                                     160.0f))
                                             .setFlat(true);
+                                    if (centerMarker != null) {
+                                        centerMarker.remove();
+                                    }
                                     centerMarker = map
                                             .addMarker(markerOptions);
                                     centerMarker.setToTop();
@@ -258,6 +263,9 @@ public final class LocationFragment extends MapFragment implements
                                                             .a(context,
                                                                     160.0f))
                                             .setFlat(true);
+                                    if (centerMarker != null) {
+                                        centerMarker.remove();
+                                    }
                                     centerMarker = map
                                             .addMarker(markerOptions);
                                     centerMarker.setToTop();
@@ -316,10 +324,18 @@ public final class LocationFragment extends MapFragment implements
     }
 
     /**
-     * Draws on top of whatever is already on the map. onVisible clears the map before calling
-     * this.
+     * Removes the fences drawn earlier, then draws the current list. onVisible clears the map
+     * before calling this.
      */
     private void loadFences() {
+        for (int i = 0; i < fenceCircles.size(); i++) {
+            fenceCircles.get(i).remove();
+        }
+        fenceCircles.clear();
+        for (int i = 0; i < fenceMarkers.size(); i++) {
+            fenceMarkers.get(i).remove();
+        }
+        fenceMarkers.clear();
         // 开关是否显示
         if (PreferenceUtil.getPreferences(context).getBoolean(UserSession.getInstance().userId + "-" + watchUserId, false)) {
             fenceDao = FWApplication.getInstance().getCacheManager();
@@ -346,7 +362,7 @@ public final class LocationFragment extends MapFragment implements
         CircleOptions opt_railCicle = new CircleOptions().center(latlng).radius(intsize)
                 .strokeWidth(2)
                 .strokeColor(0xFF13B377).fillColor(0x3F13B377);
-        map.addCircle(opt_railCicle);
+        fenceCircles.add(map.addCircle(opt_railCicle));
 
         // 画围栏名字
         TextView btn = new TextView(context);
@@ -358,6 +374,7 @@ public final class LocationFragment extends MapFragment implements
         MarkerOptions options = new MarkerOptions().position(latlng).icon(bitmap)
                 .draggable(false).anchor(0.5f, 0.5f);
         Marker marker_railname = map.addMarker(options);
+        fenceMarkers.add(marker_railname);
         // The label marker carries its rail's id.
         marker_railname.setObject(rail.railId);
 
@@ -451,7 +468,9 @@ public final class LocationFragment extends MapFragment implements
         this.layoutInflater = inflater;
         // getInt yields 0 when the argument is absent.
         watchUserId = getArguments().getInt("watch_userid");
-        geocodeSearch = new GeocodeSearch(this.context);
+        if (geocodeSearch == null) {
+            geocodeSearch = new GeocodeSearch(this.context);
+        }
         // rootView is kept across view recreation. Views, the map and listeners are set up only on
         // the first pass.
         if (rootView == null) {
