@@ -28,8 +28,9 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
     private OnStartupListener listener;
 
     /**
-     * Values are set on fields, not arguments. Only imageResId is saved in onSaveInstanceState.
-     * After recreation startupEnabled is false and listener is null.
+     * Values are set on fields, not arguments. imageResId and startupEnabled are saved in
+     * onSaveInstanceState. After recreation the listener is taken from the activity if it
+     * implements OnStartupListener.
      */
     public static SplashFragment newInstance(int imageResId,
                                              boolean startupEnabled, OnStartupListener listener) {
@@ -72,9 +73,13 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
                 && savedInstanceState.containsKey("SplashFragment:Content")) {
             // Restores the image saved under the same key in onSaveInstanceState.
             imageResId = savedInstanceState.getInt("SplashFragment:Content");
+            startupEnabled = savedInstanceState.getBoolean("SplashFragment:Startup", startupEnabled);
         }
 
         context = this.getActivity();
+        if (listener == null && context instanceof OnStartupListener) {
+            listener = (OnStartupListener) context;
+        }
     }
 
     @Override
@@ -111,6 +116,7 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("SplashFragment:Content", imageResId);
+        outState.putBoolean("SplashFragment:Startup", startupEnabled);
     }
 
     public interface OnStartupListener {
