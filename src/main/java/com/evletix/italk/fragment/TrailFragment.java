@@ -137,13 +137,15 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
                              Bundle savedInstanceState) {
 
         context = getActivity();
-        geocodeSearch = new GeocodeSearch(context);
+        if (geocodeSearch == null) {
+            geocodeSearch = new GeocodeSearch(context);
+        }
 
         // getArguments() must be non-null here, or this line throws.
         watchUserId = getArguments().getInt("watch_userid");
 
-        // The inflated view is kept across view recreation. Widgets, listeners and the socket
-        // listener are wired only on the first inflation.
+        // The inflated view is kept across view recreation. Widgets and listeners are wired only
+        // on the first inflation. The socket listener is added on every view creation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_trail, null);
             TitleBar titleBar = new TitleBar(activity, rootView.findViewById(R.id.ll_title_root));
@@ -211,9 +213,9 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
             rootView.findViewById(R.id.btn_showtrail).setOnClickListener(new QueryClickListener(this));
             startTimeEdit.setOnClickListener(timeClickListener);
             endTimeEdit.setOnClickListener(timeClickListener);
-
-            SocketManager.getInstance().addListener(this);
         }
+
+        SocketManager.getInstance().addListener(this);
 
         // A View can have only one parent. A reused rootView must leave its old container before
         // it is returned, or the framework's addView throws.
@@ -315,7 +317,7 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
                     img_right.setVisibility(View.VISIBLE);
                     img_left.setVisibility(View.INVISIBLE);
                     ((ImageView) img_right).setImageResource(R.drawable.wifi);
-                    root.setBackgroundResource(R.drawable.wifi_location);
+                    text.setBackgroundResource(R.drawable.wifi_location);
                     text.setText(Integer.toString(pos));
                     bitmap = BitmapDescriptorFactory.fromView(root);
                     break;
@@ -503,6 +505,7 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
         ArrayList<LbsGps.MoreTime> list = gps.getMoreTimes();
         // Each extra time at the same place adds one line with its own zero-padded label.
         if(list.size()>0){
+            rootView.findViewById(R.id.txt_location_more_time).setVisibility(View.VISIBLE);
             for(int i = 0;i < list.size(); i++){
                 if(list.get(i).getMore_position() < 10){
                     time = time + "\n(0"+Integer.toString(list.get(i).getMore_position())+")" + list.get(i).getTime();
