@@ -125,7 +125,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				// Example: ten immediate attempts bring reconnectCount from 10 to 0. After that,
 				// each failure schedules one 30 s retry until retryCount runs out, and then the
 				// connection is given up.
-				if (reconnectCount == 0) {
+				if (reconnectCount <= 0) {
 					// immediate retries used up: try again later while timed retries remain
 					if (retryCount > 0) {
 						if (reconnectTimer != null) {
@@ -394,9 +394,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								if (rsp.result == 1) {
 									FriendListUpdater updater = new FriendListUpdater();
 									updater.response = rsp;
-									// The merge runs on its own thread and locks receiverRegistry.
+									// The merge is posted to the handler thread and locks receiverRegistry.
 									// Listeners are notified afterwards through the handler.
-									new Thread(updater).start();
+									handler.post(updater);
 								}
 							}
 
@@ -882,11 +882,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			} else if (type == 3) {
 
 				mChatmanager.updateFriendNicName(-1, gnotify.fromId, gnotify.fromName);
-				// Type 3 assumes the group is already known locally; findGroupById must not return
-				// null here.
-				mChatmanager.findGroupById(gnotify.fromId).setMarkName(gnotify.fromName);
+				// Type 3 updates the in-memory group only when it is already known locally.
+				ChatGroup renamedGroup = mChatmanager.findGroupById(gnotify.fromId);
+				if (renamedGroup != null)
+					renamedGroup.setMarkName(gnotify.fromName);
 				mChatmanager.updateGroupEndFlag(gnotify.fromId, gnotify.status);
-				mChatmanager.findGroupById(gnotify.fromId).setEndFlag(gnotify.status);
+				if (renamedGroup != null)
+					renamedGroup.setEndFlag(gnotify.status);
 			} else {
 				if (type == 4) {
 					// Type 4 ignores a removal aimed at the current user. Type 2 is the one that
@@ -899,7 +901,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					return;
 				} else if (type == 8 || type == 9) {
 					mChatmanager.updateGroupEndFlag(gnotify.fromId, gnotify.status);
-					mChatmanager.findGroupById(gnotify.fromId).setEndFlag(gnotify.status);
+					ChatGroup endGroup = mChatmanager.findGroupById(gnotify.fromId);
+					if (endGroup != null)
+						endGroup.setEndFlag(gnotify.status);
 					return;
 				}
 				int myUserId = UserSession.getInstance().userId;

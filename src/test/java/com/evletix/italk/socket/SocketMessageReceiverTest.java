@@ -110,7 +110,7 @@ public class SocketMessageReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The contacts merge runs on its own thread and reports back through the main looper. */
+	/** The contacts merge is posted to the main looper; this idles it until done. */
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
