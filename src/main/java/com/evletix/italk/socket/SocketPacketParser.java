@@ -819,8 +819,8 @@ public final class SocketPacketParser {
 	}
 
 	/**
-	 * Every rail point is converted to LbsGps.COORD_TYPE before it is stored. Latitude and
-	 * longitude must be present and numeric here; there is no default.
+	 * Every rail point is converted to LbsGps.COORD_TYPE before it is stored. A missing latitude
+	 * or longitude becomes 0, as in parseRailOperRsp.
 	 */
 	private static ITalkNetBaseStruct.BaseMessage parseRailListRsp(byte[] data, String devid) {
 		ITalkNetBaseStruct.DeviceFenceListRsp obj = new ITalkNetBaseStruct.DeviceFenceListRsp();
@@ -841,7 +841,7 @@ public final class SocketPacketParser {
 						obj_item.railName=item.getName();
 						obj_item.railAppUserId=UserSession.getInstance().userId;
 						obj_item.watchUserId=obj.result;
-						LatLng loc = LbsGps.convert(new LatLng(Double.parseDouble(item.getLatitude()), Double.parseDouble(item.getLongitude())),
+						LatLng loc = LbsGps.convert(new LatLng(Double.parseDouble(item.hasLatitude() ? item.getLatitude() : "0"), Double.parseDouble(item.hasLongitude() ? item.getLongitude() : "0")),
 								LbsGps.COORD_TYPE);
 						obj_item.latitude=loc.latitude;
 						obj_item.longitude=loc.longitude;
@@ -1315,9 +1315,11 @@ public final class SocketPacketParser {
 			}
 			// optString returns "" for an absent key. A present source object therefore replaces
 			// the default time of now, and one without numeric lat and lng makes Double.valueOf
-			// throw NumberFormatException, which this method does not catch.
+			// throw NumberFormatException, which is caught below and leaves gps unset.
 			obj.gps = new LbsGps(Double.valueOf(lat), Double.valueOf(lng), precision, time, type);
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return obj;
