@@ -99,10 +99,13 @@ public final class DbManager {
 		// The group's own entry in the friends table is keyed by user_id -1 and this group id; its
 		// mark name becomes the group's.
 		ChatFriend groupMsg = getFriend(-1, group.getGrounpId());
-		group.setMarkName(groupMsg.getMarkName());
+		if (groupMsg != null) {
+			group.setMarkName(groupMsg.getMarkName());
+		}
 
 		int nGroupMaster = cGroup.getColumnIndex("group_master");
 		group.setGroupMasterId(cGroup.getInt(nGroupMaster));
+		cGroup.close();
 
 		Cursor cMember = dbHelper.queryGroupMembers(group.getGrounpId());
 		if (cMember == null) {
@@ -325,6 +328,7 @@ public final class DbManager {
 								friendInfo.setIconUrl(iconurl);
 								
 								group.addMember(friendInfo);
+								cFriend.close();
 							}
 						} while (cWatchMembers.moveToNext());
 						cWatchMembers.close();
@@ -490,6 +494,7 @@ public final class DbManager {
 									+ cFriend.getInt(nMsgUnreadCount));
 
 				}
+				cFriend.close();
 
 				if (bFlag) {
 					// latest chat message of this conversation
@@ -516,6 +521,7 @@ public final class DbManager {
 					// With no message in tchat, the conversation's time falls back to the
 					// chat_time column of the history row, read through nMsgType.
 					if (!isMsg) {
+						cLastMsg.close();
 						chatFriend.setLastChatTime(cChatMessage
 								.getString(nMsgType));
 					}
@@ -610,6 +616,8 @@ public final class DbManager {
 		if (cGroup != null && cGroup.moveToFirst()) {
 			cGroup.close();
 			isGroupExist = true;
+		} else if (cGroup != null) {
+			cGroup.close();
 		}
 
 		if (isGroupExist) {
