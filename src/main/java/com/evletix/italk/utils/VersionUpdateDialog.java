@@ -29,7 +29,7 @@ public class VersionUpdateDialog {
 	}
 
 	/**
-	 * 下载目录里有没有这个版本的安装包，按包里的版本名认
+	 * 下载目录里有没有本应用这个版本的安装包，按包名和包里的版本名认
 	 */
 	public boolean isApkDownloaded(String version) {
 		apkFile = null;
@@ -38,7 +38,8 @@ public class VersionUpdateDialog {
 		if (files != null && version != null) {
 			for (File file : files) {
 				PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
-				if (info != null && version.equals(info.versionName)) {
+				if (info != null && version.equals(info.versionName)
+						&& context.getPackageName().equals(info.packageName)) {
 					apkFile = file;
 					return true;
 				}
