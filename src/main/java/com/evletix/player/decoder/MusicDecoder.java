@@ -50,8 +50,17 @@ public class MusicDecoder {
 			if (picture != null) {
 				File cover = File.createTempFile("cover", ".img", context.getCacheDir());
 				FileOutputStream out = new FileOutputStream(cover);
-				out.write(picture);
-				out.close();
+				try {
+					out.write(picture);
+					out.close();
+				} catch (IOException e) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+					cover.delete();
+					throw e;
+				}
 				music.coverPath = cover.getPath();
 				music.extractedCover = true;
 			}
