@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class MusicNotification {
 
-	private static MusicNotification instance;
+	private static volatile MusicNotification instance;
 
 	public boolean playing = true;
 	public boolean keepNotify = false;
@@ -38,6 +38,7 @@ public class MusicNotification {
 	public boolean lastPlaying = true;
 
 	private Bitmap scaledCover;
+	private boolean ownsScaledCover;
 	private NotificationManager notificationManager;
 	private RemoteViews smallView;
 	private RemoteViews largeView;
@@ -95,11 +96,12 @@ public class MusicNotification {
 			return;
 		}
 		
-		// Frees the bitmap kept from the previous call before scaledCover is replaced.
-		if (scaledCover != null && !scaledCover.isRecycled()) {
+		// Frees the bitmap scaled by the previous call before scaledCover is replaced.
+		if (ownsScaledCover && scaledCover != null && !scaledCover.isRecycled()) {
 			scaledCover.recycle();
 			scaledCover = null;
 		}
+		ownsScaledCover = false;
 		
 		// Covers no larger than 300 px on either side pass through unscaled.
 		if (btm.getHeight() > 300 || btm.getWidth() > 300) {
@@ -120,6 +122,7 @@ public class MusicNotification {
 				Bitmap sizeBtm = Bitmap.createBitmap(btm, 0, 0, btm.getWidth(),
 						btm.getHeight(), matrix, true);
 				btm = sizeBtm;
+				ownsScaledCover = true;
 			}
 		}
 		scaledCover = btm;
