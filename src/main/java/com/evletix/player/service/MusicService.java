@@ -84,6 +84,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			}catch(Exception e){
 				Log.i(TAG,"setDataResource失败");
 				e.printStackTrace();
+				MusicNotification.getInstance().decoding = false;
 				handleDecodeError();
 			}
 		}
@@ -113,6 +114,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	@Override
 	public void onDestroy() {
 		Log.i(TAG,"onDestroy()");
+		handler.removeCallbacks(progressTask);
 		if(mediaPlayer != null){
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -135,7 +137,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			if(playerState.playing && mediaPlayer != null && mediaPlayer.isPlaying()){
 				broadcastState(getCurrentTime(), totalTime, false);
 			}
-			// Reschedules itself every second for the life of the handler. The first run happens
+			// Reschedules itself every second until onDestroy removes it. The first run happens
 			// on progressThread; later runs happen on the main looper.
 			handler.postDelayed(progressTask, 1000);
 		}
@@ -148,6 +150,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		// attempt.
 		if(StringUtils.isEmpty(playerState.playlistName)){
 			currentMusic = playerState.music;
+			playlist = null;
+			playlistKey = null;
 			retryCount = 1;
 		}else{
 			// Re-reads the shared playlist when its name, the position or its size has changed.
