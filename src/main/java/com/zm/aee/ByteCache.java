@@ -101,7 +101,7 @@ public class ByteCache {
 	/**
 	 * 获取实际数组
 	 */
-	public byte[] getCache() {
+	public synchronized byte[] getCache() {
 		check();
 		byte[] cache = null;
 		// Returns a copy trimmed to the written length, never the backing array.
@@ -117,14 +117,14 @@ public class ByteCache {
 	/**
 	 * 获取长度
 	 */
-	public int length() {
+	public synchronized int length() {
 		return mOffset;
 	}
 
 	/**
 	 * 释放缓存
 	 */
-	public void release() {
+	public synchronized void release() {
 		mCache = null;
 		mOffset = 0;
 	}
@@ -132,7 +132,7 @@ public class ByteCache {
 	/**
 	 * 重置
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		if (mCache == null) {
 			mCache = new byte[DEFAULT_CACHE_LENGTH];
 		}
