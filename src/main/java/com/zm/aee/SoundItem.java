@@ -22,7 +22,7 @@ class SoundItem implements Runnable {
 
 	private AEEAmrDecoder mDecoder = null;
 
-	private boolean mPlaying = false;
+	private volatile boolean mPlaying = false;
 	private int mLoop = 0;
 
 	private AudioTrack mAudioTrack = null;
@@ -72,7 +72,8 @@ class SoundItem implements Runnable {
 		// loop stops before a frame could reach size, and frames that fail to decode are dropped.
 		while (ret + FRAME_NUM < size) {
 			int dataLen = readFrame(data);
-			// readFrame returns 0 only once the queue is empty, which ends playback.
+			// readFrame returns 0 once the queue is empty, or a looping packet holds no whole frame,
+			// which ends playback.
 			if (dataLen == 0) {
 				return ret;
 			}
@@ -89,6 +90,7 @@ class SoundItem implements Runnable {
 		byte[] pkg;
 		int dataLen = 0;
 		int packetSize = 0;
+		int wraps = 0;
 		synchronized (mLock) {
 			while (mBufVector.size() > 0) {
 				pkg = mBufVector.get(0);
@@ -97,6 +99,8 @@ class SoundItem implements Runnable {
 					// A nonzero mLoop keeps the packet, so it is read again from its start.
 					if (mLoop == 0) {
 						mBufVector.remove(0);
+					} else if (++wraps > 1) {
+						break;
 					}
 					continue;
 				}
@@ -156,11 +160,11 @@ class SoundItem implements Runnable {
 	}
 
 	public void play() {
-		if (mThread == null) {
-			mThread = new Thread(this);
-		}
 		mPlaying = true;
-		mThread.start();
+		if (mThread == null || !mThread.isAlive()) {
+			mThread = new Thread(this);
+			mThread.start();
+		}
 	}
 
 	@Override
