@@ -48,9 +48,6 @@ public class EvleTixApkUpdateDownLoad {
         this.notificationDescription = notificationMessage;
         this.apkName = ZUpdateUtils.parseFilename(this.url);
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        completeReceiver = new CompleteReceiver();
-        context.registerReceiver(completeReceiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     /**
@@ -147,6 +144,11 @@ public class EvleTixApkUpdateDownLoad {
             id = downloadManager.enqueue(request);
             //保存下载id
             ZUpdatePreferencesUtils.putLong(context, APK_DOWNLOAD_ID, id);
+            if (completeReceiver == null) {
+                completeReceiver = new CompleteReceiver();
+                context.registerReceiver(completeReceiver,
+                        new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            }
         } else {
             new AlertDialog.Builder(context)
                     .setTitle("温馨提示")
@@ -193,11 +195,12 @@ public class EvleTixApkUpdateDownLoad {
             long saveDownloadId =
                     ZUpdatePreferencesUtils.getLong(context, APK_DOWNLOAD_ID);
             if (completeDownLoadId == saveDownloadId) {
+                context.unregisterReceiver(this);
+                completeReceiver = null;
                 if (queryDownloadStatus(downloadManager, saveDownloadId) == DownloadManager.STATUS_SUCCESSFUL) {
                     //自动安装apk
                     ZUpdatePreferencesUtils.removeSharedPreferenceByKey(context,
                             APK_DOWNLOAD_ID);
-                    context.unregisterReceiver(completeReceiver);
                     install(context,
                             Environment.getExternalStorageDirectory().getAbsolutePath()
                                     + File.separator + DOWNLOAD_FOLDER_NAME
