@@ -157,10 +157,10 @@ public class EvleTixUpdateChannel {
                             event = parser.next(); 
                         }
                     } catch (XmlPullParserException e) {
-                        mMMChannelID = null;
+                        mMMChannelID = "";
                         e.printStackTrace();
                     } catch (IOException e) {
-                        mMMChannelID = null;
+                        mMMChannelID = "";
                         e.printStackTrace();
                     }
                 }
