@@ -643,7 +643,7 @@ public class  WatchFragment extends BaseFragment implements
 			Intent intent = new Intent(context,
 					LocationService.class);
 			intent.putExtra("mode", 4);
-			intent.putExtra("watchUserId", this.watchUserId);
+			intent.putExtra("watchUserId", watchUserId);
 			context.startService(intent);
 
 		}
