@@ -291,6 +291,8 @@ public class SplashActivity extends BaseActivity implements SplashFragment.OnSta
 								        }
 							        } catch (InvalidProtocolBufferException e) {
 								        e.printStackTrace();
+								        showToast(R.string.login_fail);
+								        launchAfterSplash(LoginActivity.class, startTime);
 							        }
 						        }
 						        super.onSuccess(t, response);
