@@ -51,7 +51,7 @@ public class WatchContactsActivity extends BaseActivity {
 			int userId = watchUserId.intValue();
 			int unread = ChatManager.getInstance().getUnreadTotal(userId);
 			SocketSender.sendWatchFriendList(UserSession.getInstance().userId.intValue(), userId, unread);
-			ft.add(android.R.id.content, fragment);
+			ft.replace(android.R.id.content, fragment);
 			ft.commit();
 		}
 	}
