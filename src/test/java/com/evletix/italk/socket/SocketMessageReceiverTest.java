@@ -212,6 +212,14 @@ public class SocketMessageReceiverTest {
 	}
 
 	@Test
+	public void endNoticeForAGroupNotKnownYetIsTakenWithoutACrash() {
+		groupNotice(8, ME, "home", 1);
+		assertNull(chat.findGroupById(GROUP));
+		groupNotice(1, ME, "family", 0);
+		assertEquals("family", chat.findGroupById(GROUP).getShowName());
+	}
+
+	@Test
 	public void groupNoticesDropMembersTextAndTheGroup() {
 		groupNotice(1, ME, "family", 0);
 		ChatGroup group = chat.findGroupById(GROUP);
