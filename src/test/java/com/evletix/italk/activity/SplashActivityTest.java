@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,8 +82,16 @@ public class SplashActivityTest {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		pager.setCurrentItem(3, false);
+		startButton(splash).performClick();
+		assertEquals(LoginActivity.class.getName(), next(splash));
+		// the intro is shown once
+		assertEquals(false, PreferenceUtil.getPreferences(splash).getBoolean("splash", true));
+	}
+
+	/** The one start button shown: only the last page has it. */
+	private static View startButton(SplashActivity splash) {
 		shadowOf(Looper.getMainLooper()).idle();
-		// only the last page has the start button
+		ViewPager pager = (ViewPager) splash.findViewById(R.id.pager);
 		View start = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View button = pager.getChildAt(i).findViewById(R.id.btn_startup);
@@ -90,10 +100,17 @@ public class SplashActivityTest {
 				start = button;
 			}
 		}
-		start.performClick();
+		return start;
+	}
+
+	@Test
+	public void theLastIntroPageStillOpensTheLoginScreenAfterARotation() throws Exception {
+		ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class).setup();
+		((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+		SplashActivity splash = screen.recreate().get();
+		startButton(splash).performClick();
 		assertEquals(LoginActivity.class.getName(), next(splash));
-		// the intro is shown once
-		assertEquals(false, PreferenceUtil.getPreferences(splash).getBoolean("splash", true));
+		screen.destroy();
 	}
 
 	@Test
