@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +24,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,6 +104,23 @@ public class AccountSettingsActivityTest {
 		StandIn.await(() -> ShadowToast.getLatestToast() != null || System.currentTimeMillis() > end);
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(before, UserSession.getInstance().headUrl);
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenTurnsIsCropped() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<AccountSettingsActivity> screen = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+		screen.get().findViewById(R.id.iv_head).performClick();
+		AccountTestSession.button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+		Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+		AccountSettingsActivity turned = screen.recreate().get();
+		shadowOf(turned).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(turned).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		screen.destroy();
 	}
 
 	@Test
