@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -134,5 +135,16 @@ public class AddGroupMemberActivityTest {
 		StandIn.await(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 		assertTrue(us.getMembers().stream().anyMatch(m -> "Grandma".equals(m.getNicName())));
+	}
+
+	@Test
+	public void searchingInAFamilyGroupDoesNotOfferItsWatch() throws Exception {
+		AccountTestSession.bindWatch(WatchFamily.WATCH, WatchFamily.WATCH_CODE);
+		ChatGroup family = group("Tom");
+		ChatManager.getInstance().setCurrentGroup(family.getGrounpId());
+		AddGroupMemberActivity screen = open(family.getGrounpId(), family.getGroupType());
+		screen.searchEdit.setText("To");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, screen.searchResultList.getCount());
 	}
 }
