@@ -12,6 +12,7 @@ import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.talk.ChatFriend;
 import com.evletix.italk.talk.ChatManager;
 import com.evletix.italk.talk.FriendVerification;
+import com.evletix.italk.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import proto.PresenceProto;
+import proto.UserProto;
+import protocol.Messages;
 import standin.BackEnd;
 import standin.StandIn;
 
@@ -78,6 +86,7 @@ public class AddFriendActivityTest {
 		int dadId = UserSession.getInstance().userId;
 		AccountTestSession.login(MUM);
 		VerificationActivity list = AccountTestSession.show(VerificationActivity.class, null);
+		for (FriendVerification v : list.verifications) System.out.println("DBG ver user=" + v.getUserId() + " friend=" + v.getFriendId() + " msg=" + v.getMsgId() + " db=" + org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("x"));
 		assertEquals(1, list.verifications.size());
 		FriendVerification request = list.verifications.get(0);
 		assertEquals(dadId, request.getFriendId());
@@ -89,6 +98,33 @@ public class AddFriendActivityTest {
 		StandIn.await(() -> ChatManager.getInstance().findFriendByUserId(dadId) != null);
 		ChatFriend dad = ChatManager.getInstance().findFriendByUserId(dadId);
 		assertEquals("Dad", dad.getNicName());
+	}
+
+	@Test
+	public void aRequestSentWhileTheVerificationListIsOpenIsListed() throws Exception {
+		// two new accounts: the app keeps its stores across tests, and these ids are no other test's
+		AccountTestSession.register(backEnd, "13922220000", "Gran");
+		AccountTestSession.register(backEnd, "13933330000", "Aunt");
+		Messages.LoginResponse aunt = AccountTestSession.httpLogin("13933330000");
+		AccountTestSession.logout();
+		int granId = AccountTestSession.login("13922220000").userId;
+		VerificationActivity list = AccountTestSession.show(VerificationActivity.class, null);
+		String[] ops = { "italk.req_presence", "italk.req_addfriend" };
+		byte[][] bodies = { PresenceProto.PresenceRequest.newBuilder().setUserId(aunt.getUserId())
+				.setSession(aunt.getSessionKey()).build().toByteArray(),
+				UserProto.AddFriendRequest.newBuilder().setDestUserId(granId).build().toByteArray() };
+		// Aunt asks from her own phone
+		try (Socket auntPhone = new Socket(AppConfig.serverHost, AppConfig.socketPort)) {
+			for (int i = 0; i < 2; i++) {
+				byte[] name = ops[i].getBytes(StandardCharsets.US_ASCII);
+				ByteBuffer frame = ByteBuffer.allocate(8 + name.length + 1 + bodies[i].length);
+				frame.putShort((short) frame.capacity()).putInt(0).putShort((short) 0).put(name).put((byte) 0)
+						.put(bodies[i]);
+				auntPhone.getOutputStream().write(frame.array());
+			}
+			StandIn.await(() -> list.verifications.stream().anyMatch(v -> v.getFriendId() == aunt.getUserId()));
+		}
+		assertTrue(list.verifications.stream().anyMatch(v -> v.getFriendId() == aunt.getUserId()));
 	}
 
 	@Test
