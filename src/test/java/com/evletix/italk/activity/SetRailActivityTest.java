@@ -163,4 +163,14 @@ public class SetRailActivityTest {
 		assertEquals(railId, cached().get(0).railId);
 		assertEquals("新学校", cached().get(0).getRailName());
 	}
+
+	@Test
+	public void aFenceFarFromEveryKnownPlaceOpensWithAnEmptyAddress() throws Exception {
+		// the fence page's extras for a watch far from every place the map knows
+		SetRailActivity activity = Robolectric.buildActivity(SetRailActivity.class, new Intent(RuntimeEnvironment
+				.getApplication(), SetRailActivity.class).putExtra("watch_userid", WATCH).putExtra("lat", 30.0)
+				.putExtra("lng", 100.0)).setup().get();
+		assertEquals("", edit(activity, R.id.et_address).getText().toString());
+		assertFalse(activity.isFinishing());
+	}
 }
