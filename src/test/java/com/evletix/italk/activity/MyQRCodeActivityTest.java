@@ -1,6 +1,7 @@
 package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,8 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackEnd;
 import standin.StandIn;
@@ -69,5 +73,17 @@ public class MyQRCodeActivityTest {
 		MyQRCodeActivity activity = AccountTestSession.show(MyQRCodeActivity.class, intent);
 		StandIn.await(() -> shown(activity) != null);
 		assertEquals("italk##" + WATCH, read(shown(activity)));
+	}
+
+	@Test
+	public void savingAWatchCodeBeforeItArrivesSavesNothing() throws Exception {
+		AccountTestSession.bindWatch(WATCH, 1234);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyQRCodeActivity.class).putExtra("watch_userid", WATCH);
+		// only created: the main looper has not run since, so the server's code is not in
+		ActivityController<MyQRCodeActivity> screen = Robolectric.buildActivity(MyQRCodeActivity.class, intent).create();
+		assertNull(shown(screen.get()));
+		screen.get().findViewById(R.id.btn_text).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		screen.destroy();
 	}
 }
