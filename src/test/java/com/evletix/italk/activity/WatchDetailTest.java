@@ -1,6 +1,7 @@
 package com.evletix.italk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,5 +145,19 @@ public class WatchDetailTest {
 		StandIn.await(screen::isFinishing);
 		assertTrue(handOver.isFinishing());
 		assertNull(WatchManager.getInstance().getWatchInfo(WatchFamily.WATCH));
+	}
+
+	@Test
+	public void backFromTheProfileOfAWatchWhoseBirthdayIsNotKnownAsksBeforeLeaving() throws Exception {
+		WatchDetailActivity screen = detail().get();
+		// the home tab records the watch anew from the contacts, without the birthday the details gave
+		family.refreshContacts();
+		screen.findViewById(R.id.btn_text).performClick();
+		WatchSettingsActivity edit = WatchFamily.open(WatchSettingsActivity.class,
+				shadowOf(screen).getNextStartedActivity()).get();
+		edit.findViewById(R.id.title_back).performClick();
+		assertFalse(edit.isFinishing());
+		confirm();
+		assertTrue(edit.isFinishing());
 	}
 }
