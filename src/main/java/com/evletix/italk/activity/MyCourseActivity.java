@@ -22,12 +22,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import at.technikum.mti.fancycoverflow.c_2;
-
 import com.google.gson.Gson;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.data.Course;
 import com.evletix.italk.data.Course.Lesson;
+import com.evletix.italk.util.DensityUtil;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.StringUtil;
 import com.evletix.italk.socket.ITalkNetBaseStruct;
@@ -367,7 +366,7 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
             }
 
             ViewGroup.LayoutParams lp = morningList.getLayoutParams();
-            lp.height = c_2.a(context, dpHeight * listItemCount);
+            lp.height = DensityUtil.dpToPx(context, dpHeight * listItemCount);
             morningList.setLayoutParams(lp);
         }
 
@@ -379,7 +378,7 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
             }
 
             ViewGroup.LayoutParams lp = afternoonList.getLayoutParams();
-            lp.height = c_2.a(context, dpHeight * listItemCount);
+            lp.height = DensityUtil.dpToPx(context, dpHeight * listItemCount);
             afternoonList.setLayoutParams(lp);
         }
     }

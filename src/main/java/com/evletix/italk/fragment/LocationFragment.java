@@ -46,6 +46,7 @@ import com.evletix.italk.manager.WatchManager;
 import com.evletix.italk.data.LbsGps;
 import com.evletix.italk.data.RailData;
 import com.evletix.italk.data.WatchInfoRsp;
+import com.evletix.italk.util.DensityUtil;
 import com.evletix.italk.util.LogUtil;
 import com.evletix.italk.util.PreferenceHelper;
 import com.evletix.italk.util.PreferenceUtil;
@@ -150,7 +151,7 @@ public final class LocationFragment extends MapFragment implements
             // Created and added to mapView once. After that onCameraChange only moves it.
             if (centerView == null) {
                 centerView = new CenterCircleView(context);
-                halfWidth = at.technikum.mti.fancycoverflow.c_2.a(context, 80.0f);
+                halfWidth = DensityUtil.dpToPx(context, 80.0f);
                 halfHeight = halfWidth;
                 centerView.setMaxWidth(halfWidth);
                 centerView.setCoreRadius(0);
@@ -219,8 +220,8 @@ public final class LocationFragment extends MapFragment implements
                                             .icon(markerIcon)
                                             .setInfoWindowOffset(
                                                     0,
-                                                    at.technikum.mti.fancycoverflow.c_2
-                                                            .a(context,
+                                                    DensityUtil
+                                                            .dpToPx(context,
                                                                     160.0f))
                                             .setFlat(true);
                                     if (centerMarker != null) {
@@ -259,8 +260,8 @@ public final class LocationFragment extends MapFragment implements
                                             .icon(markerIcon)
                                             .setInfoWindowOffset(
                                                     0,
-                                                    at.technikum.mti.fancycoverflow.c_2
-                                                            .a(context,
+                                                    DensityUtil
+                                                            .dpToPx(context,
                                                                     160.0f))
                                             .setFlat(true);
                                     if (centerMarker != null) {
