@@ -74,7 +74,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
  * 加载状态
  * @param savedInstanceState
  */
-	private void initData2(Bundle savedInstanceState) {
+	private void initData(Bundle savedInstanceState) {
 		Bundle bundle = savedInstanceState;
 		if(bundle!=null){
 			watchUserId = bundle.getInt("watch_userid");
@@ -88,7 +88,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 	protected void onRestoreInstanceState(Bundle savedInstanceState){
 		LogUtil.log(TAG, "onRestoreInstanceState():watch_userid="+
 				watchUserId);
-		initData2(savedInstanceState);
+		initData(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
@@ -109,7 +109,7 @@ public class WatchAddContactActivity extends BaseActivity implements SocketCallb
 	  protected void onCreate(Bundle savedInstanceState){
 		    super.onCreate(savedInstanceState);			
 		    
-			  initData2(savedInstanceState);
+			  initData(savedInstanceState);
 				Intent intent = getIntent();
 				if (intent != null) {
 					watchUserId = intent.getIntExtra("watch_userid", 0);

@@ -153,7 +153,7 @@ public class WatchDetailActivity extends BaseActivity implements
      * 初始化界面参数<br>
      * </p>
      */
-    private void initData4(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         // This only restores from a saved state. In onCreate the intent extra read afterwards
         // overrides this value.
         if (savedInstanceState != null) {
@@ -310,10 +310,10 @@ public class WatchDetailActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 初始化数据
-        initData4(savedInstanceState);
+        initData(savedInstanceState);
         Intent it = getIntent();
         if (it != null) {
-            // This runs after initData4, so whenever an intent exists its extra wins over any
+            // This runs after initData, so whenever an intent exists its extra wins over any
             // saved value. A missing extra gives 0.
             watchUserId = it.getIntExtra("watch_userid", 0);
             LogUtil.debug(LOG_TAG, "getIntExtra():watch_userid=" + watchUserId);
@@ -660,7 +660,7 @@ public class WatchDetailActivity extends BaseActivity implements
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         LogUtil.debug(LOG_TAG, "onRestoreInstanceState():watch_userid=" + watchUserId);
         // 初始化数据
-        initData4(savedInstanceState);
+        initData(savedInstanceState);
         // watchUserId is restored before the superclass restores view state.
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -683,7 +683,7 @@ public class WatchDetailActivity extends BaseActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         LogUtil.debug(LOG_TAG, "onSaveInstanceState():watch_userid=" + watchUserId);
-        // Saved under the same key that initData4 reads back.
+        // Saved under the same key that initData reads back.
         outState.putInt("watch_userid", watchUserId);
         super.onSaveInstanceState(outState);
     }

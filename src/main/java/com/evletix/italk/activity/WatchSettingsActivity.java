@@ -106,7 +106,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		// 在进入编辑页面时隐藏软键盘直到手动打开
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		initData6(savedInstanceState);
+		initData(savedInstanceState);
 		
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -362,7 +362,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 			showToast(R.string.find_no_photo);
 		}
 	}
-	private void initData6(Bundle savedInstanceState) {
+	private void initData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			watchUserId = savedInstanceState.getInt("watch_userid");
 			photoPath = savedInstanceState.getString("photo_path");
@@ -715,7 +715,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		LogUtil.log(TAG, "onRestoreInstanceState():watch_userid="
 				+ watchUserId);
 		// Runs after onCreate, so the saved id overwrites the one taken from the intent.
-		initData6(savedInstanceState);
+		initData(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -723,7 +723,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	protected void onSaveInstanceState(Bundle outState) {
 		LogUtil.log(TAG, "onSaveInstanceState():watch_userid="
 				+ watchUserId);
-		// Read back by initData6 when the activity is recreated.
+		// Read back by initData when the activity is recreated.
 		outState.putInt("watch_userid", watchUserId);
 		outState.putString("photo_path", photoPath);
 		super.onSaveInstanceState(outState);

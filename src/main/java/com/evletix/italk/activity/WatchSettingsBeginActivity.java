@@ -202,7 +202,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
      * Reads the watch id and the photo path from a saved state bundle. A null bundle (first launch)
      * keeps the current values.
      */
-    private void initData5(Bundle bundle){
+    private void initData(Bundle bundle){
         if (bundle != null) {
             watchUserId = bundle.getInt("watch_userid");
             photoPath = bundle.getString("photo_path");
@@ -214,7 +214,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         LogUtil.debug(TAG, "onRestoreInstanceState():watch_userid=" + watchUserId);
         // Restores the id before the framework restores the view state.
-        initData5(savedInstanceState);
+        initData(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -234,7 +234,7 @@ public class WatchSettingsBeginActivity extends com.evletix.italk.activity.BaseA
         // Keeps the keyboard from opening on nameEdit when the screen appears.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // 获取传进来参数
-        initData5(savedInstanceState);
+        initData(savedInstanceState);
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
