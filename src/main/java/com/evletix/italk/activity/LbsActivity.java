@@ -64,14 +64,14 @@ public class LbsActivity extends BaseActivity {
 			BaseFragment restored = (BaseFragment) getSupportFragmentManager().findFragmentByTag("lbs_page" + i);
 			if (restored != null) {
 				pages[i] = restored;
-				pages[i].setPosition2(titles[i]);
+				pages[i].setTitleId(titles[i]);
 				ft.hide(pages[i]);
 				continue;
 			}
 			Bundle args = new Bundle();
 			args.putInt("watch_userid", watchUserId);
 			pages[i].setArguments(args);
-			pages[i].setPosition2(titles[i]);
+			pages[i].setTitleId(titles[i]);
 			ft.add(R.id.lbs_content, pages[i], "lbs_page" + i).hide(pages[i]);
 		}
 		ft.commitNow();

@@ -17,7 +17,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	private boolean userVisibleFirst = true;// 首次可见时调用dispatchStart
 	private boolean skipFirstHidden = true;// 忽略首次hidden（首次hidden时，可能没有处于visible，不需要再hidden）
 
-	protected int position = 0;
+	protected int titleId = 0;
 
 	public BaseFragment() {
 		started = false;
@@ -39,8 +39,8 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	protected void onFirstStart() {
 	}
 
-	public final void setPosition2(int position) {
-		this.position = position;
+	public final void setTitleId(int titleId) {
+		this.titleId = titleId;
 	}
 
 	public final void showToast(Integer resId) {
@@ -57,8 +57,8 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	protected void onHidden() {
 	}
 
-	public final int getPosition2() {
-		return position;
+	public final int getTitleId() {
+		return titleId;
 	}
 
 	@Override

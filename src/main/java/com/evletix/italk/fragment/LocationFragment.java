@@ -477,7 +477,7 @@ public final class LocationFragment extends MapFragment implements
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_location, null);
             new TitleBar(getActivity(), rootView
-                    .findViewById(R.id.ll_title_root)).setTitle(getPosition2());
+                    .findViewById(R.id.ll_title_root)).setTitle(getTitleId());
             locationPanel = rootView.findViewById(R.id.location_panel);
             cityText = (TextView) rootView.findViewById(R.id.txt_location_city);
             locationText = (TextView) rootView

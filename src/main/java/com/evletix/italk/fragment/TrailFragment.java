@@ -149,7 +149,7 @@ public final class TrailFragment extends MapFragment implements LbsActivity.Loca
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_trail, null);
             TitleBar titleBar = new TitleBar(activity, rootView.findViewById(R.id.ll_title_root));
-            titleBar.setTitle(getPosition2());
+            titleBar.setTitle(getTitleId());
 
             startDateEdit = (EditText) rootView.findViewById(R.id.txt_startTime);
             startTimeEdit = (EditText) rootView.findViewById(R.id.et_starttime);
