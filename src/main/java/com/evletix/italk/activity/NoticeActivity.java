@@ -3,6 +3,7 @@ package com.evletix.italk.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +54,9 @@ public class NoticeActivity extends BaseActivity {
         intent.putExtra("url", mUrl);
         intent.setClass(NoticeActivity.this, NoticeDetailActivity.class);
         startActivity(intent);
-        // Flag 1 marks the notice read. It is set after the detail screen is started and saved
-        // through NoticeManager, so the state outlasts this screen.
-        mNotices.get(position).setFlag(1);
+        // The read flag is set after the detail screen is started and saved through
+        // NoticeManager, so the state outlasts this screen.
+        mNotices.get(position).setFlag(NoticeData.NOTICE_READ);
         NoticeManager.getInstance().updateNotice(mNotices.get(position));
       }
     });
@@ -110,14 +111,13 @@ public class NoticeActivity extends BaseActivity {
       NoticeData noticeData = mNotices.get(paramInt);
       // Example: 1,000,000,000 s becomes 1,000,000,000,000 ms for Date.
       long l = noticeData.getTime();
-      // Flag 0 means unread.
-      if (noticeData.getFlag()==0) {
+      if (noticeData.getFlag()==NoticeData.NOTICE_UNREAD) {
         localViewHolder.icon.setImageResource(R.drawable.notice_unread);
       } else {
         localViewHolder.icon.setImageResource(R.drawable.notice_read);
       }
       // notice time is in seconds
-      String str = DateUtil.format("yyyy-MM-dd", new Date(l *= 1000L));
+      String str = DateUtil.format("yyyy-MM-dd", new Date(l * 1000L));
       localViewHolder.body.setText(noticeData.getTipsBody());
       localViewHolder.time.setText(str);
       localViewHolder.heading.setText(noticeData.getTipsHeading());
@@ -129,17 +129,17 @@ public class NoticeActivity extends BaseActivity {
         qtabBadge.setWidth(i);
         qtabBadge.setHeight(i);
         qtabBadge.setHideOnNull(false);
-        qtabBadge.setBadgeGravity(21);
+        qtabBadge.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         qtabBadge.setTargetView(localViewHolder.icon);
         qtabBadge.setBadgeMargin(36, 0, 0, 18);
 
         localViewHolder.badge = qtabBadge;
       }
-      if (noticeData.getFlag()==0) {
-        // 0 and 8 are View.VISIBLE and View.GONE: shown only for unread notices.
-        localViewHolder.badge.setVisibility(0);
+      // Shown only for unread notices.
+      if (noticeData.getFlag()==NoticeData.NOTICE_UNREAD) {
+        localViewHolder.badge.setVisibility(View.VISIBLE);
       } else {
-        localViewHolder.badge.setVisibility(8);
+        localViewHolder.badge.setVisibility(View.GONE);
       }
       return paramView;
     }

@@ -688,7 +688,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 					}
 					finish();
 				}else{
-					Toast.makeText(this, nickInfo.nickname, 0).show();
+					Toast.makeText(this, nickInfo.nickname, Toast.LENGTH_SHORT).show();
 				}
 				
 			}
