@@ -133,7 +133,6 @@ public class AccountSettingsActivity extends BaseActivity implements
 		// The directory must exist before the camera is told to write into it.
 		if (!localFile.exists())
 			localFile.mkdirs();
-		new DateFormat();
 		String name = AppConfig.PHOTO_DIR
 				+ DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA))

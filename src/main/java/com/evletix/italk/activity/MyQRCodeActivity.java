@@ -54,7 +54,6 @@ public class MyQRCodeActivity extends BaseActivity implements SocketListener
     {
       Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
       hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); // 设置字符集编码类型
-      new QRCodeWriter();
       BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, QR_WIDTH, QR_HEIGHT, hints);
       int[] pixels = new int[QR_WIDTH * QR_HEIGHT];
       // 下面这里按照二维码的算法，逐个生成二维码的图片，

@@ -471,7 +471,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		// The path is kept in a field because the camera result under request code 4 carries no
 		// path; cropping starts from this file.
 		photoPath = AppConfig.PHOTO_DIR
-				+ new DateFormat().format("yyyyMMdd_HHmmss", Calendar
+				+ DateFormat.format("yyyyMMdd_HHmmss", Calendar
 						.getInstance(Locale.CHINA))
 				+ ".jpg";
 		i.putExtra(MediaStore.EXTRA_OUTPUT,
