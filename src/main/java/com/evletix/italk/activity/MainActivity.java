@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private BadgeView createTabBadge(int id, int xOffset) {
 		BadgeView qBadge = new BadgeView(this);
 		if (xOffset == 0) {
-			int height = (int) DensityUtil.dpToPx(this, 10);
+			int height = DensityUtil.dpToPx(this, 10);
 			qBadge.setHideOnNull(true);
 			qBadge.setText(null);
 			qBadge.setWidth(height);

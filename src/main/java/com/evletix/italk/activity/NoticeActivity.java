@@ -125,7 +125,7 @@ public class NoticeActivity extends BaseActivity {
       // pixels for its width and height.
       if (localViewHolder.badge == null) {
         com.jauker.widget.BadgeView qtabBadge = new com.jauker.widget.BadgeView(FWApplication.getAppContext());
-        int i = (int) DensityUtil.dpToPx(FWApplication.getAppContext(), 8.0F);
+        int i = DensityUtil.dpToPx(FWApplication.getAppContext(), 8.0F);
         qtabBadge.setWidth(i);
         qtabBadge.setHeight(i);
         qtabBadge.setHideOnNull(false);

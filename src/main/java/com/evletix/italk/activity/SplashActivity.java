@@ -121,7 +121,7 @@ public class SplashActivity extends BaseActivity implements SplashFragment.OnSta
 		indicatorLayout = (LinearLayout) findViewById(R.id.ll_indicator);
 		for (int i = 0; i < splashImages.length; i++) {
 			ImageView indicator = new ImageView(this);
-			indicator.setLayoutParams(new ViewGroup.LayoutParams((int) DensityUtil.dpToPx(this, 17), -2));
+			indicator.setLayoutParams(new ViewGroup.LayoutParams(DensityUtil.dpToPx(this, 17), -2));
 			indicator.setImageResource(R.drawable.indicator);
 			indicatorLayout.addView(indicator);
 		}

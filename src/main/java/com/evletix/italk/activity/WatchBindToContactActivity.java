@@ -157,7 +157,7 @@ public class WatchBindToContactActivity extends BaseActivity implements SocketLi
 
 		contactList = (ListView) findViewById(R.id.contact_list);
 		contactList.setDivider(getResources().getDrawable(R.drawable.list_divider));
-		contactList.setDividerHeight((int) DensityUtil.dpToPx(this, 1.0F));
+		contactList.setDividerHeight(DensityUtil.dpToPx(this, 1.0F));
 		contactList.setHeaderDividersEnabled(false);
 		contactList.setFooterDividersEnabled(false);
 		contactList.setVerticalScrollBarEnabled(false);

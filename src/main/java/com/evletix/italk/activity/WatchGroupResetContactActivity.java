@@ -68,7 +68,7 @@ public class WatchGroupResetContactActivity extends BaseActivity implements Sock
         contactList = (ListView)findViewById(R.id.contact_list);
         
         contactList.setDivider(getResources().getDrawable(R.drawable.list_divider));
-        int height = (int) DensityUtil.dpToPx(this, 1.0F);
+        int height = DensityUtil.dpToPx(this, 1.0F);
         contactList.setDividerHeight(height);
         contactList.setHeaderDividersEnabled(false);
 		contactList.setFooterDividersEnabled(false);

@@ -111,7 +111,7 @@ public class WatchMasterResetContactActivity extends BaseActivity implements Soc
 
         contactList = (ListView) findViewById(R.id.contact_list);
         contactList.setDivider(getResources().getDrawable(R.drawable.list_divider));
-        contactList.setDividerHeight((int) DensityUtil.dpToPx(this, 1.0F));
+        contactList.setDividerHeight(DensityUtil.dpToPx(this, 1.0F));
         contactList.setHeaderDividersEnabled(false);
         contactList.setFooterDividersEnabled(false);
 

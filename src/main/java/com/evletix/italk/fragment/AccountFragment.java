@@ -359,7 +359,7 @@ public final class AccountFragment extends BaseFragment implements
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
 				BadgeView badge = new BadgeView(context);
 				holder.badge = badge;
-				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
+				int dip8 = DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);
@@ -375,7 +375,7 @@ public final class AccountFragment extends BaseFragment implements
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
 				BadgeView badge = new BadgeView(context);
 				holder.badge = badge;
-				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
+				int dip8 = DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);
@@ -393,7 +393,7 @@ public final class AccountFragment extends BaseFragment implements
 			if (holder.titleView.getTag().equals(R.string.device_renew)) {
 				BadgeView badge = new BadgeView(context);
 				holder.badge = badge;
-				int dip8 = (int) DensityUtil.dpToPx(context, 8.0F);
+				int dip8 = DensityUtil.dpToPx(context, 8.0F);
 				badge.setWidth(dip8);
 				badge.setHeight(dip8);
 				badge.setHideOnNull(false);

@@ -342,8 +342,8 @@ public class  WatchFragment extends BaseFragment implements
 			}
 		});
 
-		networkErrorView = (View) view.findViewById(R.id.network_error_layout);
-		networkErrorView = (View) networkErrorView
+		networkErrorView = view.findViewById(R.id.network_error_layout);
+		networkErrorView = networkErrorView
 				.findViewById(R.id.ll_header);
 		networkErrorView.setVisibility(View.GONE);
 
@@ -610,9 +610,9 @@ public class  WatchFragment extends BaseFragment implements
 
 		coverFlow.setAdapter(headAdapter);
 
-		int widthDp = (int) DensityUtil.dpToPx(context, 24);
+		int widthDp = DensityUtil.dpToPx(context, 24);
 		coverFlow.setSpacing(-widthDp);
-		coverFlow.setActionDistance((int) DensityUtil.dpToPx(context, 200));
+		coverFlow.setActionDistance(DensityUtil.dpToPx(context, 200));
 		coverFlow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);// 禁止子控件获得焦点，只让自己获得焦点
 
 	}
@@ -1234,16 +1234,16 @@ public class  WatchFragment extends BaseFragment implements
 			}
 			WatchInfoRsp item = (WatchInfoRsp) getItem(position);
 			if (item != null) {
-				iv.setLayoutParams(new Gallery.LayoutParams((int) DensityUtil
+				iv.setLayoutParams(new Gallery.LayoutParams(DensityUtil
 						.dpToPx(context, 100),
-						(int) DensityUtil.dpToPx(context, 100)));
+						DensityUtil.dpToPx(context, 100)));
 
 				iv.setBackground(null);
 
 				iv.setBorderInsideColor(getResources().getColor(R.color.white));
 				iv.setBorderOutsideColor(getResources()
 						.getColor(R.color.white));
-				iv.setBorderThickness((int) DensityUtil.dpToPx(context, 1));// 外圈的宽度
+				iv.setBorderThickness(DensityUtil.dpToPx(context, 1));// 外圈的宽度
 
 				iv.setImageResource(R.drawable.default_head);
 
@@ -1259,8 +1259,8 @@ public class  WatchFragment extends BaseFragment implements
 
 			RelativeLayout rl = new RelativeLayout(context);
 			rl.setLayoutParams(new RelativeLayout.LayoutParams(
-					(int) DensityUtil.dpToPx(context, 100),
-					(int) DensityUtil.dpToPx(context, 100)));
+					DensityUtil.dpToPx(context, 100),
+					DensityUtil.dpToPx(context, 100)));
 
 			rl.addView(iv);
 
@@ -1278,8 +1278,8 @@ public class  WatchFragment extends BaseFragment implements
 		
 			ImageView imageView = new ImageView(context);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-					(int) DensityUtil.dpToPx(context, 20),
-					(int) DensityUtil.dpToPx(context, 15));
+					DensityUtil.dpToPx(context, 20),
+					DensityUtil.dpToPx(context, 15));
 			lp.addRule(RelativeLayout.ALIGN_BOTTOM, com.evletix.player.R.id.top);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			rl.addView(imageView, lp);
@@ -1409,7 +1409,7 @@ public class  WatchFragment extends BaseFragment implements
 				switch (appNameIds[curPosition]) {
 				case R.string.watch_study: {
 					viewHolder.studyBadge.setTargetView(viewHolder.iconView);
-					int size = (int) DensityUtil.dpToPx(context, 8);
+					int size = DensityUtil.dpToPx(context, 8);
 					viewHolder.studyBadge.setWidth(size);
 					viewHolder.studyBadge.setHeight(size);
 					viewHolder.studyBadge.setHideOnNull(false);
@@ -1421,7 +1421,7 @@ public class  WatchFragment extends BaseFragment implements
 				case R.string.contacts: {
 					viewHolder.contactsBadge.setTargetView(viewHolder.iconView);
 
-					int size = (int) DensityUtil.dpToPx(context, 8);
+					int size = DensityUtil.dpToPx(context, 8);
 					viewHolder.contactsBadge.setWidth(size);
 					viewHolder.contactsBadge.setHeight(size);
 					viewHolder.contactsBadge.setHideOnNull(false);
