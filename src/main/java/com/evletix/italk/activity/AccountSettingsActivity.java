@@ -45,7 +45,7 @@ import java.util.Locale;
  *  账号设置
  */
 public class AccountSettingsActivity extends BaseActivity implements
-		AdapterView.OnItemClickListener, com.a.a.d_2, SocketListener {
+		AdapterView.OnItemClickListener, com.a.a.OnChoiceListener, SocketListener {
 	private ImageView headImage;
 	private Bitmap images;
 	private ListView listView;
@@ -148,7 +148,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 	 * from album.
 	 */
 	@Override
-	public final void a(int paramInt) {
+	public final void onChoice(int paramInt) {
 		switch (paramInt) {
 		case 0:
 			Intent intent = new Intent(AccountSettingsActivity.this, ImagePagerActivity.class);
@@ -264,10 +264,10 @@ public class AccountSettingsActivity extends BaseActivity implements
 		headImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-						new com.a.a.b_2("上传头像", null, "取消", null,
+						new com.a.a.ChoiceDialog("上传头像", null, "取消", null,
 								new String[] { "查看大图", "拍照", "从相册中选择" },
-								AccountSettingsActivity.this, com.a.a.b_2.b_3.a,
-								AccountSettingsActivity.this).a();
+								AccountSettingsActivity.this, com.a.a.ChoiceDialog.Style.ACTION_SHEET,
+								AccountSettingsActivity.this).show();
 			}
 		});
 		String headUrl = UserSession.getInstance().headUrl;

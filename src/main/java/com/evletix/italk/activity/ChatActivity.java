@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.a.a.OnChoiceListener;
 import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoPreviewActivity;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -1421,17 +1421,17 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					ChatGroup gp = ChatManager.getInstance().currentGroup;
 					if (msg.flag == 8) {
 						// 对讲组已到期
-						com.a.a.b_2 dialog = new com.a.a.b_2(getResources().getString(R.string.alert_title), "对讲组已到期", null, new String[]{"确定"}, null, this.context, com.a.a.b_2.b_3.b, new d_2() {
+						com.a.a.ChoiceDialog dialog = new com.a.a.ChoiceDialog(getResources().getString(R.string.alert_title), "对讲组已到期", null, new String[]{"确定"}, null, this.context, com.a.a.ChoiceDialog.Style.ALERT, new OnChoiceListener() {
 
 							@Override
-							public void a(final int action) {
+							public void onChoice(final int action) {
 								if (action == 0) {
 									finish();
 								}
 							}
 						});
-						if (!dialog.b())
-							dialog.a();
+						if (!dialog.isShowing())
+							dialog.show();
 						break;
 					} else if (msg.flag == 2) {
 						// When msgId is our own user id we were removed. Otherwise another member
@@ -1439,17 +1439,17 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 						if (msg.msgId == journeyId) {
 							iconButton.setVisibility(View.GONE);
 							showToast("你被踢出了该群");
-							com.a.a.b_2 dialog = new com.a.a.b_2(getResources().getString(R.string.alert_title), "你被踢出了该群", null, new String[]{"确定"}, null, this.context, com.a.a.b_2.b_3.b, new d_2() {
+							com.a.a.ChoiceDialog dialog = new com.a.a.ChoiceDialog(getResources().getString(R.string.alert_title), "你被踢出了该群", null, new String[]{"确定"}, null, this.context, com.a.a.ChoiceDialog.Style.ALERT, new OnChoiceListener() {
 
 								@Override
-								public void a(final int action) {
+								public void onChoice(final int action) {
 									if (action == 0) {
 										finish();
 									}
 								}
 							});
-							if (!dialog.b())
-								dialog.a();
+							if (!dialog.isShowing())
+								dialog.show();
 							break;
 						}else{
 							memberCount--;
@@ -1462,17 +1462,17 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					} else if (msg.flag == 9) {
 						// 对讲组已经被解散.群主端没有提示
 						if (UserSession.getInstance().userId.intValue() != msg.msgType) {
-							com.a.a.b_2 dialog = new com.a.a.b_2(getResources().getString(R.string.alert_title), "对讲组已经解散了！", null, new String[]{"确定"}, null, this.context, com.a.a.b_2.b_3.b, new d_2() {
+							com.a.a.ChoiceDialog dialog = new com.a.a.ChoiceDialog(getResources().getString(R.string.alert_title), "对讲组已经解散了！", null, new String[]{"确定"}, null, this.context, com.a.a.ChoiceDialog.Style.ALERT, new OnChoiceListener() {
 
 								@Override
-								public void a(final int action) {
+								public void onChoice(final int action) {
 									if (action == 0) {
 										finish();
 									}
 								}
 							});
-							if (!dialog.b())
-								dialog.a();
+							if (!dialog.isShowing())
+								dialog.show();
 						}
 						break;
 					}

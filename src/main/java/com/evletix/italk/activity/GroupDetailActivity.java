@@ -17,8 +17,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
+import com.a.a.ChoiceDialog;
+import com.a.a.OnChoiceListener;
 import com.leaking.slideswitch.ToggleButton;
 import com.leaking.slideswitch.ToggleButton.OnToggleChanged;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -66,7 +66,7 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
     TextView deleteMemberText = null;
     String myShowName;
 
-    private b_2 dialog = null;
+    private ChoiceDialog dialog = null;
 
     Context context;
     private TextView endTimeText;
@@ -253,10 +253,10 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                             deleteUserId = member.getUserId();
                             String deleteMessage = getResources().getString(
                                     R.string.delete_group_friend);
-                            b_2 alert = new b_2(getResources().getString(
+                            ChoiceDialog alert = new ChoiceDialog(getResources().getString(
                                     R.string.alert_title), deleteMessage, "取消", new String[]{"确定"},
-                                    null, context, b_2.b_3.b, new d_2() {
-                                public void a(int index) {
+                                    null, context, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
+                                public void onChoice(int index) {
                                     if (index == 0) {
                                         int tmUserId = UserSession.getInstance().userId;
                                         hideDialog();
@@ -278,8 +278,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                                     }
                                 }
                             });
-                            if (!alert.b()) {
-                                alert.a();
+                            if (!alert.isShowing()) {
+                                alert.show();
                             }
                         }
                     } else {
@@ -340,9 +340,9 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                 {
                     deleteMessage = getResources().getString(R.string.delete_group_tip2);
                 }
-                b_2 alert = new b_2(getResources().getString(R.string.alert_title), deleteMessage, "取消", new String[]{"确定"}, null, GroupDetailActivity.this, b_2.b_3.b, new d_2() {
+                ChoiceDialog alert = new ChoiceDialog(getResources().getString(R.string.alert_title), deleteMessage, "取消", new String[]{"确定"}, null, GroupDetailActivity.this, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
                     @Override
-                    public void a(int index) {
+                    public void onChoice(int index) {
                         if (index == 0) {
                             // Confirming while in delete mode only leaves delete mode; the exit
                             // request is sent on a later confirmation.
@@ -357,8 +357,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                         }
                     }
                 });
-                if (!alert.b()) {
-                    alert.a();
+                if (!alert.isShowing()) {
+                    alert.show();
                 }
 
             }
@@ -528,9 +528,9 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                     {
                         LogUtil.log("italk", "===============对讲组已到期");
 
-                        b_2 alert = new b_2(getResources().getString(R.string.alert_title), "对讲组已到期", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, b_2.b_3.b, new d_2() {
+                        ChoiceDialog alert = new ChoiceDialog(getResources().getString(R.string.alert_title), "对讲组已到期", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
                             @Override
-                            public void a(int index) {
+                            public void onChoice(int index) {
                                 if (index == 0) {
                                     finish();
                                     if(ChatActivity.instance!=null)
@@ -540,16 +540,16 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                                 }
                             }
                         });
-                        if (!alert.b()) {
-                            alert.a();
+                        if (!alert.isShowing()) {
+                            alert.show();
                         }
 
                     }
                     else if(msg.flag == 2 && msg.msgId == UserSession.getInstance().userId)
                     {
-                        b_2 alert = new b_2(getResources().getString(R.string.alert_title), "你被踢出了该群", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, b_2.b_3.b, new d_2() {
+                        ChoiceDialog alert = new ChoiceDialog(getResources().getString(R.string.alert_title), "你被踢出了该群", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
                             @Override
-                            public void a(int index) {
+                            public void onChoice(int index) {
                                 if (index == 0) {
                                     finish();
                                     if(ChatActivity.instance!=null)
@@ -559,8 +559,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                                 }
                             }
                         });
-                        if (!alert.b()) {
-                            alert.a();
+                        if (!alert.isShowing()) {
+                            alert.show();
                         }
                     }
                     else if(msg.flag == 9)
@@ -576,9 +576,9 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                             }
                         }
                         else{
-                            b_2 alert = new b_2(getResources().getString(R.string.alert_title), "对讲组已经解散了！", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, b_2.b_3.b, new d_2() {
+                            ChoiceDialog alert = new ChoiceDialog(getResources().getString(R.string.alert_title), "对讲组已经解散了！", null, new String[]{"确定"}, null, GroupDetailActivity.this.context, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
                                 @Override
-                                public void a(int index) {
+                                public void onChoice(int index) {
                                     if (index == 0) {
                                         finish();
                                         if(ChatActivity.instance!=null)
@@ -588,8 +588,8 @@ public class GroupDetailActivity extends BaseActivity implements SocketListener 
                                     }
                                 }
                             });
-                            if (!alert.b()) {
-                                alert.a();
+                            if (!alert.isShowing()) {
+                                alert.show();
                             }
                         }
                     }

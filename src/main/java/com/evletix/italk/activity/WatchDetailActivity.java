@@ -70,7 +70,7 @@ public class WatchDetailActivity extends BaseActivity implements
 
     private ArrayList<ChatFriend> friends = new ArrayList<ChatFriend>();
 
-    private com.a.a.b_2 releaseBindDialog = null;
+    private com.a.a.ChoiceDialog releaseBindDialog = null;
 
     /**
      * 刷新手表信息
@@ -246,12 +246,12 @@ public class WatchDetailActivity extends BaseActivity implements
                 //弹出对话框
                 if (releaseBindDialog == null) {
                     // Built on the first click and reused for every later click.
-                    releaseBindDialog = new com.a.a.b_2(getResources().getString(R.string.alert_title),
+                    releaseBindDialog = new com.a.a.ChoiceDialog(getResources().getString(R.string.alert_title),
                             getResources().getString(R.string.cancel_bind),
                             "取消", new String[]{"确定"}, null,
-                            this, com.a.a.b_2.b_3.b, new com.a.a.d_2() {
+                            this, com.a.a.ChoiceDialog.Style.ALERT, new com.a.a.OnChoiceListener() {
                         @Override
-                        public void a(int btnNo) {
+                        public void onChoice(int btnNo) {
                             // Only button index 0 sends the unbind request.
                             if (btnNo == 0) {
                                 if (watchInfo != null) {
@@ -288,8 +288,8 @@ public class WatchDetailActivity extends BaseActivity implements
                     });
                 }
 
-                if (!releaseBindDialog.b()) {
-                    releaseBindDialog.a();
+                if (!releaseBindDialog.isShowing()) {
+                    releaseBindDialog.show();
                 }
                 break;
             case R.id.btn_text:

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
+import com.a.a.ChoiceDialog;
+import com.a.a.OnChoiceListener;
 import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -33,7 +33,7 @@ public class WatchListenActivity extends BaseActivity implements
 	 * watch screens.
 	 */
 	int watchUserId;
-	b_2 dialog;
+	ChoiceDialog dialog;
 
 	@Override
 	protected int getLayoutId() {
@@ -72,12 +72,12 @@ public class WatchListenActivity extends BaseActivity implements
 						}
 						// The dialog is built once and reused on later clicks.
 						if (dialog == null) {
-							dialog = new b_2(getResources().getString(
+							dialog = new ChoiceDialog(getResources().getString(
 									R.string.alert_title), "是否立即监听?",
-									"否", new String[] { "是" },null,context, b_2.b_3.b, new d_2() {
+									"否", new String[] { "是" },null,context, ChoiceDialog.Style.ALERT, new OnChoiceListener() {
 								
 								@Override
-								public final void a(int selectedId) {
+								public final void onChoice(int selectedId) {
 									if(selectedId == 0){
 										// The command value 1 is sent from the current user to the
 										// watch. Progress is shown only if the send succeeded.
@@ -93,7 +93,7 @@ public class WatchListenActivity extends BaseActivity implements
 							});
 						}
 						
-						if(!dialog.b())dialog.a();
+						if(!dialog.isShowing())dialog.show();
 					}
 				});
 		SocketManager.getInstance().addListener(this);

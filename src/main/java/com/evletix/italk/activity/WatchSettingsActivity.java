@@ -22,8 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
+import com.a.a.ChoiceDialog;
+import com.a.a.OnChoiceListener;
 import com.evletix.italk.data.WatchInfoRsp;
 import com.evletix.italk.manager.UserSession;
 import com.evletix.italk.manager.WatchManager;
@@ -59,7 +59,7 @@ import java.util.Locale;
  * 手表信息编辑界面
  */
 @SuppressWarnings("deprecation")
-public class WatchSettingsActivity extends BaseActivity implements View.OnClickListener, d_2, SocketListener{
+public class WatchSettingsActivity extends BaseActivity implements View.OnClickListener, OnChoiceListener, SocketListener{
 
 	
 	public static final String TAG = WatchSettingsActivity.class.getSimpleName();
@@ -94,7 +94,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	private boolean needSyncFriend = false; 	// 是否需要同步好友信息
 	int grade = 0;								// 年级
 	private Bitmap headBitmap				= null; // 头像图片
-	private b_2 selectDialog 		= null;		// 弹出窗口
+	private ChoiceDialog selectDialog 		= null;		// 弹出窗口
 	@Override
 	protected int getLayoutId() {
 		return R.layout.activity_watchinfo_settings;
@@ -417,13 +417,13 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.iv_head:
 			//更换手表头像 
-			b_2 selectDialog2 = new b_2("上传头像", null, 
+			ChoiceDialog selectDialog2 = new ChoiceDialog("上传头像", null, 
 					"取消", null, 
 					new String[] {"查看大图",
 					"拍照",
 					"从相册中选择"}, this,
-					b_2.b_3.a,this);
-			selectDialog2.a();
+					ChoiceDialog.Style.ACTION_SHEET,this);
+			selectDialog2.show();
 			
 			break;
 			
@@ -524,13 +524,13 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	private void showExitDialog() {
 		// The exit dialog is built once and reused.
 		if (selectDialog == null) 
-			selectDialog = new b_2(getResources().getString(R.string.alert_title), 
+			selectDialog = new ChoiceDialog(getResources().getString(R.string.alert_title), 
 					getResources().getString(R.string.back_suggestion), "取消", 
 					new String[] {"确定"},
-					null, this, b_2.b_3.b,
-					new d_2() {
+					null, this, ChoiceDialog.Style.ALERT,
+					new OnChoiceListener() {
 						@Override
-						public void a(int buttonIndex) {
+						public void onChoice(int buttonIndex) {
 							switch (buttonIndex) {
 							case 0:
 								// Button index 0 is the confirm button; cancel just closes the
@@ -540,8 +540,8 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 							}
 						}
 					});
-		if (!selectDialog.b())//先判断是否显示
-			selectDialog.a();
+		if (!selectDialog.isShowing())//先判断是否显示
+			selectDialog.show();
 	}
 	
 	@Override
@@ -628,7 +628,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void a(int buttonIndex) {
+	public void onChoice(int buttonIndex) {
 		switch (buttonIndex) {
 		case 0: 
 			Intent intentPager = new Intent(this, ImagePagerActivity.class);

@@ -14,24 +14,24 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for an unserved alert / action-sheet dialog library, under the obfuscated names the
- * code uses: b_2(title, message, cancel, buttons, items, context, style, listener), a() shows it,
- * b() tells whether it is showing. The buttons and then the items are listed in order and
- * numbered from 0; choosing one closes the dialog and calls d_2.a(index), cancel calls
- * d_2.a(-1). A null title, message, cancel or list is left out; an empty text gets a default
- * word. Style b_3.a (action sheet) sits at the bottom of the screen, b_3.b (alert) in the middle.
+ * Stand-in for an unserved alert / action-sheet dialog library: ChoiceDialog(title, message,
+ * cancel, buttons, items, context, style, listener), show() shows it, isShowing() tells whether it
+ * is showing. The buttons and then the items are listed in order and numbered from 0; choosing one
+ * closes the dialog and calls OnChoiceListener.onChoice(index), cancel calls onChoice(-1). A null
+ * title, message, cancel or list is left out; an empty text gets a default word. Style
+ * ACTION_SHEET sits at the bottom of the screen, ALERT in the middle.
  */
-public class b_2 {
+public class ChoiceDialog {
 
-	public enum b_3 {
-		a, b
+	public enum Style {
+		ACTION_SHEET, ALERT
 	}
 
 	private final Dialog dialog;
-	private final d_2 listener;
+	private final OnChoiceListener listener;
 
-	public b_2(String title, String message, String cancel, String[] buttons, String[] items,
-			Context context, b_3 style, d_2 listener) {
+	public ChoiceDialog(String title, String message, String cancel, String[] buttons, String[] items,
+			Context context, Style style, OnChoiceListener listener) {
 		this.listener = listener;
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -58,7 +58,7 @@ public class b_2 {
 		dialog.setContentView(content);
 		Window window = dialog.getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		window.setGravity(style == b_3.a ? Gravity.BOTTOM : Gravity.CENTER);
+		window.setGravity(style == Style.ACTION_SHEET ? Gravity.BOTTOM : Gravity.CENTER);
 		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
@@ -79,7 +79,7 @@ public class b_2 {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if (listener != null) {
-					listener.a(index);
+					listener.onChoice(index);
 				}
 			}
 		});
@@ -89,14 +89,14 @@ public class b_2 {
 	/**
 	 * Shows the dialog.
 	 */
-	public void a() {
+	public void show() {
 		dialog.show();
 	}
 
 	/**
 	 * Whether the dialog is showing.
 	 */
-	public boolean b() {
+	public boolean isShowing() {
 		return dialog.isShowing();
 	}
 }
