@@ -61,8 +61,8 @@ public class AccountSettingsActivity extends BaseActivity implements
 	
 	private OnClickListener clickListener = new OnClickListener() {
 		@Override
-		public final void onClick(View paramAnonymousView) {
-			switch (paramAnonymousView.getId()) {
+		public final void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.tv_image_detail:
 				Intent intent = new Intent(AccountSettingsActivity.this, ImagePagerActivity.class);
 				List<String> images = new ArrayList<String>();
@@ -94,10 +94,10 @@ public class AccountSettingsActivity extends BaseActivity implements
 
 		try {
 			// 激活相册程序
-			Intent localIntent = new Intent(Intent.ACTION_PICK, null);
-			localIntent.setType("image/*");
-			startActivityForResult(localIntent, 0);
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
+			Intent intent = new Intent(Intent.ACTION_PICK, null);
+			intent.setType("image/*");
+			startActivityForResult(intent, 0);
+		} catch (ActivityNotFoundException e) {
 			showToast(R.string.find_no_photo);
 		}
 	}
@@ -122,25 +122,25 @@ public class AccountSettingsActivity extends BaseActivity implements
 			intent.putExtra("outputFormat",
 					Bitmap.CompressFormat.JPEG.toString());
 			startActivityForResult(intent, 1);
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
+		} catch (ActivityNotFoundException e) {
 			showToast(R.string.picture_cut_err);
 		}
 	}
 	
 	private void takePhoto() {
-		Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-		File localFile = new File(AppConfig.PHOTO_DIR);
+		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		File dir = new File(AppConfig.PHOTO_DIR);
 		// The directory must exist before the camera is told to write into it.
-		if (!localFile.exists())
-			localFile.mkdirs();
+		if (!dir.exists())
+			dir.mkdirs();
 		String name = AppConfig.PHOTO_DIR
 				+ DateFormat.format("yyyyMMdd_HHmmss",
 						Calendar.getInstance(Locale.CHINA))
 				+ ".jpg";
 		// Kept in a field because onActivityResult for request 3 needs it to find the photo.
 		photoPath = name;
-		localIntent.putExtra("output", Uri.fromFile(new File(photoPath)));
-		startActivityForResult(localIntent, 3);
+		intent.putExtra("output", Uri.fromFile(new File(photoPath)));
+		startActivityForResult(intent, 3);
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class AccountSettingsActivity extends BaseActivity implements
 	 * from album.
 	 */
 	@Override
-	public final void onChoice(int paramInt) {
-		switch (paramInt) {
+	public final void onChoice(int position) {
+		switch (position) {
 		case 0:
 			Intent intent = new Intent(AccountSettingsActivity.this, ImagePagerActivity.class);
 			List<String> images = new ArrayList<String>();
@@ -250,17 +250,17 @@ public class AccountSettingsActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		if (paramBundle != null) {
-			photoPath = paramBundle.getString("photoPath");
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
 		}
 		this.context = this;
 		setTitleBar(R.string.account_setting);
 		// 设置列表头部数据
-		View localView = LayoutInflater.from(this).inflate(
+		View headerView = LayoutInflater.from(this).inflate(
 				R.layout.list_header_account_settings, null);
-		headImage = ((ImageView) localView.findViewById(R.id.iv_head));
+		headImage = ((ImageView) headerView.findViewById(R.id.iv_head));
 		headImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -277,7 +277,7 @@ public class AccountSettingsActivity extends BaseActivity implements
 		
 		// 列表
 		this.listView = ((ListView) findViewById(R.id.lv_account_settings));
-		this.listView.addHeaderView(localView, null, false);
+		this.listView.addHeaderView(headerView, null, false);
 		this.listView.setOnItemClickListener(this);
 		this.listView.setHeaderDividersEnabled(false);
 		// The order must match labelIds (nickname, phone, QR code). The QR row has no text value,
@@ -308,9 +308,9 @@ public class AccountSettingsActivity extends BaseActivity implements
 	 * The header view sits at position 0, so rows are offset by one: 1 is nickname, 2 is phone (no
 	 * action), 3 is QR code.
 	 */
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-			int paramInt, long paramLong) {
-		switch (paramInt) {
+	public void onItemClick(AdapterView<?> parent, View view,
+			int position, long id) {
+		switch (position) {
 		default:
 			return;
 		case 0:
@@ -366,41 +366,41 @@ public class AccountSettingsActivity extends BaseActivity implements
 			return AccountSettingsActivity.this.settingValues.size();
 		}
 
-		public final Object getItem(int paramInt) {
-			return AccountSettingsActivity.this.settingValues.get(paramInt);
+		public final Object getItem(int position) {
+			return AccountSettingsActivity.this.settingValues.get(position);
 		}
 
-		public final long getItemId(int paramInt) {
-			return paramInt;
+		public final long getItemId(int position) {
+			return position;
 		}
 
-		public final View getView(int paramInt, View paramView,
-				ViewGroup paramViewGroup) {
-			ViewHolder localViewHolder;
-			if (paramView == null) {
-				paramView = LayoutInflater.from(AccountSettingsActivity.this)
+		public final View getView(int position, View convertView,
+				ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = LayoutInflater.from(AccountSettingsActivity.this)
 						.inflate(R.layout.listitem_account_setting, null);
-				localViewHolder = new ViewHolder();
-				localViewHolder.titleView = ((TextView) paramView.findViewById(R.id.iv_icon));
-				localViewHolder.valueView = ((TextView) paramView.findViewById(R.id.iv_value));
-				localViewHolder.arrowView = ((ImageView) paramView.findViewById(R.id.iv_list_go));
-				paramView.setTag(localViewHolder);
+				holder = new ViewHolder();
+				holder.titleView = ((TextView) convertView.findViewById(R.id.iv_icon));
+				holder.valueView = ((TextView) convertView.findViewById(R.id.iv_value));
+				holder.arrowView = ((ImageView) convertView.findViewById(R.id.iv_list_go));
+				convertView.setTag(holder);
 			} else {
-				localViewHolder = (ViewHolder) paramView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			localViewHolder.titleView
-					.setText(AccountSettingsActivity.this.labelIds[paramInt]);
-			localViewHolder.valueView
+			holder.titleView
+					.setText(AccountSettingsActivity.this.labelIds[position]);
+			holder.valueView
 					.setText((CharSequence) AccountSettingsActivity.this.settingValues
-							.get(paramInt));
+							.get(position));
 
 			// Only the nickname and QR code rows open another screen, so only they show an arrow.
-			if ((AccountSettingsActivity.this.labelIds[paramInt] == R.string.nick_name)
-					|| (AccountSettingsActivity.this.labelIds[paramInt] == R.string.my_code))
-				localViewHolder.arrowView.setVisibility(View.VISIBLE);
+			if ((AccountSettingsActivity.this.labelIds[position] == R.string.nick_name)
+					|| (AccountSettingsActivity.this.labelIds[position] == R.string.my_code))
+				holder.arrowView.setVisibility(View.VISIBLE);
 			else
-				localViewHolder.arrowView.setVisibility(View.GONE);
-			return paramView;
+				holder.arrowView.setVisibility(View.GONE);
+			return convertView;
 		}
 	}
 

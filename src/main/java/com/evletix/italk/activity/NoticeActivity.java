@@ -84,64 +84,64 @@ public class NoticeActivity extends BaseActivity {
     }
 
     @Override
-    public final Object getItem(int paramInt) {
-      return mNotices == null ? null : mNotices.get(paramInt);
+    public final Object getItem(int position) {
+      return mNotices == null ? null : mNotices.get(position);
     }
 
     @Override
-    public final long getItemId(int paramInt) {
-      return paramInt;
+    public final long getItemId(int position) {
+      return position;
     }
 
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-      NoticeViewHolder localViewHolder;
-      if (paramView == null) {
-        paramView = LayoutInflater.from(NoticeActivity.this).inflate(R.layout.software_tips_item, null);
-        localViewHolder = new NoticeViewHolder();
-        localViewHolder.icon = ((ImageView) paramView.findViewById(R.id.tips_icon));
-        localViewHolder.heading = ((TextView) paramView.findViewById(R.id.tips_heading));
-        localViewHolder.body = ((TextView) paramView.findViewById(R.id.main_body));
-        localViewHolder.time = ((TextView) paramView.findViewById(R.id.tips_time));
-        paramView.setTag(localViewHolder);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+      NoticeViewHolder holder;
+      if (convertView == null) {
+        convertView = LayoutInflater.from(NoticeActivity.this).inflate(R.layout.software_tips_item, null);
+        holder = new NoticeViewHolder();
+        holder.icon = ((ImageView) convertView.findViewById(R.id.tips_icon));
+        holder.heading = ((TextView) convertView.findViewById(R.id.tips_heading));
+        holder.body = ((TextView) convertView.findViewById(R.id.main_body));
+        holder.time = ((TextView) convertView.findViewById(R.id.tips_time));
+        convertView.setTag(holder);
       }
       else {
-        localViewHolder = (NoticeViewHolder) paramView.getTag();
+        holder = (NoticeViewHolder) convertView.getTag();
       }
-      NoticeData noticeData = mNotices.get(paramInt);
+      NoticeData noticeData = mNotices.get(position);
       // Example: 1,000,000,000 s becomes 1,000,000,000,000 ms for Date.
       long l = noticeData.getTime();
       if (noticeData.getFlag()==NoticeData.NOTICE_UNREAD) {
-        localViewHolder.icon.setImageResource(R.drawable.notice_unread);
+        holder.icon.setImageResource(R.drawable.notice_unread);
       } else {
-        localViewHolder.icon.setImageResource(R.drawable.notice_read);
+        holder.icon.setImageResource(R.drawable.notice_read);
       }
       // notice time is in seconds
       String str = DateUtil.format("yyyy-MM-dd", new Date(l * 1000L));
-      localViewHolder.body.setText(noticeData.getTipsBody());
-      localViewHolder.time.setText(str);
-      localViewHolder.heading.setText(noticeData.getTipsHeading());
+      holder.body.setText(noticeData.getTipsBody());
+      holder.time.setText(str);
+      holder.heading.setText(noticeData.getTipsHeading());
       // Created once per holder and kept with it, so recycled rows reuse it. 8 dp is converted to
       // pixels for its width and height.
-      if (localViewHolder.badge == null) {
+      if (holder.badge == null) {
         com.jauker.widget.BadgeView qtabBadge = new com.jauker.widget.BadgeView(FWApplication.getAppContext());
         int i = DensityUtil.dpToPx(FWApplication.getAppContext(), 8.0F);
         qtabBadge.setWidth(i);
         qtabBadge.setHeight(i);
         qtabBadge.setHideOnNull(false);
         qtabBadge.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        qtabBadge.setTargetView(localViewHolder.icon);
+        qtabBadge.setTargetView(holder.icon);
         qtabBadge.setBadgeMargin(36, 0, 0, 18);
 
-        localViewHolder.badge = qtabBadge;
+        holder.badge = qtabBadge;
       }
       // Shown only for unread notices.
       if (noticeData.getFlag()==NoticeData.NOTICE_UNREAD) {
-        localViewHolder.badge.setVisibility(View.VISIBLE);
+        holder.badge.setVisibility(View.VISIBLE);
       } else {
-        localViewHolder.badge.setVisibility(View.GONE);
+        holder.badge.setVisibility(View.GONE);
       }
-      return paramView;
+      return convertView;
     }
   }
 

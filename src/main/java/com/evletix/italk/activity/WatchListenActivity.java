@@ -41,11 +41,11 @@ public class WatchListenActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
-			this.watchUserId = localIntent.getIntExtra("watchUserId", 0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		if (intent != null) {
+			this.watchUserId = intent.getIntExtra("watchUserId", 0);
 
 		}
 		this.context = this;
@@ -55,7 +55,7 @@ public class WatchListenActivity extends BaseActivity implements
 				new View.OnClickListener() {
 
 					@Override
-					public final void onClick(View paramAnonymousView) {
+					public final void onClick(View v) {
 						WatchInfoRsp devInfo = WatchManager.getInstance().getWatchInfo(
 								Integer.valueOf(watchUserId));
 

@@ -96,41 +96,41 @@ public final class ContactListAdapter extends BaseExpandableListAdapter implemen
      * 根据列表位置回调
      */
     @Override
-    public int getSectionPosition(int paramInt) {//分组索引
+    public int getSectionPosition(int position) {//分组索引
         int section = 0;
         // A negative position clears the cache and returns 0; an unknown position also returns
         // group 0.
-        if (paramInt < 0) {
+        if (position < 0) {
             sectionPositions.clear();
-        } else if (sectionPositions.indexOfKey(paramInt) >= 0) {
-            section = sectionPositions.get(paramInt);
+        } else if (sectionPositions.indexOfKey(position) >= 0) {
+            section = sectionPositions.get(position);
         }
         return section;
     }
 
     @Override
-    public int getPinnedHeaderState(int paramInt1, int paramInt2) {//固定头是否显示状态: 0 隐藏, 1 显示, 2 上推
+    public int getPinnedHeaderState(int groupPosition, int childPosition) {//固定头是否显示状态: 0 隐藏, 1 显示, 2 上推
         // A negative group hides the header.
-        if (paramInt1 < 0) {
+        if (groupPosition < 0) {
             return 0;
         }
         // The last child returns 2 so the next header pushes this one up; e.g. with 3 children,
         // child 2 gives 2. For an empty group, count - 1 is -1, so its group row also returns 2
         // before the collapsed check.
-        if (paramInt2 == getChildrenCount(paramInt1) - 1) {
+        if (childPosition == getChildrenCount(groupPosition) - 1) {
             return 2;
         }
         // -1 stands for the group row itself; a collapsed group hides the header.
-        if (paramInt2 == -1 && !listView.isGroupExpanded(paramInt1)) {
+        if (childPosition == -1 && !listView.isGroupExpanded(groupPosition)) {
             return 0;
         }
         return 1;
     }
 
     @Override
-    public void configurePinnedHeader(View paramView, int paramInt) {//设置固定头内容
-        String groupName = groupNames[paramInt];
-        TextView groupNameView = paramView.findViewById(R.id.groupto);
+    public void configurePinnedHeader(View header, int groupPosition) {//设置固定头内容
+        String groupName = groupNames[groupPosition];
+        TextView groupNameView = header.findViewById(R.id.groupto);
         groupNameView.setText(groupName);
     }
 
