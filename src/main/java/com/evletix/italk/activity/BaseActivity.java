@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 
 	private Dialog selectDialog;
 
-	private Dialog selectDialog2;
+	private Dialog groupSelectDialog;
 
 	private boolean reloginIsShowing = false;
 
@@ -718,13 +718,13 @@ public class BaseActivity extends FragmentActivity {
 		selectDialog.setContentView(dialogView);
 	}
 
-	public void hideSelectDialog2() {
-		if (selectDialog2 != null && selectDialog2.isShowing()) {
-			selectDialog2.dismiss();
+	public void hideGroupSelectDialog() {
+		if (groupSelectDialog != null && groupSelectDialog.isShowing()) {
+			groupSelectDialog.dismiss();
 		}
 	}
 
-	public void showSelectDialog2(AdapterView.OnItemClickListener listener, String[] groupStr) {
+	public void showGroupSelectDialog(AdapterView.OnItemClickListener listener, String[] groupStr) {
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_group_select, null);
 		final ListView groupList = (ListView) dialogView.findViewById(R.id.group_list);
 		groupList.setOnItemClickListener(listener);
@@ -732,9 +732,9 @@ public class BaseActivity extends FragmentActivity {
 		// The listener's position indexes into groupStr.
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(BaseActivity.this, android.R.layout.simple_expandable_list_item_1, groupStr);
 		groupList.setAdapter(adapter);
-		selectDialog2 = new AlertDialog.Builder(this).create();
-		selectDialog2.show();
-		selectDialog2.setContentView(dialogView);
+		groupSelectDialog = new AlertDialog.Builder(this).create();
+		groupSelectDialog.show();
+		groupSelectDialog.setContentView(dialogView);
 	}
 
 	public void showToast(Integer msgId) {

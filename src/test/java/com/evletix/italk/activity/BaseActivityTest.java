@@ -113,7 +113,7 @@ public class BaseActivityTest {
 		pictures.findViewById(R.id.tv_photo).performClick();
 		assertEquals(R.id.tv_photo, picked[0]);
 
-		activity.showSelectDialog2(new AdapterView.OnItemClickListener() {
+		activity.showGroupSelectDialog(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				picked[1] = position;
