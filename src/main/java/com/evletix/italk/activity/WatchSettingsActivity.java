@@ -417,13 +417,13 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.iv_head:
 			//更换手表头像 
-			ChoiceDialog selectDialog2 = new ChoiceDialog("上传头像", null, 
+			ChoiceDialog headDialog = new ChoiceDialog("上传头像", null, 
 					"取消", null, 
 					new String[] {"查看大图",
 					"拍照",
 					"从相册中选择"}, this,
 					ChoiceDialog.Style.ACTION_SHEET,this);
-			selectDialog2.show();
+			headDialog.show();
 			
 			break;
 			
