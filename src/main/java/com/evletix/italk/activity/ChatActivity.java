@@ -639,8 +639,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				Bitmap bmp = (Bitmap) bundle.get("data");
 				// 0 for group chats and 1 otherwise, matching the second argument of
 				// UriUtils.getChatDir.
-				int a = groupId > 0 && deviceType == 0 ? 0 : 1;
-				String path = UriUtils.saveBitmap(bmp, fileName, userId, a);
+				int type = groupId > 0 && deviceType == 0 ? 0 : 1;
+				String path = UriUtils.saveBitmap(bmp, fileName, userId, type);
 				sendMessage(ChatMsg.MSG_RECV_TYPE_SEND, ChatMsg.MSG_TYPE_PIC,
 						path);
 			}
