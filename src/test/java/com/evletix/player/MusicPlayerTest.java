@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The music player (job 57): the player screen as the main screen's cover opens it lists the phone's
+ * The music player: the player screen as the main screen's cover opens it lists the phone's
  * music folder, and MusicService plays what it is told by the screen, the notification's buttons
  * (Mp3Receiver) and the end of each song. Songs last 3:05 here.
  */

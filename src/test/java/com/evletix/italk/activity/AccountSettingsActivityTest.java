@@ -39,8 +39,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * The account settings screen: a new avatar from the gallery, cropped and uploaded (job 5), and a
- * new nickname (job 6). Gallery and crop are the device's; their results are handed back here.
+ * The account settings screen: a new avatar from the gallery, cropped and uploaded, and a
+ * new nickname. Gallery and crop are the device's; their results are handed back here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsActivityTest {

@@ -32,8 +32,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Adding a friend by phone number or user id (job 46) and the other user accepting it on the
- * verification list (job 47): two accounts, logged in one after the other on this phone.
+ * Adding a friend by phone number or user id and the other user accepting it on the
+ * verification list: two accounts, logged in one after the other on this phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendActivityTest {

@@ -30,8 +30,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * The ways to add a friend (job 46): search, own code, scanning, nearby users and the phone's
- * contacts, where a contact with an account is asked; and the search screen (job 52).
+ * The ways to add a friend: search, own code, scanning, nearby users and the phone's
+ * contacts, where a contact with an account is asked; and the search screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsActivityTest {

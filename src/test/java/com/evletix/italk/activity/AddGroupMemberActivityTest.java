@@ -28,7 +28,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Creating a group chat with friends and adding a friend to it later (job 49), from the contacts
+ * Creating a group chat with friends and adding a friend to it later, from the contacts
  * tab's "invite group members".
  */
 @RunWith(RobolectricTestRunner.class)

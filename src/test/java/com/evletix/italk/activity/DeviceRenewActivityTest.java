@@ -40,7 +40,7 @@ import paystandin.PayPlatform;
 import standin.StandIn;
 
 /**
- * Renewal (job 53) from the screen the account tab and the main screen open: the watches' service
+ * Renewal from the screen the account tab and the main screen open: the watches' service
  * state from the back end, a fee point for a watch, its order from the pay platform and the pay
  * dialog, whose pay services answer unpaid.
  */
@@ -167,7 +167,7 @@ public class DeviceRenewActivityTest {
 		assertTrue(server.count(ITalkNetBaseStruct.DeviceItemListRsp.class) > asked);
 	}
 
-	/** Job 54: the points the pay platform keeps for the user pay the order once they are enough. */
+	/** The points the pay platform keeps for the user pay the order once they are enough. */
 	@Test
 	public void pointsPayTheOrderOnceTheUserHasEnough() throws Exception {
 		start(true);

@@ -32,7 +32,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * A friend's detail page (job 48), opened from the contacts tab: a remark kept by the server,
+ * A friend's detail page, opened from the contacts tab: a remark kept by the server,
  * deleting the friend, chatting and calling.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,8 +34,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * A group's detail page (job 50): renaming the group, the user's own name in it, removing a member
- * and leaving; in a watch's family group the own name is the relationship to the child (job 51).
+ * A group's detail page: renaming the group, the user's own name in it, removing a member
+ * and leaving; in a watch's family group the own name is the relationship to the child.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailActivityTest {

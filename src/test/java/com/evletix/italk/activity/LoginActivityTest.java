@@ -25,8 +25,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Logging in with phone and password (job 1), and the ways on to registering (job 3) and
- * resetting a password (job 4).
+ * Logging in with phone and password, and the ways on to registering and
+ * resetting a password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -47,8 +47,8 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * The main screen after a login (Start): the socket logs in, the update check runs (job 58), the
- * tabs switch, the account tab opens its screens, and the phone's position is reported (job 37).
+ * The main screen after a login: the socket logs in, the update check runs, the
+ * tabs switch, the account tab opens its screens, and the phone's position is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The web reader (job 56): the page named by "migu_url", links opened in place, back walking the
+ * The web reader: the page named by "migu_url", links opened in place, back walking the
  * page history before it leaves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Resetting a forgotten password (job 4): LoginActivity hands the typed number on to this screen.
+ * Resetting a forgotten password: LoginActivity hands the typed number on to this screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyPasswordActivityTest {

@@ -30,7 +30,7 @@ import standin.ChatPeer;
 import standin.StandIn;
 
 /**
- * The main screen's message tab (job 45) against the stand-in back end: the family group's
+ * The main screen's message tab against the stand-in back end: the family group's
  * conversation with its last message and unread count, opened from the list.
  */
 @RunWith(RobolectricTestRunner.class)

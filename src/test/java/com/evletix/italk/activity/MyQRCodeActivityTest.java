@@ -29,7 +29,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * QR codes (jobs 7 and 19): the user's own code, encoded on the phone, and a watch's code, which
+ * QR codes: the user's own code, encoded on the phone, and a watch's code, which
  * the back end gives; the codes are read back with ZXing.
  */
 @RunWith(RobolectricTestRunner.class)

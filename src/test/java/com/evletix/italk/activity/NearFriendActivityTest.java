@@ -25,7 +25,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Nearby users (job 38): each phone reports where it is, as the main screen does, and the nearby
+ * Nearby users: each phone reports where it is, as the main screen does, and the nearby
  * screen lists the other app users within reach, to be asked as friends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Notices (job 11): fetched from the back end after sign-in, counted on the account tab's notices
+ * Notices: fetched from the back end after sign-in, counted on the account tab's notices
  * row, listed newest first; one opened in the web page it names is marked read for good.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * Registering a new account (job 3): a code texted to the number, then the account; the new
+ * Registering a new account: a code texted to the number, then the account; the new
  * account logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * The settings screen (job 8) and the update check it offers (job 58), against the stand-in back
+ * The settings screen and the update check it offers, against the stand-in back
  * end and its update service (newest build 1.1, code 2; this build is code 1).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import standin.BackEnd;
 import standin.StandIn;
 
 /**
- * The launcher (Start, job 2): the intro pages on the first launch, then the login with the stored
+ * The launcher: the intro pages on the first launch, then the login with the stored
  * account, or the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

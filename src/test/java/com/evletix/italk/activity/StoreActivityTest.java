@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.StandIn;
 
 /**
- * The store (job 55) as the account tab opens it: the back end's store page is a text, a QR code
+ * The store as the account tab opens it: the back end's store page is a text, a QR code
  * or a web page, and the screen shows that one of its three panels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Jobs 13 to 15: binding a watch by its code, by its number and verify code (a watch the server
+ * Binding a watch by its code, by its number and verify code (a watch the server
  * has no phone number for asks for it, then for the watch's first profile), or asking for a
  * watch nearby that another family has bound.
  */

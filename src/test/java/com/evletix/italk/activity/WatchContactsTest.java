@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Job 31: the watch's call firewall, read when its contacts open, turned on and then synced to
+ * The watch's call firewall, read when its contacts open, turned on and then synced to
  * the watch with command 8.
  */
 @RunWith(RobolectricTestRunner.class)

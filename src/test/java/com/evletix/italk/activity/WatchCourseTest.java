@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import standin.StandIn;
 
 /**
- * Job 29: the watch's course timetable, edited for the day shown, saved to the watch and read back.
+ * The watch's course timetable, edited for the day shown, saved to the watch and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCourseTest {

@@ -35,8 +35,8 @@ import java.util.Collections;
 import standin.StandIn;
 
 /**
- * The watch's detail screen: its profile shown and edited (job 18), unbinding (job 20), moving its
- * service to another watch (job 21), and the admin handing the role over before leaving (job 23).
+ * The watch's detail screen: its profile shown and edited, unbinding, moving its
+ * service to another watch, and the admin handing the role over before leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchDetailTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandIn;
 
 /**
- * Job 24: the watch's settings menu opens the brightness screen, which reads the watch's setting
+ * The watch's settings menu opens the brightness screen, which reads the watch's setting
  * and turns it over.
  */
 @RunWith(RobolectricTestRunner.class)

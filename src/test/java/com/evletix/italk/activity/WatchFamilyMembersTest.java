@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Job 22: the watch's family listed, and a member added by phone number from the screen that binds
+ * The watch's family listed, and a member added by phone number from the screen that binds
  * contacts to the watch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Job 16: a newly bound watch's first profile (name, sex, birthday, grade, height, weight) goes to
+ * A newly bound watch's first profile (name, sex, birthday, grade, height, weight) goes to
  * the watch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 30: a watch's habit tasks, kept in time order for that watch.
+ * A watch's habit tasks, kept in time order for that watch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchHabitTaskTest {

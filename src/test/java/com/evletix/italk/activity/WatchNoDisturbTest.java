@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * Job 25: the watch's do-not-disturb periods, added on the screen and kept by the watch.
+ * The watch's do-not-disturb periods, added on the screen and kept by the watch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchNoDisturbTest {

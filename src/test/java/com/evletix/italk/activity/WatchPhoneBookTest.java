@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 32: from the watch's contacts, the parent's own number goes into the watch's phone book, is
+ * From the watch's contacts, the parent's own number goes into the watch's phone book, is
  * listed there, and comes out again from the contact's detail screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.Collections;
 import standin.StandIn;
 
 /**
- * Job 28: the watch's talk group is switched to one of the parent's chat groups.
+ * The watch's talk group is switched to one of the parent's chat groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSwitchGroupTest {
