@@ -347,8 +347,12 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 		public void onSuccess(Object t, Response response) {
 			BaseRsp rsp = (BaseRsp) t;
 			if (rsp == null || rsp.getResult() <= 0) {
+				firewallToggle.rollBackToggle();
 				FragmentActivity activity = ContactsFragment.this.getActivity();
 				if (activity instanceof BaseActivity) {
+					showToast((enabled ? getResources().getString(R.string.open)
+							: getResources().getString(R.string.off))
+							+ getResources().getString(R.string.fail));
 					((BaseActivity) activity).hideProgressDialog();
 				}
 			} else {

@@ -103,4 +103,17 @@ public class WatchContactsTest {
 		TextView title = (TextView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_title);
 		assertEquals(screen.getString(R.string.firewall_sync_failed_title), title.getText().toString());
 	}
+
+	@Test
+	public void aRefusedFirewallChangeSaysSoAndSyncsNothing() throws Exception {
+		WatchContactsActivity screen = WatchFamily.open(WatchContactsActivity.class,
+				WatchFamily.watchIntent(WatchFamily.OTHER_WATCH)).get();
+		Application app = RuntimeEnvironment.getApplication();
+		StandIn.await(() -> screen.findViewById(R.id.btn_slide) != null);
+		screen.findViewById(R.id.btn_slide).performClick();
+		String failed = screen.getString(R.string.open) + screen.getString(R.string.fail);
+		StandIn.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).peekNextStartedService());
+	}
 }
