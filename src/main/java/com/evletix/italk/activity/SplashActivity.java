@@ -294,6 +294,9 @@ public class SplashActivity extends BaseActivity implements SplashFragment.OnSta
 								        showToast(R.string.login_fail);
 								        launchAfterSplash(LoginActivity.class, startTime);
 							        }
+						        } else {
+							        showToast(R.string.login_fail);
+							        launchAfterSplash(LoginActivity.class, startTime);
 						        }
 						        super.onSuccess(t, response);
 					        }

@@ -17,6 +17,7 @@ import com.evletix.italk.util.AppConfig;
 import com.evletix.italk.util.PasswordEncoder;
 import com.evletix.italk.util.PreferenceHelper;
 import com.evletix.italk.util.PreferenceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import standin.BackEnd;
@@ -155,5 +157,28 @@ public class SplashActivityTest {
 		launchedBefore();
 		assertEquals(LoginActivity.class.getName(), next(AccountTestSession.show(SplashActivity.class, null)));
 		assertTrue(!AppConfig.isLogged());
+	}
+
+	@Test
+	public void anEmptyLoginReplyGoesToTheLoginScreen() throws Exception {
+		launchedBefore();
+		backEnd.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress(AppConfig.serverHost, 8001), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		UserSession session = UserSession.getInstance();
+		session.account = AccountTestSession.PHONE;
+		session.password = PasswordEncoder.encode(AccountTestSession.PASSWORD);
+		try {
+			SplashActivity splash = AccountTestSession.show(SplashActivity.class, null);
+			assertEquals(LoginActivity.class.getName(), next(splash));
+			assertEquals(splash.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+		} finally {
+			empty.stop(0);
+			backEnd = AccountTestSession.start();
+		}
 	}
 }
