@@ -836,8 +836,11 @@ public class MyCourseActivity extends BaseActivity implements SocketListener {
                                 case 0:
                                     afternoonFocusMode = 2;
                                     ArrayList<Lesson> lessons = getCourse(weekday).getAfternoon();
-                                    // Unlike the morning handler, this does not check for a null
-                                    // list.
+                                    // Saving may have dropped the day's blank afternoon rows
+                                    // already, leaving no list.
+                                    if (lessons == null) {
+                                        break;
+                                    }
                                     lessons.remove(position);
                                     updateListHeights();
                                     afternoonAdapter.notifyDataSetChanged();

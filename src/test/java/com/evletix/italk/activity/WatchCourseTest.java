@@ -3,7 +3,9 @@ package com.evletix.italk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -70,5 +73,19 @@ public class WatchCourseTest {
 		assertEquals(1, lessons.size());
 		assertEquals("Math", lessons.get(0).getLesson());
 		assertEquals(1, again.morningAdapter.getCount());
+	}
+
+	@Test
+	public void aBlankAfternoonRowLeftOnScreenBySavingCanStillBeDeleted() throws Exception {
+		MyCourseActivity screen = open();
+		screen.editButtonText.performClick();
+		screen.findViewById(R.id.add_afternoon_course).performClick();
+		ListView afternoon = (ListView) screen.findViewById(R.id.lv_course_afternoon);
+		View row = afternoon.getAdapter().getView(0, null, afternoon);
+		// saving drops the blank row, and the day with it, before the watch answers
+		screen.editButtonText.performClick();
+		row.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, screen.afternoonAdapter.getCount());
 	}
 }
