@@ -310,12 +310,6 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 			for (int i = 0, length = groupTitles.length; i < length; i++) {
 				listView.expandGroup(i);
 			}
-
-			// 消息监听
-			cmdReceiver = new CMDReceiver();
-			IntentFilter filter = new IntentFilter();
-			filter.addAction("fwatch.ACTION_CMD");
-			context.registerReceiver(cmdReceiver, filter);
 		}
 		if (rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -323,6 +317,11 @@ public class ContactsFragment extends BaseFragment implements SocketCallback {
 				parent.removeView(rootView);
 			}
 		}
+		// 消息监听
+		cmdReceiver = new CMDReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("fwatch.ACTION_CMD");
+		context.registerReceiver(cmdReceiver, filter);
 		WatchSocketManager.getInstance().addCallback(this);
 		return rootView;
 	}
