@@ -108,7 +108,8 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
     @Override
     protected void onVisible() {
         ChatManager chatManager;
-        // adapter is null until the first onCreateView. Before that, only the badge is refreshed.
+        // adapter and the badge are null until the first onCreateView. Before that, nothing is
+        // refreshed.
         if (adapter != null) {
             // This is the same rebuild as in onCreateView and onReceive. The group list goes
             // first, then a fresh copy of appFriends, then the adapter is notified.
@@ -119,8 +120,8 @@ public final class ContactsFragment2 extends BaseFragment implements SocketListe
             groups.add(chatManager.groups);
             groups.add(chatFriendList);
             adapter.notifyDataSetChanged();
+            dispatchStart();
         }
-        dispatchStart();
 
 
         super.onVisible();
