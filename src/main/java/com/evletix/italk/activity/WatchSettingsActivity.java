@@ -692,6 +692,11 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 				}
 				
 			}
+			// 联系人数据同步完毕
+			if (needSyncFriend && message.opName.equals("italk.rsp_contacts")) {
+				needSyncFriend = false;
+				hideProgressDialog();
+			}
 			if (message.opName.equals("italk.rsp_upload_headimg")) {
 				// Closes the dialog opened when the upload was sent.
 				hideProgressDialog();
